@@ -1,0 +1,564 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Owns the screens and switches between them: GameConfig.lives holds the requested state and
+ * GameConfig.score the current one, and a switch happens when they differ.
+ */
+public class GameStateManager {
+   public GameMIDlet midlet;
+   public GameCanvas canvas;
+   private MainScreen hud;
+   private MenuScreen menuScreen;
+   public static OptionsScreen optionsScreen;
+   public static HelpScreen helpScreen;
+   public static AboutScreen aboutScreen;
+   public static CreditsScreen creditsScreen;
+   public static HighScoresScreen highScoresScreen;
+   private SplashScreen titleScreen;
+   private GameScreen currentScreen;
+   public static boolean paused;
+   private String[] labels;
+   public boolean loading;
+   public int savedValue;
+   private int loadStep = 0;
+   private int loadStepCount = 8;
+   private Font font;
+   private boolean started;
+   private boolean menuMode;
+
+   public GameStateManager(GameCanvas canvas, GameMIDlet midlet, int width, int height) {
+      this.canvas = canvas;
+      this.midlet = midlet;
+      // Both start at -3, so no state change is pending until start sets them.
+      GameConfig.score = -3;
+      GameConfig.lives = -3;
+      GameConfig.screenWidth = width;
+      GameConfig.screenHeight = height;
+      // cursorY is the screen height less the height reserved at the bottom by selectedItem.
+      GameConfig.cursorY = height - GameConfig.selectedItem;
+      GameConfig.cursorX = width;
+      GameConfig.timer = width / 2;
+      GameConfig.delay = height / 2;
+      GameConfig.hasSave = false;
+      this.font = Font.getFont(64, 0, 0);
+      this.savedValue = 0;
+      this.started = false;
+   }
+
+   public void pause() {
+      if (GameConfig.levelNames != null) {
+         CommandMenu.setCommands("", (byte)0, GameConfig.levelNames[36], (byte)16);
+      } else {
+         CommandMenu.setCommands("", (byte)0, "OK", (byte)16);
+      }
+
+      paused = true;
+      if (this.currentScreen == creditsScreen) {
+         creditsScreen.onPause();
+      }
+
+      if (this.currentScreen == aboutScreen) {
+         aboutScreen.onPause();
+      }
+
+      if (this.currentScreen == highScoresScreen) {
+         highScoresScreen.onPause();
+      }
+
+   }
+
+   public void resume() {
+      paused = false;
+   }
+
+   public boolean isActive() {
+      return true;
+   }
+
+   public void start() {
+      GameConfig.levelCounts = new int[]{0, 2};
+      GameConfig.soundReady = true;
+      GameConfig.musicReady = true;
+      GameConfig.pendingMusic = 0;
+      GameConfig.volumeLevel = 0;
+      GameConfig.musicIndex = 0;
+      this.loadFonts();
+      // A language menu is shown first when more than one language is available
+      this.menuMode = GameConfig.shuffleOrder.length > 1;
+      if (this.menuMode) {
+         this.menuScreen = new MenuScreen(this.canvas);
+         this.currentScreen = this.menuScreen;
+         this.currentScreen.onEnter();
+         GameConfig.score = 70;
+         GameConfig.lives = 70;
+      } else {
+         this.startLoading();
+      }
+
+   }
+
+   private void loadLabels() {
+      // The labels file is picked by the language code in lastMessage, so a language must be
+      // chosen before loading step 1 runs.
+      GameConfig.levelNames = Utils.readStringArray("labels_" + GameConfig.lastMessage + ".dat", this);
+      this.labels = GameConfig.levelNames;
+      String empty = "";
+      // Every CommandSpec pairs a left label and id with a right label and id; the ids are command
+      // codes passed to CommandMenu.
+      GameConfig.titleEntry = new CommandSpec(this.labels[27], (byte)6, this.labels[29], (byte)8);
+      GameConfig.playEntry = new CommandSpec(this.labels[27], (byte)6, this.labels[5], (byte)9);
+      GameConfig.optionsEntry = new CommandSpec(empty, (byte)0, this.labels[29], (byte)8);
+      GameConfig.helpEntry = new CommandSpec(this.labels[31], (byte)11, this.labels[5], (byte)9);
+      GameConfig.exitEntry = new CommandSpec(this.labels[30], (byte)13, this.labels[29], (byte)8);
+      GameConfig.backEntry = new CommandSpec(this.labels[38], (byte)15, this.labels[37], (byte)30);
+      GameConfig.pauseEntry = new CommandSpec(this.labels[31], (byte)11, this.labels[29], (byte)8);
+      GameConfig.resumeEntry = new CommandSpec(empty, (byte)0, this.labels[38], (byte)15);
+      GameConfig.restartEntry = new CommandSpec(empty, (byte)0, empty, (byte)0);
+      GameConfig.nextEntry = new CommandSpec(this.labels[27], (byte)6, this.labels[33], (byte)10);
+      GameConfig.prevEntry = new CommandSpec(this.labels[27], (byte)6, empty, (byte)0);
+      GameConfig.okEntry = new CommandSpec(this.labels[32], (byte)12, this.labels[33], (byte)10);
+      GameConfig.cancelEntry = new CommandSpec(this.labels[32], (byte)12, empty, (byte)0);
+      GameConfig.yesEntry = new CommandSpec(empty, (byte)0, this.labels[33], (byte)10);
+      GameConfig.noEntry = new CommandSpec(this.labels[28], (byte)58, this.labels[33], (byte)10);
+      GameConfig.languageEntry = new CommandSpec(this.labels[1], (byte)59, this.labels[29], (byte)8);
+      GameConfig.soundEntry = new CommandSpec(this.labels[30], (byte)60, this.labels[33], (byte)10);
+      GameConfig.musicEntry = new CommandSpec(this.labels[41], (byte)61, this.labels[33], (byte)10);
+      GameConfig.scoreEntry = new CommandSpec(this.labels[40], (byte)57, this.labels[33], (byte)10);
+      GameConfig.creditsEntry = new CommandSpec(empty, (byte)0, this.labels[6], (byte)31);
+      GameConfig.quitEntry = new CommandSpec(this.labels[25], (byte)53, this.labels[26], (byte)54);
+   }
+
+   private void loadFonts() {
+      // The menu fonts are disabled; the default font is always used
+      byte useDefaultFont = 1;
+      // useDefaultFont is always 1, so this branch always runs and the screen-size checks below
+      // are never reached.
+      if (GameConfig.screenHeight <= 176 || useDefaultFont != 0) {
+         GameConfig.titleTrack = BitmapFont.load("/fnt-default.shf", 7490087);
+         // These copy other GameConfig fonts, so those fonts must already be set before start
+         // calls this method.
+         GameConfig.menuTrack = GameConfig.shopTrack;
+         GameConfig.winTrack = GameConfig.introTrack;
+         GameConfig.loseTrack = GameConfig.titleTrack;
+         GameConfig.levelTrack = GameConfig.menuTrack;
+         GameConfig.bonusTrack = GameConfig.winTrack;
+         GameConfig.mapWidth = 1;
+         GameConfig.mapHeight = 0;
+         GameConfig.tileSize = 0;
+      } else {
+         GameConfig.titleTrack = BitmapFont.load("/fnt-menu-brown.shf", 7490087);
+         GameConfig.menuTrack = BitmapFont.load("/fnt-menu-white.shf", 16777215);
+         GameConfig.winTrack = BitmapFont.load("/fnt-menu-black.shf", 0);
+         GameConfig.loseTrack = GameConfig.titleTrack;
+         GameConfig.levelTrack = GameConfig.menuTrack;
+         GameConfig.bonusTrack = GameConfig.winTrack;
+         if (GameConfig.screenHeight <= 260) {
+            GameConfig.mapWidth = 1;
+            GameConfig.mapHeight = 1;
+            GameConfig.tileSize = 1;
+         } else {
+            GameConfig.mapWidth = 2;
+            GameConfig.mapHeight = 2;
+            GameConfig.tileSize = 2;
+         }
+      }
+
+   }
+
+   private void startLoading() {
+      CommandMenu.setActive(false);
+      this.loading = true;
+   }
+
+   public void initSaveData() {
+      // New save data gets a random value below 99 and nine empty tile slots.
+      this.savedValue = Utils.randomInt(99);
+      GameConfig.tileData = new byte[9][];
+   }
+
+   /**
+    * The order of reads must match save: value, marker, slot count, each slot's length and bytes,
+    * then a closing marker.
+    */
+   public void load(DataInputStream stream) throws Exception {
+      this.savedValue = stream.readInt();
+      stream.readInt();
+      int count = stream.readInt();
+      if (count > 0) {
+         // Nine slots are allocated, so a stored count above 9 throws here.
+         GameConfig.tileData = new byte[9][];
+
+         for(int i = 0; i < count; ++i) {
+            int length = stream.readInt();
+            // A stored length of 0 leaves that slot null, which is how save writes a null slot.
+            if (length > 0) {
+               GameConfig.tileData[i] = new byte[length];
+               // A single read may return fewer bytes than asked for, which would leave the rest
+               // of the slot as zeros.
+               stream.read(GameConfig.tileData[i], 0, length);
+            }
+         }
+      }
+
+      stream.readInt();
+   }
+
+   public void save(DataOutputStream stream) throws Exception {
+      stream.writeInt(this.savedValue);
+      // 69 and 70 frame the data as start and end markers; load reads both back and ignores their
+      // values.
+      stream.writeInt(69);
+      if (GameConfig.tileData != null) {
+         stream.writeInt(GameConfig.tileData.length);
+
+         for(int i = 0; i < GameConfig.tileData.length; ++i) {
+            int written = 0;
+            if (GameConfig.tileData[i] == null) {
+               stream.writeInt(0);
+            } else {
+               stream.writeInt(GameConfig.tileData[i].length);
+               stream.write(GameConfig.tileData[i], 0, GameConfig.tileData[i].length);
+               written = GameConfig.tileData[i].length;
+            }
+         }
+      } else {
+         stream.writeInt(0);
+      }
+
+      stream.writeInt(70);
+   }
+
+   public void update() {
+      if (this.menuMode) {
+         if (GameConfig.score != GameConfig.lives) {
+            switch (GameConfig.lives) {
+               case 71:
+               case 72:
+               case 73:
+               case 74:
+               case 75:
+               case 76:
+                  // Code 71+n picks menu row n; the row is turned into a language index and then
+                  // into its language code.
+                  GameConfig.fadeStep = GameConfig.shuffleOrder[GameConfig.lives - 71];
+                  GameConfig.lastMessage = GameConfig.languageCodes[GameConfig.fadeStep];
+                  if (GameConfig.fadeTarget != GameConfig.fadeStep) {
+                  }
+
+                  // Leaving menu mode starts the loading steps on the next frame.
+                  this.menuMode = false;
+                  this.startLoading();
+            }
+         }
+
+         // onExit is called every frame here and below, not only when a screen is left.
+         this.currentScreen.onExit();
+      } else {
+         if (this.loading) {
+            // One loading step per frame
+            switch (this.loadStep) {
+               case 0:
+                  break;
+               case 1:
+                  this.canvas.prepare();
+                  this.loadLabels();
+                  new Viewport();
+                  this.hud = new MainScreen(this.canvas);
+                  break;
+               case 2:
+                  aboutScreen = new AboutScreen();
+                  break;
+               case 3:
+                  creditsScreen = new CreditsScreen();
+                  break;
+               case 4:
+                  highScoresScreen = new HighScoresScreen();
+                  break;
+               case 5:
+                  optionsScreen = new OptionsScreen(this.canvas);
+                  break;
+               case 6:
+                  helpScreen = new HelpScreen(this.canvas);
+                  break;
+               case 7:
+                  this.titleScreen = new SplashScreen();
+                  break;
+               default:
+                  this.loading = false;
+                  // Sets lives to 0 while score is still 70, so the next frame runs the switch
+                  // below and enters the title screen.
+                  GameConfig.lives = 0;
+                  this.currentScreen = this.titleScreen;
+                  GameConfig.musicReady = false;
+            }
+
+            ++this.loadStep;
+         } else {
+            // A state change resets the save flag, the running flag and the player name before the
+            // new screen is chosen.
+            if (GameConfig.score != GameConfig.lives) {
+               GameConfig.hasSave = false;
+               GameConfig.isRunning = false;
+               GameConfig.playerName = "";
+               switch (GameConfig.lives) {
+                  case 0:
+                     this.currentScreen = this.titleScreen;
+                     GameConfig.musicReady = false;
+                     break;
+                  case 1:
+                     this.currentScreen = this.hud;
+                     if (!GameConfig.wasTouched) {
+                        GameConfig.musicReady = true;
+                        GameConfig.pendingMusic = 0;
+                     }
+                  // State 1 falls through into this empty case, so the hud still becomes the
+                  // current screen.
+                  case 21:
+                     break;
+                  case 80:
+                     this.hud.reset();
+                     this.currentScreen = optionsScreen;
+                     GameConfig.musicReady = false;
+                     break;
+                  case 82:
+                     this.hud.reset();
+                     this.currentScreen = highScoresScreen;
+                     GameConfig.musicReady = false;
+                     // hasSave is set only for the high scores screen, which turns on the full
+                     // digit keypad in mapKey.
+                     GameConfig.hasSave = true;
+                     break;
+                  case 84:
+                     this.hud.reset();
+                     this.currentScreen = creditsScreen;
+                     GameConfig.musicReady = false;
+                     break;
+                  case 86:
+                     this.hud.reset();
+                     this.currentScreen = helpScreen;
+                     GameConfig.musicReady = false;
+                     break;
+                  case 88:
+                     this.hud.reset();
+                     this.currentScreen = aboutScreen;
+                     GameConfig.musicReady = false;
+                     break;
+                  default:
+                     this.currentScreen = this.hud;
+               }
+
+               // State 21 clears the canvas instead of entering a screen; the current screen is
+               // left as it was.
+               if (GameConfig.lives == 21) {
+                  GameConfig.musicReady = false;
+                  this.canvas.clear();
+                  this.canvas.refresh();
+               } else {
+                  this.currentScreen.onEnter();
+               }
+
+               // Marks the change as done, so the switch runs only once for each request.
+               GameConfig.score = GameConfig.lives;
+            }
+
+            this.currentScreen.onExit();
+         }
+
+         // A pending platformRequest is sent once from here; when menuIndex is 1 the app quits
+         // after the request is made.
+         if (GameConfig.isBusy) {
+            GameConfig.isBusy = false;
+
+            try {
+               if (GameConfig.isFading) {
+                  this.midlet.platformRequest(GameConfig.subtitleText);
+                  if (GameConfig.menuIndex == 1) {
+                     this.midlet.quit();
+                  }
+               }
+            } catch (Exception e) {
+            }
+         }
+
+      }
+   }
+
+   public void render(Graphics graphics) {
+      int height;
+      if (this.menuMode) {
+         graphics.setColor(1056858);
+         graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+         graphics.setColor(16777215);
+         if (paused) {
+            graphics.drawString("Paused", GameConfig.screenWidth / 2, GameConfig.cursorY / 2, 17);
+         } else {
+            this.currentScreen.render(graphics);
+         }
+
+      } else if (this.loading) {
+         height = this.canvas.getHeight();
+         int width = this.canvas.getWidth();
+         graphics.setColor(0);
+         graphics.fillRect(0, 0, width, height);
+         if (paused) {
+            this.renderSplash(graphics);
+         } else {
+            if (GameConfig.levelNames != null) {
+               graphics.setColor(16777215);
+               graphics.setColor(16777215);
+               graphics.drawString(GameConfig.levelNames[52], GameConfig.timer, GameConfig.delay, 17);
+            }
+
+            // Loading progress bar
+            int barWidth = width / 2;
+            int barHeight = height / 20;
+            int barX = barWidth / 2;
+            int barY = height - barHeight * 2 - GameConfig.selectedItem;
+            graphics.setColor(16777215);
+            graphics.drawRect(barX, barY, barWidth, barHeight);
+            graphics.setClip(barX + 1, barY + 1, barWidth - 1, barHeight - 1);
+            // The fill width comes from 100*loadStep/loadStepCount, not from barWidth; the clip
+            // set above keeps it inside the box. For example, step 4 of 8 fills 48 px.
+            graphics.fillRect(barX + 1, barY + 1, 100 * this.loadStep / this.loadStepCount - 2, barHeight - 1);
+            graphics.setClip(0, 0, width, height);
+         }
+
+      } else {
+         if (paused) {
+            this.renderSplash(graphics);
+         } else {
+            this.currentScreen.render(graphics);
+         }
+
+      }
+   }
+
+   private void renderSplash(Graphics graphics) {
+      int centerX = GameConfig.screenWidth / 2;
+      int centerY = GameConfig.cursorY / 2;
+      int lineHeight = GameConfig.introTrack.lineHeight;
+      // Two extra W characters add padding to the measured width.
+      int textWidth = GameConfig.introTrack.measureWidth(this.labels[53] + "WW");
+      int textX = GameConfig.timer - textWidth / 2;
+      int textY = centerY;
+      graphics.setColor(51);
+      graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+      // A height of 1 marks the placeholder image returned when an image fails to load, so it is
+      // not drawn.
+      if (GameConfig.backgroundImage != null && GameConfig.backgroundImage.getHeight() != 1) {
+         graphics.drawImage(GameConfig.backgroundImage, 0, 0, 20);
+      }
+
+      GameConfig.introTrack.drawText(graphics, this.labels[53], centerX, centerY, 17);
+      // The same text is drawn again one pixel up and to the left in a second font, giving a
+      // shadow.
+      GameConfig.shopTrack.drawText(graphics, this.labels[53], centerX - 1, centerY - 1, 17);
+   }
+
+   /**
+    * Turns a key code and game action into an internal key; the keypad digits take precedence over
+    * game actions.
+    */
+   public int mapKey(int keyCode, int gameAction) {
+      int result = 0;
+      // With hasSave set all digits 0 to 9 are mapped; otherwise only the corner digits 1, 3, 7
+      // and 9 are mapped.
+      if (GameConfig.hasSave) {
+         switch(keyCode) {
+            case 48:
+               result = 27;
+               break;
+            case 49:
+               result = 18;
+               break;
+            case 50:
+               result = 19;
+               break;
+            case 51:
+               result = 20;
+               break;
+            case 52:
+               result = 21;
+               break;
+            case 53:
+               result = 22;
+               break;
+            case 54:
+               result = 23;
+               break;
+            case 55:
+               result = 24;
+               break;
+            case 56:
+               result = 25;
+               break;
+            case 57:
+               result = 26;
+         }
+      } else {
+         switch(keyCode) {
+            case 49:
+               result = 18;
+               break;
+            case 51:
+               result = 20;
+               break;
+            case 55:
+               result = 24;
+               break;
+            case 57:
+               result = 26;
+         }
+      }
+
+      // The # and * keys are always mapped.
+      switch(keyCode) {
+         case 35:
+            result = 29;
+            break;
+         case 42:
+            result = 28;
+      }
+
+      if (result != 0) {
+         return result;
+      } else {
+         switch(gameAction) {
+            case 1:
+               result = 3;
+               break;
+            case 2:
+               result = 1;
+               break;
+            case 3:
+            case 4:
+            case 7:
+            default:
+               // Actions 3, 4, 7 and any other value not listed become 7.
+               result = 7;
+               break;
+            case 5:
+               result = 2;
+               break;
+            case 6:
+               result = 4;
+               break;
+            case 8:
+               result = 5;
+         }
+
+         return result;
+      }
+   }
+
+   public void onKey(int key) {
+      if (!this.loading) {
+         this.currentScreen.onKey(key);
+      }
+
+   }
+}

@@ -1,0 +1,1175 @@
+/*
+ * Runs the game's menu flow as a table-driven state machine, and keeps the level board in a
+ * compact byte form. Each state number from 0 to 29 indexes the parallel tables (stateKinds,
+ * titles, stateTexts, stateParams, stateOptions, stateValues, stateItems, stateProgress), and
+ * their entries go to configure. update calls layoutSlots whenever nextState differs from
+ * lastAction. layoutSlots saves the current state, lets advance redirect the target, and then
+ * either handles a special action code (40s, 70s, 80s, 90s, 100+) by setting GameConfig fields or
+ * showing a message, or configures a plain menu. handleKey reads keys differently for the dialog
+ * states and records the cursor in stateProgress. The board, the two overlay arrays and the chosen
+ * options are written to tileData[8] by serialize and read back by deserialize, in one fixed byte
+ * order.
+ */
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Main game screen, acting as a state machine for levels and menus.
+ */
+public class MainScreen extends MenuScreen2 {
+
+	/**
+	 * Canvas handed to the constructor; it is refreshed after the board is reset or when a game
+	 * has just returned.
+	 */
+	private GameCanvas view;
+	/**
+	 * Aliases GameConfig.levelNames. It must stay declared before HELP and the tables, because
+	 * their initializers read it in declaration order.
+	 */
+	private String[] labels2 = GameConfig.levelNames;
+	/**
+	 * Two-entry option row shared by states 1, 22 and 24. Because the same array sits in several
+	 * rows, the constructor uppercases it more than once, which leaves it unchanged.
+	 */
+	private final String[] HELP = new String[] { 
+			labels2[21], labels2[20] };
+	/**
+	 * Mode code (80 to 88) picked by showDialog. It is stored as the first saved byte and reused
+	 * by cases 85 and 112.
+	 */
+	private byte savedCode;
+	/**
+	 * Mode code last written to GameConfig.lockUp by a launching case. Case 85 reads it when
+	 * atmosphereType is false.
+	 */
+	private int lastCode;
+	
+	//State action settings 
+	private int [] stateKinds= new int[] {
+			0, 1, 0, 0, 0, 0, 1, 0, 0, 1,
+			0, 2, 0, 0, 1, 0, 2, 0, 0, 5,
+			6, 10, 1, 10, 1, 0, 0, 8, 8, 8
+	};
+	
+	//State title settings
+	private String[][] stateTexts = new String[][] {
+
+		{ "ENGLISH", "FRENCH" },
+		{ labels2[18], labels2[19], labels2[38] },
+		{ labels2[15], labels2[14], labels2[4], labels2[2], labels2[5] },
+		{ labels2[59], labels2[60], labels2[61], labels2[62], labels2[63] },
+		{ labels2[44], labels2[45] },
+		{ labels2[36], labels2[55] },
+		{ labels2[22], labels2[10], labels2[46], labels2[1] },
+		{ labels2[44], labels2[45] },
+		{ labels2[36], labels2[55] },
+		{ labels2[22], labels2[10], labels2[46], labels2[1] },
+		{ labels2[36], labels2[55] },
+		{ labels2[11], labels2[12], labels2[13], labels2[3] },
+		{ labels2[46], labels2[8] },
+		{ labels2[36], labels2[55] },
+		{ labels2[10], labels2[46], labels2[8], labels2[1] },
+		{ labels2[36], labels2[55] },
+		{ labels2[11], labels2[12], labels2[13], labels2[3] },
+		{ labels2[46], labels2[8] },
+		{ labels2[36], labels2[9] },
+		{ labels2[11], labels2[12], labels2[13], labels2[46] },
+		{ labels2[59], labels2[60], labels2[61], labels2[62], labels2[63] },
+		new String[0],
+		{ labels2[18], labels2[19], labels2[43] },
+		new String[0],
+		{ labels2[18], labels2[19], labels2[17], labels2[46], labels2[56] },
+		{ labels2[25], labels2[26] },
+		{ labels2[25], labels2[26] },
+		{ labels2[25], labels2[26] },
+		{ labels2[25], labels2[26] },
+		{ labels2[25], labels2[26] },
+	};
+
+	//State item settings
+	private CommandSpec[][] stateItems = new CommandSpec[][] {
+
+		{ GameConfig.lastPlayed2 },
+			{ GameConfig.helpEntry, GameConfig.helpEntry, GameConfig.playEntry },
+			{ GameConfig.playEntry },
+			{ GameConfig.titleEntry },
+			{ GameConfig.titleEntry }, { GameConfig.titleEntry },
+			{ GameConfig.pauseEntry, GameConfig.pauseEntry, GameConfig.titleEntry, GameConfig.titleEntry },
+			{ GameConfig.titleEntry }, { GameConfig.titleEntry },
+			{ GameConfig.pauseEntry, GameConfig.pauseEntry, GameConfig.titleEntry, GameConfig.titleEntry },
+			{ GameConfig.titleEntry }, { GameConfig.titleEntry }, { GameConfig.titleEntry },
+			{ GameConfig.titleEntry },
+			{ GameConfig.pauseEntry, GameConfig.titleEntry, GameConfig.titleEntry, GameConfig.titleEntry },
+			{ GameConfig.titleEntry }, { GameConfig.titleEntry }, { GameConfig.titleEntry },
+			{ GameConfig.titleEntry }, { GameConfig.titleEntry }, { GameConfig.titleEntry },
+			{ GameConfig.titleEntry },
+			{ GameConfig.pauseEntry, GameConfig.pauseEntry, GameConfig.titleEntry },
+			new CommandSpec[0],
+			{ GameConfig.pauseEntry, GameConfig.pauseEntry, GameConfig.titleEntry,
+				GameConfig.titleEntry, GameConfig.titleEntry },
+			{ GameConfig.titleEntry, GameConfig.titleEntry }, { GameConfig.titleEntry, GameConfig.titleEntry },
+			{ GameConfig.quitEntry, GameConfig.quitEntry }, { GameConfig.quitEntry, GameConfig.quitEntry }, 
+			{ GameConfig.quitEntry, GameConfig.quitEntry }
+
+	};
+
+	//State option settings
+	private String[][][] stateOptions = new String[][][] {
+
+			new String[0][],
+			{ HELP, HELP },
+			new String[0][], new String[0][], new String[0][], new String[0][],
+			{ { labels2[23], labels2[24] },
+				{ labels2[11], labels2[12], labels2[13], }, },
+
+			new String[0][], new String[0][],
+			{ { labels2[23], labels2[24] },
+				{ labels2[11], labels2[12], labels2[13], }, },
+
+			new String[0][], new String[0][], new String[0][], new String[0][],
+			{ { labels2[11], labels2[12], labels2[13], } },
+			new String[0][], new String[0][], new String[0][], new String[0][],
+			new String[0][],
+			new String[0][],
+			new String[0][],
+			{ HELP, HELP },
+			new String[0][],
+			{ HELP, HELP },
+			new String[0][], new String[0][], new String[0][], new String[0][],
+			new String[0][] };
+	
+	//State value settings
+	private int[][] stateValues = new int[][] {
+
+			new int[0], { 0, 0 }, new int[0], new int[0],
+			new int[0], new int[0], { 0, 0 }, new int[0],
+			new int[0],	{ 0, 0 }, new int[0], new int[0],
+			new int[0], new int[0], { 0 }, new int[0],
+			new int[0], new int[0], new int[0], new int[0],
+			new int[0], new int[0], { 0, 0 }, new int[0],
+			{ 0, 0 }, new int[0], new int[0], new int[0],
+			new int[0], new int[0] };
+
+	//State action parameter settings
+	private int[][] stateParams = new int[][] {
+
+			{ -5, -5 }, { 102, 101, 2 },
+				{ 3, 18, 75, 22, 23 },
+			{ 4, 10, 13, 7, 15 },
+			{ 5, 5 },
+			{ 40, 28 },	{ 100, 100, 80, 41 }, { 8, 8 },
+			{ 42, 28 }, { 100, 100, 83, 43 }, { 44, 28 },
+			{ 45, 12 }, { 81, 71 }, { 46, 28 },
+			{ 100, 82, 70, 47 }, { 48, 28 },
+			{ 49, 17 }, { 84, 72 }, { 112, 29 }, { 20, 84 },
+			{ 90, 91, 92, 93, 94 },
+			new int[0], 
+			{ 102, 101, 27 },
+			new int[0],
+			{ 102, 101, 25, 85, 111 },
+		    { 30, 150 }, { 160, 160 }, { 160, 160 }, { 160, 160 }, { 160, 160 } };
+	
+	/**
+	 * Remembered cursor per state, written by storeSelection. Entry 19 is the chosen stage, entry
+	 * 2 feeds isSpecialTile, and entries 4 and 7 feed decrementer. States 25 to 29 start on their
+	 * second item.
+	 */
+	private int[] stateProgress = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0,
+			0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+			0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1 };
+
+	//State titles
+	private String[] titles = new String[] { "-LANG-", 
+			labels2[18], labels2[0],
+			labels2[16], labels2[59],
+			labels2[59], labels2[59],
+			labels2[62], labels2[62],
+			labels2[62], 
+			labels2[60], labels2[60],
+			labels2[60], 
+			labels2[61], labels2[61], 
+			labels2[63], labels2[63],
+			labels2[63],
+			labels2[14], labels2[48],
+			labels2[49],
+			labels2[4], labels2[2],
+			"-MG-", labels2[33], labels2[17],
+			labels2[5], labels2[43], labels2[55], labels2[47],
+	}; 
+	
+	/**
+	 * Shared per-frame bytes of size frameCount*4*5. State 11 gets logoImage and state 16 gets
+	 * gridOverlay as the board argument of configure, and both are saved interleaved byte by byte.
+	 */
+	public static byte[] logoImage = new byte[frameCount * 4 * 5];
+	public static byte[] gridOverlay = new byte[frameCount * 4 * 5];
+	/**
+	 * numCols and numRows must stay above boardRows, because its size of 100 is computed from them
+	 * at initialization.
+	 */
+	private int numCols = 5;
+	private int numRows = 20;
+	/**
+	 * Per-row status: 0 means open, 10 means fully done and -1 means locked. Only the first
+	 * numRows entries are ever written here.
+	 */
+	private byte[] boardRows = new byte[numRows * numCols];
+	/**
+	 * numRows by numCols grid shared statically. A cell value of 10 counts as done in
+	 * buildScoreDisplay and line, and -1 means unset.
+	 */
+	public static byte[][] board;
+	private final int START_GAME = 1;
+	/**
+	 * True until the first activate, which is the only call that loads the saved data.
+	 */
+	private boolean welcome;
+	/**
+	 * handleKey ignores every key until activate sets this.
+	 */
+	private boolean splash;
+	/**
+	 * Set when a game returns. The next default layout refreshes the view once and then clears it.
+	 */
+	private boolean scroll;
+	/**
+	 * Set when menuIndex is 0 or 3; it makes action 23 open state 26.
+	 */
+	private boolean moveP;
+	/**
+	 * Marker that popToMarkedState unwinds to. Cases 70 to 72 set it to the launching state.
+	 */
+	public int state;
+	/**
+	 * Set by advance together with slot. Deleting a save in states 28 and 29 clears tileData[slot]
+	 * and goes to returnState.
+	 */
+	private int returnState;
+	private int slot;
+	/**
+	 * Last stage index used, saved as the final byte.
+	 */
+	private int progress;
+	/**
+	 * One-element array from showDialog; key 59 jumps to its launch state.
+	 */
+	private int[] typeArray;
+
+	/**
+	 * lastAction and nextState both start at -100, so update does not lay anything out until
+	 * activate picks a state.
+	 */
+	public MainScreen(GameCanvas hack) {
+		view = hack;
+		lastAction = -100;
+		nextState = -100;
+		welcome = true;
+		splash = false; 
+		scroll = false;
+		GameConfig.atmosphereType = false; GameConfig.wasTouched = false;
+		GameConfig.isRunning = false;
+		GameConfig.playerName = "";
+		// Creates board before activate's deserialize writes into it.
+		resetBoard();
+		
+		// Uses stateTexts.length for titles as well, so both tables must keep 30 entries.
+		for(int i= 0; i < stateTexts.length; i++) {
+			for(int j=0; j< stateTexts[i].length; j++)
+				stateTexts[i][j] = stateTexts[i][j].toUpperCase();
+			
+			titles[i] = titles[i].toUpperCase();
+		}
+				
+		// For the other menu indexes, titleText replaces the fifth item of state 2 and title 23.
+		// For 0 and 3, moveP instead makes action 23 open state 26.
+		if(GameConfig.menuIndex != 0 && GameConfig.menuIndex != 3) {
+			stateTexts[2][4] = GameConfig.titleText.toUpperCase();
+			titles [23] = stateTexts[2][4]; 
+		}else moveP = true;	
+		
+		for(int i = 0; i < stateOptions.length; i++ )
+			for(int j = 0; j < stateOptions[i].length; j++ )
+				for(int k = 0; k < stateOptions[i][j].length; k++ )
+					stateOptions[i][j][k] = stateOptions[i][j][k].toUpperCase();
+		
+	}
+
+	/**
+	 * Picks the first state each time the screen becomes active, and sets historyPosition to
+	 * fromState at the end.
+	 */
+	public void activate() {
+		super.activate();
+		int fromState = 0;
+		
+		if(welcome) {
+			// deserialize must run before buildScoreDisplay, which reads board.
+			deserialize();
+			buildScoreDisplay();
+			nextState = 1;
+			splash = true;	
+		}else {
+			
+			// -5 is the action code of state 0, and case -5 set lockUp to 0 before leaving.
+			if(lastAction == -5) {
+				nextState = 1;
+				splash = true;	
+			}else {
+				
+				if(GameConfig.wasTouched) {
+					nextState = 24;
+				}else {
+				scroll = true;
+				// Returning from a special-tile game: the fx overlay is built once, since
+				// fxEnabled is cleared straight away.
+				if (GameConfig.atmosphereType){ primaryGameOverAudio = false;
+					if (GameConfig.fxEnabled){overlayVisible = true; GameConfig.fxEnabled = false;
+						 boolean[] flag = line(GameConfig.stateIndex, GameConfig.columnIndex);
+						boolean completely = flag[0]; boolean partially = flag[1]; boolean row = flag[2];						
+						
+						// The first true flag wins: all rows done, then the chosen row, then the
+						// column (with %1 replaced by lastPlayed), then the fallback text.
+						if (completely) overlayText = labels2[82];				
+						else if (partially) overlayText = labels2[83];
+						else if (row) overlayText = TextStringUtil.replaceWith(
+								labels2[84],"%1",GameConfig.lastPlayed);
+						else overlayText = TextStringUtil.replaceWith( labels2[85],
+								"%1",GameConfig.lastPlayed);	
+					}
+					
+					// Rebuilds the row status because the game may have changed board.
+					buildScoreDisplay();
+					fromState = 1;
+					// Puts state 2 into history slot 1; historyPosition then becomes 1, below
+					// state 19.
+					history[fromState] = 2;
+					nextState = 19; 
+				}else {
+					// With showGrid set, history is unwound to the state marked by cases 70 to 72.
+					if(GameConfig.showGrid){ popToMarkedState(); fromState = historyPosition; }
+					else nextState = 2; 																
+				
+				}
+				// The background is reloaded on every return except the first activation and the
+				// -5 exit.
+				GameConfig.backgroundImage = TextStringUtil.loadImage(GameConfig.backgroundPath);
+						
+			}
+			
+		}
+		
+		
+		}
+		historyPosition = fromState;
+		welcome = false;
+							
+	}
+	/**
+	 * Drops the current overlay list so it is not drawn again.
+	 */
+	public void layoutList() {
+		if (overlayList != null) {
+			overlayList = null;	}
+	}
+
+	/**
+	 * Runs once per change of nextState. It saves first, so tileData[8] always reflects the tables
+	 * before this transition, and then lets advance redirect.
+	 */
+	public void layoutSlots() {
+		saveSlot();
+		advance();
+		 // States 27 to 29 are the confirmation screens; their body label is set before the
+		 // default layout configures them.
+		 if (nextState == 27) primaryDatum = labels2[86];								
+		 else if (nextState == 28) primaryDatum = labels2[87];	
+		 else if (nextState == 29) primaryDatum = labels2[88];			
+			
+		 
+		// Codes 100 and 23 reset nextState to lastAction and never reach the closing assignment,
+		// so the menu stays put. The exception is moveP or menu 3, which leaves a new target for
+		// the next update.
+		if(nextState == 100) nextState = lastAction;
+		else if(nextState == 23) {
+			nextState = lastAction;
+			if(moveP)nextState = 26;
+			else if (GameConfig.menuIndex == 3) nextState = 76;
+			else GameConfig.busy = true;						
+		}else {
+		switch (nextState) {
+		// Exit code from state 0; lockUp 0 is what the rest of the program acts on.
+		case -5:
+			GameConfig.lockUp = 0; break; 
+		case 21:
+		case 23:
+			break;
+			// Starts mode 80 or 86 without configuring a new menu, and records the code in
+			// lastCode for case 85.
+			case 40: 
+			case 42: 
+				GameConfig.menuIndexY = true;
+				GameConfig.atmosphereType = isSpecialTile(); 
+				if (nextState == 40) GameConfig.lockUp = 80;
+				else GameConfig.lockUp = 86;
+				
+				lastCode = GameConfig.lockUp;break;
+			// index 4 or 7 is the slot toggle's stateProgress entry, countDown 6 or 9 the option
+			// row, and tide 0 or 2 the base slot. For example, action 43 with decrementer 1 gives
+			// pointX 3 and clears tileData[3], which is the slot advance checks as base plus
+			// decrementer.
+			case 41: 
+			case 43: {
+					GameConfig.atmosphereType = isSpecialTile();
+					int index; 
+					int tide;  
+					int countDown; 
+					int code;
+					
+					if (nextState == 41) 
+					{ index = 4; tide = 0; countDown = 6; code = 80; } 
+					else { index = 7; tide = 2; countDown = 9; code = 86; }
+	
+					GameConfig.decrementer = (byte)stateProgress[index]; 
+					// A decrementer of 1 means the second item was picked on state 4 or 7, so the
+					// stored options are ignored.
+					if (GameConfig.decrementer == 1) {
+							GameConfig.optionFlag = 0;
+					}else{
+							GameConfig.optionFlag = (byte)stateValues[countDown][0]; 
+							GameConfig.difficulty = (byte)stateValues[countDown][1];
+					}
+					
+					// Special mode always uses slot 7 and derives difficulty from the stage; for
+					// example, stage 7 gives 1.
+					if (GameConfig.atmosphereType){
+					
+							GameConfig.pointX  = 7;
+							GameConfig.stateIndex  = stateProgress[19];
+							progress = GameConfig.stateIndex ; 
+							GameConfig.difficulty = difficultyFromIndex();
+						
+						}else{ GameConfig.pointX  = (byte)(tide + GameConfig.decrementer);
+							GameConfig.stateIndex  = 0;
+						}
+					GameConfig.menuIndexY  = false;
+					GameConfig.tileData [GameConfig.pointX ] = null; 
+					GameConfig.lockUp = code;
+					lastCode = GameConfig.lockUp;
+					break;
+			}
+			// Mode 82 or 88, with the grid hidden.
+			case 44: 
+			case 48: 
+				GameConfig.atmosphereType = isSpecialTile(); 
+				GameConfig.menuIndexY  = true;
+				GameConfig.showGrid  = false;
+				if (nextState == 44) GameConfig.lockUp = 82;
+				else GameConfig.lockUp = 88;
+				lastCode = GameConfig.lockUp; 
+				break;
+			// The stage comes from stateProgress[19] in special mode and from the current cursor
+			// otherwise. Slot 5 or 6 is cleared, or slot 7 in special mode.
+			case 45: 
+			case 49: 
+				GameConfig.atmosphereType = isSpecialTile(); 
+				GameConfig.menuIndexY  = false;
+				GameConfig.showGrid  = false;
+				if(GameConfig.atmosphereType){GameConfig.stateIndex  = stateProgress[19];progress = GameConfig.stateIndex;}
+				else GameConfig.stateIndex  = cursorPosition;
+				if (nextState == 45){ GameConfig.lockUp = 82;
+					GameConfig.pointX  = 5;
+				}else{GameConfig.lockUp = 88;
+					GameConfig.pointX  = 6;
+				}
+				if(GameConfig.atmosphereType) GameConfig.pointX  = 7;	
+				GameConfig.tileData [GameConfig.pointX ] = null;
+				lastCode = GameConfig.lockUp; 
+				break;
+			// Mode 84; in special mode the stage remembered in progress is restored.
+			case 46: 
+				GameConfig.atmosphereType = isSpecialTile(); 
+				if(GameConfig.atmosphereType) GameConfig.stateIndex  = progress;  
+				GameConfig.menuIndexY  = true;
+				GameConfig.showGrid  = false;
+				GameConfig.lockUp = 84;
+				lastCode = GameConfig.lockUp; 
+				break;
+			// Difficulty comes from the single option of state 14 unless special mode recomputes
+			// it from the stage.
+			case 47: 
+				GameConfig.atmosphereType = isSpecialTile(); 
+				GameConfig.difficulty = (byte)stateValues[14][0]; 
+				
+				GameConfig.menuIndexY  = false;
+				GameConfig.showGrid  = false;
+				if(GameConfig.atmosphereType){GameConfig.pointX  = 7; 
+					GameConfig.stateIndex  = stateProgress[19];progress = GameConfig.stateIndex;
+					GameConfig.difficulty = difficultyFromIndex();
+				}else{GameConfig.pointX  = 4;
+					}
+				GameConfig.tileData [GameConfig.pointX ] = null;
+				GameConfig.lockUp = 84;
+				lastCode = GameConfig.lockUp; 
+				break;
+			// Sets state to the launching state so that a later activate with showGrid unwinds
+			// back to it.
+			case 70: 
+				GameConfig.atmosphereType = false; GameConfig.difficulty = 0;
+				GameConfig.menuIndexY  = false;GameConfig.showGrid  = true;
+				state = lastAction;
+				GameConfig.lockUp = 84;
+				lastCode = GameConfig.lockUp; 
+				break;
+			// Like 70, but keeps difficulty and starts stage 0 in mode 82 or 88.
+			case 71: 
+			case 72: 
+				GameConfig.atmosphereType = false;
+				GameConfig.menuIndexY  = false;GameConfig.showGrid  = true;
+				state = lastAction;
+				GameConfig.stateIndex  = 0;
+				if (nextState == 71) GameConfig.lockUp  = 82;
+				else GameConfig.lockUp = 88;
+				lastCode = GameConfig.lockUp; 
+				break;
+			case 75:
+				message(GameConfig.stateEntry, titles[21], TextStringUtil.
+					replaceWith(labels2[79], "%1", GameConfig.bestScore));
+				break;
+			case 76: 
+				message(GameConfig.stateEntry, titles[23], 
+						GameConfig.helpText + "\n\n" + GameConfig.storyText2); 
+				break;
+			// Cases 80 to 84 have the same message shape: mode name, description, labels2[58],
+			// then one of two closing labels chosen by levelCompleted (for 80: 74 when completed,
+			// otherwise 69).
+			case 80: 
+				if (GameConfig.levelCompleted){ 
+					message(GameConfig.stateEntry, labels2[46],
+							labels2[59].toUpperCase()+"\n\n"+labels2[64]
+							+"\n\n"+labels2[58]+"\n"+labels2[74]);
+				}else{
+					message(GameConfig.stateEntry, labels2[46],
+							labels2[59].toUpperCase()+"\n\n"+labels2[64]+"\n\n"
+							+labels2[58]+"\n"+labels2[69]);
+				}break;
+			case 81: 
+				if (GameConfig.levelCompleted){
+					message(GameConfig.stateEntry, labels2[46],
+							labels2[60].toUpperCase()+"\n\n"+labels2[65]
+							+"\n\n"+labels2[58]+"\n"+labels2[75]);
+				}else{
+					message(GameConfig.stateEntry, labels2[46],
+							labels2[60].toUpperCase()+"\n\n"+labels2[65]
+							+"\n\n"+labels2[58]+"\n"+labels2[70]);
+				}break;
+			case 82: 
+				if (GameConfig.levelCompleted){
+					message(GameConfig.stateEntry, labels2[46],
+							labels2[61].toUpperCase()+"\n\n"+labels2[66]
+							+"\n\n"+labels2[58]+"\n"+labels2[76]);
+				}else{ 
+					message(GameConfig.stateEntry, labels2[46],
+							labels2[61].toUpperCase()+"\n\n"+labels2[66]
+							+"\n\n"+labels2[58]+"\n"+labels2[71]);
+				}break;
+			case 83:
+				 if (GameConfig.levelCompleted){
+					message(GameConfig.stateEntry, labels2[46],
+							labels2[62].toUpperCase()+"\n\n"+labels2[67]
+							+"\n\n"+labels2[58]+"\n"+labels2[77]);
+				}else{
+					message(GameConfig.stateEntry, labels2[46],
+							labels2[62].toUpperCase()+"\n\n"+labels2[67]
+							+"\n\n"+labels2[58]+"\n"+labels2[72]);
+				}break;
+			case 84:
+				 if (GameConfig.levelCompleted){
+					message(GameConfig.stateEntry, labels2[46],
+							labels2[63].toUpperCase()+"\n\n"+labels2[68]
+							+"\n\n"+labels2[58]+"\n"+labels2[78]);
+				}else{
+					message(GameConfig.stateEntry, labels2[46],
+							labels2[63].toUpperCase()+"\n\n"+labels2[68]
+							+"\n\n"+labels2[58]+"\n"+labels2[73]);
+				}break;
+			// Rebuilds the same message from a code: for example, code 82 maps to 65 and closes
+			// with label 70, or 75 when completed. savedCode is used in special mode because
+			// showDialog set it.
+			case 85: {
+			int index=0,tmp = 5; 
+			if (GameConfig.atmosphereType) index = leftStateIndex(savedCode); 
+			else index = leftStateIndex(lastCode); 
+			if (GameConfig.levelCompleted) tmp=10; 
+			message(GameConfig.stateEntry, labels2[46],
+							labels2[index] +"\n\n"+labels2[58]+"\n"+labels2[index+tmp]); 
+							  
+				break; 
+			}
+			// Stage modes 90 to 94 open a text dialog instead of a menu.
+			case 90: 
+			case 91:
+			case 92:
+			case 93:
+			case 94:
+				GameConfig.showGrid  = false;
+				showDialog(); 
+				break;
+			
+			// Only states 1, 22 and 24 lead here, and each has two values. The new value is copied
+			// into all three rows so every option screen agrees, and nextState returns to the
+			// caller.
+			case 101: case 102: 
+				if (nextState == 102) GameConfig.backgroundType   = stateValues[lastAction][0];
+				else { GameConfig.translationOffset   = stateValues[lastAction][1];
+				GameConfig.plowState  = 0;
+				}
+				stateValues[1][0] = GameConfig.backgroundType  ;
+				stateValues[1][1] = GameConfig.translationOffset  ;
+				stateValues[24][0] = GameConfig.backgroundType  ;
+				stateValues[24][1] = GameConfig.translationOffset  ;
+				stateValues[22][0] = GameConfig.backgroundType  ;
+				stateValues[22][1] = GameConfig.translationOffset  ;
+				nextState = lastAction;
+				break;
+			// Re-enters the mode stored by showDialog, on the stage kept in progress.
+			case 112:
+				GameConfig.showGrid  = false;
+				GameConfig.menuIndexY  = true;
+				GameConfig.atmosphereType = isSpecialTile(); 
+				GameConfig.stateIndex = progress;
+				GameConfig.lockUp = savedCode;
+				break;
+			// nextState must be a table index from 0 to 29 here, otherwise the array lookups
+			// throw.
+			default: {
+					byte[] board = null;
+					// Kind 2 (states 11 and 16) shows an overlay array, and kinds 4 and 5 (state
+					// 19) show the row status.
+					if (stateKinds[nextState] == 2) {
+						if (nextState == 11) board = logoImage;
+						else board = gridOverlay;
+					} else if (stateKinds[nextState] == 4 || stateKinds[nextState] == 5) {
+					board = boardRows;
+				}
+				byte[] leftBoith = null;
+				// Kind 6 (state 20) gets the board row of the stage chosen on state 19.
+				if (stateKinds[nextState] == 6) {
+						leftBoith = MainScreen.board[stateProgress[19]];
+					}
+				if(scroll) view.refresh();
+				scroll = false;
+				configure(stateKinds[nextState], titles[nextState],
+				stateTexts[nextState], stateParams[nextState],
+				stateOptions[nextState], stateValues[nextState], 
+				board, stateItems[nextState], stateProgress[nextState], leftBoith);
+				break;
+			}
+		}
+		// Once lastAction matches, update stops calling layoutSlots until the next change.
+		lastAction = nextState;
+		}
+		}
+
+	public void update() {
+
+		super.update();
+		// This comparison is the only trigger for layout, so any code that changes nextState
+		// starts a transition.
+		if (lastAction != nextState)
+			layoutSlots();
+	}
+	/**
+	 * Keys are ignored before the first activation and during scrolling. Each branch checks the
+	 * settled state in lastAction, and every path ends by storing the selection.
+	 */
+	public void handleKey(int keyCode) {
+		if (!splash)
+			return;
+
+		if(scrolling) return;
+		
+		// Setting lastAction to -100 makes the next update lay out the current target again.
+		if (lastAction == 24 && keyCode == 8) {
+			GameConfig.lockUp = GameConfig.returnScreen; 
+			lastAction = -100;
+		}else if (lastAction == 26 && (keyCode == 6 || keyCode == 5)) {
+			
+			// The first item uses lockUp 21; any other item acts like key 8.
+			if(cursorPosition == 0) GameConfig.lockUp = 21;
+			else super.handleKey(8);
+		}else if (lastAction == 27) {
+			// Key 53 wipes all progress: every tileData entry including the save in slot 8, the
+			// row status, the board and all cursors. It then steps back twice.
+			if (keyCode == 53) {
+				
+				for (int i = 0; i < GameConfig.tileData.length;  i++)  GameConfig.tileData [i] = null;
+				
+				for(int i = 1; i < numRows; i++)
+					for(int j = 0; j < numCols; j++) boardRows[i] = -1;
+				boardRows[0] = 0; resetBoard(); view.refresh();
+				primaryGameOverAudio = true; TextBubble.instance.hide();
+				eosAction = false;
+				for(int i = 0; i < stateProgress.length; i ++) stateProgress[i] = 0;
+				
+				numrows = 0;
+				super.handleKey(8);
+				super.handleKey(8);
+				
+			}
+			else if (keyCode == 54) { 
+				TextBubble.instance.hide();
+				eosAction = false;
+				
+				super.handleKey(8);
+				
+			}else if (keyCode == 5) {
+				
+				// Key 5 pages through a multi-page bubble, or sets shown to 10000 so it ends.
+				if (TextBubble.instance.isColumnSelected()) {
+					if (TextBubble.instance.page < TextBubble.instance.pages - 1) {
+						TextBubble.instance.page++;
+					}
+				} else {
+					TextBubble.instance.shown = 10000;
+				}
+				
+			}
+		}else if (lastAction == 28 || lastAction == 29) {
+			
+			// Key 53 deletes the save in the slot advance recorded, and goes to returnState one
+			// history level down.
+			if (keyCode == 53) {
+				GameConfig.tileData [slot] = null;
+				view.refresh();
+				historyPosition--;
+				nextState = returnState;
+				TextBubble.instance.hide();
+				eosAction = false;
+				
+				primaryGameOverAudio = false;
+			}
+			else if (keyCode == 54) { 
+				
+				TextBubble.instance.hide();
+				eosAction = false;super.handleKey(8);
+				
+			}else if (keyCode == 5)  { 
+				
+				if (TextBubble.instance.isColumnSelected()) {
+					if (TextBubble.instance.page < TextBubble.instance.pages - 1) {
+						TextBubble.instance.page++;
+					}
+				} else {
+					TextBubble.instance.shown = 10000;
+				}
+				
+			}
+		}else if (lastAction == 90 || lastAction == 91 || lastAction == 92 || lastAction == 93 || lastAction == 94) {
+			
+			// Key 59 starts the launch state showDialog stored, from 41 to 49.
+			if (keyCode == 59) {
+				nextState = typeArray[0];
+				TextBubble.instance.hide();
+				eosAction = false;
+				
+			}else if (keyCode == 8) { 
+				
+			TextBubble.instance.hide();
+			eosAction = false;
+			super.handleKey(8);
+			
+				
+			}else if (keyCode == 5) { 
+				
+			if (TextBubble.instance.isColumnSelected()) {
+				if (TextBubble.instance.page < TextBubble.instance.pages - 1) {
+					TextBubble.instance.page++;
+				}
+			} else {
+				TextBubble.instance.shown = 10000;
+			}
+				
+			}
+			
+		}else if (lastAction == 25 && (keyCode == 6 || keyCode == 5)) {
+				 // The first item returns to GameConfig.returnScreen and clears the game slot; any
+				 // other item acts like key 8.
+				 if(cursorPosition == 0){GameConfig.lockUp = GameConfig.returnScreen;
+				 	 GameConfig.wasTouched = false;
+				 	 GameConfig.menuIndexY = false;
+				 	GameConfig.tileData [GameConfig.pointX]= null;
+				 }else super.handleKey(8);
+		}else if (keyCode == 9) {
+
+			push(lastAction);
+			nextState = 26;
+		} else
+			super.handleKey(keyCode);
+
+		storeSelection();
+	}
+
+	public void paintScreen(Graphics g) {
+
+		// Uses a black fill before any state is laid out or after the -5 exit, otherwise a
+		// coloured fill, and then draws the menu on top.
+		if(lastAction == -100 || lastAction == -5){
+			g.setColor(0x000000);
+		}else{g.setColor(0x10205A); } 
+		g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight); 
+		super.paintScreen(g);
+	}
+
+	// Maps a mode code to the index of its description label.
+	private int leftStateIndex(int lockUp) {
+		int ret = 0;
+		
+		// Codes 80, 82, 84 and 86 give 64 to 67, and any other code, such as 88, gives 68.
+		if(lockUp == 80) ret = 64;
+		else if(lockUp == 82) ret = 65;
+		else if(lockUp == 84) ret = 66;
+		else if(lockUp == 86) ret = 67;
+		else ret = 68; 
+ 						  		
+		return ret;
+		
+		
+	}
+
+	// Unwinds the history back to the marked state and makes it the next one.
+	private void popToMarkedState() {
+
+		// state must occur at or below historyPosition, or the index falls below zero and throws.
+		while (history[historyPosition] != state)
+			historyPosition--;
+
+		nextState = history[historyPosition];
+
+		// Leaves the position one below the marked entry, which activate then keeps as
+		// historyPosition.
+		historyPosition--;
+
+	}
+
+	/**
+	 * Builds the stage dialog: tmp is the stage chosen on state 19, and the title is item
+	 * cursorPosition of state 3, so the cursor must be 0 to 4. For example, 92 takes its text from
+	 * creditsScreen, with launch state 47 and code 84.
+	 */
+	private void showDialog() { 
+		int tmp = stateProgress[19];				
+		int kind = cursorPosition; 
+		
+		GameConfig.stateIndex = tmp;
+		progress = tmp;
+		String txt = stateTexts[3][kind];
+		String mx = null; 
+		int result = 0, fake = 0;
+		
+		if (nextState == 90){
+			 mx = StateManager.optionsScreen.leftInStateMessage(tmp);
+			 result = 41;fake = 80;
+		}else if (nextState == 91){ 
+			mx = StateManager.highScoresScreen.rightStateMessage(tmp, false); 
+			result = 45;fake = 82;
+		}else if (nextState == 92){ 
+			mx = StateManager.creditsScreen.leftSlotMessage(tmp, false); 
+			result = 47;fake = 84;
+		}else if (nextState == 93){ 
+			mx = StateManager.helpScreen.leftOutStateMessage(tmp); 
+			result = 43;fake = 86;
+		}else{ 
+			mx = StateManager.aboutScreen.stateMessage(tmp, false);
+			result = 49;fake = 88;
+		}
+			
+		// Keeps the launch state for key 59 and the code for cases 85 and 112.
+		typeArray = new int[] {result }; 
+		savedCode = (byte)fake;
+		showList(GameConfig.languageEntry, mx, txt, typeArray);
+	}
+
+	private byte difficultyFromIndex() { 
+
+		// Stages 0 to 4 give 0, 5 to 9 give 1, and 10 or more give 2; for example, 12 gives 2.
+		if(GameConfig.stateIndex < 5) return 0;
+		else if(GameConfig.stateIndex < 10) return 1;
+		else return 2; 
+					   					   					   
+	}
+
+	public boolean isSpecialTile() {  
+		// stateParams[2] is {3, 18, 75, 22, 23}, so this is true only when state 2's remembered
+		// item is the second one.
+		return stateParams[2][stateProgress[2]] == 18;
+}
+
+	/**
+	 * Marks every row except row 0 as locked, then opens row k+1 whenever row k has a cell of 10,
+	 * setting its non-10 cells to 0. For example, one 10 in row 0 turns row 1's cells to 0 and
+	 * sets boardRows[1] to 0. Fully done rows are then marked 10.
+	 */
+	public void buildScoreDisplay() { 
+	for (int i = 1; i < numRows; i++)
+	for (int l = 0; l < numCols; l++)
+	boardRows[i] = -1; 
+	boardRows[0] = 0;
+	
+	for (int k = 0; k < numRows - 1; k++) { 
+	int count = 0;
+	
+	for (int j = 0; j < numCols; j++) { if (board[k][j] == 10) {
+	 
+	if (board[k + 1][j] != 10)
+	board[k + 1][j] = 0;
+	count++;
+	for (int i = 0; i < numCols; i++)
+		if (board[k + 1][i] != 10)
+			 board[k + 1][i] = 0;
+	}
+	}
+	if (count >= 1) { 
+	boardRows[k + 1] = 0;}
+	}
+	boolean complete = true;
+	
+	for (int i = 0; i < numRows; i++) {
+	for (int j = 0; j < numCols; j++) {
+	if (board[i][j] != 10)
+		complete = false;
+	}
+	if (complete)
+		boardRows[i] = 10;
+	// Resets the flag for the next row; without this, one incomplete row would stop all later rows
+	// from being marked.
+	complete = true;
+	}
+	}
+
+	/**
+	 * Looks only at rows 0 to 14 (numRows minus 5). completed means all those cells are 10,
+	 * halfFile means row page is all 10, and row means column level is 10 in all those rows. page
+	 * must be below numRows and level below numCols.
+	 */
+	private boolean[] line(int page, int level) {
+		boolean completed = true;
+		boolean halfFile = true;
+		boolean row = true;
+		
+		for (int i = 0; i < numRows - 5; i++) {
+			for (int j = 0; j < numCols; j++) {
+				if (board[i][j] != 10) completed = false;
+				if (board[page][j] != 10) halfFile = false;
+			}
+			if (board[i][level] != 10)
+				row = false;
+		}
+		return new boolean[] { completed, halfFile, row };
+	}
+
+	public void advance() {
+		 
+
+		// States 5 and 8 read the slot toggle. If the selected save slot (base plus decrementer)
+		// is empty, they go to the option screen 6 or 9 when decrementer is 0, or launch 41 or 43
+		// directly.
+		if (nextState == 5 || nextState == 8) { 
+			int progressIndex;
+			int modeIndex;
+			int base;
+			int emptyState;
+			int savedState;
+			if (nextState == 5) {
+				progressIndex = 5; modeIndex = 4; base = 0; emptyState = 6; savedState = 41;
+				returnState = 6;
+				slot = 0 + GameConfig.decrementer;
+	
+			} else {
+				progressIndex = 8; modeIndex = 7; base = 2; emptyState = 9; savedState = 43;
+				returnState = 9;
+				slot = 2 + GameConfig.decrementer;
+			}
+			stateProgress[progressIndex] = 0;
+			GameConfig.decrementer = (byte) stateProgress[modeIndex];
+
+			if (GameConfig.tileData[base + GameConfig.decrementer] == null) {
+				if (GameConfig.decrementer == 0)
+					nextState = emptyState;
+				else
+					nextState = savedState;
+				GameConfig.menuIndexY = false;
+
+			}
+			
+		}
+
+		// Second toggle item skips the option screen and launches directly.
+		if (nextState == 6) { 
+			GameConfig.decrementer = (byte) stateProgress[4];
+			if (GameConfig.decrementer == 1)
+				nextState = 41;
+
+		}
+
+		if (nextState == 9) { 
+			GameConfig.decrementer = (byte) stateProgress[7];
+			if (GameConfig.decrementer == 1)
+				nextState = 43;
+		}
+
+		// States 13, 10, 15 and 18 guard save slots 4 to 7. Their cursor is reset, and an empty
+		// slot skips to the next state (14, 11, 16, 19), while returnState keeps that target for
+		// deletions.
+		if (nextState == 13) {
+			returnState = 14;
+			slot = 4;
+			stateProgress[13] = 0;
+
+			if (GameConfig.tileData[4] == null)
+				nextState = 14;
+		}
+
+		if (nextState == 10) {
+			returnState = 11;
+			slot = 5; stateProgress[nextState] = 0;
+
+			if (GameConfig.tileData[5] == null){ nextState = 11; }
+
+		}
+		if (nextState == 15) {
+
+			returnState = 16;
+			slot = 6; stateProgress[nextState] = 0;
+
+			if (GameConfig.tileData[6] == null)
+				nextState = 16;
+
+		}
+		if (nextState == 18) { 
+			
+			returnState = 19;
+			slot = 7; 
+			stateProgress[nextState] = 0;
+
+			
+			if (GameConfig.tileData[7] == null) nextState = 19;
+			
+		}
+		// Full restart: it resets flags, history and the five other screens, then lands on state
+		// 2.
+		if (nextState == 111) {
+			
+				GameConfig.backgroundImage = TextStringUtil.loadImage(GameConfig.backgroundPath);
+			GameConfig.wasTouched = false;
+			GameConfig.musicStarted = true;
+			GameConfig.plowState  = 0;
+
+			historyPosition = 0;
+			view.refresh(); 
+			StateManager.helpScreen.reset();
+			StateManager.optionsScreen.reset();
+			StateManager.highScoresScreen.reset();
+			StateManager.aboutScreen.reset();
+			StateManager.creditsScreen.reset();
+			nextState = 2;
+		}
+		if (nextState == 18) {
+
+		}
+	}
+
+	// Remembers the cursor position chosen on the current state.
+	private void storeSelection() {
+		// Only a settled state that has a table entry is recorded. Kind-2 screens with a cursor of
+		// 100 or more store their page start instead; for example, page 2 gives 40.
+		if (lastAction == nextState && lastAction >= 0 && lastAction < stateProgress.length) {
+			if (screenKind == 2 && cursorPosition >= 100) {
+				stateProgress[lastAction] = scrollPage * 4 * 5;
+			} else {
+				stateProgress[lastAction] = cursorPosition;
+			}
+		}
+	}
+
+/**
+ * Runs on every layout, so tileData[8] always holds the latest tables.
+ */
+private void saveSlot(){  GameConfig.tileData [8] = serialize();	};
+
+/**
+ * Reads bytes in exactly the order serialize writes them. With no data it reports false and sets
+ * primaryGameOverAudio. Any cell of 10 clears that flag. An exception returns false with the
+ * tables partly overwritten.
+ */
+private boolean deserialize(){ byte[] data = GameConfig.tileData [8];
+		if(data == null) { primaryGameOverAudio = true; return false; } try{ ByteArrayInputStream iS = new
+		ByteArrayInputStream(data); DataInputStream dS = new DataInputStream(iS);
+		savedCode = dS.readByte();
+stateValues[6][0] = dS.readByte(); stateValues[6][1] = dS.readByte();
+stateValues[9][0] = dS.readByte(); stateValues[9][1] = dS.readByte();
+stateValues[14][0] = dS.readByte();
+int scenes = frameCount * 4 * 5; for(int i = 0; i < scenes; i++){ logoImage[i] =
+dS.readByte();	gridOverlay[i] = dS.readByte();
+		}primaryGameOverAudio = true;
+		for(int i = 0; i < numRows; i++) for(int j = 0; j < numCols; j++){
+	board[i][j] = dS.readByte();
+		if(board[i][j] == 10) primaryGameOverAudio = false;
+		}
+progress = dS.readByte();	dS.close(); return true;
+		}catch(Exception e) { return false;	}
+		}
+/**
+ * Writes savedCode, the five option bytes, the overlay bytes interleaved, the board row by row,
+ * and progress. writeByte keeps only the low 8 bits. For example, a frameCount of 3 would give
+ * 1+5+120+100+1 = 227 bytes.
+ */
+private byte[] serialize(){ byte[] data = null;	
+		try{ ByteArrayOutputStream bS = new ByteArrayOutputStream();
+				DataOutputStream dS = new DataOutputStream(bS);
+				dS.writeByte(savedCode);
+				int first = stateValues[6][0];
+				int second = stateValues[6][1];
+				dS.writeByte(first);
+				dS.writeByte(second);
+				int third = stateValues[9][0];
+				int fourth = stateValues[9][1];
+				dS.writeByte(third);
+				dS.writeByte(fourth);
+				dS.writeByte(stateValues[14][0]);
+				int scenes = frameCount * 4 * 5;
+				for(int i = 0; i < scenes; i++){
+				dS.writeByte(logoImage[i]); dS.writeByte(gridOverlay[i]);
+				}
+				for(int i = 0; i < numRows; i++){ 
+					for(int j = 0; j < numCols; j++) { 
+						dS.writeByte(board[i][j]);
+						}
+					}
+					dS.writeByte(progress);
+					dS.flush();
+					data = bS.toByteArray();
+					dS.close();
+					}catch(Exception e){}
+					 return data;} 
+/**
+ * Replaces the static board with a new grid, all -1 except row 0, which is 0 so the first row
+ * starts open.
+ */
+private void resetBoard(){ 
+	board = new byte[numRows][numCols]; 
+	for(int i = 0; i < numRows; i++)  {
+		for(int j = 0; j < numCols; j++) {
+			board[i][j] = -1;
+			} 
+		}  boardRows[0] = 0;
+		 
+		for(int j = 0; j < numCols; j++) {
+			board[0][j] = 0; 
+			}
+}
+}

@@ -1,0 +1,140 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Menu of available languages; the row order follows GameConfig.shuffleOrder, so row i shows
+ * language shuffleOrder[i].
+ */
+public class MenuScreen implements GameScreen {
+   private String[] labels;
+   public int scrollDelay = 1000;
+   private int itemCount;
+   private int selectedIndex;
+   private int selectedOffset;
+   private Image itemImage;
+   private BitmapFont normalFont;
+   private BitmapFont selectedFont;
+   private BitmapFont focusedFont;
+   private int itemWidth;
+   private int itemHeight;
+   private int itemX;
+   private int itemSpacing;
+   private int itemsY;
+   private String statusText = "";
+   private int[][] itemBounds;
+
+   public MenuScreen(GameCanvas canvas) {
+   }
+
+   public void onEnter() {
+      this.itemCount = GameConfig.shuffleOrder.length;
+      this.labels = new String[this.itemCount];
+
+      int value;
+      for(value = 0; value < this.itemCount; ++value) {
+         int language = GameConfig.shuffleOrder[value];
+         this.labels[value] = GameConfig.languageNames[language].toUpperCase();
+      }
+
+      // fadeStep is used as a row index here, so it must lie in 0..itemCount-1 or the next line
+      // throws.
+      this.selectedIndex = GameConfig.fadeStep;
+      CommandMenu.setActive(true);
+      value = GameConfig.shuffleOrder[this.selectedIndex];
+      CommandMenu.setCommands(GameConfig.selectLabels[value], (byte)6, this.statusText, (byte)0);
+      this.itemImage = Utils.loadImage("/Panel_LightMain.png");
+      this.selectedOffset = GameConfig.mapHeight;
+      this.normalFont = GameConfig.titleTrack;
+      this.selectedFont = GameConfig.menuTrack;
+      this.focusedFont = GameConfig.winTrack;
+      // Gap between rows is 1/50 of the screen height, e.g. 4 px on a 208 px screen.
+      value = GameConfig.screenHeight / 50;
+      this.itemWidth = this.itemImage.getWidth();
+      this.itemHeight = this.itemImage.getHeight();
+      this.itemX = (GameConfig.screenWidth - this.itemWidth) / 2;
+      this.itemSpacing = this.itemHeight + value;
+      // Centres the stacked rows vertically within the area above cursorY; a negative result
+      // pushes the first rows off the top.
+      this.itemsY = (GameConfig.cursorY - this.itemSpacing * this.itemCount) / 2;
+      this.layoutItems();
+   }
+
+   public void onExit() {
+   }
+
+   public void render(Graphics graphics) {
+      graphics.setColor(1056858);
+      graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+      int centerX = GameConfig.screenWidth / 2;
+      int firstCenterY = this.itemsY + this.itemHeight / 2;
+      int halfHeight = this.itemHeight / 2;
+      if (this.itemImage != null) {
+         int count = this.labels.length;
+
+         for(int i = 0; i < count; ++i) {
+            graphics.drawImage(this.itemImage, this.itemX, this.itemsY + i * this.itemSpacing, 20);
+            if (this.selectedIndex == i) {
+               this.focusedFont.drawText(graphics, this.labels[i], centerX, firstCenterY + i * this.itemSpacing, 3);
+            } else {
+               this.normalFont.drawText(graphics, this.labels[i], centerX, firstCenterY + i * this.itemSpacing, 3);
+            }
+         }
+
+         // The selected label is drawn a second time, shifted, on top of its shadow
+         int selectedX = centerX - this.selectedOffset;
+         // selectedOffset shifts the copy up and to the left by the same amount, so an offset of 0
+         // draws it exactly over the shadow.
+         int selectedY = firstCenterY + this.selectedIndex * this.itemSpacing - this.selectedOffset;
+         this.selectedFont.drawText(graphics, this.labels[this.selectedIndex], selectedX, selectedY, 3);
+      }
+
+   }
+
+   public void onKey(int key) {
+      // Key 3 moves up and key 4 moves down; both wrap around at the ends of the list.
+      if (key == 3) {
+         --this.selectedIndex;
+         if (this.selectedIndex < 0) {
+            this.selectedIndex = this.itemCount - 1;
+         }
+
+         this.updateStatus();
+      } else if (key == 4) {
+         ++this.selectedIndex;
+         if (this.selectedIndex >= this.itemCount) {
+            this.selectedIndex = 0;
+         }
+
+         this.updateStatus();
+      } else if (key == 6 || key == 5) {
+         // Requests a state change to 71 plus the row; GameStateManager.update maps codes 71..76
+         // back to rows, so six rows at most can be picked.
+         GameConfig.lives = 71 + this.selectedIndex;
+      }
+
+   }
+
+   private void updateStatus() {
+      int language = GameConfig.shuffleOrder[this.selectedIndex];
+      CommandMenu.setCommands(GameConfig.selectLabels[language], (byte)6, this.statusText, (byte)0);
+   }
+
+   /**
+    * Records the screen rectangle of each row as {x, y, width, height}, using the same spacing
+    * that render uses.
+    */
+   private void layoutItems() {
+      int count = this.labels.length;
+      int y = this.itemsY;
+      this.itemBounds = new int[count][4];
+
+      for(int i = 0; i < count; ++i) {
+         this.itemBounds[i][0] = this.itemX;
+         this.itemBounds[i][1] = y;
+         this.itemBounds[i][2] = this.itemWidth;
+         this.itemBounds[i][3] = this.itemHeight;
+         y += this.itemSpacing;
+      }
+
+   }
+}

@@ -1,0 +1,170 @@
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+
+public class MidiPlayer implements PlayerListener {
+	private Player player = null; // Created per track by play()
+	private VolumeControl volume; // Cached control for MIDP level changes
+	public String currentTrack;
+	public long mediaTimeCache = 0L;
+
+	public MidiPlayer() {
+	}
+
+	public void playerUpdate(Player player2, String event, Object eventData) {
+	}
+
+	/**
+	 * Calling again with the current name does nothing; a null name just closes the current
+	 * player.
+	 */
+	public void play(String name, int fxGain) {
+		if (name == null || !name.equals(currentTrack)) {
+			if (player != null) {
+				try {
+					Player p = player;
+					// The raw numbers are the Player state constants: 0 CLOSED, 100 UNREALIZED,
+					// 200 REALIZED, 300 PREFETCHED, 400 STARTED.
+					if (p.getState() == 400) {
+						p.stop();
+					}
+				} catch (Exception e) {
+				}
+				try {
+					Player p2b = player;
+					if (p2b.getState() != 0 && p2b.getState() != 100) {
+						p2b.deallocate();
+					}
+				} catch (Exception e) {
+				}
+				try {
+					player.close();
+				} catch (Exception e3) {
+				}
+				// Each state wait is capped at about 250 ms, polling every 10 ms, so a slow device
+				// can continue before reaching the state.
+				long localStartTime = System.currentTimeMillis() + 250;
+				while (player.getState() != 0) {
+					try {
+						Thread.sleep(10L);
+					} catch (Exception e4) {
+					}
+					if (System.currentTimeMillis() >= localStartTime) {
+						break;
+					}
+				}
+				currentTrack = null;
+				player = null;
+			}
+			if (name != null) {
+				try {
+					StringBuffer stringBuffer = new StringBuffer(name);
+					String yada = "/" + stringBuffer.toString() + ".mid";
+					player = Manager.createPlayer(getClass().getResourceAsStream(yada), "audio/midi");
+					player.realize();
+					long localStartTime2 = System.currentTimeMillis() + 250;
+					while (player.getState() != 200) {
+						try {
+							Thread.sleep(10L);
+						} catch (Exception e5) {
+						}
+						if (System.currentTimeMillis() >= localStartTime2) {
+							break;
+						}
+					}
+					if (player.getState() == 200) {
+						VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
+						if (vc != null) {
+							vc.setLevel(fxGain);
+						}
+					}
+					player.prefetch();
+					long localStartTime3 = System.currentTimeMillis() + 250;
+					while (player.getState() != 300) {
+						try {
+							Thread.sleep(10L);
+						} catch (Exception e6) {
+						}
+						if (System.currentTimeMillis() >= localStartTime3) {
+							break;
+						}
+					}
+					currentTrack = name;
+				} catch (Exception e7) {
+					player = null;
+				}
+			}
+		}
+	}
+
+	public synchronized void restart() {
+		if (player != null) {
+			long j = 0;
+			try {
+				j = player.getMediaTime();
+			} catch (Exception e) {
+			}
+			try {
+				// Rewinds only when playback has moved, so each call starts the track from the
+				// beginning.
+				if (j > 0) {
+					player.setMediaTime(0L);
+				}
+			} catch (Exception e2) {
+			}
+			try {
+				player.start();
+			} catch (Exception e3) {
+			}
+		}
+	}
+
+	public synchronized void stop() {
+		if (player != null) {
+			try {
+				Player p = player;
+				if (p.getState() == 400) {
+					p.stop();
+				}
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	public boolean isPlaying() {
+		if (player == null) {
+			return false;
+		}
+		try {
+			Player p = player;
+			if (p.getState() != 400) {
+				return false;
+			}
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	public void setVolume(int level) {
+		try {
+			// Always true, so the control is fetched again on every call.
+			if (volume == null || 1 != 0) {
+				Player p = player;
+				volume = (VolumeControl) p.getControl("VolumeControl");
+			}
+		} catch (Exception e) {
+		}
+		if (volume == null) {
+			return;
+		}
+		try {
+			volume.setLevel(level);
+		} catch (Exception e2) {
+		}
+	}
+
+	public void release() {
+	}
+}
