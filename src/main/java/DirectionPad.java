@@ -36,36 +36,36 @@ public class DirectionPad {
 	 */
 	public void releaseAll() {
 		if (isUpPressed()) {
-			upKey.handled = false;
+			upKey.dirty = false;
 		}
 
 		if (isDownPressed()) {
-			downKey.handled = false;
+			downKey.dirty = false;
 		}
 
 		if (isLeftPressed()) {
-			leftKey.handled = false;
+			leftKey.dirty = false;
 		}
 
 		if (isRightPressed()) {
-			rightKey.handled = false;
+			rightKey.dirty = false;
 		}
 	}
 
 	public boolean isUpPressed() {
-		return upKey.state == 1;
+		return upKey.count == 1;
 	}
 
 	public boolean isDownPressed() {
-		return downKey.state == 1;
+		return downKey.count == 1;
 	}
 
 	public boolean isLeftPressed() {
-		return leftKey.state == 1;
+		return leftKey.count == 1;
 	}
 
 	public boolean isRightPressed() {
-		return rightKey.state == 1;
+		return rightKey.count == 1;
 	}
 
 	public int countPressed() {
@@ -111,16 +111,16 @@ public class DirectionPad {
 	 * Unlike the other checks, this tolerates unset keys.
 	 */
 	public boolean hasUnhandledPress() {
-		if (upKey != null && upKey.state == 1 && !upKey.handled) {
+		if (upKey != null && upKey.count == 1 && !upKey.dirty) {
 			return true;
 		}
-		if (downKey != null && downKey.state == 1 && !downKey.handled) {
+		if (downKey != null && downKey.count == 1 && !downKey.dirty) {
 			return true;
 		}
-		if (leftKey != null && leftKey.state == 1 && !leftKey.handled) {
+		if (leftKey != null && leftKey.count == 1 && !leftKey.dirty) {
 			return true;
 		}
-		if (rightKey != null && rightKey.state == 1 && !rightKey.handled) {
+		if (rightKey != null && rightKey.count == 1 && !rightKey.dirty) {
 			return true;
 		}
 		return false;

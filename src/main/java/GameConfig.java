@@ -35,6 +35,7 @@ public class GameConfig {
 	 */
 	public static int[] levelCounts;
 	public static boolean wasTouched;
+	public static int returnScreen;
 	public static int bestScore;
 	public static boolean musicEnabled, fxEnabled;
 	public static String lastPlayed;
@@ -50,11 +51,14 @@ public class GameConfig {
 	public static int tick, step, phase;
 
 	public static byte difficulty;
-	public static byte playerSide;
-	public static byte sideCount;
+	public static byte decrementer;
+	public static byte optionFlag;
 
 	public static boolean showHud, showGrid;
 	public static int levelNumber;
+	public static int mapWidth, mapHeight, tileSize;
+	public static boolean levelCompleted;
+	public static String storyText2;
 
 	/**
 	 * Index 0 is the looping theme that MusicSequencer plays as music; pendingMusic values above 0

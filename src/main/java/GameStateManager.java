@@ -23,7 +23,6 @@ public class GameStateManager {
    public static boolean paused;
    private String[] labels;
    public boolean loading;
-   public int savedValue;
    private int loadStep = 0;
    private int loadStepCount = 8;
    private Font font;
@@ -45,7 +44,7 @@ public class GameStateManager {
       GameConfig.delay = height / 2;
       GameConfig.hasSave = false;
       this.font = Font.getFont(64, 0, 0);
-      this.savedValue = 0;
+      GameConfig.bestScore = 0;
       this.started = false;
    }
 
@@ -92,7 +91,7 @@ public class GameStateManager {
       if (this.menuMode) {
          this.menuScreen = new MenuScreen(this.canvas);
          this.currentScreen = this.menuScreen;
-         this.currentScreen.onEnter();
+         this.currentScreen.reset();
          GameConfig.score = 70;
          GameConfig.lives = 70;
       } else {
@@ -138,7 +137,7 @@ public class GameStateManager {
       // useDefaultFont is always 1, so this branch always runs and the screen-size checks below
       // are never reached.
       if (GameConfig.screenHeight <= 176 || useDefaultFont != 0) {
-         GameConfig.titleTrack = BitmapFont.load("/fnt-default.shf", 7490087);
+         GameConfig.titleTrack = BitmapFont.loadSpaced("/fnt-default.shf", 7490087);
          // These copy other GameConfig fonts, so those fonts must already be set before start
          // calls this method.
          GameConfig.menuTrack = GameConfig.shopTrack;
@@ -150,9 +149,9 @@ public class GameStateManager {
          GameConfig.mapHeight = 0;
          GameConfig.tileSize = 0;
       } else {
-         GameConfig.titleTrack = BitmapFont.load("/fnt-menu-brown.shf", 7490087);
-         GameConfig.menuTrack = BitmapFont.load("/fnt-menu-white.shf", 16777215);
-         GameConfig.winTrack = BitmapFont.load("/fnt-menu-black.shf", 0);
+         GameConfig.titleTrack = BitmapFont.loadSpaced("/fnt-menu-brown.shf", 7490087);
+         GameConfig.menuTrack = BitmapFont.loadSpaced("/fnt-menu-white.shf", 16777215);
+         GameConfig.winTrack = BitmapFont.loadSpaced("/fnt-menu-black.shf", 0);
          GameConfig.loseTrack = GameConfig.titleTrack;
          GameConfig.levelTrack = GameConfig.menuTrack;
          GameConfig.bonusTrack = GameConfig.winTrack;
@@ -176,7 +175,7 @@ public class GameStateManager {
 
    public void initSaveData() {
       // New save data gets a random value below 99 and nine empty tile slots.
-      this.savedValue = Utils.randomInt(99);
+      GameConfig.bestScore = Utils.randomInt(99);
       GameConfig.tileData = new byte[9][];
    }
 
@@ -185,7 +184,7 @@ public class GameStateManager {
     * then a closing marker.
     */
    public void load(DataInputStream stream) throws Exception {
-      this.savedValue = stream.readInt();
+      GameConfig.bestScore = stream.readInt();
       stream.readInt();
       int count = stream.readInt();
       if (count > 0) {
@@ -208,7 +207,7 @@ public class GameStateManager {
    }
 
    public void save(DataOutputStream stream) throws Exception {
-      stream.writeInt(this.savedValue);
+      stream.writeInt(GameConfig.bestScore);
       // 69 and 70 frame the data as start and end markers; load reads both back and ignores their
       // values.
       stream.writeInt(69);
@@ -255,8 +254,8 @@ public class GameStateManager {
             }
          }
 
-         // onExit is called every frame here and below, not only when a screen is left.
-         this.currentScreen.onExit();
+         // update is called every frame here and below, not only when a screen is left.
+         this.currentScreen.update();
       } else {
          if (this.loading) {
             // One loading step per frame
@@ -267,6 +266,7 @@ public class GameStateManager {
                   this.canvas.prepare();
                   this.loadLabels();
                   new Viewport();
+                  new TextBubble();
                   this.hud = new MainScreen(this.canvas);
                   break;
                case 2:
@@ -320,12 +320,12 @@ public class GameStateManager {
                   case 21:
                      break;
                   case 80:
-                     this.hud.reset();
+                     this.hud.layoutList();
                      this.currentScreen = optionsScreen;
                      GameConfig.musicReady = false;
                      break;
                   case 82:
-                     this.hud.reset();
+                     this.hud.layoutList();
                      this.currentScreen = highScoresScreen;
                      GameConfig.musicReady = false;
                      // hasSave is set only for the high scores screen, which turns on the full
@@ -333,17 +333,17 @@ public class GameStateManager {
                      GameConfig.hasSave = true;
                      break;
                   case 84:
-                     this.hud.reset();
+                     this.hud.layoutList();
                      this.currentScreen = creditsScreen;
                      GameConfig.musicReady = false;
                      break;
                   case 86:
-                     this.hud.reset();
+                     this.hud.layoutList();
                      this.currentScreen = helpScreen;
                      GameConfig.musicReady = false;
                      break;
                   case 88:
-                     this.hud.reset();
+                     this.hud.layoutList();
                      this.currentScreen = aboutScreen;
                      GameConfig.musicReady = false;
                      break;
@@ -358,14 +358,14 @@ public class GameStateManager {
                   this.canvas.clear();
                   this.canvas.refresh();
                } else {
-                  this.currentScreen.onEnter();
+                  this.currentScreen.reset();
                }
 
                // Marks the change as done, so the switch runs only once for each request.
                GameConfig.score = GameConfig.lives;
             }
 
-            this.currentScreen.onExit();
+            this.currentScreen.update();
          }
 
          // A pending platformRequest is sent once from here; when menuIndex is 1 the app quits
@@ -377,7 +377,7 @@ public class GameStateManager {
                if (GameConfig.isFading) {
                   this.midlet.platformRequest(GameConfig.subtitleText);
                   if (GameConfig.menuIndex == 1) {
-                     this.midlet.quit();
+                     this.midlet.exitGame();
                   }
                }
             } catch (Exception e) {
@@ -396,7 +396,7 @@ public class GameStateManager {
          if (paused) {
             graphics.drawString("Paused", GameConfig.screenWidth / 2, GameConfig.cursorY / 2, 17);
          } else {
-            this.currentScreen.render(graphics);
+            this.currentScreen.paint(graphics);
          }
 
       } else if (this.loading) {
@@ -431,7 +431,7 @@ public class GameStateManager {
          if (paused) {
             this.renderSplash(graphics);
          } else {
-            this.currentScreen.render(graphics);
+            this.currentScreen.paint(graphics);
          }
 
       }
@@ -442,7 +442,7 @@ public class GameStateManager {
       int centerY = GameConfig.cursorY / 2;
       int lineHeight = GameConfig.introTrack.lineHeight;
       // Two extra W characters add padding to the measured width.
-      int textWidth = GameConfig.introTrack.measureWidth(this.labels[53] + "WW");
+      int textWidth = GameConfig.introTrack.stringWidth(this.labels[53] + "WW");
       int textX = GameConfig.timer - textWidth / 2;
       int textY = centerY;
       graphics.setColor(51);
@@ -453,10 +453,10 @@ public class GameStateManager {
          graphics.drawImage(GameConfig.backgroundImage, 0, 0, 20);
       }
 
-      GameConfig.introTrack.drawText(graphics, this.labels[53], centerX, centerY, 17);
+      GameConfig.introTrack.drawString(graphics, this.labels[53], centerX, centerY, 17);
       // The same text is drawn again one pixel up and to the left in a second font, giving a
       // shadow.
-      GameConfig.shopTrack.drawText(graphics, this.labels[53], centerX - 1, centerY - 1, 17);
+      GameConfig.shopTrack.drawString(graphics, this.labels[53], centerX - 1, centerY - 1, 17);
    }
 
    /**
@@ -557,7 +557,7 @@ public class GameStateManager {
 
    public void onKey(int key) {
       if (!this.loading) {
-         this.currentScreen.onKey(key);
+         this.currentScreen.handleKey(key);
       }
 
    }

@@ -44,7 +44,7 @@ public class MainScreen extends MenuScreen2 {
 	 */
 	private byte savedCode;
 	/**
-	 * Mode code last written to GameConfig.lockUp by a launching case. Case 85 reads it when
+	 * Mode code last written to GameConfig.lives by a launching case. Case 85 reads it when
 	 * atmosphereType is false.
 	 */
 	private int lastCode;
@@ -94,7 +94,7 @@ public class MainScreen extends MenuScreen2 {
 	//State item settings
 	private CommandSpec[][] stateItems = new CommandSpec[][] {
 
-		{ GameConfig.lastPlayed2 },
+		{ GameConfig.prevEntry },
 			{ GameConfig.helpEntry, GameConfig.helpEntry, GameConfig.playEntry },
 			{ GameConfig.playEntry },
 			{ GameConfig.titleEntry },
@@ -271,7 +271,7 @@ public class MainScreen extends MenuScreen2 {
 		welcome = true;
 		splash = false; 
 		scroll = false;
-		GameConfig.atmosphereType = false; GameConfig.wasTouched = false;
+		GameConfig.musicEnabled = false; GameConfig.wasTouched = false;
 		GameConfig.isRunning = false;
 		GameConfig.playerName = "";
 		// Creates board before activate's deserialize writes into it.
@@ -303,8 +303,8 @@ public class MainScreen extends MenuScreen2 {
 	 * Picks the first state each time the screen becomes active, and sets historyPosition to
 	 * fromState at the end.
 	 */
-	public void activate() {
-		super.activate();
+	public void reset() {
+		super.reset();
 		int fromState = 0;
 		
 		if(welcome) {
@@ -327,18 +327,18 @@ public class MainScreen extends MenuScreen2 {
 				scroll = true;
 				// Returning from a special-tile game: the fx overlay is built once, since
 				// fxEnabled is cleared straight away.
-				if (GameConfig.atmosphereType){ primaryGameOverAudio = false;
-					if (GameConfig.fxEnabled){overlayVisible = true; GameConfig.fxEnabled = false;
-						 boolean[] flag = line(GameConfig.stateIndex, GameConfig.columnIndex);
+				if (GameConfig.musicEnabled){ primaryGameOverAudio = false;
+					if (GameConfig.fxEnabled){pendingSecondary = true; GameConfig.fxEnabled = false;
+						 boolean[] flag = line(GameConfig.levelNumber, GameConfig.coinCount);
 						boolean completely = flag[0]; boolean partially = flag[1]; boolean row = flag[2];						
 						
 						// The first true flag wins: all rows done, then the chosen row, then the
 						// column (with %1 replaced by lastPlayed), then the fallback text.
 						if (completely) overlayText = labels2[82];				
 						else if (partially) overlayText = labels2[83];
-						else if (row) overlayText = TextStringUtil.replaceWith(
+						else if (row) overlayText = Utils.replaceWith(
 								labels2[84],"%1",GameConfig.lastPlayed);
-						else overlayText = TextStringUtil.replaceWith( labels2[85],
+						else overlayText = Utils.replaceWith( labels2[85],
 								"%1",GameConfig.lastPlayed);	
 					}
 					
@@ -357,7 +357,7 @@ public class MainScreen extends MenuScreen2 {
 				}
 				// The background is reloaded on every return except the first activation and the
 				// -5 exit.
-				GameConfig.backgroundImage = TextStringUtil.loadImage(GameConfig.backgroundPath);
+				GameConfig.backgroundImage = Utils.loadImage(GameConfig.backgroundPath);
 						
 			}
 			
@@ -373,8 +373,8 @@ public class MainScreen extends MenuScreen2 {
 	 * Drops the current overlay list so it is not drawn again.
 	 */
 	public void layoutList() {
-		if (overlayList != null) {
-			overlayList = null;	}
+		if (enabledFlags != null) {
+			enabledFlags = null;	}
 	}
 
 	/**
@@ -399,12 +399,12 @@ public class MainScreen extends MenuScreen2 {
 			nextState = lastAction;
 			if(moveP)nextState = 26;
 			else if (GameConfig.menuIndex == 3) nextState = 76;
-			else GameConfig.busy = true;						
+			else GameConfig.isBusy = true;						
 		}else {
 		switch (nextState) {
 		// Exit code from state 0; lockUp 0 is what the rest of the program acts on.
 		case -5:
-			GameConfig.lockUp = 0; break; 
+			GameConfig.lives = 0; break; 
 		case 21:
 		case 23:
 			break;
@@ -412,19 +412,19 @@ public class MainScreen extends MenuScreen2 {
 			// lastCode for case 85.
 			case 40: 
 			case 42: 
-				GameConfig.menuIndexY = true;
-				GameConfig.atmosphereType = isSpecialTile(); 
-				if (nextState == 40) GameConfig.lockUp = 80;
-				else GameConfig.lockUp = 86;
+				GameConfig.showHud = true;
+				GameConfig.musicEnabled = isSpecialTile(); 
+				if (nextState == 40) GameConfig.lives = 80;
+				else GameConfig.lives = 86;
 				
-				lastCode = GameConfig.lockUp;break;
+				lastCode = GameConfig.lives;break;
 			// index 4 or 7 is the slot toggle's stateProgress entry, countDown 6 or 9 the option
 			// row, and tide 0 or 2 the base slot. For example, action 43 with decrementer 1 gives
 			// pointX 3 and clears tileData[3], which is the slot advance checks as base plus
 			// decrementer.
 			case 41: 
 			case 43: {
-					GameConfig.atmosphereType = isSpecialTile();
+					GameConfig.musicEnabled = isSpecialTile();
 					int index; 
 					int tide;  
 					int countDown; 
@@ -446,102 +446,102 @@ public class MainScreen extends MenuScreen2 {
 					
 					// Special mode always uses slot 7 and derives difficulty from the stage; for
 					// example, stage 7 gives 1.
-					if (GameConfig.atmosphereType){
+					if (GameConfig.musicEnabled){
 					
-							GameConfig.pointX  = 7;
-							GameConfig.stateIndex  = stateProgress[19];
-							progress = GameConfig.stateIndex ; 
+							GameConfig.orientationFlag  = 7;
+							GameConfig.levelNumber  = stateProgress[19];
+							progress = GameConfig.levelNumber ; 
 							GameConfig.difficulty = difficultyFromIndex();
 						
-						}else{ GameConfig.pointX  = (byte)(tide + GameConfig.decrementer);
-							GameConfig.stateIndex  = 0;
+						}else{ GameConfig.orientationFlag  = (byte)(tide + GameConfig.decrementer);
+							GameConfig.levelNumber  = 0;
 						}
-					GameConfig.menuIndexY  = false;
-					GameConfig.tileData [GameConfig.pointX ] = null; 
-					GameConfig.lockUp = code;
-					lastCode = GameConfig.lockUp;
+					GameConfig.showHud  = false;
+					GameConfig.tileData [GameConfig.orientationFlag ] = null; 
+					GameConfig.lives = code;
+					lastCode = GameConfig.lives;
 					break;
 			}
 			// Mode 82 or 88, with the grid hidden.
 			case 44: 
 			case 48: 
-				GameConfig.atmosphereType = isSpecialTile(); 
-				GameConfig.menuIndexY  = true;
+				GameConfig.musicEnabled = isSpecialTile(); 
+				GameConfig.showHud  = true;
 				GameConfig.showGrid  = false;
-				if (nextState == 44) GameConfig.lockUp = 82;
-				else GameConfig.lockUp = 88;
-				lastCode = GameConfig.lockUp; 
+				if (nextState == 44) GameConfig.lives = 82;
+				else GameConfig.lives = 88;
+				lastCode = GameConfig.lives; 
 				break;
 			// The stage comes from stateProgress[19] in special mode and from the current cursor
 			// otherwise. Slot 5 or 6 is cleared, or slot 7 in special mode.
 			case 45: 
 			case 49: 
-				GameConfig.atmosphereType = isSpecialTile(); 
-				GameConfig.menuIndexY  = false;
+				GameConfig.musicEnabled = isSpecialTile(); 
+				GameConfig.showHud  = false;
 				GameConfig.showGrid  = false;
-				if(GameConfig.atmosphereType){GameConfig.stateIndex  = stateProgress[19];progress = GameConfig.stateIndex;}
-				else GameConfig.stateIndex  = cursorPosition;
-				if (nextState == 45){ GameConfig.lockUp = 82;
-					GameConfig.pointX  = 5;
-				}else{GameConfig.lockUp = 88;
-					GameConfig.pointX  = 6;
+				if(GameConfig.musicEnabled){GameConfig.levelNumber  = stateProgress[19];progress = GameConfig.levelNumber;}
+				else GameConfig.levelNumber  = cursor;
+				if (nextState == 45){ GameConfig.lives = 82;
+					GameConfig.orientationFlag  = 5;
+				}else{GameConfig.lives = 88;
+					GameConfig.orientationFlag  = 6;
 				}
-				if(GameConfig.atmosphereType) GameConfig.pointX  = 7;	
-				GameConfig.tileData [GameConfig.pointX ] = null;
-				lastCode = GameConfig.lockUp; 
+				if(GameConfig.musicEnabled) GameConfig.orientationFlag  = 7;	
+				GameConfig.tileData [GameConfig.orientationFlag ] = null;
+				lastCode = GameConfig.lives; 
 				break;
 			// Mode 84; in special mode the stage remembered in progress is restored.
 			case 46: 
-				GameConfig.atmosphereType = isSpecialTile(); 
-				if(GameConfig.atmosphereType) GameConfig.stateIndex  = progress;  
-				GameConfig.menuIndexY  = true;
+				GameConfig.musicEnabled = isSpecialTile(); 
+				if(GameConfig.musicEnabled) GameConfig.levelNumber  = progress;  
+				GameConfig.showHud  = true;
 				GameConfig.showGrid  = false;
-				GameConfig.lockUp = 84;
-				lastCode = GameConfig.lockUp; 
+				GameConfig.lives = 84;
+				lastCode = GameConfig.lives; 
 				break;
 			// Difficulty comes from the single option of state 14 unless special mode recomputes
 			// it from the stage.
 			case 47: 
-				GameConfig.atmosphereType = isSpecialTile(); 
+				GameConfig.musicEnabled = isSpecialTile(); 
 				GameConfig.difficulty = (byte)stateValues[14][0]; 
 				
-				GameConfig.menuIndexY  = false;
+				GameConfig.showHud  = false;
 				GameConfig.showGrid  = false;
-				if(GameConfig.atmosphereType){GameConfig.pointX  = 7; 
-					GameConfig.stateIndex  = stateProgress[19];progress = GameConfig.stateIndex;
+				if(GameConfig.musicEnabled){GameConfig.orientationFlag  = 7; 
+					GameConfig.levelNumber  = stateProgress[19];progress = GameConfig.levelNumber;
 					GameConfig.difficulty = difficultyFromIndex();
-				}else{GameConfig.pointX  = 4;
+				}else{GameConfig.orientationFlag  = 4;
 					}
-				GameConfig.tileData [GameConfig.pointX ] = null;
-				GameConfig.lockUp = 84;
-				lastCode = GameConfig.lockUp; 
+				GameConfig.tileData [GameConfig.orientationFlag ] = null;
+				GameConfig.lives = 84;
+				lastCode = GameConfig.lives; 
 				break;
 			// Sets state to the launching state so that a later activate with showGrid unwinds
 			// back to it.
 			case 70: 
-				GameConfig.atmosphereType = false; GameConfig.difficulty = 0;
-				GameConfig.menuIndexY  = false;GameConfig.showGrid  = true;
+				GameConfig.musicEnabled = false; GameConfig.difficulty = 0;
+				GameConfig.showHud  = false;GameConfig.showGrid  = true;
 				state = lastAction;
-				GameConfig.lockUp = 84;
-				lastCode = GameConfig.lockUp; 
+				GameConfig.lives = 84;
+				lastCode = GameConfig.lives; 
 				break;
 			// Like 70, but keeps difficulty and starts stage 0 in mode 82 or 88.
 			case 71: 
 			case 72: 
-				GameConfig.atmosphereType = false;
-				GameConfig.menuIndexY  = false;GameConfig.showGrid  = true;
+				GameConfig.musicEnabled = false;
+				GameConfig.showHud  = false;GameConfig.showGrid  = true;
 				state = lastAction;
-				GameConfig.stateIndex  = 0;
-				if (nextState == 71) GameConfig.lockUp  = 82;
-				else GameConfig.lockUp = 88;
-				lastCode = GameConfig.lockUp; 
+				GameConfig.levelNumber  = 0;
+				if (nextState == 71) GameConfig.lives  = 82;
+				else GameConfig.lives = 88;
+				lastCode = GameConfig.lives; 
 				break;
 			case 75:
-				message(GameConfig.stateEntry, titles[21], TextStringUtil.
-					replaceWith(labels2[79], "%1", GameConfig.bestScore));
+				message(GameConfig.optionsEntry, titles[21], Utils.
+					replaceWith(labels2[79], "%1", GameConfig.bestScore + ""));
 				break;
 			case 76: 
-				message(GameConfig.stateEntry, titles[23], 
+				message(GameConfig.optionsEntry, titles[23], 
 						GameConfig.helpText + "\n\n" + GameConfig.storyText2); 
 				break;
 			// Cases 80 to 84 have the same message shape: mode name, description, labels2[58],
@@ -549,51 +549,51 @@ public class MainScreen extends MenuScreen2 {
 			// otherwise 69).
 			case 80: 
 				if (GameConfig.levelCompleted){ 
-					message(GameConfig.stateEntry, labels2[46],
+					message(GameConfig.optionsEntry, labels2[46],
 							labels2[59].toUpperCase()+"\n\n"+labels2[64]
 							+"\n\n"+labels2[58]+"\n"+labels2[74]);
 				}else{
-					message(GameConfig.stateEntry, labels2[46],
+					message(GameConfig.optionsEntry, labels2[46],
 							labels2[59].toUpperCase()+"\n\n"+labels2[64]+"\n\n"
 							+labels2[58]+"\n"+labels2[69]);
 				}break;
 			case 81: 
 				if (GameConfig.levelCompleted){
-					message(GameConfig.stateEntry, labels2[46],
+					message(GameConfig.optionsEntry, labels2[46],
 							labels2[60].toUpperCase()+"\n\n"+labels2[65]
 							+"\n\n"+labels2[58]+"\n"+labels2[75]);
 				}else{
-					message(GameConfig.stateEntry, labels2[46],
+					message(GameConfig.optionsEntry, labels2[46],
 							labels2[60].toUpperCase()+"\n\n"+labels2[65]
 							+"\n\n"+labels2[58]+"\n"+labels2[70]);
 				}break;
 			case 82: 
 				if (GameConfig.levelCompleted){
-					message(GameConfig.stateEntry, labels2[46],
+					message(GameConfig.optionsEntry, labels2[46],
 							labels2[61].toUpperCase()+"\n\n"+labels2[66]
 							+"\n\n"+labels2[58]+"\n"+labels2[76]);
 				}else{ 
-					message(GameConfig.stateEntry, labels2[46],
+					message(GameConfig.optionsEntry, labels2[46],
 							labels2[61].toUpperCase()+"\n\n"+labels2[66]
 							+"\n\n"+labels2[58]+"\n"+labels2[71]);
 				}break;
 			case 83:
 				 if (GameConfig.levelCompleted){
-					message(GameConfig.stateEntry, labels2[46],
+					message(GameConfig.optionsEntry, labels2[46],
 							labels2[62].toUpperCase()+"\n\n"+labels2[67]
 							+"\n\n"+labels2[58]+"\n"+labels2[77]);
 				}else{
-					message(GameConfig.stateEntry, labels2[46],
+					message(GameConfig.optionsEntry, labels2[46],
 							labels2[62].toUpperCase()+"\n\n"+labels2[67]
 							+"\n\n"+labels2[58]+"\n"+labels2[72]);
 				}break;
 			case 84:
 				 if (GameConfig.levelCompleted){
-					message(GameConfig.stateEntry, labels2[46],
+					message(GameConfig.optionsEntry, labels2[46],
 							labels2[63].toUpperCase()+"\n\n"+labels2[68]
 							+"\n\n"+labels2[58]+"\n"+labels2[78]);
 				}else{
-					message(GameConfig.stateEntry, labels2[46],
+					message(GameConfig.optionsEntry, labels2[46],
 							labels2[63].toUpperCase()+"\n\n"+labels2[68]
 							+"\n\n"+labels2[58]+"\n"+labels2[73]);
 				}break;
@@ -602,10 +602,10 @@ public class MainScreen extends MenuScreen2 {
 			// showDialog set it.
 			case 85: {
 			int index=0,tmp = 5; 
-			if (GameConfig.atmosphereType) index = leftStateIndex(savedCode); 
+			if (GameConfig.musicEnabled) index = leftStateIndex(savedCode); 
 			else index = leftStateIndex(lastCode); 
 			if (GameConfig.levelCompleted) tmp=10; 
-			message(GameConfig.stateEntry, labels2[46],
+			message(GameConfig.optionsEntry, labels2[46],
 							labels2[index] +"\n\n"+labels2[58]+"\n"+labels2[index+tmp]); 
 							  
 				break; 
@@ -624,25 +624,25 @@ public class MainScreen extends MenuScreen2 {
 			// into all three rows so every option screen agrees, and nextState returns to the
 			// caller.
 			case 101: case 102: 
-				if (nextState == 102) GameConfig.backgroundType   = stateValues[lastAction][0];
-				else { GameConfig.translationOffset   = stateValues[lastAction][1];
-				GameConfig.plowState  = 0;
+				if (nextState == 102) GameConfig.volumeLevel   = stateValues[lastAction][0];
+				else { GameConfig.musicIndex   = stateValues[lastAction][1];
+				GameConfig.pendingMusic  = 0;
 				}
-				stateValues[1][0] = GameConfig.backgroundType  ;
-				stateValues[1][1] = GameConfig.translationOffset  ;
-				stateValues[24][0] = GameConfig.backgroundType  ;
-				stateValues[24][1] = GameConfig.translationOffset  ;
-				stateValues[22][0] = GameConfig.backgroundType  ;
-				stateValues[22][1] = GameConfig.translationOffset  ;
+				stateValues[1][0] = GameConfig.volumeLevel  ;
+				stateValues[1][1] = GameConfig.musicIndex  ;
+				stateValues[24][0] = GameConfig.volumeLevel  ;
+				stateValues[24][1] = GameConfig.musicIndex  ;
+				stateValues[22][0] = GameConfig.volumeLevel  ;
+				stateValues[22][1] = GameConfig.musicIndex  ;
 				nextState = lastAction;
 				break;
 			// Re-enters the mode stored by showDialog, on the stage kept in progress.
 			case 112:
 				GameConfig.showGrid  = false;
-				GameConfig.menuIndexY  = true;
-				GameConfig.atmosphereType = isSpecialTile(); 
-				GameConfig.stateIndex = progress;
-				GameConfig.lockUp = savedCode;
+				GameConfig.showHud  = true;
+				GameConfig.musicEnabled = isSpecialTile(); 
+				GameConfig.levelNumber = progress;
+				GameConfig.lives = savedCode;
 				break;
 			// nextState must be a table index from 0 to 29 here, otherwise the array lookups
 			// throw.
@@ -695,12 +695,12 @@ public class MainScreen extends MenuScreen2 {
 		
 		// Setting lastAction to -100 makes the next update lay out the current target again.
 		if (lastAction == 24 && keyCode == 8) {
-			GameConfig.lockUp = GameConfig.returnScreen; 
+			GameConfig.lives = GameConfig.returnScreen; 
 			lastAction = -100;
 		}else if (lastAction == 26 && (keyCode == 6 || keyCode == 5)) {
 			
 			// The first item uses lockUp 21; any other item acts like key 8.
-			if(cursorPosition == 0) GameConfig.lockUp = 21;
+			if(cursor == 0) GameConfig.lives = 21;
 			else super.handleKey(8);
 		}else if (lastAction == 27) {
 			// Key 53 wipes all progress: every tileData entry including the save in slot 8, the
@@ -712,30 +712,30 @@ public class MainScreen extends MenuScreen2 {
 				for(int i = 1; i < numRows; i++)
 					for(int j = 0; j < numCols; j++) boardRows[i] = -1;
 				boardRows[0] = 0; resetBoard(); view.refresh();
-				primaryGameOverAudio = true; TextBubble.instance.hide();
-				eosAction = false;
+				primaryGameOverAudio = true; TextBubble.instance.dismiss();
+				awaitingAnimation = false;
 				for(int i = 0; i < stateProgress.length; i ++) stateProgress[i] = 0;
 				
-				numrows = 0;
+				scrollOffset = 0;
 				super.handleKey(8);
 				super.handleKey(8);
 				
 			}
 			else if (keyCode == 54) { 
-				TextBubble.instance.hide();
-				eosAction = false;
+				TextBubble.instance.dismiss();
+				awaitingAnimation = false;
 				
 				super.handleKey(8);
 				
 			}else if (keyCode == 5) {
 				
 				// Key 5 pages through a multi-page bubble, or sets shown to 10000 so it ends.
-				if (TextBubble.instance.isColumnSelected()) {
-					if (TextBubble.instance.page < TextBubble.instance.pages - 1) {
-						TextBubble.instance.page++;
+				if (TextBubble.instance.isPageRevealed()) {
+					if (TextBubble.instance.pageIndex < TextBubble.instance.pageCount - 1) {
+						TextBubble.instance.pageIndex++;
 					}
 				} else {
-					TextBubble.instance.shown = 10000;
+					TextBubble.instance.charsShown = 10000;
 				}
 				
 			}
@@ -748,24 +748,24 @@ public class MainScreen extends MenuScreen2 {
 				view.refresh();
 				historyPosition--;
 				nextState = returnState;
-				TextBubble.instance.hide();
-				eosAction = false;
+				TextBubble.instance.dismiss();
+				awaitingAnimation = false;
 				
 				primaryGameOverAudio = false;
 			}
 			else if (keyCode == 54) { 
 				
-				TextBubble.instance.hide();
-				eosAction = false;super.handleKey(8);
+				TextBubble.instance.dismiss();
+				awaitingAnimation = false;super.handleKey(8);
 				
 			}else if (keyCode == 5)  { 
 				
-				if (TextBubble.instance.isColumnSelected()) {
-					if (TextBubble.instance.page < TextBubble.instance.pages - 1) {
-						TextBubble.instance.page++;
+				if (TextBubble.instance.isPageRevealed()) {
+					if (TextBubble.instance.pageIndex < TextBubble.instance.pageCount - 1) {
+						TextBubble.instance.pageIndex++;
 					}
 				} else {
-					TextBubble.instance.shown = 10000;
+					TextBubble.instance.charsShown = 10000;
 				}
 				
 			}
@@ -774,24 +774,24 @@ public class MainScreen extends MenuScreen2 {
 			// Key 59 starts the launch state showDialog stored, from 41 to 49.
 			if (keyCode == 59) {
 				nextState = typeArray[0];
-				TextBubble.instance.hide();
-				eosAction = false;
+				TextBubble.instance.dismiss();
+				awaitingAnimation = false;
 				
 			}else if (keyCode == 8) { 
 				
-			TextBubble.instance.hide();
-			eosAction = false;
+			TextBubble.instance.dismiss();
+			awaitingAnimation = false;
 			super.handleKey(8);
 			
 				
 			}else if (keyCode == 5) { 
 				
-			if (TextBubble.instance.isColumnSelected()) {
-				if (TextBubble.instance.page < TextBubble.instance.pages - 1) {
-					TextBubble.instance.page++;
+			if (TextBubble.instance.isPageRevealed()) {
+				if (TextBubble.instance.pageIndex < TextBubble.instance.pageCount - 1) {
+					TextBubble.instance.pageIndex++;
 				}
 			} else {
-				TextBubble.instance.shown = 10000;
+				TextBubble.instance.charsShown = 10000;
 			}
 				
 			}
@@ -799,14 +799,14 @@ public class MainScreen extends MenuScreen2 {
 		}else if (lastAction == 25 && (keyCode == 6 || keyCode == 5)) {
 				 // The first item returns to GameConfig.returnScreen and clears the game slot; any
 				 // other item acts like key 8.
-				 if(cursorPosition == 0){GameConfig.lockUp = GameConfig.returnScreen;
+				 if(cursor == 0){GameConfig.lives = GameConfig.returnScreen;
 				 	 GameConfig.wasTouched = false;
-				 	 GameConfig.menuIndexY = false;
-				 	GameConfig.tileData [GameConfig.pointX]= null;
+				 	 GameConfig.showHud = false;
+				 	GameConfig.tileData [GameConfig.orientationFlag]= null;
 				 }else super.handleKey(8);
 		}else if (keyCode == 9) {
 
-			push(lastAction);
+			pushHistory(lastAction);
 			nextState = 26;
 		} else
 			super.handleKey(keyCode);
@@ -814,7 +814,7 @@ public class MainScreen extends MenuScreen2 {
 		storeSelection();
 	}
 
-	public void paintScreen(Graphics g) {
+	public void paint(Graphics g) {
 
 		// Uses a black fill before any state is laid out or after the -5 exit, otherwise a
 		// coloured fill, and then draws the menu on top.
@@ -822,7 +822,7 @@ public class MainScreen extends MenuScreen2 {
 			g.setColor(0x000000);
 		}else{g.setColor(0x10205A); } 
 		g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight); 
-		super.paintScreen(g);
+		super.paint(g);
 	}
 
 	// Maps a mode code to the index of its description label.
@@ -858,47 +858,47 @@ public class MainScreen extends MenuScreen2 {
 
 	/**
 	 * Builds the stage dialog: tmp is the stage chosen on state 19, and the title is item
-	 * cursorPosition of state 3, so the cursor must be 0 to 4. For example, 92 takes its text from
+	 * cursor of state 3, so the cursor must be 0 to 4. For example, 92 takes its text from
 	 * creditsScreen, with launch state 47 and code 84.
 	 */
 	private void showDialog() { 
 		int tmp = stateProgress[19];				
-		int kind = cursorPosition; 
+		int kind = cursor; 
 		
-		GameConfig.stateIndex = tmp;
+		GameConfig.levelNumber = tmp;
 		progress = tmp;
 		String txt = stateTexts[3][kind];
 		String mx = null; 
 		int result = 0, fake = 0;
 		
 		if (nextState == 90){
-			 mx = StateManager.optionsScreen.leftInStateMessage(tmp);
+			 mx = GameStateManager.optionsScreen.describeLevel(tmp);
 			 result = 41;fake = 80;
 		}else if (nextState == 91){ 
-			mx = StateManager.highScoresScreen.rightStateMessage(tmp, false); 
+			mx = GameStateManager.highScoresScreen.rightStateMessage(tmp, false); 
 			result = 45;fake = 82;
 		}else if (nextState == 92){ 
-			mx = StateManager.creditsScreen.leftSlotMessage(tmp, false); 
+			mx = GameStateManager.creditsScreen.leftSlotMessage(tmp, false); 
 			result = 47;fake = 84;
 		}else if (nextState == 93){ 
-			mx = StateManager.helpScreen.leftOutStateMessage(tmp); 
+			mx = GameStateManager.helpScreen.leftOutStateMessage(tmp); 
 			result = 43;fake = 86;
 		}else{ 
-			mx = StateManager.aboutScreen.stateMessage(tmp, false);
+			mx = GameStateManager.aboutScreen.stateMessage(tmp, false);
 			result = 49;fake = 88;
 		}
 			
 		// Keeps the launch state for key 59 and the code for cases 85 and 112.
 		typeArray = new int[] {result }; 
 		savedCode = (byte)fake;
-		showList(GameConfig.languageEntry, mx, txt, typeArray);
+		showInfoPanel(GameConfig.languageEntry, mx, txt, typeArray);
 	}
 
 	private byte difficultyFromIndex() { 
 
 		// Stages 0 to 4 give 0, 5 to 9 give 1, and 10 or more give 2; for example, 12 gives 2.
-		if(GameConfig.stateIndex < 5) return 0;
-		else if(GameConfig.stateIndex < 10) return 1;
+		if(GameConfig.levelNumber < 5) return 0;
+		else if(GameConfig.levelNumber < 10) return 1;
 		else return 2; 
 					   					   					   
 	}
@@ -1002,7 +1002,7 @@ public class MainScreen extends MenuScreen2 {
 					nextState = emptyState;
 				else
 					nextState = savedState;
-				GameConfig.menuIndexY = false;
+				GameConfig.showHud = false;
 
 			}
 			
@@ -1064,18 +1064,18 @@ public class MainScreen extends MenuScreen2 {
 		// 2.
 		if (nextState == 111) {
 			
-				GameConfig.backgroundImage = TextStringUtil.loadImage(GameConfig.backgroundPath);
+				GameConfig.backgroundImage = Utils.loadImage(GameConfig.backgroundPath);
 			GameConfig.wasTouched = false;
-			GameConfig.musicStarted = true;
-			GameConfig.plowState  = 0;
+			GameConfig.musicReady = true;
+			GameConfig.pendingMusic  = 0;
 
 			historyPosition = 0;
 			view.refresh(); 
-			StateManager.helpScreen.reset();
-			StateManager.optionsScreen.reset();
-			StateManager.highScoresScreen.reset();
-			StateManager.aboutScreen.reset();
-			StateManager.creditsScreen.reset();
+			GameStateManager.helpScreen.reset();
+			GameStateManager.optionsScreen.reset();
+			GameStateManager.highScoresScreen.reset();
+			GameStateManager.aboutScreen.reset();
+			GameStateManager.creditsScreen.reset();
 			nextState = 2;
 		}
 		if (nextState == 18) {
@@ -1088,10 +1088,10 @@ public class MainScreen extends MenuScreen2 {
 		// Only a settled state that has a table entry is recorded. Kind-2 screens with a cursor of
 		// 100 or more store their page start instead; for example, page 2 gives 40.
 		if (lastAction == nextState && lastAction >= 0 && lastAction < stateProgress.length) {
-			if (screenKind == 2 && cursorPosition >= 100) {
-				stateProgress[lastAction] = scrollPage * 4 * 5;
+			if (mode == 2 && cursor >= 100) {
+				stateProgress[lastAction] = pageIndex * 4 * 5;
 			} else {
-				stateProgress[lastAction] = cursorPosition;
+				stateProgress[lastAction] = cursor;
 			}
 		}
 	}

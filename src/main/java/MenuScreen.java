@@ -26,7 +26,7 @@ public class MenuScreen implements GameScreen {
    public MenuScreen(GameCanvas canvas) {
    }
 
-   public void onEnter() {
+   public void reset() {
       this.itemCount = GameConfig.shuffleOrder.length;
       this.labels = new String[this.itemCount];
 
@@ -59,10 +59,10 @@ public class MenuScreen implements GameScreen {
       this.layoutItems();
    }
 
-   public void onExit() {
+   public void update() {
    }
 
-   public void render(Graphics graphics) {
+   public void paint(Graphics graphics) {
       graphics.setColor(1056858);
       graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
       int centerX = GameConfig.screenWidth / 2;
@@ -74,9 +74,9 @@ public class MenuScreen implements GameScreen {
          for(int i = 0; i < count; ++i) {
             graphics.drawImage(this.itemImage, this.itemX, this.itemsY + i * this.itemSpacing, 20);
             if (this.selectedIndex == i) {
-               this.focusedFont.drawText(graphics, this.labels[i], centerX, firstCenterY + i * this.itemSpacing, 3);
+               this.focusedFont.drawString(graphics, this.labels[i], centerX, firstCenterY + i * this.itemSpacing, 3);
             } else {
-               this.normalFont.drawText(graphics, this.labels[i], centerX, firstCenterY + i * this.itemSpacing, 3);
+               this.normalFont.drawString(graphics, this.labels[i], centerX, firstCenterY + i * this.itemSpacing, 3);
             }
          }
 
@@ -85,12 +85,12 @@ public class MenuScreen implements GameScreen {
          // selectedOffset shifts the copy up and to the left by the same amount, so an offset of 0
          // draws it exactly over the shadow.
          int selectedY = firstCenterY + this.selectedIndex * this.itemSpacing - this.selectedOffset;
-         this.selectedFont.drawText(graphics, this.labels[this.selectedIndex], selectedX, selectedY, 3);
+         this.selectedFont.drawString(graphics, this.labels[this.selectedIndex], selectedX, selectedY, 3);
       }
 
    }
 
-   public void onKey(int key) {
+   public void handleKey(int key) {
       // Key 3 moves up and key 4 moves down; both wrap around at the ends of the list.
       if (key == 3) {
          --this.selectedIndex;
@@ -121,7 +121,7 @@ public class MenuScreen implements GameScreen {
 
    /**
     * Records the screen rectangle of each row as {x, y, width, height}, using the same spacing
-    * that render uses.
+    * that paint uses.
     */
    private void layoutItems() {
       int count = this.labels.length;

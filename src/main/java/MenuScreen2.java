@@ -5,7 +5,7 @@ public class MenuScreen2 implements GameScreen {
 
     private String[] labels = GameConfig.levelNames;
 
-    private Dialog dialog;
+    private MenuList dialog;
     
     private Image titleImage;
     private Image smallPanelImage4;
@@ -112,9 +112,9 @@ public class MenuScreen2 implements GameScreen {
 
     public int mode;
     public int lastAction;
-    public int result;
-    public int[] historyStack = new int[10];
-    public int historyTop = 0;
+    public int nextState;
+    public int[] history = new int[10];
+    public int historyPosition = 0;
 
     public final int leftButtonCodeValue = 100;
     private final int leftButtonIndexValue = 100;
@@ -124,10 +124,10 @@ public class MenuScreen2 implements GameScreen {
     public int scrollOffset;
     public boolean scrolling;
     public boolean awaitingAnimation;
-    public boolean pendingPrimary;
+    public boolean primaryGameOverAudio;
     public boolean pendingSecondary;
-    public String primaryText;
-    public String secondaryText;
+    public String primaryDatum;
+    public String overlayText;
 
     private boolean compactLayout;
     private boolean titleVisible;
@@ -142,7 +142,7 @@ public class MenuScreen2 implements GameScreen {
 
     private int[][] hitBoxes;
 
-    public void activate() {
+    public void reset() {
         active = true;
     }
 
@@ -304,7 +304,7 @@ public class MenuScreen2 implements GameScreen {
 
             Image avatarImage = Utils.loadImage("/Char1.png");
             TextBubble.instance.setAvatar(avatarImage);
-            TextBubble.instance.setText(primaryText);
+            TextBubble.instance.setText(primaryDatum);
             awaitingAnimation = true;
 
         } else if (this.mode == 1) {
@@ -338,7 +338,7 @@ public class MenuScreen2 implements GameScreen {
                 pageIndex = 0;
             }
             if (this.mode == 5 || this.mode == 4) {
-                if (pendingPrimary) {
+                if (primaryGameOverAudio) {
                     Image avatarImage2 = Utils.loadImage("/Char1.png");
                     TextBubble.instance.setAvatar(avatarImage2);
                     if (this.mode == 5) {
@@ -347,11 +347,11 @@ public class MenuScreen2 implements GameScreen {
                         TextBubble.instance.setText(GameConfig.levelNames[81]);
                     }
                     awaitingAnimation = true;
-                    pendingPrimary = false;
+                    primaryGameOverAudio = false;
                 } else if (pendingSecondary) {
                     Image avatarImage2 = Utils.loadImage("/Char1.png");
                     TextBubble.instance.setAvatar(avatarImage2);
-                    TextBubble.instance.setText(secondaryText);
+                    TextBubble.instance.setText(overlayText);
                     awaitingAnimation = true;
                     pendingSecondary = false;
                 }
@@ -412,7 +412,7 @@ public class MenuScreen2 implements GameScreen {
     /**
      * Switches to the dialog mode, 3. The dialog is created once and then reused with new bounds.
      */
-    public void showDialog(CommandSpec restoreAction, String title, String message) {
+    public void message(CommandSpec restoreAction, String title, String message) {
         BitmapFont font = GameConfig.introTrack;
         dialogX = titleX;
         dialogY = listTop + font.lineHeight;
@@ -421,7 +421,7 @@ public class MenuScreen2 implements GameScreen {
         dialogPadX = 5;
         dialogPadY = 5;
         if (dialog == null) {
-            dialog = new Dialog(dialogX, dialogY, dialogWidth, dialogHeight,
+            dialog = new MenuList(dialogX, dialogY, dialogWidth, dialogHeight,
                                 dialogPadX, dialogPadY, font);
         } else {
             dialog.setBounds(dialogX, dialogY, dialogWidth, dialogHeight,
@@ -429,8 +429,8 @@ public class MenuScreen2 implements GameScreen {
         }
         mode = 3;
         titleText = title.toUpperCase();
-        dialog.show();
-        dialog.setText(message);
+        dialog.reset();
+        dialog.setItems(message);
         CommandMenu.setCommandsFrom(restoreAction);
         hitMapDirty = false;
     }
@@ -522,8 +522,8 @@ public class MenuScreen2 implements GameScreen {
         // more pops than pushes index below 0.
         if (key == 8) {
             // step back in the selection history
-            result = historyStack[historyTop];
-            historyTop--;
+            nextState = history[historyPosition];
+            historyPosition--;
         } else {
 
             CommandSpec action = null;
@@ -562,7 +562,7 @@ public class MenuScreen2 implements GameScreen {
                     CommandMenu.setCommandsFrom(GameConfig.restartEntry);
                     int menuChoice = itemValues[this.cursor];
                     pushHistory(lastAction);
-                    this.result = itemValues[this.cursor];
+                    this.nextState = itemValues[this.cursor];
                 }
                 break;
             }
@@ -605,7 +605,7 @@ public class MenuScreen2 implements GameScreen {
                     }
                     selectedIndices[this.cursor] = currentCursorItem;
                     if(oldCursor== cursor){
-                        this.result = this.itemValues[this.cursor];
+                        this.nextState = this.itemValues[this.cursor];
                     }
 
                 } else {
@@ -613,7 +613,7 @@ public class MenuScreen2 implements GameScreen {
                         CommandMenu.setCommandsFrom(GameConfig.restartEntry);
                         int menuChoice3 = itemValues[this.cursor];
                         pushHistory(lastAction);
-                        this.result = itemValues[this.cursor];
+                        this.nextState = itemValues[this.cursor];
                     }
                 }
                 break;
@@ -731,13 +731,13 @@ public class MenuScreen2 implements GameScreen {
                     CommandMenu.setCommandsFrom(GameConfig.restartEntry);
                     // Choosing any grid cell always reports itemValues[0]; the chosen cell itself
                     // is read back from cursor. The footer reports itemValues[1].
-                    this.result = itemValues[0];
+                    this.nextState = itemValues[0];
                     if (mode == 4) {
                       pushHistory(lastAction);
                     }
                   } else if (cursor == 102) {
                     pushHistory(lastAction);
-                    this.result = itemValues[1];
+                    this.nextState = itemValues[1];
                   } else {
                     if (cursor == 100) {
                       this.pageIndex--;
@@ -757,7 +757,7 @@ public class MenuScreen2 implements GameScreen {
             }
 
             case 3:  // text dialog
-                dialog.onKey(key);
+                dialog.handleKey(key);
                 action = GameConfig.optionsEntry;
                 break;
 
@@ -799,7 +799,7 @@ public class MenuScreen2 implements GameScreen {
                 if (((enabledFlags[this.cursor] != -1) &&
                      (key == 5)) || (key == 6)) {
                     CommandMenu.setCommandsFrom(GameConfig.restartEntry);
-                    this.result = itemValues[0];
+                    this.nextState = itemValues[0];
                     pushHistory(lastAction);
                 }
                 break;
@@ -807,10 +807,10 @@ public class MenuScreen2 implements GameScreen {
 
             case 7:  // text dialog with a caption panel
 
-                dialog.onKey(key);
+                dialog.handleKey(key);
                 action = GameConfig.languageEntry;
                 if ((key == 5) || (key == 59)) {
-                    result = itemValues[0];
+                    nextState = itemValues[0];
                 }
                 break;
 
@@ -826,8 +826,8 @@ public class MenuScreen2 implements GameScreen {
      * past the end of the 10-slot array.
      */
     public void pushHistory(int choice) {
-        this.historyTop++;
-        this.historyStack[historyTop] = choice;
+        this.historyPosition++;
+        this.history[historyPosition] = choice;
     }
 
     /**
@@ -835,7 +835,7 @@ public class MenuScreen2 implements GameScreen {
      *
      * @param g Graphics used by the MIDlet for rendering
      */
-    public void paintScreen(Graphics g) {
+    public void paint(Graphics g) {
         if (!active) {
             return;
         }
@@ -894,7 +894,7 @@ public class MenuScreen2 implements GameScreen {
                     selectedFont.drawString(g, messageText, x - 2, rowY + smallPanelHeight / 2 - 2, 3);
                 }
             }
-            dialog.render(g);
+            dialog.paint(g);
             break;
 
         case 8: // speech bubble only
@@ -1186,9 +1186,9 @@ public class MenuScreen2 implements GameScreen {
         int startOffset = (panelWidth - (remainder + starBlockWidth * starCount)) / 2 - remainder + starIndex;
 
         for (int i = 0; i < starCount; i++) {
-            // Stars here come from MainScreen.gridStates for the cursor entry, not from
+            // Stars here come from MainScreen.board for the cursor entry, not from
             // enabledFlags; each of the five slots is full only when it equals STATE_FULL.
-            if (MainScreen.gridStates[cursor][i] == STATE_FULL) {
+            if (MainScreen.board[cursor][i] == STATE_FULL) {
                 g.drawImage(starFullImage, starLeftX + startOffset + (remainder + starBlockWidth) * i, starY + cellCenterY, Graphics.LEFT | Graphics.VCENTER);
             } else {
                 g.drawImage(starEmptyImage, starLeftX + startOffset + (remainder + starBlockWidth) * i, starY + cellCenterY, Graphics.LEFT | Graphics.VCENTER);

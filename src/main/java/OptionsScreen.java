@@ -506,20 +506,20 @@ public class OptionsScreen implements GameScreen {
 	}
 
 	/**
-	 * Runs when the screen is entered. If GameConfig.selected is set (key 10 in handleKey() sets
+	 * Runs when the screen is entered. If GameConfig.wasTouched is set (key 10 in handleKey() sets
 	 * it), the running game is kept and only commandSpec is reinstalled. Otherwise every field
 	 * returns to its start value and the state machine restarts.
 	 */
 	public void reset(){
-		GameConfig.bonus = GameConfig.hp;
-		GameConfig.showCongrats=false;
+		GameConfig.returnScreen = GameConfig.lives;
+		GameConfig.fxEnabled=false;
 		TextBubble.instance.active = false;
 		if (TextBubble.instance.avatar != null) {
 			TextBubble.instance.avatarX =
-				Viewport.originX + TextBubble.instance.avatar.getWidth();
+				Viewport.width + TextBubble.instance.avatar.getWidth();
 		}
 
-		if (GameConfig.selected){
+		if (GameConfig.wasTouched){
 			setMenu(commandSpec);
 		}
 		else{
@@ -545,9 +545,9 @@ public class OptionsScreen implements GameScreen {
 			currentState=-50;
 			setLevel((byte) -5);
 
-			gameMode = GameConfig.difficulty;
-			variant = GameConfig.playerSide;
-			firstPlayer = GameConfig.sideCount;
+			gameMode = GameConfig.decrementer;
+			variant = GameConfig.difficulty;
+			firstPlayer = GameConfig.optionFlag;
 
 			showBoardInfo = GameConfig.showHud;
 			readyToStart = true;
@@ -851,9 +851,9 @@ public class OptionsScreen implements GameScreen {
 			firstPlayer=dis.readByte();
 			orientation=dis.readByte();
 			// The loaded choices are copied back into GameConfig so a later reset() uses them.
-			GameConfig.difficulty =gameMode;
-			GameConfig.playerSide =variant;
-			GameConfig.sideCount =firstPlayer;
+			GameConfig.decrementer =gameMode;
+			GameConfig.difficulty =variant;
+			GameConfig.optionFlag =firstPlayer;
 
 			searchDepth=dis.readInt();
 			values=ByteUtil.unpackPair(dis.readByte());
@@ -1234,7 +1234,7 @@ public class OptionsScreen implements GameScreen {
 			break;
 		}
 		case 15:
-			setMenu(GameConfig.quitEntry);
+			setMenu(GameConfig.creditsEntry);
 			break;
 
 		//Level briefing
@@ -1614,7 +1614,7 @@ public class OptionsScreen implements GameScreen {
 		// the selected piece, where a press deselects it.
 		if(pieceSelected==false){
 			if(canMoveTo(currentSide,cursorRow,cursorCol,legalMoves)){
-				setMenu(GameConfig.menuEntry2);
+				setMenu(GameConfig.nextEntry);
 			}
 			else{
 				setMenu(GameConfig.yesEntry);
@@ -1622,7 +1622,7 @@ public class OptionsScreen implements GameScreen {
 		}
 		else{
 			if(hasMoveBetween(currentSide,selectedRow,selectedCol,cursorRow,cursorCol,legalMoves)){
-				setMenu(GameConfig.menuEntry2);
+				setMenu(GameConfig.nextEntry);
 			}
 			else{
 				if(cursorRow==selectedRow&&cursorCol==selectedCol){
@@ -1659,21 +1659,21 @@ public class OptionsScreen implements GameScreen {
 			return;
 		}
 
-		// Key 10 sets GameConfig.selected, so the next reset() keeps this game instead of starting
+		// Key 10 sets GameConfig.wasTouched, so the next reset() keeps this game instead of starting
 		// a new one.
 		if(key==10){
 			GameConfig.paused=false;
 			GameConfig.soundOn=true;
-			GameConfig.hp=1;
-			GameConfig.selected=true;
+			GameConfig.lives=1;
+			GameConfig.wasTouched=true;
 			return;
 		}
 
 		if(key==31&&currentState==15){
 			GameConfig.paused=false;
 			GameConfig.soundOn=true;
-			GameConfig.hp=1;
-			GameConfig.selected=false;
+			GameConfig.lives=1;
+			GameConfig.wasTouched=false;
 
 			// When the goal was reached with GameConfig.musicEnabled set, the level's
 			// MainScreen.board entry is set to 10. The congratulation is queued only if it was not
@@ -1681,8 +1681,8 @@ public class OptionsScreen implements GameScreen {
 			if(GameConfig.musicEnabled&&goalReached){
 				//First time the level is completed
 				if(MainScreen.board[GameConfig.levelNumber][0]!=10){
-					GameConfig.showCongrats=true;
-					GameConfig.congratsText=GameConfig.levelNames[59];
+					GameConfig.fxEnabled=true;
+					GameConfig.lastPlayed=GameConfig.levelNames[59];
 					GameConfig.coinCount=0;
 				}
 				MainScreen.board[GameConfig.levelNumber][0]=10;
@@ -3319,7 +3319,7 @@ public class OptionsScreen implements GameScreen {
 	 * until then the calling state repeats each update.
 	 */
 	private void pushState(byte state){
-		TextBubble.instance.render2();
+		TextBubble.instance.onHide();
 		if(TextBubble.instance.active){
 			return;
 		}

@@ -21,7 +21,7 @@ public class ResourceArchive {
       if (offsets == null) {
          try {
             byte[] buffer = new byte[1];
-            DataInputStream stream = new DataInputStream(buffer.getClass().getResourceAsStream(archivePath));
+            DataInputStream stream = new DataInputStream(ResourceArchive.class.getResourceAsStream(archivePath));
             short count = stream.readShort();
             // Entry i spans offsets[i] to offsets[i+1], so count offsets describe count-1 entries,
             // and only count-1 names follow.
@@ -49,7 +49,7 @@ public class ResourceArchive {
       byte[] data = new byte[1];
 
       try {
-         DataInputStream stream = new DataInputStream(data.getClass().getResourceAsStream(archivePath));
+         DataInputStream stream = new DataInputStream(ResourceArchive.class.getResourceAsStream(archivePath));
          // The stream is reopened on each call and skipped to the entry's offset, so reading
          // entries costs time in proportion to how far into the file they lie.
          int length = offsets[index + 1] - offsets[index];

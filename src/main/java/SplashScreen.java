@@ -19,7 +19,7 @@ public class SplashScreen implements GameScreen {
    private boolean started;
    public boolean logosFinished = false;
 
-   public void start() {
+   public void reset() {
       if (GameConfig.menuIndex == 3) {
          this.currLogoIdx = 0;
          this.logos[this.currLogoIdx] = "/" + GameConfig.hintText;
@@ -42,16 +42,16 @@ public class SplashScreen implements GameScreen {
       this.logos[this.logos.length - 1] = "/SplashScreen-en.png";
    }
 
-   public void resetTimer(int newValue) {
+   public void handleKey(int newValue) {
       if (this.currLogoIdx < this.logos.length) {
-         // Pushes counter past the current delay so the next tick advances to the following image.
+         // Pushes counter past the current delay so the next update advances to the following image.
          this.counter = this.delay[this.currLogoIdx] + 1;
       }
 
    }
 
-   public void tick() {
-      // Each delay counts ticks; the image changes on the tick after counter exceeds it.
+   public void update() {
+      // Each delay counts updates; the image changes on the update after counter exceeds it.
       if (this.counter > this.delay[this.currLogoIdx]) {
          if (this.currLogoIdx == this.logos.length - 1) {
             this.logo = null;

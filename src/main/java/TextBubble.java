@@ -34,7 +34,7 @@ public class TextBubble {
       bubbleWidth = bubbleWidth * 9 / 10;
       bubbleX = (Viewport.width - bubbleWidth) / 2;
       // The text width leaves room for two spaces of padding inside the box.
-      textWidth = bubbleWidth - this.font.measureWidth("  ");
+      textWidth = bubbleWidth - this.font.stringWidth("  ");
       bubbleHeight = 4 * this.font.lineHeight;
       this.layout();
    }
@@ -79,7 +79,7 @@ public class TextBubble {
    }
 
    public void setText(String text) {
-      this.lines = this.font.wrap(text, textWidth);
+      this.lines = this.font.wrapText(text, textWidth);
       this.active = true;
       this.charsShown = 0;
       this.pageIndex = 0;
@@ -191,12 +191,12 @@ public class TextBubble {
          // The line that holds the reveal point is drawn up to that point and drawing stops there;
          // lines before it are drawn in full.
          if (length >= remaining) {
-            int x = Viewport.centerX - this.font.measureWidth(this.lines[i]) / 2;
-            this.font.drawText(graphics, this.lines[i].substring(0, remaining), x, lineY, 20);
+            int x = Viewport.centerX - this.font.stringWidth(this.lines[i]) / 2;
+            this.font.drawString(graphics, this.lines[i].substring(0, remaining), x, lineY, 20);
             break;
          }
 
-         this.font.drawText(graphics, this.lines[i], Viewport.centerX, lineY, 17);
+         this.font.drawString(graphics, this.lines[i], Viewport.centerX, lineY, 17);
          remaining -= length;
          lineY += this.font.lineHeight;
       }
