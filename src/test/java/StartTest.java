@@ -1,0 +1,74 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import org.junit.Test;
+
+/**
+ * The start, the pause and the save data, driven through the phone's keys.
+ */
+public class StartTest {
+
+	@Test
+	public void startGoesFromTheLanguageMenuToTheMainMenu() {
+		Phone.start();
+		assertEquals(2, GameConfig.shuffleOrder.length);
+		// Down picks the second language, French.
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return GameConfig.score == 0;
+			}
+		});
+		assertEquals("fr", GameConfig.lastMessage);
+		assertEquals(152, GameConfig.levelNames.length);
+		// A key skips a logo; the sound screen (state 1) follows the last one.
+		while (GameConfig.score != 1) {
+			Phone.press(Phone.FIRE);
+		}
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return Phone.hub().lastAction == 1;
+			}
+		});
+		Phone.press(Phone.UP);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return Phone.hub().lastAction == 2;
+			}
+		});
+
+		// Pausing the MIDlet shows the paused screen; its soft key resumes.
+		Phone.canvas.pauseGame();
+		assertTrue(GameStateManager.paused);
+		Phone.press(Phone.DOWN);
+		assertEquals(0, Phone.hub().cursor);
+		Phone.soft(false);
+		assertFalse(GameStateManager.paused);
+		Phone.press(Phone.DOWN);
+		assertEquals(1, Phone.hub().cursor);
+	}
+
+	@Test
+	public void saveDataRoundTripKeepsNullSlots() throws Exception {
+		GameStateManager manager = new GameStateManager(null, null, 176, 176);
+		manager.initSaveData();
+		assertTrue(GameConfig.bestScore >= 0 && GameConfig.bestScore < 99);
+		GameConfig.tileData[4] = new byte[] { 9, 8 };
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		manager.save(new DataOutputStream(bytes));
+		GameConfig.tileData = null;
+		manager.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		assertEquals(9, GameConfig.tileData.length);
+		assertNull(GameConfig.tileData[3]);
+		assertEquals(8, GameConfig.tileData[4][1]);
+	}
+}
