@@ -90,6 +90,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						// The paused screen's soft key resumes; other actions wait for it.
 						if (action == 16) {
 							stateManager.resume();
+							commandMenu.restoreCommands();
 						}
 					} else {
 						stateManager.onKey(action);
@@ -180,6 +181,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void pauseGame() {
+		// The paused screen's soft key replaces the screen's own until it resumes.
+		commandMenu.saveCommands();
 		stateManager.pause();
 	}
 

@@ -322,7 +322,7 @@ public class MainScreen extends MenuScreen2 {
 			}else {
 				
 				if(GameConfig.wasTouched) {
-					nextState = 24;
+					nextState = 24; fromState = historyPosition;
 				}else {
 				scroll = true;
 				// Returning from a special-tile game: the fx overlay is built once, since
@@ -704,7 +704,7 @@ public class MainScreen extends MenuScreen2 {
 			else super.handleKey(8);
 		}else if (lastAction == 27) {
 			// Key 53 wipes all progress: every tileData entry including the save in slot 8, the
-			// row status, the board and all cursors. It then steps back twice.
+			// row status, the board and all cursors, the questions' back on "no". It steps back twice.
 			if (keyCode == 53) {
 				
 				for (int i = 0; i < GameConfig.tileData.length;  i++)  GameConfig.tileData [i] = null;
@@ -714,7 +714,7 @@ public class MainScreen extends MenuScreen2 {
 				boardRows[0] = 0; resetBoard(); view.refresh();
 				primaryGameOverAudio = true; TextBubble.instance.dismiss();
 				awaitingAnimation = false;
-				for(int i = 0; i < stateProgress.length; i ++) stateProgress[i] = 0;
+				for(int i = 0; i < stateProgress.length; i ++) stateProgress[i] = i < 25 ? 0 : 1;
 				
 				scrollOffset = 0;
 				super.handleKey(8);
@@ -987,15 +987,14 @@ public class MainScreen extends MenuScreen2 {
 			if (nextState == 5) {
 				progressIndex = 5; modeIndex = 4; base = 0; emptyState = 6; savedState = 41;
 				returnState = 6;
-				slot = 0 + GameConfig.decrementer;
 	
 			} else {
 				progressIndex = 8; modeIndex = 7; base = 2; emptyState = 9; savedState = 43;
 				returnState = 9;
-				slot = 2 + GameConfig.decrementer;
 			}
 			stateProgress[progressIndex] = 0;
 			GameConfig.decrementer = (byte) stateProgress[modeIndex];
+			slot = base + GameConfig.decrementer;
 
 			if (GameConfig.tileData[base + GameConfig.decrementer] == null) {
 				if (GameConfig.decrementer == 0)

@@ -563,14 +563,15 @@ public class OptionsScreen implements GameScreen {
 			p1MenOnBoard=0;
 
 			// With GameConfig.musicEnabled set, the game is forced to one-player with the human
-			// first, and saves go to tileData slot 7. Otherwise a one-player game saves to slot 0.
+			// first, and saves go to tileData slot 7. Otherwise a game saves to slot 0 (one player)
+			// or 1 (two players), which the hub's restart empties.
 			if(GameConfig.musicEnabled){
 				gameMode=0;
 				firstPlayer=0;
 				GameConfig.orientationFlag=7;
 			}
-			else if (gameMode == 0){
-				GameConfig.orientationFlag = 0;
+			else{
+				GameConfig.orientationFlag = gameMode;
 			}
 
 			elapsedMillis=0;

@@ -121,11 +121,19 @@ public class Phone {
 		return hub;
 	}
 
-	public static MainScreen hub() {
+	public static GameStateManager manager() {
 		try {
 			Field managerField = GameCanvas.class.getDeclaredField("stateManager");
 			managerField.setAccessible(true);
-			Object manager = managerField.get(canvas);
+			return (GameStateManager) managerField.get(canvas);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static MainScreen hub() {
+		try {
+			Object manager = manager();
 			Field hudField = GameStateManager.class.getDeclaredField("hud");
 			hudField.setAccessible(true);
 			return (MainScreen) hudField.get(manager);

@@ -9,6 +9,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
  * The start, the pause and the save data, driven through the phone's keys.
@@ -16,7 +17,7 @@ import org.junit.Test;
 public class StartTest {
 
 	@Test
-	public void startGoesFromTheLanguageMenuToTheMainMenu() {
+	public void startGoesFromTheLanguageMenuToTheMainMenu() throws Exception {
 		Phone.start();
 		assertEquals(2, GameConfig.shuffleOrder.length);
 		// Down picks the second language, French.
@@ -46,8 +47,10 @@ public class StartTest {
 			}
 		});
 
-		// Pausing the MIDlet shows the paused screen; its soft key resumes.
-		Phone.canvas.pauseGame();
+		// The platform pauses and restarts the MIDlet: the paused screen shows until its soft
+		// key resumes.
+		MIDletBridge.getMIDletAccess().pauseApp();
+		MIDletBridge.getMIDletAccess().startApp();
 		assertTrue(GameStateManager.paused);
 		Phone.press(Phone.DOWN);
 		assertEquals(0, Phone.hub().cursor);
@@ -55,11 +58,19 @@ public class StartTest {
 		assertFalse(GameStateManager.paused);
 		Phone.press(Phone.DOWN);
 		assertEquals(1, Phone.hub().cursor);
+		// The menu's own soft keys are back: the right one asks to exit; "no" returns.
+		Phone.soft(false);
+		assertEquals(26, Phone.hub().lastAction);
+		Phone.press(Phone.FIRE);
+		Phone.frames(3);
+		assertEquals(2, Phone.hub().lastAction);
 	}
 
 	@Test
 	public void saveDataRoundTripKeepsNullSlots() throws Exception {
-		GameStateManager manager = new GameStateManager(null, null, 176, 176);
+		Phone.start();
+		GameStateManager manager = Phone.manager();
+		byte[][] slots = GameConfig.tileData;
 		manager.initSaveData();
 		assertTrue(GameConfig.bestScore >= 0 && GameConfig.bestScore < 99);
 		GameConfig.tileData[4] = new byte[] { 9, 8 };
@@ -70,5 +81,6 @@ public class StartTest {
 		assertEquals(9, GameConfig.tileData.length);
 		assertNull(GameConfig.tileData[3]);
 		assertEquals(8, GameConfig.tileData[4][1]);
+		GameConfig.tileData = slots;
 	}
 }
