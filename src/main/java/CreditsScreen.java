@@ -341,7 +341,7 @@ public class CreditsScreen implements GameScreen {
 			cursor = (cursor + 1) % (STOCK + 1);
 		} else if (key == 5) {
 			if (!playable(cursor)) {
-				GameConfig.pendingMusic = 9;
+				GameConfig.pendingMusic = 11;
 				return;
 			}
 			if (cursor == STOCK) {

@@ -797,12 +797,13 @@ public class MainScreen extends MenuScreen2 {
 			}
 			
 		}else if (lastAction == 25 && (keyCode == 6 || keyCode == 5)) {
-				 // The first item returns to GameConfig.returnScreen and clears the game slot; any
-				 // other item acts like key 8.
+				 // The first item returns to GameConfig.returnScreen, clears the game slot and drops
+				 // the pause menu from the history; any other item acts like key 8.
 				 if(cursor == 0){GameConfig.lives = GameConfig.returnScreen;
 				 	 GameConfig.wasTouched = false;
 				 	 GameConfig.showHud = false;
 				 	GameConfig.tileData [GameConfig.orientationFlag]= null;
+				 	historyPosition--;
 				 }else super.handleKey(8);
 		}else if (keyCode == 9) {
 
