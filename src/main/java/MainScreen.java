@@ -45,7 +45,7 @@ public class MainScreen extends MenuScreen2 {
 	private byte savedCode;
 	/**
 	 * Mode code last written to GameConfig.lives by a launching case. Case 85 reads it when
-	 * atmosphereType is false.
+	 * musicEnabled is false.
 	 */
 	private int lastCode;
 	
@@ -226,11 +226,11 @@ public class MainScreen extends MenuScreen2 {
 	public static byte[][] board;
 	private final int START_GAME = 1;
 	/**
-	 * True until the first activate, which is the only call that loads the saved data.
+	 * True until the first reset, which is the only call that loads the saved data.
 	 */
 	private boolean welcome;
 	/**
-	 * handleKey ignores every key until activate sets this.
+	 * handleKey ignores every key until reset sets this.
 	 */
 	private boolean splash;
 	/**
@@ -262,7 +262,7 @@ public class MainScreen extends MenuScreen2 {
 
 	/**
 	 * lastAction and nextState both start at -100, so update does not lay anything out until
-	 * activate picks a state.
+	 * reset picks a state.
 	 */
 	public MainScreen(GameCanvas hack) {
 		view = hack;
@@ -274,7 +274,7 @@ public class MainScreen extends MenuScreen2 {
 		GameConfig.musicEnabled = false; GameConfig.wasTouched = false;
 		GameConfig.isRunning = false;
 		GameConfig.playerName = "";
-		// Creates board before activate's deserialize writes into it.
+		// Creates board before reset's deserialize writes into it.
 		resetBoard();
 		
 		// Uses stateTexts.length for titles as well, so both tables must keep 30 entries.
@@ -315,7 +315,7 @@ public class MainScreen extends MenuScreen2 {
 			splash = true;	
 		}else {
 			
-			// -5 is the action code of state 0, and case -5 set lockUp to 0 before leaving.
+			// -5 is the action code of state 0, and case -5 set lives to 0 before leaving.
 			if(lastAction == -5) {
 				nextState = 1;
 				splash = true;	
@@ -402,7 +402,7 @@ public class MainScreen extends MenuScreen2 {
 			else GameConfig.isBusy = true;						
 		}else {
 		switch (nextState) {
-		// Exit code from state 0; lockUp 0 is what the rest of the program acts on.
+		// Exit code from state 0; lives 0 is what the rest of the program acts on.
 		case -5:
 			GameConfig.lives = 0; break; 
 		case 21:
@@ -420,7 +420,7 @@ public class MainScreen extends MenuScreen2 {
 				lastCode = GameConfig.lives;break;
 			// index 4 or 7 is the slot toggle's stateProgress entry, countDown 6 or 9 the option
 			// row, and tide 0 or 2 the base slot. For example, action 43 with decrementer 1 gives
-			// pointX 3 and clears tileData[3], which is the slot advance checks as base plus
+			// orientationFlag 3 and clears tileData[3], which is the slot advance checks as base plus
 			// decrementer.
 			case 41: 
 			case 43: {
@@ -516,7 +516,7 @@ public class MainScreen extends MenuScreen2 {
 				GameConfig.lives = 84;
 				lastCode = GameConfig.lives; 
 				break;
-			// Sets state to the launching state so that a later activate with showGrid unwinds
+			// Sets state to the launching state so that a later reset with showGrid unwinds
 			// back to it.
 			case 70: 
 				GameConfig.musicEnabled = false; GameConfig.difficulty = 0;
@@ -699,7 +699,7 @@ public class MainScreen extends MenuScreen2 {
 			lastAction = -100;
 		}else if (lastAction == 26 && (keyCode == 6 || keyCode == 5)) {
 			
-			// The first item uses lockUp 21; any other item acts like key 8.
+			// The first item uses lives 21; any other item acts like key 8.
 			if(cursor == 0) GameConfig.lives = 21;
 			else super.handleKey(8);
 		}else if (lastAction == 27) {
@@ -851,7 +851,7 @@ public class MainScreen extends MenuScreen2 {
 
 		nextState = history[historyPosition];
 
-		// Leaves the position one below the marked entry, which activate then keeps as
+		// Leaves the position one below the marked entry, which reset then keeps as
 		// historyPosition.
 		historyPosition--;
 
