@@ -2,8 +2,8 @@
  * Runs the sliding-tile puzzle as a small state machine: -1 entering, 0 briefing, 1 play,
  * 2 result, 3 end. Tiles sit row by row in tiles[], 0 being the gap. A level starts from the
  * solved square and a seeded walk of the gap; each move is counted and saved to the slot in
- * GameConfig.tileData, so "continue" resumes it. A clock runs while playing and stops in
- * onPause().
+ * GameConfig.tileData, as is the game on leaving or pausing it, so "continue" resumes it. A clock
+ * runs while playing and stops in onPause().
  */
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -89,7 +89,8 @@ public class AboutScreen implements GameScreen {
 
 	/**
 	 * Lays out the solved square of the level's side and walks the gap from it: the walk is seeded
-	 * by the level (tour stages by 100 + stage) and never undoes its previous step.
+	 * by the level (tour stages by 100 + stage) and never undoes its previous step. The shared
+	 * generator then gets its time seed back.
 	 */
 	public void newGame(int id){
 		level = id;
@@ -125,6 +126,7 @@ public class AboutScreen implements GameScreen {
 			slide(last);
 			walk[i] = (byte)last;
 		}
+		Utils.initRandom();
 	}
 
 	/**
@@ -255,6 +257,9 @@ public class AboutScreen implements GameScreen {
 	}
 
 	public void onPause(){
+		if(state == 1){
+			GameConfig.tileData[GameConfig.orientationFlag] = serializeState();
+		}
 		lastTickTime = 0;
 	}
 
@@ -265,6 +270,9 @@ public class AboutScreen implements GameScreen {
 		}
 
 		if(key == 10){
+			if(state == 1){
+				GameConfig.tileData[GameConfig.orientationFlag] = serializeState();
+			}
 			GameConfig.lives = 1;
 			GameConfig.wasTouched = true;
 			return;

@@ -426,9 +426,9 @@ public class CreditsScreen implements GameScreen {
 		}
 
 		// Empty places are outlined; the columns, then the stock below column 6, the waste left of it
-		g.setColor(0x80B090);
 		for (int i = 0; i < 7; i++) {
 			if (piles[i].size() == 0) {
+				g.setColor(0x80B090);
 				g.drawRect(columnX(i), TOP, 22, 31);
 			}
 			for (int j = 0; j < piles[i].size(); j++) {

@@ -124,7 +124,8 @@ public class HighScoresScreen implements GameScreen {
 	/**
 	 * Builds the puzzle of a grid level or tour stage: the pattern (row*3 + row/3 + col) % 9 + 1
 	 * with its digits, rows within bands, columns within stacks, bands and stacks shuffled, then
-	 * all but givenCounts[difficulty] cells hidden.
+	 * all but givenCounts[difficulty] cells hidden. The shared generator then gets its time seed
+	 * back.
 	 */
 	void newGame(int number) {
 		level = number;
@@ -145,6 +146,7 @@ public class HighScoresScreen implements GameScreen {
 				cells[hide[i]] = 0;
 			}
 		}
+		Utils.initRandom();
 		clock = 0;
 		cursorRow = 4;
 		cursorCol = 4;

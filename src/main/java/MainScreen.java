@@ -393,13 +393,13 @@ public class MainScreen extends MenuScreen2 {
 		 
 		// Codes 100 and 23 reset nextState to lastAction and never reach the closing assignment,
 		// so the menu stays put. The exception is moveP or menu 3, which leaves a new target for
-		// the next update.
+		// the next update; otherwise 23 also drops the history entry its row pushed.
 		if(nextState == 100) nextState = lastAction;
 		else if(nextState == 23) {
 			nextState = lastAction;
 			if(moveP)nextState = 26;
 			else if (GameConfig.menuIndex == 3) nextState = 76;
-			else GameConfig.isBusy = true;						
+			else { GameConfig.isBusy = true; historyPosition--; }
 		}else {
 		switch (nextState) {
 		// Exit code from state 0; lives 0 is what the rest of the program acts on.
@@ -413,6 +413,7 @@ public class MainScreen extends MenuScreen2 {
 			case 40: 
 			case 42: 
 				GameConfig.showHud = true;
+				GameConfig.showGrid  = false;
 				GameConfig.musicEnabled = isSpecialTile(); 
 				if (nextState == 40) GameConfig.lives = 80;
 				else GameConfig.lives = 86;
@@ -457,6 +458,7 @@ public class MainScreen extends MenuScreen2 {
 							GameConfig.levelNumber  = 0;
 						}
 					GameConfig.showHud  = false;
+					GameConfig.showGrid  = false;
 					GameConfig.tileData [GameConfig.orientationFlag ] = null; 
 					GameConfig.lives = code;
 					lastCode = GameConfig.lives;

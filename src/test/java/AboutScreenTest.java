@@ -108,6 +108,10 @@ public class AboutScreenTest {
 		Phone.canvas.pauseGame();
 		Phone.sleep(800);
 		clock = g.elapsedMillis;
+		// and the slot holds the game as it was paused
+		AboutScreen saved = new AboutScreen();
+		saved.restoreState(GameConfig.tileData[6]);
+		assertTrue(clock - saved.elapsedMillis < 100);
 		Phone.canvas.pendingAction = 16;
 		Phone.frames(2);
 		assertTrue(g.elapsedMillis - clock < 500);
@@ -121,6 +125,8 @@ public class AboutScreenTest {
 		int a = g.tileFor(1) >= 0 ? 1 : 2;
 		press(a);
 		String tiles = new String(g.tiles);
+		Phone.sleep(600);
+		long clock = g.elapsedMillis;
 		leave();
 		choose(0);
 		choose(4);
@@ -131,6 +137,7 @@ public class AboutScreenTest {
 		closeBubble(1);
 		assertEquals(1, g.moves);
 		assertEquals(tiles, new String(g.tiles));
+		assertTrue("the clock at leaving", g.elapsedMillis >= clock);
 		press(AboutScreen.opposite(a));
 		solve(g, walk);
 		assertEquals(walk.length + 2, g.moves);

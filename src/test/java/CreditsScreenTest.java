@@ -246,6 +246,26 @@ public class CreditsScreenTest {
 	}
 
 	@Test
+	public void dealsDifferAfterTheMainMenu() {
+		toMainMenu();
+		String[] deals = new String[3];
+		for (int i = 0; i < 3; i++) {
+			GameConfig.tileData[4] = null;
+			toSolitaire(14);
+			choose(3); // Play
+			Phone.waitForState(84);
+			waitGame(20);
+			closeBubble(6);
+			deals[i] = piles();
+			Phone.soft(false);
+			waitHub(24);
+			choose(4); // Main Menu: the hub resets every game screen
+			waitHub(2);
+		}
+		assertFalse(deals[1].equals(deals[2]));
+	}
+
+	@Test
 	public void tutorialItem() {
 		toMainMenu();
 		GameConfig.tileData[4] = null;

@@ -250,6 +250,28 @@ public class HubTest {
 		GameConfig.tileData[0] = null;
 	}
 
+	@Test
+	public void linkRowOfMenuIndexTwoKeepsTheHistory() throws Exception {
+		hub = Phone.toMainMenu();
+		// As a start with Menu-Index 2 makes the hub: its fifth row asks for the link.
+		Field moveP = MainScreen.class.getDeclaredField("moveP");
+		moveP.setAccessible(true);
+		GameConfig.menuIndex = 2;
+		moveP.setBoolean(hub, false);
+		try {
+			int depth = hub.historyPosition;
+			for (int i = 0; i < 10; i++) {
+				pick(4, 2);
+			}
+			assertEquals(depth, hub.historyPosition);
+			pick(3, 22);
+			soft(2);
+		} finally {
+			GameConfig.menuIndex = 0;
+			moveP.setBoolean(hub, true);
+		}
+	}
+
 	//Rules: forced jumps, chains, crowning, kings both ways (goals: the tour; saves: continue)
 
 	@Test
@@ -333,6 +355,20 @@ public class HubTest {
 	@Test
 	public void twoPlayersToTheEnd() {
 		hub = Phone.toMainMenu();
+		// First the slide puzzle's tutorial, left through its menu: the game's end still goes back
+		// to the main menu.
+		GameConfig.tileData[6] = null;
+		pick(0, 3);
+		pick(4, 16);
+		hub.cursor = 102;
+		Phone.press(Phone.FIRE);
+		at(17);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		Phone.waitForState(88);
+		closeBubble();
+		leave();
+		GameConfig.tileData[6] = null;
 		GameConfig.tileData[1] = null;
 		checkers(1, 41);
 		assertEquals("Take turns on this phone. Capture or block all of your opponent's pieces to win.", play(WIN));
