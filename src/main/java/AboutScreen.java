@@ -257,9 +257,7 @@ public class AboutScreen implements GameScreen {
 	}
 
 	public void onPause(){
-		if(state == 1){
-			GameConfig.tileData[GameConfig.orientationFlag] = serializeState();
-		}
+		save();
 		lastTickTime = 0;
 	}
 
@@ -270,9 +268,7 @@ public class AboutScreen implements GameScreen {
 		}
 
 		if(key == 10){
-			if(state == 1){
-				GameConfig.tileData[GameConfig.orientationFlag] = serializeState();
-			}
+			save();
 			GameConfig.lives = 1;
 			GameConfig.wasTouched = true;
 			return;
@@ -299,8 +295,17 @@ public class AboutScreen implements GameScreen {
 				finish();
 			}
 			else{
-				GameConfig.tileData[GameConfig.orientationFlag] = serializeState();
+				save();
 			}
+		}
+	}
+
+	/**
+	 * Stores the game in its slot while it is played, so "continue" resumes it.
+	 */
+	private void save(){
+		if(state == 1){
+			GameConfig.tileData[GameConfig.orientationFlag] = serializeState();
 		}
 	}
 
