@@ -82,10 +82,10 @@ public class BitmapFont {
 
 	/**
 	 * Uses the same priority as charAdvance. Here the fixed-cell and unknown-character cases add
-	 * spacing.
+	 * spacing, and a space in a fixed-cell font is as wide as it is drawn.
 	 */
 	public int stringWidth(String s) {
-		if (this.cellWidth > 0) return (this.cellWidth + this.spacing) * s.length();
+		if (this.cellWidth > 0 && s.indexOf(' ') < 0) return (this.cellWidth + this.spacing) * s.length();
 		
 		if (this.font != null) return this.font.stringWidth(s);
 			
@@ -97,7 +97,7 @@ public class BitmapFont {
 			} else {
 				int i = this.text.indexOf(c);
 				if (i >= 0) {
-					w += this.charWidths[i] + this.spacing;
+					w += (this.cellWidth > 0 ? this.cellWidth : this.charWidths[i]) + this.spacing;
 				} else {
 					w += this.spaceWidth + this.spacing;
 				}
@@ -366,7 +366,7 @@ public class BitmapFont {
 				
 				// Draw the character; low byte of the offset is x, high byte is y
 				int drawX = xx - (this.charOffsets[i] & 0xff);
-				int drawY = y - (this.charOffsets[i] >> 8);
+				int drawY = y - ((this.charOffsets[i] & 0xffff) >> 8);
 				g.drawImage(this.atlas, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 				
 				xx += sw + this.spacing;
@@ -532,6 +532,7 @@ public class BitmapFont {
 					bytes = null;
 			}
 		} catch (Exception e) {
+			bytes = null;
 			return false;
 		} finally {
 			if (resource != null) {

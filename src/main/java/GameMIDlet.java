@@ -32,12 +32,11 @@ public class GameMIDlet extends MIDlet {
 	}
 
 	/**
-	 * notifyDestroyed does not make the platform call destroyApp, so stopGame is not run on this
-	 * path.
+	 * notifyDestroyed does not make the platform call destroyApp, so stopGame is run here first.
 	 */
 	public void exitGame() {
 		try {
-			
+			game.stopGame();
 			notifyDestroyed();
 		} catch (Exception e) {
 		}

@@ -404,7 +404,8 @@ public class GameStateManager {
          int width = this.canvas.getWidth();
          graphics.setColor(0);
          graphics.fillRect(0, 0, width, height);
-         if (paused) {
+         // Before loading step 1 there are no labels for the paused screen.
+         if (paused && this.labels != null) {
             this.renderSplash(graphics);
          } else {
             if (GameConfig.levelNames != null) {
@@ -421,9 +422,9 @@ public class GameStateManager {
             graphics.setColor(16777215);
             graphics.drawRect(barX, barY, barWidth, barHeight);
             graphics.setClip(barX + 1, barY + 1, barWidth - 1, barHeight - 1);
-            // The fill width comes from 100*loadStep/loadStepCount, not from barWidth; the clip
-            // set above keeps it inside the box. For example, step 4 of 8 fills 48 px.
-            graphics.fillRect(barX + 1, barY + 1, 100 * this.loadStep / this.loadStepCount - 2, barHeight - 1);
+            // The fill is the part of the box's inside done so far. For example, step 4 of 8 in a
+            // box 88 px wide fills 43 px.
+            graphics.fillRect(barX + 1, barY + 1, barWidth * this.loadStep / this.loadStepCount - 1, barHeight - 1);
             graphics.setClip(0, 0, width, height);
          }
 

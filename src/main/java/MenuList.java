@@ -132,7 +132,9 @@ public class MenuList implements GameScreen {
 	}
 	
 	public void handleKey(int key) {
-		// Previous page moves the content down (positive step), and next page moves it up.
+		// Previous page moves the content down (positive step), and next page moves it up. Keys are
+		// ignored while a page scroll runs, so its direction stays.
+		if (this.scrolling) return;
 		switch(key) {
 			// Previous page
 			case 3:

@@ -518,12 +518,14 @@ public class MenuScreen2 implements GameScreen {
             }
         }
 
-        // Key 8 pops the last pushed choice into result. There is no check against underflow, so
-        // more pops than pushes index below 0.
+        // Key 8 pops the last pushed choice into result. Slot 0 is never written, so with nothing
+        // pushed it does nothing.
         if (key == 8) {
             // step back in the selection history
-            nextState = history[historyPosition];
-            historyPosition--;
+            if (historyPosition > 0) {
+                nextState = history[historyPosition];
+                historyPosition--;
+            }
         } else {
 
             CommandSpec action = null;
@@ -822,11 +824,15 @@ public class MenuScreen2 implements GameScreen {
     }
 
     /**
-     * Pre-increments, so slot 0 is never written. The stack holds at most 9 entries before running
-     * past the end of the 10-slot array.
+     * Pre-increments, so slot 0 is never written. The array grows by 10 slots whenever it fills.
      */
     public void pushHistory(int choice) {
         this.historyPosition++;
+        if (historyPosition == history.length) {
+            int[] grown = new int[history.length + 10];
+            System.arraycopy(history, 0, grown, 0, history.length);
+            history = grown;
+        }
         this.history[historyPosition] = choice;
     }
 

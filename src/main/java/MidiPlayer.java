@@ -92,6 +92,9 @@ public class MidiPlayer implements PlayerListener {
 					}
 					currentTrack = name;
 				} catch (Exception e7) {
+					if (player != null) {
+						player.close();
+					}
 					player = null;
 				}
 			}

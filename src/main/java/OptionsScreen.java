@@ -179,8 +179,8 @@ public class OptionsScreen implements GameScreen {
 
 	private int searchDepth;
 	/**
-	 * True when searchDepth is odd. searchStep() uses it to choose the sign given to leaf
-	 * evaluations.
+	 * True when searchDepth is odd. It is saved with the game; searchStep() signs a leaf by the
+	 * parity of the leaf's own level instead, as a game-ending move makes a shallower leaf.
 	 */
 	private boolean maximizing;
 	private boolean searching;
@@ -1396,15 +1396,20 @@ public class OptionsScreen implements GameScreen {
 		//Load a saved game
 		case -3:
 			// A one-player save comes from the slot named by GameConfig.orientationFlag, a
-			// two-player save from slot 1. restoreState() then requests state 20.
+			// two-player save from slot 1. restoreState() then requests state 20. An empty slot
+			// goes back to -1 as a new game.
 			if(gameMode == 0){
 				if(GameConfig.tileData[GameConfig.orientationFlag] == null){
+					showBoardInfo=false;
+					setLevel((byte) -1);
 					break;
 				}
 				restoreState(GameConfig.tileData[GameConfig.orientationFlag]);
 				break;
 			}
 			if(GameConfig.tileData[1] == null){
+				showBoardInfo=false;
+				setLevel((byte) -1);
 				break;
 			}
 			restoreState(GameConfig.tileData[1]);
@@ -1482,8 +1487,9 @@ public class OptionsScreen implements GameScreen {
 				setLevel((byte) 8);
 				break;
 			}
-			// A two-player game ends as soon as either side has no piece or no move.
-			if(!hasNoMoves(board,true)&&!hasNoMoves(board,false)){
+			// A two-player game ends when the side to move next has no piece or no move. The
+			// board is flipped only in state 10, so that side still holds player 1's values here.
+			if(!hasNoMoves(board,true)){
 				setLevel((byte) 8);
 				break;
 			}
@@ -1535,8 +1541,7 @@ public class OptionsScreen implements GameScreen {
 			}
 			int bestScore=searchResult[0];
 			// searchResult[1] indexes the root's expanded sequences. getMoveAt() maps it back to
-			// the move in the root list, which listMoves() built for the same side and board as
-			// legalMoves.
+			// the move in the root list, which is legalMoves.
 			int chosenMove=getMoveAt(searchResult[1]);
 			setLevel((byte) 3);
 			moveIndex=chosenMove;
@@ -2909,16 +2914,17 @@ public class OptionsScreen implements GameScreen {
 			}
 			int eval=evaluateBoard(boardHistory[searchLevel],true);
 			// Leaves are always scored from player 1's side. The sign is flipped depending on
-			// whether this level maximizes and whether maximizing is set.
+			// whether this level maximizes and whether the leaf's own level is odd, which after a
+			// game-ending move is shallower than searchDepth.
 			if(captureHistory[searchLevel]==sideHistory[searchLevel]){
-				if(maximizing){
+				if(searchLevel%2!=0){
 					valueHistory[searchLevel]=-1*eval;
 				}
 				else{
 					valueHistory[searchLevel]=eval;
 				}
 			}
-			else if(maximizing){
+			else if(searchLevel%2!=0){
 				valueHistory[searchLevel]=eval;
 			}
 			else{
@@ -3101,7 +3107,9 @@ public class OptionsScreen implements GameScreen {
 	private int[][] expandMoves(byte[][] bdSrc,boolean isP1,boolean recordOrigins){
 		// Turns every root move into a full sequence. A step stays one move, while a jump is
 		// expanded through buildCaptureTree() into one chain per capture path.
-		int[] operationResults = listMoves(bdSrc,isP1);
+		// The root expands legalMoves itself, which holds only the landing piece's jumps while a
+		// jump continues.
+		int[] operationResults = recordOrigins?legalMoves:listMoves(bdSrc,isP1);
 
 		int[][] sequences=new int[10][];
 		int count=0;
@@ -3507,9 +3515,9 @@ public class OptionsScreen implements GameScreen {
 	}
 
 	/**
-	 * Builds flatTree for the piece at the move's starting square. A first pass sizes the table,
-	 * then a second pass fills it. Both passes reset treeDepth to 0 and explore every jump
-	 * movesFrom() lists for that square.
+	 * Builds flatTree for the move's own first jump. A first pass sizes the table, then a second
+	 * pass fills it. Both passes reset treeDepth to 0, take only that jump from the starting
+	 * square and then explore every jump movesFrom() lists after it.
 	 */
 	private void buildCaptureTree(byte[][] bdSrc,int move){
 		int row=move>>12&0xF;
@@ -3568,7 +3576,7 @@ public class OptionsScreen implements GameScreen {
 				maxTreeDepth=treeDepth;
 			}
 			for(int k=0;k<m.length;k++){
-				if((m[k]&0x80000000)!=0){
+				if((m[k]&0x80000000)!=0&&(isFirstMove==false||m[k]==move)){
 					countTreeDepth(applyMove(bdSrc,m[k],false),m[k],false);
 				}
 			}
@@ -3579,8 +3587,8 @@ public class OptionsScreen implements GameScreen {
 	//Writes every jump sequence into the flat tree as squares per depth
 	private void fillTree(byte[][] bdSrc,int move,boolean isFirstMove){
 		// Filling pass. A leaf writes its square at its depth in the next free row. After its
-		// children, an inner node writes its own square into every row its subtree added. With
-		// root A jumping to B or to C, the rows become {A, B} and {A, C}.
+		// children, an inner node writes its own square into every row its subtree added. With a
+		// jump from A to B that goes on to C or to D, the rows become {A, B, C} and {A, B, D}.
 		int sq1Y=move>>12&0xF;
 		int sq1X=move>>8&0xF;
 
@@ -3623,7 +3631,7 @@ public class OptionsScreen implements GameScreen {
 			}
 
 			for(int k=0;k<m.length;k++){
-				if((m[k]&0x80000000)!=0){
+				if((m[k]&0x80000000)!=0&&(isFirstMove==false||m[k]==move)){
 					fillTree(applyMove(bdSrc,m[k],false),m[k],false);
 				}
 			}

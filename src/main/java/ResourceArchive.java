@@ -49,14 +49,14 @@ public class ResourceArchive {
       byte[] data = new byte[1];
 
       try {
-         DataInputStream stream = new DataInputStream(ResourceArchive.class.getResourceAsStream(archivePath));
-         // The stream is reopened on each call and skipped to the entry's offset, so reading
-         // entries costs time in proportion to how far into the file they lie.
          int length = offsets[index + 1] - offsets[index];
          int offset = offsets[index];
          data = new byte[length];
+         // The stream is reopened on each call and skipped to the entry's offset, so reading
+         // entries costs time in proportion to how far into the file they lie.
+         DataInputStream stream = new DataInputStream(ResourceArchive.class.getResourceAsStream(archivePath));
          stream.skipBytes(offset);
-         stream.read(data);
+         stream.readFully(data);
          stream.close();
       } catch (Exception e) {
       }

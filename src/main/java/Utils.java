@@ -134,17 +134,17 @@ public class Utils {
 			end++;
 		}
 
-		// With no space found, or at the end of the text, the line breaks at the character where
-		// the width ran out.
-		if (start == 0 || end >= size) {
-			start = end;
+		// With no space found, or at the end of text that fits, the line breaks where the width
+		// ran out, before the character that crossed it.
+		if (start == 0 || end >= size && x <= width) {
+			start = x > width && end > 1 ? end - 1 : end;
 		}
 
 		// Each line keeps its trailing space; newlines in it become spaces.
 		rows.addElement(string.substring(0, start).replace('\n', ' '));
 		count++;
 
-		if (end < size) {
+		if (start < size) {
 			return wrapText_helper(rows, f, string, width, start, end, count);
 		}
 
@@ -156,7 +156,7 @@ public class Utils {
 
 	private static String[] wrapText_helper(Vector rows, Font f, String string, int width, int start, int end,
 			int count) {
-		for (boolean flag = false; !flag; flag = end >= string.length()) {
+		for (boolean flag = false; !flag; flag = start >= string.length()) {
 			// Each further line starts at the previous line's break position.
 			end = start;
 			int pos = start;
@@ -174,8 +174,8 @@ public class Utils {
 				end++;
 			}
 
-			if (pos == start || end >= string.length()) {
-				pos = end;
+			if (pos == start || end >= string.length() && x <= width) {
+				pos = x > width && end > start + 1 ? end - 1 : end;
 			}
 
 			rows.addElement(string.substring(start, pos).replace('\n', ' '));

@@ -176,10 +176,17 @@ public class HubTest {
 		assertEquals(track, t.getInt(f.get(Phone.canvas)));
 	}
 
+	/** A dialog's paging value, which no key shows. */
+	static int page(MenuList list, String name) throws Exception {
+		Field f = MenuList.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.getInt(list);
+	}
+
 	//The hub
 
 	@Test
-	public void menusOptionsNumberAndBack() {
+	public void menusOptionsNumberAndBack() throws Exception {
 		hub = Phone.toMainMenu();
 		GameConfig.tileData[0] = null;
 		// Play: the five games' menus (10, 13 and 15 go on to their grids without a save).
@@ -191,6 +198,18 @@ public class HubTest {
 		}
 		pick(0, 4);
 		pick(0, 6);
+		// The rules dialog pages: the other page key during a page's scroll is ignored, so the
+		// page lands whole.
+		pick(2, 80);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.UP);
+		Phone.frames(10);
+		Field dialog = MenuScreen2.class.getDeclaredField("dialog");
+		dialog.setAccessible(true);
+		MenuList rules = (MenuList) dialog.get(hub);
+		assertEquals(1, page(rules, "cursor"));
+		assertEquals(-page(rules, "rowsPerPage") * rules.font.lineHeight, page(rules, "scrollOffset"));
+		soft(6);
 		soft(4);
 		soft(3);
 		soft(2);
@@ -352,6 +371,51 @@ public class HubTest {
 		assertNull(GameConfig.tileData[0]);
 	}
 
+	// The hard level searches four moves ahead from the computer's second move on; when the human
+	// starts with the first move it lists, the computer replies with the first move it lists.
+	// BLOCK: its man on row 3 then shuts in the human's last man. FORK: its man on row 2 can take
+	// either neighbour, and the right one leads on to a king or a man; its man on row 1 can take too.
+	static final String BLOCK = "-/-/.x/..x/-/-/-/o";
+	static final String FORK = "...x.x.x/x.x.x.o/.o.x.o/o.o.o/-/....O.o/-/-";
+
+	static void hard(String position) {
+		GameConfig.tileData[0] = null;
+		checkers(0, 6);
+		option(0, 0);
+		option(1, 2);
+		pick(3, 41);
+		play(position);
+	}
+
+	/** Waits until a square is taken or empty: the search takes one step a frame. */
+	static void square(int row, int col, boolean taken) {
+		for (int n = 0; (game().board[row][col] != 0) != taken && n < 1500; n++) {
+			Phone.frames(1);
+		}
+		Phone.frames(30);
+	}
+
+	@Test
+	public void hardComputerWinsAtOnceAndPlaysTheJumpsItSearched() {
+		hub = Phone.toMainMenu();
+		hard(BLOCK);
+		move(7, 0, 6, 1);
+		square(3, 0, true);
+		move(6, 1, 5, 0);
+		assertEquals("Bad luck! The computer won.", end());
+
+		hard(FORK);
+		move(5, 4, 4, 3);
+		square(2, 7, true);
+		move(4, 3, 5, 4);
+		square(2, 3, false);
+		square(4, 5, false);
+		assertArrayEquals("the right man, then the king",
+				board("...x...x/x.x.x/.o...o.x/o.o/-/......o/...x/-"), game().board);
+		leave();
+		GameConfig.tileData[0] = null;
+	}
+
 	@Test
 	public void twoPlayersToTheEnd() {
 		hub = Phone.toMainMenu();
@@ -376,6 +440,16 @@ public class HubTest {
 		assertEquals("Player 1 wins!", end());
 		assertNull(GameConfig.tileData[1]);
 		assertEquals(2, hub.lastAction);
+
+		// Player 1 shuts in its own last man; player 2 can still move, so it has the turn.
+		checkers(1, 41);
+		play(".x/-/.o");
+		int o = OptionsScreen.orientation;
+		move(2, 1, 1, 0);
+		nextPlayer();
+		assertTrue(o != OptionsScreen.orientation);
+		leave();
+		GameConfig.tileData[1] = null;
 	}
 
 	@Test
@@ -469,6 +543,15 @@ public class HubTest {
 		assertSame(tour, GameConfig.tileData[7]);
 		tap(5, 4);
 		leave();
+
+		// Continue with the slot emptied after the hub looked: a new game starts.
+		GameConfig.tileData[0] = new byte[] { 0 };
+		checkers(0, 5);
+		GameConfig.tileData[0] = null;
+		pick(0, 40);
+		assertEquals("Capture or block all of the computer's pieces to win. Good luck!", play(null));
+		leave();
+		GameConfig.tileData[0] = null;
 	}
 
 	//The world tour

@@ -8,6 +8,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -20,9 +22,17 @@ public class StartTest {
 	public void startGoesFromTheLanguageMenuToTheMainMenu() throws Exception {
 		Phone.start();
 		assertEquals(2, GameConfig.shuffleOrder.length);
-		// Down picks the second language, French.
+		// Down picks the second language, French. A pause (a call) comes as the loading starts,
+		// before the labels are read: the paused screen still draws, and its soft key resumes.
 		Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
+		MIDletBridge.getMIDletAccess().pauseApp();
+		MIDletBridge.getMIDletAccess().startApp();
+		GameStateManager manager = Phone.manager();
+		manager.onKey(5);
+		manager.update();
+		assertTrue(manager.loading);
+		manager.render(Image.createImage(176, 208).getGraphics());
+		Phone.soft(false);
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
 				return GameConfig.score == 0;
