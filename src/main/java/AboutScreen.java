@@ -2,7 +2,7 @@
  * Runs the sliding-tile puzzle as a small state machine: -1 entering, 0 briefing, 1 play,
  * 2 result, 3 end. Tiles sit row by row in tiles[], 0 being the gap. A level starts from the
  * solved square and a seeded walk of the gap; each move is counted and saved to the slot in
- * GameConfig.tileData, as is the game on leaving or pausing it, so "continue" resumes it. A clock
+ * GameConfig.saveSlots, as is the game on leaving or pausing it, so "continue" resumes it. A clock
  * runs while playing and stops in onPause().
  */
 import java.io.ByteArrayInputStream;
@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class AboutScreen implements GameScreen {
 
-	private static String[] texts = GameConfig.levelNames;
+	private static String[] texts = GameConfig.labels;
 
 	/**
 	 * Board column of this game in MainScreen.board, and its name is label 59 + column.
@@ -50,30 +50,30 @@ public class AboutScreen implements GameScreen {
 	private CommandSpec commandSpec;
 
 	/**
-	 * Runs on entering and from the hub's "main menu" item. A paused game (wasTouched) is kept;
+	 * Runs on entering and from the hub's "main menu" item. A paused game (gamePaused) is kept;
 	 * otherwise the game comes from the slot on "continue", else a new one from levelNumber.
 	 */
 	public void reset(){
-		GameConfig.returnScreen = GameConfig.lives;
-		GameConfig.fxEnabled = false;
+		GameConfig.pausedGameState = GameConfig.requestedState;
+		GameConfig.newGoalReached = false;
 		TextBubble.instance.dismiss();
 		lastTickTime = 0;
 
-		if(GameConfig.wasTouched){
+		if(GameConfig.gamePaused){
 			setMenu(commandSpec);
 			return;
 		}
 
-		tour = GameConfig.musicEnabled;
-		GameConfig.orientationFlag = (byte)(tour ? 7 : 6);
-		byte[] data = GameConfig.tileData[GameConfig.orientationFlag];
-		if(GameConfig.showHud && data != null){
+		tour = GameConfig.tourMode;
+		GameConfig.gameSlot = (byte)(tour ? 7 : 6);
+		byte[] data = GameConfig.saveSlots[GameConfig.gameSlot];
+		if(GameConfig.resumeSaved && data != null){
 			restoreState(data);
 			briefing = Utils.replaceWith(texts[148], "%1", moves + "");
 		}
 		else{
 			newGame(GameConfig.levelNumber);
-			if(GameConfig.showGrid){
+			if(GameConfig.tutorial){
 				briefing = texts[145];
 			}
 			else{
@@ -194,13 +194,13 @@ public class AboutScreen implements GameScreen {
 		switch(s){
 		case 0:
 		case 2:
-			setMenu(GameConfig.cancelEntry);
+			setMenu(GameConfig.okOnlyEntry);
 			break;
 		case 1:
-			setMenu(GameConfig.yesEntry);
+			setMenu(GameConfig.menuOnlyEntry);
 			break;
 		case 3:
-			setMenu(GameConfig.creditsEntry);
+			setMenu(GameConfig.doneOnlyEntry);
 			break;
 		default:
 			break;
@@ -212,7 +212,7 @@ public class AboutScreen implements GameScreen {
 	 * tour stage is judged, and the bubble gives the result.
 	 */
 	private void finish(){
-		GameConfig.tileData[GameConfig.orientationFlag] = null;
+		GameConfig.saveSlots[GameConfig.gameSlot] = null;
 		String text = Utils.replaceWith(Utils.replaceWith(texts[149],
 			"%1", moves + ""), "%2", Utils.formatTime(elapsedMillis));
 		goalReached = true;
@@ -246,7 +246,7 @@ public class AboutScreen implements GameScreen {
 
 		if(state == -1){
 			TextBubble.instance.setAvatar(Utils.loadImage(tour
-				? "/Char" + GameConfig.starCounts[level] + ".png" : "/Char3.png"));
+				? "/Char" + GameConfig.stageAvatars[level] + ".png" : "/Char3.png"));
 			setState(0);
 			TextBubble.instance.setText(briefing);
 		}
@@ -269,23 +269,23 @@ public class AboutScreen implements GameScreen {
 
 		if(key == 10){
 			save();
-			GameConfig.lives = 1;
-			GameConfig.wasTouched = true;
+			GameConfig.requestedState = 1;
+			GameConfig.gamePaused = true;
 			return;
 		}
 
 		if(key == 31 && state == 3){
-			GameConfig.lives = 1;
-			GameConfig.wasTouched = false;
+			GameConfig.requestedState = 1;
+			GameConfig.gamePaused = false;
 			if(tour && goalReached){
 				if(MainScreen.board[level][COLUMN] != 10){
-					GameConfig.fxEnabled = true;
+					GameConfig.newGoalReached = true;
 					GameConfig.lastPlayed = texts[59 + COLUMN];
-					GameConfig.coinCount = COLUMN;
+					GameConfig.goalColumn = COLUMN;
 				}
 				MainScreen.board[level][COLUMN] = 10;
 			}
-			GameConfig.tileData[GameConfig.orientationFlag] = null;
+			GameConfig.saveSlots[GameConfig.gameSlot] = null;
 			return;
 		}
 
@@ -305,7 +305,7 @@ public class AboutScreen implements GameScreen {
 	 */
 	private void save(){
 		if(state == 1){
-			GameConfig.tileData[GameConfig.orientationFlag] = serializeState();
+			GameConfig.saveSlots[GameConfig.gameSlot] = serializeState();
 		}
 	}
 
@@ -361,8 +361,8 @@ public class AboutScreen implements GameScreen {
 	 * Moves and clock on top, then the square: light boxes with their numbers, the gap dark.
 	 */
 	public void paint(Graphics g){
-		int w = GameConfig.cursorX;
-		int h = GameConfig.cursorY;
+		int w = GameConfig.viewWidth;
+		int h = GameConfig.viewHeight;
 		g.setClip(0, 0, w, h);
 		g.setColor(0x91A1D0);
 		g.fillRect(0, 0, w, h);
@@ -370,7 +370,7 @@ public class AboutScreen implements GameScreen {
 			return;
 		}
 
-		BitmapFont font = GameConfig.creditsTrack;
+		BitmapFont font = GameConfig.creditsFont;
 		int top = font.lineHeight + 4;
 		font.drawString(g, Utils.replaceWith(texts[151], "%1", moves + ""), 4, 2,
 			Graphics.TOP | Graphics.LEFT);

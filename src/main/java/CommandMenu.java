@@ -33,7 +33,7 @@ public class CommandMenu implements CommandListener {
 	public CommandMenu(GameCanvas canvas, int p, int rp) {
 		screen = canvas;
 		screen.setCommandListener(this);
-		GameConfig.selectedItem = 0;
+		GameConfig.softKeyHeight = 0;
 		priority = 7;
 		leftLabel = "";
 		rightLabel = "";

@@ -5,7 +5,7 @@
  * The columns emptied win; an empty stock with no column card that fits loses. Like OptionsScreen
  * it is a numbered state machine: update() asks for a state through setLevel() and changeState()
  * runs the state's entry once. Each pile is a TripleList of Card.writeTo bytes; the piles, the
- * level and the clock are saved into GameConfig.tileData after every move.
+ * level and the clock are saved into GameConfig.saveSlots after every move.
  */
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -54,31 +54,31 @@ public class CreditsScreen implements GameScreen {
 	}
 
 	/**
-	 * Runs on entering and from the hub's main-menu item. With GameConfig.wasTouched the running
+	 * Runs on entering and from the hub's main-menu item. With GameConfig.gamePaused the running
 	 * game is kept and only its soft keys come back; otherwise update() starts one in state -4.
 	 */
 	public void reset() {
-		GameConfig.returnScreen = GameConfig.lives;
-		GameConfig.fxEnabled = false;
+		GameConfig.pausedGameState = GameConfig.requestedState;
+		GameConfig.newGoalReached = false;
 		TextBubble.instance.dismiss();
 		lastTickTime = 0;
 
-		if (GameConfig.wasTouched) {
+		if (GameConfig.gamePaused) {
 			setMenu(commandSpec);
 			return;
 		}
-		setMenu(GameConfig.restartEntry);
+		setMenu(GameConfig.noKeysEntry);
 
 		// The tour saves to slot 7, the solitaire to slot 4; a tour stage s plays level s / 5.
-		if (GameConfig.musicEnabled) {
-			GameConfig.orientationFlag = 7;
+		if (GameConfig.tourMode) {
+			GameConfig.gameSlot = 7;
 			level = (byte) (GameConfig.levelNumber / 5);
 		} else {
-			GameConfig.orientationFlag = 4;
+			GameConfig.gameSlot = 4;
 			level = GameConfig.difficulty;
 		}
-		resumed = GameConfig.showHud;
-		tutorial = GameConfig.showGrid;
+		resumed = GameConfig.resumeSaved;
+		tutorial = GameConfig.tutorial;
 		cursor = 0;
 		elapsedMillis = 0;
 		goalReached = false;
@@ -113,7 +113,7 @@ public class CreditsScreen implements GameScreen {
 		case -4:
 			loadAssets();
 			// "continue" restores the slot; a new game, or a slot that does not read, deals
-			if (!resumed || !restoreState(GameConfig.tileData[GameConfig.orientationFlag])) {
+			if (!resumed || !restoreState(GameConfig.saveSlots[GameConfig.gameSlot])) {
 				resumed = false;
 				deal();
 			}
@@ -133,11 +133,11 @@ public class CreditsScreen implements GameScreen {
 
 	private void changeState(byte state) {
 		currentState = state;
-		String[] texts = GameConfig.levelNames;
+		String[] texts = GameConfig.labels;
 
 		switch (state) {
 		case 6:
-			setMenu(GameConfig.yesEntry);
+			setMenu(GameConfig.menuOnlyEntry);
 			break;
 
 		case 12: {
@@ -151,7 +151,7 @@ public class CreditsScreen implements GameScreen {
 			} else {
 				text = Utils.replaceWith(texts[134], "%1", left + "");
 			}
-			if (GameConfig.musicEnabled) {
+			if (GameConfig.tourMode) {
 				int goal = goalFor(GameConfig.levelNumber);
 				goalReached = left <= goal;
 				if (goalReached) {
@@ -164,12 +164,12 @@ public class CreditsScreen implements GameScreen {
 			}
 			GameConfig.pendingMusic = won ? 3 : 4;
 			TextBubble.instance.setText(text);
-			GameConfig.tileData[GameConfig.orientationFlag] = null;
-			setMenu(GameConfig.cancelEntry);
+			GameConfig.saveSlots[GameConfig.gameSlot] = null;
+			setMenu(GameConfig.okOnlyEntry);
 			break;
 		}
 		case 15:
-			setMenu(GameConfig.creditsEntry);
+			setMenu(GameConfig.doneOnlyEntry);
 			break;
 
 		case 20: {
@@ -177,7 +177,7 @@ public class CreditsScreen implements GameScreen {
 			String levelText = Utils.replaceWith(Utils.replaceWith(texts[129], "%1", texts[11 + level]),
 					"%2", texts[130 + level]);
 			String text;
-			if (GameConfig.musicEnabled) {
+			if (GameConfig.tourMode) {
 				String goal = leftSlotMessage(GameConfig.levelNumber, false);
 				text = resumed ? Utils.replaceWith(texts[105], "%1", goal) : texts[108] + " " + goal;
 			} else if (resumed) {
@@ -188,7 +188,7 @@ public class CreditsScreen implements GameScreen {
 				text = levelText;
 			}
 			TextBubble.instance.setText(text);
-			setMenu(GameConfig.cancelEntry);
+			setMenu(GameConfig.okOnlyEntry);
 			break;
 		}
 		default:
@@ -217,9 +217,9 @@ public class CreditsScreen implements GameScreen {
 		Card.cardSheet = Utils.loadImage("/cards.png");
 		Card.backImage = Utils.loadImage("/card_back.png");
 		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
-		if (GameConfig.musicEnabled) {
+		if (GameConfig.tourMode) {
 			TextBubble.instance.setAvatar(Utils.loadImage(
-					"/Char" + GameConfig.starCounts[GameConfig.levelNumber] + ".png"));
+					"/Char" + GameConfig.stageAvatars[GameConfig.levelNumber] + ".png"));
 		} else {
 			TextBubble.instance.setAvatar(Utils.loadImage("/Char3.png"));
 		}
@@ -311,24 +311,24 @@ public class CreditsScreen implements GameScreen {
 		if (key == 10 && currentState == 6) {
 			tick();
 			saveGame();
-			GameConfig.lives = 1;
-			GameConfig.wasTouched = true;
+			GameConfig.requestedState = 1;
+			GameConfig.gamePaused = true;
 			return;
 		}
 
 		// The end: back to the hub; a tour goal reached marks the stage done for this game.
 		if (key == 31 && currentState == 15) {
-			GameConfig.lives = 1;
-			GameConfig.wasTouched = false;
-			if (GameConfig.musicEnabled && goalReached) {
+			GameConfig.requestedState = 1;
+			GameConfig.gamePaused = false;
+			if (GameConfig.tourMode && goalReached) {
 				if (MainScreen.board[GameConfig.levelNumber][2] != 10) {
-					GameConfig.fxEnabled = true;
-					GameConfig.lastPlayed = GameConfig.levelNames[61];
-					GameConfig.coinCount = 2;
+					GameConfig.newGoalReached = true;
+					GameConfig.lastPlayed = GameConfig.labels[61];
+					GameConfig.goalColumn = 2;
 				}
 				MainScreen.board[GameConfig.levelNumber][2] = 10;
 			}
-			GameConfig.tileData[GameConfig.orientationFlag] = null;
+			GameConfig.saveSlots[GameConfig.gameSlot] = null;
 			return;
 		}
 
@@ -367,7 +367,7 @@ public class CreditsScreen implements GameScreen {
 				dos.write(piles[i].serialize());
 			}
 			dos.flush();
-			GameConfig.tileData[GameConfig.orientationFlag] = baos.toByteArray();
+			GameConfig.saveSlots[GameConfig.gameSlot] = baos.toByteArray();
 			dos.close();
 		} catch (Exception e) {
 		}
@@ -402,8 +402,8 @@ public class CreditsScreen implements GameScreen {
 
 	/** The stage's goal for the hub's tour dialog. */
 	public String leftSlotMessage(int stage, boolean b) {
-		return Utils.replaceWith(Utils.replaceWith(GameConfig.levelNames[128], "%1",
-				GameConfig.levelNames[11 + stage / 5]), "%2", goalFor(stage) + "");
+		return Utils.replaceWith(Utils.replaceWith(GameConfig.labels[128], "%1",
+				GameConfig.labels[11 + stage / 5]), "%2", goalFor(stage) + "");
 	}
 
 	private static int columnX(int pos) {
@@ -411,16 +411,16 @@ public class CreditsScreen implements GameScreen {
 	}
 
 	public void paint(Graphics g) {
-		int w = GameConfig.cursorX;
-		int h = GameConfig.cursorY;
+		int w = GameConfig.viewWidth;
+		int h = GameConfig.viewHeight;
 		g.setClip(0, 0, w, h);
 		g.setColor(0x206830);
 		g.fillRect(0, 0, w, h);
 
 		if (currentState < 0) {
-			GameConfig.introTrack.drawString(g, GameConfig.levelNames[52], w / 2, h / 2,
+			GameConfig.introFont.drawString(g, GameConfig.labels[52], w / 2, h / 2,
 					Graphics.HCENTER | Graphics.VCENTER);
-			GameConfig.shopTrack.drawString(g, GameConfig.levelNames[52], w / 2 - 1, h / 2 - 1,
+			GameConfig.shopFont.drawString(g, GameConfig.labels[52], w / 2 - 1, h / 2 - 1,
 					Graphics.HCENTER | Graphics.VCENTER);
 			return;
 		}
@@ -446,9 +446,9 @@ public class CreditsScreen implements GameScreen {
 		drawCard(g, piles[WASTE].get(piles[WASTE].size() - 1), wasteX, ROW2);
 
 		// The stock's count beside it and the clock at the left
-		GameConfig.shopTrack.drawString(g, piles[STOCK].size() + "", stockX - 2 - 23 - 2, ROW2 + 32,
+		GameConfig.shopFont.drawString(g, piles[STOCK].size() + "", stockX - 2 - 23 - 2, ROW2 + 32,
 				Graphics.BOTTOM | Graphics.RIGHT);
-		GameConfig.shopTrack.drawString(g, Utils.formatTime(elapsedMillis), LEFT, ROW2,
+		GameConfig.shopFont.drawString(g, Utils.formatTime(elapsedMillis), LEFT, ROW2,
 				Graphics.TOP | Graphics.LEFT);
 
 		// The cursor: around the last card of its column, or around the stock
@@ -469,7 +469,7 @@ public class CreditsScreen implements GameScreen {
 	private void drawCard(Graphics g, byte[] bytes, int x, int y) {
 		Card card = new Card(bytes, 0);
 		card.draw(g, x, y);
-		g.setClip(0, 0, GameConfig.cursorX, GameConfig.cursorY);
+		g.setClip(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
 		if (card.faceUp) {
 			g.setColor(card.suit % 2 == 0 ? 0xD00000 : 0x000000);
 			g.setFont(font);

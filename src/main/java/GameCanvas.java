@@ -30,10 +30,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	public GameCanvas(GameMIDlet midlet) {
 		this.midlet = midlet;
 		setFullScreenMode(false);
-		GameConfig.levelIndex = FRAMES_PER_SECOND;
-		GameConfig.introTrack = BitmapFont.loadSpaced("/fnt-intro.shf", 0);
-		GameConfig.shopTrack = BitmapFont.loadSpaced("/fnt-shop.shf", 16777215);
-		GameConfig.creditsTrack = BitmapFont.loadSpaced("/fnt-credits.shf", 0);
+		GameConfig.framesPerSecond = FRAMES_PER_SECOND;
+		GameConfig.introFont = BitmapFont.loadSpaced("/fnt-intro.shf", 0);
+		GameConfig.shopFont = BitmapFont.loadSpaced("/fnt-shop.shf", 16777215);
+		GameConfig.creditsFont = BitmapFont.loadSpaced("/fnt-credits.shf", 0);
 		readProperties();
 		findLanguages();
 		commandMenu = new CommandMenu(this, 0, 0);
@@ -54,13 +54,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void readProperties() {
 		GameConfig.menuIndex = Integer.parseInt(property("Menu-Index", "0"));
-		GameConfig.titleText = property("Menu-Title", "");
-		GameConfig.subtitleText = property("Menu-Link", "");
-		GameConfig.isFading = GameConfig.subtitleText.length() > 0;
-		GameConfig.hintText = property("Splash-Image", "");
-		GameConfig.helpText = property("Info-Text", "");
-		GameConfig.storyText2 = property("Info-Text-2", "");
-		GameConfig.currentText = property("Splash-Key", "");
+		GameConfig.menuTitle = property("Menu-Title", "");
+		GameConfig.menuLink = property("Menu-Link", "");
+		GameConfig.hasMenuLink = GameConfig.menuLink.length() > 0;
+		GameConfig.splashImage = property("Splash-Image", "");
+		GameConfig.infoText = property("Info-Text", "");
+		GameConfig.infoText2 = property("Info-Text-2", "");
+		GameConfig.splashKeyLabel = property("Splash-Key", "");
 	}
 
 	/**
@@ -74,9 +74,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				found[count++] = i;
 			}
 		}
-		GameConfig.shuffleOrder = new int[count];
-		System.arraycopy(found, 0, GameConfig.shuffleOrder, 0, count);
-		GameConfig.lastMessage = GameConfig.languageCodes[count > 0 ? found[0] : 0];
+		GameConfig.availableLanguages = new int[count];
+		System.arraycopy(found, 0, GameConfig.availableLanguages, 0, count);
+		GameConfig.languageCode = GameConfig.languageCodes[count > 0 ? found[0] : 0];
 	}
 
 	public void run() {

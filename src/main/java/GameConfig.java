@@ -4,61 +4,61 @@ import javax.microedition.lcdui.Image;
  * Holds global mutable state and shared assets.
  */
 public class GameConfig {
-	public static int levelIndex, score;
-	public static int lives;
+	public static int framesPerSecond, currentState;
+	public static int requestedState;
 	public static int frameCounter = 0;
 
-	public static boolean paused = false;
-	public static boolean soundOn = true;
+	public static boolean computerThinking = false;
+	public static boolean repaintWanted = true;
 	public static int screenWidth, screenHeight;
 	/**
-	 * Shared scratch values; nothing in this class ties them to one screen.
+	 * The area above the soft keys and the screen's centre, set once by GameStateManager.
 	 */
-	public static int cursorX, cursorY, timer, delay;
+	public static int viewWidth, viewHeight, screenCenterX, screenCenterY;
 	public static boolean gameOver;
 	public static String currentMusic;
-	public static int selectedItem;
-	public static String currentText;
-	public static boolean hasSave;
+	public static int softKeyHeight;
+	public static String splashKeyLabel;
+	public static boolean allDigitKeys;
 	public static boolean isLoading;
 	public static int menuIndex;
-	public static String titleText, subtitleText, helpText, buttonLabel, hintText;
+	public static String menuTitle, menuLink, infoText, buttonLabel, splashImage;
 	public static String[] menuItems;
 	public static String tooltip;
-	public static boolean isFading;
+	public static boolean hasMenuLink;
 
-	public static boolean isBusy;
+	public static boolean linkRequested;
 	public static Image backgroundImage;
 	/**
-	 * Indexed by musicIndex or volumeLevel to get the level passed to the player, so it needs an
+	 * Indexed by musicSetting or soundSetting to get the level passed to the player, so it needs an
 	 * entry for every value those settings can take.
 	 */
-	public static int[] levelCounts;
-	public static boolean wasTouched;
-	public static int returnScreen;
-	public static int bestScore;
-	public static boolean musicEnabled, fxEnabled;
+	public static int[] volumeLevels;
+	public static boolean gamePaused;
+	public static int pausedGameState;
+	public static int playerNumber;
+	public static boolean tourMode, newGoalReached;
 	public static String lastPlayed;
 
-	public static int coinCount;
+	public static int goalColumn;
 	public static String playerName;
 
 	public static boolean isRunning;
-	public static BitmapFont titleTrack, menuTrack, winTrack, loseTrack;
-	public static BitmapFont levelTrack, bonusTrack, achievementTrack, introTrack;
-	public static BitmapFont creditsTrack, shopTrack;
+	public static BitmapFont menuFont, menuCursorFont, menuShadowFont, listFont;
+	public static BitmapFont listCursorFont, listShadowFont, achievementTrack, introFont;
+	public static BitmapFont creditsFont, shopFont;
 
 	public static int tick, step, phase;
 
 	public static byte difficulty;
-	public static byte decrementer;
-	public static byte optionFlag;
+	public static byte playerMode;
+	public static byte firstPlayer;
 
-	public static boolean showHud, showGrid;
+	public static boolean resumeSaved, tutorial;
 	public static int levelNumber;
-	public static int mapWidth, mapHeight, tileSize;
-	public static boolean levelCompleted;
-	public static String storyText2;
+	public static int titleShadowOffset, cursorShadowOffset, listShadowOffset;
+	public static boolean touchControls;
+	public static String infoText2;
 
 	/**
 	 * Index 0 is the looping theme that MusicSequencer plays as music; pendingMusic values above 0
@@ -69,7 +69,7 @@ public class GameConfig {
 			"negative_4" };
 
 	// Playback state
-	public static int volumeLevel, musicIndex;
+	public static int soundSetting, musicSetting;
 	public static boolean soundReady, musicReady;
 	/**
 	 * -1 means nothing requested and -2 stops the current track; MusicSequencer.update resets it
@@ -77,19 +77,19 @@ public class GameConfig {
 	 */
 	public static int pendingMusic;
 
-	public static String[] levelNames;
+	public static String[] labels;
 
 	// Soft-key command specs passed to CommandMenu.setCommandsFrom.
-	public static CommandSpec titleEntry, playEntry, optionsEntry, helpEntry, exitEntry;
-	public static CommandSpec backEntry, pauseEntry, resumeEntry, restartEntry;
-	public static CommandSpec nextEntry, prevEntry, okEntry, cancelEntry, yesEntry, noEntry;
-	public static CommandSpec languageEntry, soundEntry, musicEntry, scoreEntry, creditsEntry, quitEntry;
+	public static CommandSpec selectBackEntry, selectExitEntry, backOnlyEntry, changeExitEntry, undoBackEntry;
+	public static CommandSpec continueSkipEntry, changeBackEntry, continueOnlyEntry, noKeysEntry;
+	public static CommandSpec selectMenuEntry, selectOnlyEntry, okMenuEntry, okOnlyEntry, menuOnlyEntry, deselectMenuEntry;
+	public static CommandSpec playBackEntry, undoMenuEntry, clearMenuEntry, hintMenuEntry, doneOnlyEntry, yesNoEntry;
 
-	public static String lastMessage;
+	public static String languageCode;
 
-	public static int fadeStep, fadeTarget;
+	public static int languageIndex, fadeTarget;
 
-	public static int[] shuffleOrder;
+	public static int[] availableLanguages;
 
 	/**
 	 * Parallel to languageNames, selectLabels and orientationMessages: the same index selects one
@@ -107,9 +107,9 @@ public class GameConfig {
 			"Para ver la aplicaci\u00F3n, cambia la orientaci\u00F3n de la pantalla.",
 			"Por favor modificar a orienta\u00E7\u00E3o do ecr\u00E3 para visualizar esta aplica\u00E7\u00E3o",
 			"Please change the orientation of the screen to view this application" };
-	public static byte orientationFlag;
+	public static byte gameSlot;
 
-	public static byte[][] tileData;
+	public static byte[][] saveSlots;
 
 	public static String backgroundPath = "/BG_Menu.png";
 	public static final String[] backgroundFiles = { "0-Alaska1.png", "1-BritishColombia.png", "2-Utah2.png",
@@ -119,5 +119,5 @@ public class GameConfig {
 	/**
 	 * One entry per backgroundFiles entry, in the same order; both arrays hold 15 values.
 	 */
-	public static final int[] starCounts = { 5, 3, 2, 4, 1, 4, 1, 2, 3, 5, 1, 2, 4, 5, 3 };
+	public static final int[] stageAvatars = { 5, 3, 2, 4, 1, 4, 1, 2, 3, 5, 1, 2, 4, 5, 3 };
 }

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Owns the screens and switches between them: GameConfig.lives holds the requested state and
- * GameConfig.score the current one, and a switch happens when they differ.
+ * Owns the screens and switches between them: GameConfig.requestedState holds the requested state and
+ * GameConfig.currentState the current one, and a switch happens when they differ.
  */
 public class GameStateManager {
    public GameMIDlet midlet;
@@ -33,24 +33,24 @@ public class GameStateManager {
       this.canvas = canvas;
       this.midlet = midlet;
       // Both start at -3, so no state change is pending until start sets them.
-      GameConfig.score = -3;
-      GameConfig.lives = -3;
+      GameConfig.currentState = -3;
+      GameConfig.requestedState = -3;
       GameConfig.screenWidth = width;
       GameConfig.screenHeight = height;
-      // cursorY is the screen height less the height reserved at the bottom by selectedItem.
-      GameConfig.cursorY = height - GameConfig.selectedItem;
-      GameConfig.cursorX = width;
-      GameConfig.timer = width / 2;
-      GameConfig.delay = height / 2;
-      GameConfig.hasSave = false;
+      // viewHeight is the screen height less the height reserved at the bottom by softKeyHeight.
+      GameConfig.viewHeight = height - GameConfig.softKeyHeight;
+      GameConfig.viewWidth = width;
+      GameConfig.screenCenterX = width / 2;
+      GameConfig.screenCenterY = height / 2;
+      GameConfig.allDigitKeys = false;
       this.font = Font.getFont(64, 0, 0);
-      GameConfig.bestScore = 0;
+      GameConfig.playerNumber = 0;
       this.started = false;
    }
 
    public void pause() {
-      if (GameConfig.levelNames != null) {
-         CommandMenu.setCommands("", (byte)0, GameConfig.levelNames[36], (byte)16);
+      if (GameConfig.labels != null) {
+         CommandMenu.setCommands("", (byte)0, GameConfig.labels[36], (byte)16);
       } else {
          CommandMenu.setCommands("", (byte)0, "OK", (byte)16);
       }
@@ -79,21 +79,21 @@ public class GameStateManager {
    }
 
    public void start() {
-      GameConfig.levelCounts = new int[]{0, 2};
+      GameConfig.volumeLevels = new int[]{0, 2};
       GameConfig.soundReady = true;
       GameConfig.musicReady = true;
       GameConfig.pendingMusic = 0;
-      GameConfig.volumeLevel = 0;
-      GameConfig.musicIndex = 0;
+      GameConfig.soundSetting = 0;
+      GameConfig.musicSetting = 0;
       this.loadFonts();
       // A language menu is shown first when more than one language is available
-      this.menuMode = GameConfig.shuffleOrder.length > 1;
+      this.menuMode = GameConfig.availableLanguages.length > 1;
       if (this.menuMode) {
          this.menuScreen = new MenuScreen(this.canvas);
          this.currentScreen = this.menuScreen;
          this.currentScreen.reset();
-         GameConfig.score = 70;
-         GameConfig.lives = 70;
+         GameConfig.currentState = 70;
+         GameConfig.requestedState = 70;
       } else {
          this.startLoading();
       }
@@ -101,34 +101,34 @@ public class GameStateManager {
    }
 
    private void loadLabels() {
-      // The labels file is picked by the language code in lastMessage, so a language must be
+      // The labels file is picked by the language code in languageCode, so a language must be
       // chosen before loading step 1 runs.
-      GameConfig.levelNames = Utils.readStringArray("labels_" + GameConfig.lastMessage + ".dat", this);
-      this.labels = GameConfig.levelNames;
+      GameConfig.labels = Utils.readStringArray("labels_" + GameConfig.languageCode + ".dat", this);
+      this.labels = GameConfig.labels;
       String empty = "";
       // Every CommandSpec pairs a left label and id with a right label and id; the ids are command
       // codes passed to CommandMenu.
-      GameConfig.titleEntry = new CommandSpec(this.labels[27], (byte)6, this.labels[29], (byte)8);
-      GameConfig.playEntry = new CommandSpec(this.labels[27], (byte)6, this.labels[5], (byte)9);
-      GameConfig.optionsEntry = new CommandSpec(empty, (byte)0, this.labels[29], (byte)8);
-      GameConfig.helpEntry = new CommandSpec(this.labels[31], (byte)11, this.labels[5], (byte)9);
-      GameConfig.exitEntry = new CommandSpec(this.labels[30], (byte)13, this.labels[29], (byte)8);
-      GameConfig.backEntry = new CommandSpec(this.labels[38], (byte)15, this.labels[37], (byte)30);
-      GameConfig.pauseEntry = new CommandSpec(this.labels[31], (byte)11, this.labels[29], (byte)8);
-      GameConfig.resumeEntry = new CommandSpec(empty, (byte)0, this.labels[38], (byte)15);
-      GameConfig.restartEntry = new CommandSpec(empty, (byte)0, empty, (byte)0);
-      GameConfig.nextEntry = new CommandSpec(this.labels[27], (byte)6, this.labels[33], (byte)10);
-      GameConfig.prevEntry = new CommandSpec(this.labels[27], (byte)6, empty, (byte)0);
-      GameConfig.okEntry = new CommandSpec(this.labels[32], (byte)12, this.labels[33], (byte)10);
-      GameConfig.cancelEntry = new CommandSpec(this.labels[32], (byte)12, empty, (byte)0);
-      GameConfig.yesEntry = new CommandSpec(empty, (byte)0, this.labels[33], (byte)10);
-      GameConfig.noEntry = new CommandSpec(this.labels[28], (byte)58, this.labels[33], (byte)10);
-      GameConfig.languageEntry = new CommandSpec(this.labels[1], (byte)59, this.labels[29], (byte)8);
-      GameConfig.soundEntry = new CommandSpec(this.labels[30], (byte)60, this.labels[33], (byte)10);
-      GameConfig.musicEntry = new CommandSpec(this.labels[41], (byte)61, this.labels[33], (byte)10);
-      GameConfig.scoreEntry = new CommandSpec(this.labels[40], (byte)57, this.labels[33], (byte)10);
-      GameConfig.creditsEntry = new CommandSpec(empty, (byte)0, this.labels[6], (byte)31);
-      GameConfig.quitEntry = new CommandSpec(this.labels[25], (byte)53, this.labels[26], (byte)54);
+      GameConfig.selectBackEntry = new CommandSpec(this.labels[27], (byte)6, this.labels[29], (byte)8);
+      GameConfig.selectExitEntry = new CommandSpec(this.labels[27], (byte)6, this.labels[5], (byte)9);
+      GameConfig.backOnlyEntry = new CommandSpec(empty, (byte)0, this.labels[29], (byte)8);
+      GameConfig.changeExitEntry = new CommandSpec(this.labels[31], (byte)11, this.labels[5], (byte)9);
+      GameConfig.undoBackEntry = new CommandSpec(this.labels[30], (byte)13, this.labels[29], (byte)8);
+      GameConfig.continueSkipEntry = new CommandSpec(this.labels[38], (byte)15, this.labels[37], (byte)30);
+      GameConfig.changeBackEntry = new CommandSpec(this.labels[31], (byte)11, this.labels[29], (byte)8);
+      GameConfig.continueOnlyEntry = new CommandSpec(empty, (byte)0, this.labels[38], (byte)15);
+      GameConfig.noKeysEntry = new CommandSpec(empty, (byte)0, empty, (byte)0);
+      GameConfig.selectMenuEntry = new CommandSpec(this.labels[27], (byte)6, this.labels[33], (byte)10);
+      GameConfig.selectOnlyEntry = new CommandSpec(this.labels[27], (byte)6, empty, (byte)0);
+      GameConfig.okMenuEntry = new CommandSpec(this.labels[32], (byte)12, this.labels[33], (byte)10);
+      GameConfig.okOnlyEntry = new CommandSpec(this.labels[32], (byte)12, empty, (byte)0);
+      GameConfig.menuOnlyEntry = new CommandSpec(empty, (byte)0, this.labels[33], (byte)10);
+      GameConfig.deselectMenuEntry = new CommandSpec(this.labels[28], (byte)58, this.labels[33], (byte)10);
+      GameConfig.playBackEntry = new CommandSpec(this.labels[1], (byte)59, this.labels[29], (byte)8);
+      GameConfig.undoMenuEntry = new CommandSpec(this.labels[30], (byte)60, this.labels[33], (byte)10);
+      GameConfig.clearMenuEntry = new CommandSpec(this.labels[41], (byte)61, this.labels[33], (byte)10);
+      GameConfig.hintMenuEntry = new CommandSpec(this.labels[40], (byte)57, this.labels[33], (byte)10);
+      GameConfig.doneOnlyEntry = new CommandSpec(empty, (byte)0, this.labels[6], (byte)31);
+      GameConfig.yesNoEntry = new CommandSpec(this.labels[25], (byte)53, this.labels[26], (byte)54);
    }
 
    private void loadFonts() {
@@ -137,32 +137,32 @@ public class GameStateManager {
       // useDefaultFont is always 1, so this branch always runs and the screen-size checks below
       // are never reached.
       if (GameConfig.screenHeight <= 176 || useDefaultFont != 0) {
-         GameConfig.titleTrack = BitmapFont.loadSpaced("/fnt-default.shf", 7490087);
+         GameConfig.menuFont = BitmapFont.loadSpaced("/fnt-default.shf", 7490087);
          // These copy other GameConfig fonts, so those fonts must already be set before start
          // calls this method.
-         GameConfig.menuTrack = GameConfig.shopTrack;
-         GameConfig.winTrack = GameConfig.introTrack;
-         GameConfig.loseTrack = GameConfig.titleTrack;
-         GameConfig.levelTrack = GameConfig.menuTrack;
-         GameConfig.bonusTrack = GameConfig.winTrack;
-         GameConfig.mapWidth = 1;
-         GameConfig.mapHeight = 0;
-         GameConfig.tileSize = 0;
+         GameConfig.menuCursorFont = GameConfig.shopFont;
+         GameConfig.menuShadowFont = GameConfig.introFont;
+         GameConfig.listFont = GameConfig.menuFont;
+         GameConfig.listCursorFont = GameConfig.menuCursorFont;
+         GameConfig.listShadowFont = GameConfig.menuShadowFont;
+         GameConfig.titleShadowOffset = 1;
+         GameConfig.cursorShadowOffset = 0;
+         GameConfig.listShadowOffset = 0;
       } else {
-         GameConfig.titleTrack = BitmapFont.loadSpaced("/fnt-menu-brown.shf", 7490087);
-         GameConfig.menuTrack = BitmapFont.loadSpaced("/fnt-menu-white.shf", 16777215);
-         GameConfig.winTrack = BitmapFont.loadSpaced("/fnt-menu-black.shf", 0);
-         GameConfig.loseTrack = GameConfig.titleTrack;
-         GameConfig.levelTrack = GameConfig.menuTrack;
-         GameConfig.bonusTrack = GameConfig.winTrack;
+         GameConfig.menuFont = BitmapFont.loadSpaced("/fnt-menu-brown.shf", 7490087);
+         GameConfig.menuCursorFont = BitmapFont.loadSpaced("/fnt-menu-white.shf", 16777215);
+         GameConfig.menuShadowFont = BitmapFont.loadSpaced("/fnt-menu-black.shf", 0);
+         GameConfig.listFont = GameConfig.menuFont;
+         GameConfig.listCursorFont = GameConfig.menuCursorFont;
+         GameConfig.listShadowFont = GameConfig.menuShadowFont;
          if (GameConfig.screenHeight <= 260) {
-            GameConfig.mapWidth = 1;
-            GameConfig.mapHeight = 1;
-            GameConfig.tileSize = 1;
+            GameConfig.titleShadowOffset = 1;
+            GameConfig.cursorShadowOffset = 1;
+            GameConfig.listShadowOffset = 1;
          } else {
-            GameConfig.mapWidth = 2;
-            GameConfig.mapHeight = 2;
-            GameConfig.tileSize = 2;
+            GameConfig.titleShadowOffset = 2;
+            GameConfig.cursorShadowOffset = 2;
+            GameConfig.listShadowOffset = 2;
          }
       }
 
@@ -175,8 +175,8 @@ public class GameStateManager {
 
    public void initSaveData() {
       // New save data gets a random value below 99 and nine empty tile slots.
-      GameConfig.bestScore = Utils.randomInt(99);
-      GameConfig.tileData = new byte[9][];
+      GameConfig.playerNumber = Utils.randomInt(99);
+      GameConfig.saveSlots = new byte[9][];
    }
 
    /**
@@ -184,21 +184,21 @@ public class GameStateManager {
     * then a closing marker.
     */
    public void load(DataInputStream stream) throws Exception {
-      GameConfig.bestScore = stream.readInt();
+      GameConfig.playerNumber = stream.readInt();
       stream.readInt();
       int count = stream.readInt();
       if (count > 0) {
          // Nine slots are allocated, so a stored count above 9 throws here.
-         GameConfig.tileData = new byte[9][];
+         GameConfig.saveSlots = new byte[9][];
 
          for(int i = 0; i < count; ++i) {
             int length = stream.readInt();
             // A stored length of 0 leaves that slot null, which is how save writes a null slot.
             if (length > 0) {
-               GameConfig.tileData[i] = new byte[length];
+               GameConfig.saveSlots[i] = new byte[length];
                // A single read may return fewer bytes than asked for, which would leave the rest
                // of the slot as zeros.
-               stream.read(GameConfig.tileData[i], 0, length);
+               stream.read(GameConfig.saveSlots[i], 0, length);
             }
          }
       }
@@ -207,21 +207,21 @@ public class GameStateManager {
    }
 
    public void save(DataOutputStream stream) throws Exception {
-      stream.writeInt(GameConfig.bestScore);
+      stream.writeInt(GameConfig.playerNumber);
       // 69 and 70 frame the data as start and end markers; load reads both back and ignores their
       // values.
       stream.writeInt(69);
-      if (GameConfig.tileData != null) {
-         stream.writeInt(GameConfig.tileData.length);
+      if (GameConfig.saveSlots != null) {
+         stream.writeInt(GameConfig.saveSlots.length);
 
-         for(int i = 0; i < GameConfig.tileData.length; ++i) {
+         for(int i = 0; i < GameConfig.saveSlots.length; ++i) {
             int written = 0;
-            if (GameConfig.tileData[i] == null) {
+            if (GameConfig.saveSlots[i] == null) {
                stream.writeInt(0);
             } else {
-               stream.writeInt(GameConfig.tileData[i].length);
-               stream.write(GameConfig.tileData[i], 0, GameConfig.tileData[i].length);
-               written = GameConfig.tileData[i].length;
+               stream.writeInt(GameConfig.saveSlots[i].length);
+               stream.write(GameConfig.saveSlots[i], 0, GameConfig.saveSlots[i].length);
+               written = GameConfig.saveSlots[i].length;
             }
          }
       } else {
@@ -233,8 +233,8 @@ public class GameStateManager {
 
    public void update() {
       if (this.menuMode) {
-         if (GameConfig.score != GameConfig.lives) {
-            switch (GameConfig.lives) {
+         if (GameConfig.currentState != GameConfig.requestedState) {
+            switch (GameConfig.requestedState) {
                case 71:
                case 72:
                case 73:
@@ -243,9 +243,9 @@ public class GameStateManager {
                case 76:
                   // Code 71+n picks menu row n; the row is turned into a language index and then
                   // into its language code.
-                  GameConfig.fadeStep = GameConfig.shuffleOrder[GameConfig.lives - 71];
-                  GameConfig.lastMessage = GameConfig.languageCodes[GameConfig.fadeStep];
-                  if (GameConfig.fadeTarget != GameConfig.fadeStep) {
+                  GameConfig.languageIndex = GameConfig.availableLanguages[GameConfig.requestedState - 71];
+                  GameConfig.languageCode = GameConfig.languageCodes[GameConfig.languageIndex];
+                  if (GameConfig.fadeTarget != GameConfig.languageIndex) {
                   }
 
                   // Leaving menu mode starts the loading steps on the next frame.
@@ -289,9 +289,9 @@ public class GameStateManager {
                   break;
                default:
                   this.loading = false;
-                  // Sets lives to 0 while score is still 70, so the next frame runs the switch
+                  // Sets requestedState to 0 while currentState is still 70, so the next frame runs the switch
                   // below and enters the title screen.
-                  GameConfig.lives = 0;
+                  GameConfig.requestedState = 0;
                   this.currentScreen = this.titleScreen;
                   GameConfig.musicReady = false;
             }
@@ -300,18 +300,18 @@ public class GameStateManager {
          } else {
             // A state change resets the save flag, the running flag and the player name before the
             // new screen is chosen.
-            if (GameConfig.score != GameConfig.lives) {
-               GameConfig.hasSave = false;
+            if (GameConfig.currentState != GameConfig.requestedState) {
+               GameConfig.allDigitKeys = false;
                GameConfig.isRunning = false;
                GameConfig.playerName = "";
-               switch (GameConfig.lives) {
+               switch (GameConfig.requestedState) {
                   case 0:
                      this.currentScreen = this.titleScreen;
                      GameConfig.musicReady = false;
                      break;
                   case 1:
                      this.currentScreen = this.hud;
-                     if (!GameConfig.wasTouched) {
+                     if (!GameConfig.gamePaused) {
                         GameConfig.musicReady = true;
                         GameConfig.pendingMusic = 0;
                      }
@@ -328,9 +328,9 @@ public class GameStateManager {
                      this.hud.layoutList();
                      this.currentScreen = highScoresScreen;
                      GameConfig.musicReady = false;
-                     // hasSave is set only for the high scores screen, which turns on the full
+                     // allDigitKeys is set only for the high scores screen, which turns on the full
                      // digit keypad in mapKey.
-                     GameConfig.hasSave = true;
+                     GameConfig.allDigitKeys = true;
                      break;
                   case 84:
                      this.hud.layoutList();
@@ -353,7 +353,7 @@ public class GameStateManager {
 
                // State 21 clears the canvas instead of entering a screen; the current screen is
                // left as it was.
-               if (GameConfig.lives == 21) {
+               if (GameConfig.requestedState == 21) {
                   GameConfig.musicReady = false;
                   this.canvas.clear();
                   this.canvas.refresh();
@@ -362,7 +362,7 @@ public class GameStateManager {
                }
 
                // Marks the change as done, so the switch runs only once for each request.
-               GameConfig.score = GameConfig.lives;
+               GameConfig.currentState = GameConfig.requestedState;
             }
 
             this.currentScreen.update();
@@ -370,12 +370,12 @@ public class GameStateManager {
 
          // A pending platformRequest is sent once from here; when menuIndex is 1 the app quits
          // after the request is made.
-         if (GameConfig.isBusy) {
-            GameConfig.isBusy = false;
+         if (GameConfig.linkRequested) {
+            GameConfig.linkRequested = false;
 
             try {
-               if (GameConfig.isFading) {
-                  this.midlet.platformRequest(GameConfig.subtitleText);
+               if (GameConfig.hasMenuLink) {
+                  this.midlet.platformRequest(GameConfig.menuLink);
                   if (GameConfig.menuIndex == 1) {
                      this.midlet.exitGame();
                   }
@@ -394,7 +394,7 @@ public class GameStateManager {
          graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
          graphics.setColor(16777215);
          if (paused) {
-            graphics.drawString("Paused", GameConfig.screenWidth / 2, GameConfig.cursorY / 2, 17);
+            graphics.drawString("Paused", GameConfig.screenWidth / 2, GameConfig.viewHeight / 2, 17);
          } else {
             this.currentScreen.paint(graphics);
          }
@@ -408,17 +408,17 @@ public class GameStateManager {
          if (paused && this.labels != null) {
             this.renderSplash(graphics);
          } else {
-            if (GameConfig.levelNames != null) {
+            if (GameConfig.labels != null) {
                graphics.setColor(16777215);
                graphics.setColor(16777215);
-               graphics.drawString(GameConfig.levelNames[52], GameConfig.timer, GameConfig.delay, 17);
+               graphics.drawString(GameConfig.labels[52], GameConfig.screenCenterX, GameConfig.screenCenterY, 17);
             }
 
             // Loading progress bar
             int barWidth = width / 2;
             int barHeight = height / 20;
             int barX = barWidth / 2;
-            int barY = height - barHeight * 2 - GameConfig.selectedItem;
+            int barY = height - barHeight * 2 - GameConfig.softKeyHeight;
             graphics.setColor(16777215);
             graphics.drawRect(barX, barY, barWidth, barHeight);
             graphics.setClip(barX + 1, barY + 1, barWidth - 1, barHeight - 1);
@@ -440,11 +440,11 @@ public class GameStateManager {
 
    private void renderSplash(Graphics graphics) {
       int centerX = GameConfig.screenWidth / 2;
-      int centerY = GameConfig.cursorY / 2;
-      int lineHeight = GameConfig.introTrack.lineHeight;
+      int centerY = GameConfig.viewHeight / 2;
+      int lineHeight = GameConfig.introFont.lineHeight;
       // Two extra W characters add padding to the measured width.
-      int textWidth = GameConfig.introTrack.stringWidth(this.labels[53] + "WW");
-      int textX = GameConfig.timer - textWidth / 2;
+      int textWidth = GameConfig.introFont.stringWidth(this.labels[53] + "WW");
+      int textX = GameConfig.screenCenterX - textWidth / 2;
       int textY = centerY;
       graphics.setColor(51);
       graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
@@ -454,10 +454,10 @@ public class GameStateManager {
          graphics.drawImage(GameConfig.backgroundImage, 0, 0, 20);
       }
 
-      GameConfig.introTrack.drawString(graphics, this.labels[53], centerX, centerY, 17);
+      GameConfig.introFont.drawString(graphics, this.labels[53], centerX, centerY, 17);
       // The same text is drawn again one pixel up and to the left in a second font, giving a
       // shadow.
-      GameConfig.shopTrack.drawString(graphics, this.labels[53], centerX - 1, centerY - 1, 17);
+      GameConfig.shopFont.drawString(graphics, this.labels[53], centerX - 1, centerY - 1, 17);
    }
 
    /**
@@ -466,9 +466,9 @@ public class GameStateManager {
     */
    public int mapKey(int keyCode, int gameAction) {
       int result = 0;
-      // With hasSave set all digits 0 to 9 are mapped; otherwise only the corner digits 1, 3, 7
+      // With allDigitKeys set all digits 0 to 9 are mapped; otherwise only the corner digits 1, 3, 7
       // and 9 are mapped.
-      if (GameConfig.hasSave) {
+      if (GameConfig.allDigitKeys) {
          switch(keyCode) {
             case 48:
                result = 27;

@@ -5,7 +5,7 @@
  * chosen column; four of one side in a row, column or diagonal wins and a full board is a draw.
  * The computer's column comes from an alpha-beta search over a count of open lines, searched one
  * root column after another over as many updates as it needs. The game is saved into
- * GameConfig.tileData after every move.
+ * GameConfig.saveSlots after every move.
  */
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class HelpScreen implements GameScreen {
 
-	private static String[] texts = GameConfig.levelNames;
+	private static String[] texts = GameConfig.labels;
 
 	private static final int COLS = 7;
 	private static final int ROWS = 6;
@@ -115,39 +115,39 @@ public class HelpScreen implements GameScreen {
 	}
 
 	/**
-	 * Runs on entering, and from the hub's main-menu item. With GameConfig.wasTouched the running
+	 * Runs on entering, and from the hub's main-menu item. With GameConfig.gamePaused the running
 	 * game is kept and only its soft keys come back; otherwise update() starts over from state -5,
-	 * which loads the save when GameConfig.showHud is set.
+	 * which loads the save when GameConfig.resumeSaved is set.
 	 */
 	public void reset() {
-		GameConfig.returnScreen = GameConfig.lives;
-		GameConfig.fxEnabled = false;
+		GameConfig.pausedGameState = GameConfig.requestedState;
+		GameConfig.newGoalReached = false;
 		TextBubble.instance.active = false;
 		if (TextBubble.instance.avatar != null) {
 			TextBubble.instance.avatarX = Viewport.width + TextBubble.instance.avatar.getWidth();
 		}
 
-		if (GameConfig.wasTouched) {
+		if (GameConfig.gamePaused) {
 			setMenu(commandSpec);
 			return;
 		}
-		setMenu(GameConfig.restartEntry);
+		setMenu(GameConfig.noKeysEntry);
 		needsSave = true;
-		showBoardInfo = GameConfig.showHud;
-		gameMode = GameConfig.decrementer;
+		showBoardInfo = GameConfig.resumeSaved;
+		gameMode = GameConfig.playerMode;
 		variant = GameConfig.difficulty;
-		firstPlayer = GameConfig.optionFlag;
+		firstPlayer = GameConfig.firstPlayer;
 
 		// The tour plays one player, the human first, at level stage / 5, saving to slot 7; else
 		// one player saves to slot 2 and two players to slot 3.
-		if (GameConfig.musicEnabled) {
+		if (GameConfig.tourMode) {
 			gameMode = 0;
 			firstPlayer = 0;
 			variant = (byte) (GameConfig.levelNumber / 5);
-			GameConfig.orientationFlag = 7;
+			GameConfig.gameSlot = 7;
 		}
 		else {
-			GameConfig.orientationFlag = (byte) (2 + gameMode);
+			GameConfig.gameSlot = (byte) (2 + gameMode);
 		}
 
 		board = null;
@@ -159,9 +159,9 @@ public class HelpScreen implements GameScreen {
 	}
 
 	private void loadAssets() {
-		if (GameConfig.musicEnabled) {
+		if (GameConfig.tourMode) {
 			GameConfig.backgroundImage = Utils.loadImage("/" + GameConfig.backgroundFiles[GameConfig.levelNumber]);
-			TextBubble.instance.setAvatar(Utils.loadImage("/Char" + GameConfig.starCounts[GameConfig.levelNumber] + ".png"));
+			TextBubble.instance.setAvatar(Utils.loadImage("/Char" + GameConfig.stageAvatars[GameConfig.levelNumber] + ".png"));
 		}
 		else {
 			GameConfig.backgroundImage = Utils.loadImage("/" + GameConfig.backgroundFiles[8]);
@@ -171,8 +171,8 @@ public class HelpScreen implements GameScreen {
 		showBackground = GameConfig.backgroundImage != null && GameConfig.backgroundImage.getHeight() > 1;
 
 		// One row of cells above the board for the disc about to drop, one below for the label.
-		cell = Math.min(GameConfig.cursorX, GameConfig.cursorY) / 9;
-		boardLeft = (GameConfig.cursorX - COLS * cell) >> 1;
+		cell = Math.min(GameConfig.viewWidth, GameConfig.viewHeight) / 9;
+		boardLeft = (GameConfig.viewWidth - COLS * cell) >> 1;
 		boardTop = cell + 4;
 		boardBottom = boardTop + ROWS * cell;
 	}
@@ -198,7 +198,7 @@ public class HelpScreen implements GameScreen {
 		//A turn starts: the position after the last move is saved
 		case 1:
 			if (needsSave) {
-				GameConfig.tileData[GameConfig.orientationFlag] = serializeState();
+				GameConfig.saveSlots[GameConfig.gameSlot] = serializeState();
 			}
 			break;
 		//Player turn
@@ -213,13 +213,13 @@ public class HelpScreen implements GameScreen {
 			searchDepth = depthLevels[variant];
 			bestCol = -1;
 			bestScore = -INF;
-			setMenu(GameConfig.yesEntry);
+			setMenu(GameConfig.menuOnlyEntry);
 			break;
 		//Game over
 		case 12:
 		{
 			String text;
-			if (GameConfig.musicEnabled) {
+			if (GameConfig.tourMode) {
 				// The limit is watched in state 2, so a win is always within it.
 				goalReached = winner == 0;
 				if (goalReached) {
@@ -248,20 +248,20 @@ public class HelpScreen implements GameScreen {
 			}
 			TextBubble.instance.setText(text);
 			// A finished game can't be continued.
-			GameConfig.tileData[GameConfig.orientationFlag] = null;
+			GameConfig.saveSlots[GameConfig.gameSlot] = null;
 			needsSave = false;
-			setMenu(GameConfig.cancelEntry);
+			setMenu(GameConfig.okOnlyEntry);
 			break;
 		}
 		case 15:
-			setMenu(GameConfig.creditsEntry);
+			setMenu(GameConfig.doneOnlyEntry);
 			break;
 		//Briefing
 		case 20:
 		{
 			String text;
 			if (showBoardInfo) {
-				if (GameConfig.musicEnabled) {
+				if (GameConfig.tourMode) {
 					text = Utils.replaceWith(texts[105], "%1", leftOutStateMessage(GameConfig.levelNumber));
 				}
 				else if (gameMode == 0) {
@@ -271,17 +271,17 @@ public class HelpScreen implements GameScreen {
 					text = texts[107];
 				}
 			}
-			else if (GameConfig.musicEnabled) {
+			else if (GameConfig.tourMode) {
 				text = texts[108];
 			}
 			else {
 				text = texts[139 + gameMode];
 			}
 			TextBubble.instance.setText(text);
-			if (GameConfig.musicIndex > 0) {
+			if (GameConfig.musicSetting > 0) {
 				GameConfig.pendingMusic = 1;
 			}
-			setMenu(GameConfig.cancelEntry);
+			setMenu(GameConfig.okOnlyEntry);
 			break;
 		}
 		default:
@@ -298,7 +298,7 @@ public class HelpScreen implements GameScreen {
 		//Enter: continue from the slot, or a new game
 		case -5:
 			loadAssets();
-			if (showBoardInfo && restoreState(GameConfig.tileData[GameConfig.orientationFlag])) {
+			if (showBoardInfo && restoreState(GameConfig.saveSlots[GameConfig.gameSlot])) {
 				returnState = 1;
 				setLevel((byte) 20);
 			}
@@ -382,12 +382,12 @@ public class HelpScreen implements GameScreen {
 	 * The tour's limit of the human's moves: 20 - stage from stage 5 on, else none (0).
 	 */
 	private int goalLimit() {
-		return (GameConfig.musicEnabled && GameConfig.levelNumber >= 5) ? 20 - GameConfig.levelNumber : 0;
+		return (GameConfig.tourMode && GameConfig.levelNumber >= 5) ? 20 - GameConfig.levelNumber : 0;
 	}
 
 	//The select key shows only where the disc can drop
 	private void pushState() {
-		setMenu(dropCell(board, cursorCol) >= 0 ? GameConfig.nextEntry : GameConfig.yesEntry);
+		setMenu(dropCell(board, cursorCol) >= 0 ? GameConfig.selectMenuEntry : GameConfig.menuOnlyEntry);
 	}
 
 	private void setMenu(CommandSpec menu) {
@@ -405,24 +405,24 @@ public class HelpScreen implements GameScreen {
 		}
 
 		if (key == 10) {
-			GameConfig.lives = 1;
-			GameConfig.wasTouched = true;
+			GameConfig.requestedState = 1;
+			GameConfig.gamePaused = true;
 			return;
 		}
 
 		if (key == 31 && currentState == 15) {
-			GameConfig.lives = 1;
-			GameConfig.wasTouched = false;
-			if (GameConfig.musicEnabled && goalReached) {
+			GameConfig.requestedState = 1;
+			GameConfig.gamePaused = false;
+			if (GameConfig.tourMode && goalReached) {
 				//First time the stage is won
 				if (MainScreen.board[GameConfig.levelNumber][3] != 10) {
-					GameConfig.fxEnabled = true;
+					GameConfig.newGoalReached = true;
 					GameConfig.lastPlayed = texts[62];
-					GameConfig.coinCount = 3;
+					GameConfig.goalColumn = 3;
 				}
 				MainScreen.board[GameConfig.levelNumber][3] = 10;
 			}
-			GameConfig.tileData[GameConfig.orientationFlag] = null;
+			GameConfig.saveSlots[GameConfig.gameSlot] = null;
 			needsSave = false;
 			GameConfig.backgroundImage = null;
 			return;
@@ -486,9 +486,9 @@ public class HelpScreen implements GameScreen {
 			humanMoves = dis.readByte();
 			board = new byte[COLS * ROWS];
 			dis.readFully(board);
-			GameConfig.decrementer = gameMode;
+			GameConfig.playerMode = gameMode;
 			GameConfig.difficulty = variant;
-			GameConfig.optionFlag = firstPlayer;
+			GameConfig.firstPlayer = firstPlayer;
 			return true;
 		}
 		catch (Exception e) {
@@ -626,18 +626,18 @@ public class HelpScreen implements GameScreen {
 	}
 
 	public void paint(Graphics g) {
-		int width = GameConfig.cursorX;
-		int height = GameConfig.cursorY;
+		int width = GameConfig.viewWidth;
+		int height = GameConfig.viewHeight;
 		g.setClip(0, 0, width, height);
 		g.setColor(0x91A1D0);
 		g.fillRect(0, 0, width + 1, height + 1);
 		if (showBackground && GameConfig.backgroundImage != null) {
-			g.drawImage(GameConfig.backgroundImage, GameConfig.timer, 0, Graphics.TOP | Graphics.HCENTER);
+			g.drawImage(GameConfig.backgroundImage, GameConfig.screenCenterX, 0, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		if (board == null) {
-			GameConfig.introTrack.drawString(g, texts[52], width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
-			GameConfig.shopTrack.drawString(g, texts[52], width / 2 - 1, height / 2 - 1, Graphics.HCENTER | Graphics.VCENTER);
+			GameConfig.introFont.drawString(g, texts[52], width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
+			GameConfig.shopFont.drawString(g, texts[52], width / 2 - 1, height / 2 - 1, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		else {
 			drawBoard(g);
@@ -662,14 +662,14 @@ public class HelpScreen implements GameScreen {
 		else {
 			label = texts[23 + currentSide];
 		}
-		int lineHeight = GameConfig.creditsTrack.lineHeight;
-		int rectY = boardBottom + ((GameConfig.cursorY - boardBottom - lineHeight) >> 1);
-		int rectWidth = GameConfig.creditsTrack.stringWidth(label + "W") + lineHeight;
-		int rectX = GameConfig.timer - rectWidth / 2;
+		int lineHeight = GameConfig.creditsFont.lineHeight;
+		int rectY = boardBottom + ((GameConfig.viewHeight - boardBottom - lineHeight) >> 1);
+		int rectWidth = GameConfig.creditsFont.stringWidth(label + "W") + lineHeight;
+		int rectX = GameConfig.screenCenterX - rectWidth / 2;
 		Utils.drawBevelBox(g, rectX, rectY, rectWidth, lineHeight);
 		g.setColor(discColours[currentSide]);
 		g.fillArc(rectX + 2, rectY + 2, lineHeight - 4, lineHeight - 4, 0, 360);
-		GameConfig.creditsTrack.drawString(g, label, rectX + lineHeight + (rectWidth - lineHeight) / 2, rectY,
+		GameConfig.creditsFont.drawString(g, label, rectX + lineHeight + (rectWidth - lineHeight) / 2, rectY,
 			Graphics.TOP | Graphics.HCENTER);
 	}
 

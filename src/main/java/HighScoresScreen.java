@@ -56,18 +56,18 @@ public class HighScoresScreen implements GameScreen {
 
 	/**
 	 * Runs on entering and from the hub's "main menu" item, so it only re-initialises: a paused
-	 * game (wasTouched) is kept, otherwise the next update() starts one.
+	 * game (gamePaused) is kept, otherwise the next update() starts one.
 	 */
 	public void reset() {
-		GameConfig.returnScreen = GameConfig.lives;
-		GameConfig.fxEnabled = false;
+		GameConfig.pausedGameState = GameConfig.requestedState;
+		GameConfig.newGoalReached = false;
 		TextBubble.instance.dismiss();
 		lastTick = 0;
-		if (GameConfig.wasTouched) {
+		if (GameConfig.gamePaused) {
 			setMenu(commandSpec);
 			return;
 		}
-		setMenu(GameConfig.restartEntry);
+		setMenu(GameConfig.noKeysEntry);
 		state = START;
 	}
 
@@ -79,15 +79,15 @@ public class HighScoresScreen implements GameScreen {
 	}
 
 	/**
-	 * Continues the slot's game when showHud asks for it, else makes a new one from levelNumber,
+	 * Continues the slot's game when resumeSaved asks for it, else makes a new one from levelNumber,
 	 * then shows the briefing.
 	 */
 	private void start() {
-		String[] texts = GameConfig.levelNames;
-		tour = GameConfig.musicEnabled;
-		GameConfig.orientationFlag = (byte) (tour ? 7 : 5);
-		byte[] saved = GameConfig.tileData[GameConfig.orientationFlag];
-		boolean resume = GameConfig.showHud && saved != null;
+		String[] texts = GameConfig.labels;
+		tour = GameConfig.tourMode;
+		GameConfig.gameSlot = (byte) (tour ? 7 : 5);
+		byte[] saved = GameConfig.saveSlots[GameConfig.gameSlot];
+		boolean resume = GameConfig.resumeSaved && saved != null;
 		if (resume) {
 			restore(saved);
 		}
@@ -95,7 +95,7 @@ public class HighScoresScreen implements GameScreen {
 			newGame(GameConfig.levelNumber);
 		}
 		TextBubble.instance.setAvatar(Utils.loadImage(
-			"/Char" + (tour ? GameConfig.starCounts[level] : 3) + ".png"));
+			"/Char" + (tour ? GameConfig.stageAvatars[level] : 3) + ".png"));
 
 		String text;
 		if (resume) {
@@ -104,7 +104,7 @@ public class HighScoresScreen implements GameScreen {
 		else if (tour) {
 			text = texts[108];
 		}
-		else if (GameConfig.showGrid) {
+		else if (GameConfig.tutorial) {
 			// The tutorial item: the rules and the keys.
 			text = texts[65] + "\n" + texts[70];
 		}
@@ -113,10 +113,10 @@ public class HighScoresScreen implements GameScreen {
 				"%2", texts[11 + difficulty]);
 		}
 		TextBubble.instance.setText(text);
-		if (GameConfig.musicIndex > 0) {
+		if (GameConfig.musicSetting > 0) {
 			GameConfig.pendingMusic = 1;
 		}
-		setMenu(GameConfig.cancelEntry);
+		setMenu(GameConfig.okOnlyEntry);
 		state = BRIEF;
 		save();
 	}
@@ -182,7 +182,7 @@ public class HighScoresScreen implements GameScreen {
 				dos.writeByte(cells[i] + (given[i] ? 16 : 0));
 			}
 			dos.flush();
-			GameConfig.tileData[GameConfig.orientationFlag] = baos.toByteArray();
+			GameConfig.saveSlots[GameConfig.gameSlot] = baos.toByteArray();
 			dos.close();
 		}
 		catch (Exception e) {
@@ -226,7 +226,7 @@ public class HighScoresScreen implements GameScreen {
 		case BRIEF:
 			if (bubbleGone()) {
 				state = PLAY;
-				setMenu(GameConfig.yesEntry);
+				setMenu(GameConfig.menuOnlyEntry);
 			}
 			break;
 		case PLAY:
@@ -238,7 +238,7 @@ public class HighScoresScreen implements GameScreen {
 		case RESULT:
 			if (bubbleGone()) {
 				state = DONE;
-				setMenu(GameConfig.creditsEntry);
+				setMenu(GameConfig.doneOnlyEntry);
 			}
 			break;
 		default:
@@ -259,7 +259,7 @@ public class HighScoresScreen implements GameScreen {
 	 * one per 4 minutes, at least 1.
 	 */
 	private void finish(boolean solved) {
-		String[] texts = GameConfig.levelNames;
+		String[] texts = GameConfig.labels;
 		goalReached = solved;
 		String text = Utils.replaceWith(texts[121], "%1", Utils.formatTime(clock));
 		if (tour) {
@@ -274,8 +274,8 @@ public class HighScoresScreen implements GameScreen {
 		}
 		TextBubble.instance.setText(text);
 		GameConfig.pendingMusic = solved ? 3 : 4;
-		GameConfig.tileData[GameConfig.orientationFlag] = null;
-		setMenu(GameConfig.cancelEntry);
+		GameConfig.saveSlots[GameConfig.gameSlot] = null;
+		setMenu(GameConfig.okOnlyEntry);
 		state = RESULT;
 	}
 
@@ -341,18 +341,18 @@ public class HighScoresScreen implements GameScreen {
 		}
 
 		if (key == 31 && state == DONE) {
-			GameConfig.lives = 1;
-			GameConfig.wasTouched = false;
+			GameConfig.requestedState = 1;
+			GameConfig.gamePaused = false;
 			// A tour goal reached the first time shows the hub's congratulation.
 			if (tour && goalReached) {
 				if (MainScreen.board[level][1] != 10) {
-					GameConfig.fxEnabled = true;
-					GameConfig.lastPlayed = GameConfig.levelNames[60];
-					GameConfig.coinCount = 1;
+					GameConfig.newGoalReached = true;
+					GameConfig.lastPlayed = GameConfig.labels[60];
+					GameConfig.goalColumn = 1;
 				}
 				MainScreen.board[level][1] = 10;
 			}
-			GameConfig.tileData[GameConfig.orientationFlag] = null;
+			GameConfig.saveSlots[GameConfig.gameSlot] = null;
 			return;
 		}
 		if (state != PLAY) {
@@ -361,8 +361,8 @@ public class HighScoresScreen implements GameScreen {
 		// The in-game menu: the hub opens its pause menu and keeps this game.
 		if (key == 10) {
 			save();
-			GameConfig.wasTouched = true;
-			GameConfig.lives = 1;
+			GameConfig.gamePaused = true;
+			GameConfig.requestedState = 1;
 			return;
 		}
 
@@ -398,14 +398,14 @@ public class HighScoresScreen implements GameScreen {
 	 * The goal of a tour stage for the hub's dialog.
 	 */
 	public String rightStateMessage(int stage, boolean b) {
-		return Utils.replaceWith(Utils.replaceWith(GameConfig.levelNames[120], "%1",
-			GameConfig.levelNames[11 + stage / 5]), "%2", (30 - stage) + "");
+		return Utils.replaceWith(Utils.replaceWith(GameConfig.labels[120], "%1",
+			GameConfig.labels[11 + stage / 5]), "%2", (30 - stage) + "");
 	}
 
 	public void paint(Graphics g) {
-		int w = GameConfig.cursorX;
-		int h = GameConfig.cursorY;
-		BitmapFont font = GameConfig.creditsTrack;
+		int w = GameConfig.viewWidth;
+		int h = GameConfig.viewHeight;
+		BitmapFont font = GameConfig.creditsFont;
 		g.setClip(0, 0, w, h);
 		g.setColor(0x91A1D0);
 		g.fillRect(0, 0, w, h);
@@ -416,7 +416,7 @@ public class HighScoresScreen implements GameScreen {
 		int top = font.lineHeight + 2;
 		int cell = Math.min(w - 4, h - top - 2) / 9;
 		int left = (w - cell * 9) / 2;
-		font.drawString(g, GameConfig.levelNames[11 + difficulty] + " " + (level + 1), left, 1,
+		font.drawString(g, GameConfig.labels[11 + difficulty] + " " + (level + 1), left, 1,
 			Graphics.TOP | Graphics.LEFT);
 		font.drawString(g, Utils.formatTime(clock), left + cell * 9, 1, Graphics.TOP | Graphics.RIGHT);
 
@@ -436,7 +436,7 @@ public class HighScoresScreen implements GameScreen {
 			g.setColor(0x808080);
 			g.drawRect(x, y, cell, cell);
 			if (cells[i] != 0) {
-				(given[i] ? font : GameConfig.titleTrack).drawString(g, cells[i] + "",
+				(given[i] ? font : GameConfig.menuFont).drawString(g, cells[i] + "",
 					x + cell / 2 + 1, y + cell / 2 + 1, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}

@@ -7,7 +7,7 @@
  * either handles a special action code (40s, 70s, 80s, 90s, 100+) by setting GameConfig fields or
  * showing a message, or configures a plain menu. handleKey reads keys differently for the dialog
  * states and records the cursor in stateProgress. The board, the two overlay arrays and the chosen
- * options are written to tileData[8] by serialize and read back by deserialize, in one fixed byte
+ * options are written to saveSlots[8] by serialize and read back by deserialize, in one fixed byte
  * order.
  */
 import java.io.ByteArrayInputStream;
@@ -28,10 +28,10 @@ public class MainScreen extends MenuScreen2 {
 	 */
 	private GameCanvas view;
 	/**
-	 * Aliases GameConfig.levelNames. It must stay declared before HELP and the tables, because
+	 * Aliases GameConfig.labels. It must stay declared before HELP and the tables, because
 	 * their initializers read it in declaration order.
 	 */
-	private String[] labels2 = GameConfig.levelNames;
+	private String[] labels2 = GameConfig.labels;
 	/**
 	 * Two-entry option row shared by states 1, 22 and 24. Because the same array sits in several
 	 * rows, the constructor uppercases it more than once, which leaves it unchanged.
@@ -44,8 +44,8 @@ public class MainScreen extends MenuScreen2 {
 	 */
 	private byte savedCode;
 	/**
-	 * Mode code last written to GameConfig.lives by a launching case. Case 85 reads it when
-	 * musicEnabled is false.
+	 * Mode code last written to GameConfig.requestedState by a launching case. Case 85 reads it when
+	 * tourMode is false.
 	 */
 	private int lastCode;
 	
@@ -94,27 +94,27 @@ public class MainScreen extends MenuScreen2 {
 	//State item settings
 	private CommandSpec[][] stateItems = new CommandSpec[][] {
 
-		{ GameConfig.prevEntry },
-			{ GameConfig.helpEntry, GameConfig.helpEntry, GameConfig.playEntry },
-			{ GameConfig.playEntry },
-			{ GameConfig.titleEntry },
-			{ GameConfig.titleEntry }, { GameConfig.titleEntry },
-			{ GameConfig.pauseEntry, GameConfig.pauseEntry, GameConfig.titleEntry, GameConfig.titleEntry },
-			{ GameConfig.titleEntry }, { GameConfig.titleEntry },
-			{ GameConfig.pauseEntry, GameConfig.pauseEntry, GameConfig.titleEntry, GameConfig.titleEntry },
-			{ GameConfig.titleEntry }, { GameConfig.titleEntry }, { GameConfig.titleEntry },
-			{ GameConfig.titleEntry },
-			{ GameConfig.pauseEntry, GameConfig.titleEntry, GameConfig.titleEntry, GameConfig.titleEntry },
-			{ GameConfig.titleEntry }, { GameConfig.titleEntry }, { GameConfig.titleEntry },
-			{ GameConfig.titleEntry }, { GameConfig.titleEntry }, { GameConfig.titleEntry },
-			{ GameConfig.titleEntry },
-			{ GameConfig.pauseEntry, GameConfig.pauseEntry, GameConfig.titleEntry },
+		{ GameConfig.selectOnlyEntry },
+			{ GameConfig.changeExitEntry, GameConfig.changeExitEntry, GameConfig.selectExitEntry },
+			{ GameConfig.selectExitEntry },
+			{ GameConfig.selectBackEntry },
+			{ GameConfig.selectBackEntry }, { GameConfig.selectBackEntry },
+			{ GameConfig.changeBackEntry, GameConfig.changeBackEntry, GameConfig.selectBackEntry, GameConfig.selectBackEntry },
+			{ GameConfig.selectBackEntry }, { GameConfig.selectBackEntry },
+			{ GameConfig.changeBackEntry, GameConfig.changeBackEntry, GameConfig.selectBackEntry, GameConfig.selectBackEntry },
+			{ GameConfig.selectBackEntry }, { GameConfig.selectBackEntry }, { GameConfig.selectBackEntry },
+			{ GameConfig.selectBackEntry },
+			{ GameConfig.changeBackEntry, GameConfig.selectBackEntry, GameConfig.selectBackEntry, GameConfig.selectBackEntry },
+			{ GameConfig.selectBackEntry }, { GameConfig.selectBackEntry }, { GameConfig.selectBackEntry },
+			{ GameConfig.selectBackEntry }, { GameConfig.selectBackEntry }, { GameConfig.selectBackEntry },
+			{ GameConfig.selectBackEntry },
+			{ GameConfig.changeBackEntry, GameConfig.changeBackEntry, GameConfig.selectBackEntry },
 			new CommandSpec[0],
-			{ GameConfig.pauseEntry, GameConfig.pauseEntry, GameConfig.titleEntry,
-				GameConfig.titleEntry, GameConfig.titleEntry },
-			{ GameConfig.titleEntry, GameConfig.titleEntry }, { GameConfig.titleEntry, GameConfig.titleEntry },
-			{ GameConfig.quitEntry, GameConfig.quitEntry }, { GameConfig.quitEntry, GameConfig.quitEntry }, 
-			{ GameConfig.quitEntry, GameConfig.quitEntry }
+			{ GameConfig.changeBackEntry, GameConfig.changeBackEntry, GameConfig.selectBackEntry,
+				GameConfig.selectBackEntry, GameConfig.selectBackEntry },
+			{ GameConfig.selectBackEntry, GameConfig.selectBackEntry }, { GameConfig.selectBackEntry, GameConfig.selectBackEntry },
+			{ GameConfig.yesNoEntry, GameConfig.yesNoEntry }, { GameConfig.yesNoEntry, GameConfig.yesNoEntry }, 
+			{ GameConfig.yesNoEntry, GameConfig.yesNoEntry }
 
 	};
 
@@ -176,7 +176,7 @@ public class MainScreen extends MenuScreen2 {
 	
 	/**
 	 * Remembered cursor per state, written by storeSelection. Entry 19 is the chosen stage, entry
-	 * 2 feeds isSpecialTile, and entries 4 and 7 feed decrementer. States 25 to 29 start on their
+	 * 2 feeds isSpecialTile, and entries 4 and 7 feed playerMode. States 25 to 29 start on their
 	 * second item.
 	 */
 	private int[] stateProgress = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -246,7 +246,7 @@ public class MainScreen extends MenuScreen2 {
 	 */
 	public int state;
 	/**
-	 * Set by advance together with slot. Deleting a save in states 28 and 29 clears tileData[slot]
+	 * Set by advance together with slot. Deleting a save in states 28 and 29 clears saveSlots[slot]
 	 * and goes to returnState.
 	 */
 	private int returnState;
@@ -271,7 +271,7 @@ public class MainScreen extends MenuScreen2 {
 		welcome = true;
 		splash = false; 
 		scroll = false;
-		GameConfig.musicEnabled = false; GameConfig.wasTouched = false;
+		GameConfig.tourMode = false; GameConfig.gamePaused = false;
 		GameConfig.isRunning = false;
 		GameConfig.playerName = "";
 		// Creates board before reset's deserialize writes into it.
@@ -285,10 +285,10 @@ public class MainScreen extends MenuScreen2 {
 			titles[i] = titles[i].toUpperCase();
 		}
 				
-		// For the other menu indexes, titleText replaces the fifth item of state 2 and title 23.
+		// For the other menu indexes, menuTitle replaces the fifth item of state 2 and title 23.
 		// For 0 and 3, moveP instead makes action 23 open state 26.
 		if(GameConfig.menuIndex != 0 && GameConfig.menuIndex != 3) {
-			stateTexts[2][4] = GameConfig.titleText.toUpperCase();
+			stateTexts[2][4] = GameConfig.menuTitle.toUpperCase();
 			titles [23] = stateTexts[2][4]; 
 		}else moveP = true;	
 		
@@ -315,21 +315,21 @@ public class MainScreen extends MenuScreen2 {
 			splash = true;	
 		}else {
 			
-			// -5 is the action code of state 0, and case -5 set lives to 0 before leaving.
+			// -5 is the action code of state 0, and case -5 set requestedState to 0 before leaving.
 			if(lastAction == -5) {
 				nextState = 1;
 				splash = true;	
 			}else {
 				
-				if(GameConfig.wasTouched) {
+				if(GameConfig.gamePaused) {
 					nextState = 24; fromState = historyPosition;
 				}else {
 				scroll = true;
 				// Returning from a special-tile game: the fx overlay is built once, since
-				// fxEnabled is cleared straight away.
-				if (GameConfig.musicEnabled){ primaryGameOverAudio = false;
-					if (GameConfig.fxEnabled){pendingSecondary = true; GameConfig.fxEnabled = false;
-						 boolean[] flag = line(GameConfig.levelNumber, GameConfig.coinCount);
+				// newGoalReached is cleared straight away.
+				if (GameConfig.tourMode){ primaryGameOverAudio = false;
+					if (GameConfig.newGoalReached){pendingSecondary = true; GameConfig.newGoalReached = false;
+						 boolean[] flag = line(GameConfig.levelNumber, GameConfig.goalColumn);
 						boolean completely = flag[0]; boolean partially = flag[1]; boolean row = flag[2];						
 						
 						// The first true flag wins: all rows done, then the chosen row, then the
@@ -350,8 +350,8 @@ public class MainScreen extends MenuScreen2 {
 					history[fromState] = 2;
 					nextState = 19; 
 				}else {
-					// With showGrid set, history is unwound to the state marked by cases 70 to 72.
-					if(GameConfig.showGrid){ popToMarkedState(); fromState = historyPosition; }
+					// With tutorial set, history is unwound to the state marked by cases 70 to 72.
+					if(GameConfig.tutorial){ popToMarkedState(); fromState = historyPosition; }
 					else nextState = 2; 																
 				
 				}
@@ -378,7 +378,7 @@ public class MainScreen extends MenuScreen2 {
 	}
 
 	/**
-	 * Runs once per change of nextState. It saves first, so tileData[8] always reflects the tables
+	 * Runs once per change of nextState. It saves first, so saveSlots[8] always reflects the tables
 	 * before this transition, and then lets advance redirect.
 	 */
 	public void layoutSlots() {
@@ -399,12 +399,12 @@ public class MainScreen extends MenuScreen2 {
 			nextState = lastAction;
 			if(moveP)nextState = 26;
 			else if (GameConfig.menuIndex == 3) nextState = 76;
-			else { GameConfig.isBusy = true; historyPosition--; }
+			else { GameConfig.linkRequested = true; historyPosition--; }
 		}else {
 		switch (nextState) {
-		// Exit code from state 0; lives 0 is what the rest of the program acts on.
+		// Exit code from state 0; requestedState 0 is what the rest of the program acts on.
 		case -5:
-			GameConfig.lives = 0; break; 
+			GameConfig.requestedState = 0; break; 
 		case 21:
 		case 23:
 			break;
@@ -412,20 +412,20 @@ public class MainScreen extends MenuScreen2 {
 			// lastCode for case 85.
 			case 40: 
 			case 42: 
-				GameConfig.showHud = true;
-				GameConfig.showGrid  = false;
-				GameConfig.musicEnabled = isSpecialTile(); 
-				if (nextState == 40) GameConfig.lives = 80;
-				else GameConfig.lives = 86;
+				GameConfig.resumeSaved = true;
+				GameConfig.tutorial  = false;
+				GameConfig.tourMode = isSpecialTile(); 
+				if (nextState == 40) GameConfig.requestedState = 80;
+				else GameConfig.requestedState = 86;
 				
-				lastCode = GameConfig.lives;break;
+				lastCode = GameConfig.requestedState;break;
 			// index 4 or 7 is the slot toggle's stateProgress entry, countDown 6 or 9 the option
-			// row, and tide 0 or 2 the base slot. For example, action 43 with decrementer 1 gives
-			// orientationFlag 3 and clears tileData[3], which is the slot advance checks as base plus
-			// decrementer.
+			// row, and tide 0 or 2 the base slot. For example, action 43 with playerMode 1 gives
+			// gameSlot 3 and clears saveSlots[3], which is the slot advance checks as base plus
+			// playerMode.
 			case 41: 
 			case 43: {
-					GameConfig.musicEnabled = isSpecialTile();
+					GameConfig.tourMode = isSpecialTile();
 					int index; 
 					int tide;  
 					int countDown; 
@@ -435,167 +435,167 @@ public class MainScreen extends MenuScreen2 {
 					{ index = 4; tide = 0; countDown = 6; code = 80; } 
 					else { index = 7; tide = 2; countDown = 9; code = 86; }
 	
-					GameConfig.decrementer = (byte)stateProgress[index]; 
-					// A decrementer of 1 means the second item was picked on state 4 or 7, so the
+					GameConfig.playerMode = (byte)stateProgress[index]; 
+					// A playerMode of 1 means the second item was picked on state 4 or 7, so the
 					// stored options are ignored.
-					if (GameConfig.decrementer == 1) {
-							GameConfig.optionFlag = 0;
+					if (GameConfig.playerMode == 1) {
+							GameConfig.firstPlayer = 0;
 					}else{
-							GameConfig.optionFlag = (byte)stateValues[countDown][0]; 
+							GameConfig.firstPlayer = (byte)stateValues[countDown][0]; 
 							GameConfig.difficulty = (byte)stateValues[countDown][1];
 					}
 					
 					// Special mode always uses slot 7 and derives difficulty from the stage; for
 					// example, stage 7 gives 1.
-					if (GameConfig.musicEnabled){
+					if (GameConfig.tourMode){
 					
-							GameConfig.orientationFlag  = 7;
+							GameConfig.gameSlot  = 7;
 							GameConfig.levelNumber  = stateProgress[19];
 							progress = GameConfig.levelNumber ; 
 							GameConfig.difficulty = difficultyFromIndex();
 						
-						}else{ GameConfig.orientationFlag  = (byte)(tide + GameConfig.decrementer);
+						}else{ GameConfig.gameSlot  = (byte)(tide + GameConfig.playerMode);
 							GameConfig.levelNumber  = 0;
 						}
-					GameConfig.showHud  = false;
-					GameConfig.showGrid  = false;
-					GameConfig.tileData [GameConfig.orientationFlag ] = null; 
-					GameConfig.lives = code;
-					lastCode = GameConfig.lives;
+					GameConfig.resumeSaved  = false;
+					GameConfig.tutorial  = false;
+					GameConfig.saveSlots [GameConfig.gameSlot ] = null; 
+					GameConfig.requestedState = code;
+					lastCode = GameConfig.requestedState;
 					break;
 			}
 			// Mode 82 or 88, with the grid hidden.
 			case 44: 
 			case 48: 
-				GameConfig.musicEnabled = isSpecialTile(); 
-				GameConfig.showHud  = true;
-				GameConfig.showGrid  = false;
-				if (nextState == 44) GameConfig.lives = 82;
-				else GameConfig.lives = 88;
-				lastCode = GameConfig.lives; 
+				GameConfig.tourMode = isSpecialTile(); 
+				GameConfig.resumeSaved  = true;
+				GameConfig.tutorial  = false;
+				if (nextState == 44) GameConfig.requestedState = 82;
+				else GameConfig.requestedState = 88;
+				lastCode = GameConfig.requestedState; 
 				break;
 			// The stage comes from stateProgress[19] in special mode and from the current cursor
 			// otherwise. Slot 5 or 6 is cleared, or slot 7 in special mode.
 			case 45: 
 			case 49: 
-				GameConfig.musicEnabled = isSpecialTile(); 
-				GameConfig.showHud  = false;
-				GameConfig.showGrid  = false;
-				if(GameConfig.musicEnabled){GameConfig.levelNumber  = stateProgress[19];progress = GameConfig.levelNumber;}
+				GameConfig.tourMode = isSpecialTile(); 
+				GameConfig.resumeSaved  = false;
+				GameConfig.tutorial  = false;
+				if(GameConfig.tourMode){GameConfig.levelNumber  = stateProgress[19];progress = GameConfig.levelNumber;}
 				else GameConfig.levelNumber  = cursor;
-				if (nextState == 45){ GameConfig.lives = 82;
-					GameConfig.orientationFlag  = 5;
-				}else{GameConfig.lives = 88;
-					GameConfig.orientationFlag  = 6;
+				if (nextState == 45){ GameConfig.requestedState = 82;
+					GameConfig.gameSlot  = 5;
+				}else{GameConfig.requestedState = 88;
+					GameConfig.gameSlot  = 6;
 				}
-				if(GameConfig.musicEnabled) GameConfig.orientationFlag  = 7;	
-				GameConfig.tileData [GameConfig.orientationFlag ] = null;
-				lastCode = GameConfig.lives; 
+				if(GameConfig.tourMode) GameConfig.gameSlot  = 7;	
+				GameConfig.saveSlots [GameConfig.gameSlot ] = null;
+				lastCode = GameConfig.requestedState; 
 				break;
 			// Mode 84; in special mode the stage remembered in progress is restored.
 			case 46: 
-				GameConfig.musicEnabled = isSpecialTile(); 
-				if(GameConfig.musicEnabled) GameConfig.levelNumber  = progress;  
-				GameConfig.showHud  = true;
-				GameConfig.showGrid  = false;
-				GameConfig.lives = 84;
-				lastCode = GameConfig.lives; 
+				GameConfig.tourMode = isSpecialTile(); 
+				if(GameConfig.tourMode) GameConfig.levelNumber  = progress;  
+				GameConfig.resumeSaved  = true;
+				GameConfig.tutorial  = false;
+				GameConfig.requestedState = 84;
+				lastCode = GameConfig.requestedState; 
 				break;
 			// Difficulty comes from the single option of state 14 unless special mode recomputes
 			// it from the stage.
 			case 47: 
-				GameConfig.musicEnabled = isSpecialTile(); 
+				GameConfig.tourMode = isSpecialTile(); 
 				GameConfig.difficulty = (byte)stateValues[14][0]; 
 				
-				GameConfig.showHud  = false;
-				GameConfig.showGrid  = false;
-				if(GameConfig.musicEnabled){GameConfig.orientationFlag  = 7; 
+				GameConfig.resumeSaved  = false;
+				GameConfig.tutorial  = false;
+				if(GameConfig.tourMode){GameConfig.gameSlot  = 7; 
 					GameConfig.levelNumber  = stateProgress[19];progress = GameConfig.levelNumber;
 					GameConfig.difficulty = difficultyFromIndex();
-				}else{GameConfig.orientationFlag  = 4;
+				}else{GameConfig.gameSlot  = 4;
 					}
-				GameConfig.tileData [GameConfig.orientationFlag ] = null;
-				GameConfig.lives = 84;
-				lastCode = GameConfig.lives; 
+				GameConfig.saveSlots [GameConfig.gameSlot ] = null;
+				GameConfig.requestedState = 84;
+				lastCode = GameConfig.requestedState; 
 				break;
-			// Sets state to the launching state so that a later reset with showGrid unwinds
+			// Sets state to the launching state so that a later reset with tutorial unwinds
 			// back to it.
 			case 70: 
-				GameConfig.musicEnabled = false; GameConfig.difficulty = 0;
-				GameConfig.showHud  = false;GameConfig.showGrid  = true;
+				GameConfig.tourMode = false; GameConfig.difficulty = 0;
+				GameConfig.resumeSaved  = false;GameConfig.tutorial  = true;
 				state = lastAction;
-				GameConfig.lives = 84;
-				lastCode = GameConfig.lives; 
+				GameConfig.requestedState = 84;
+				lastCode = GameConfig.requestedState; 
 				break;
 			// Like 70, but keeps difficulty and starts stage 0 in mode 82 or 88.
 			case 71: 
 			case 72: 
-				GameConfig.musicEnabled = false;
-				GameConfig.showHud  = false;GameConfig.showGrid  = true;
+				GameConfig.tourMode = false;
+				GameConfig.resumeSaved  = false;GameConfig.tutorial  = true;
 				state = lastAction;
 				GameConfig.levelNumber  = 0;
-				if (nextState == 71) GameConfig.lives  = 82;
-				else GameConfig.lives = 88;
-				lastCode = GameConfig.lives; 
+				if (nextState == 71) GameConfig.requestedState  = 82;
+				else GameConfig.requestedState = 88;
+				lastCode = GameConfig.requestedState; 
 				break;
 			case 75:
-				message(GameConfig.optionsEntry, titles[21], Utils.
-					replaceWith(labels2[79], "%1", GameConfig.bestScore + ""));
+				message(GameConfig.backOnlyEntry, titles[21], Utils.
+					replaceWith(labels2[79], "%1", GameConfig.playerNumber + ""));
 				break;
 			case 76: 
-				message(GameConfig.optionsEntry, titles[23], 
-						GameConfig.helpText + "\n\n" + GameConfig.storyText2); 
+				message(GameConfig.backOnlyEntry, titles[23], 
+						GameConfig.infoText + "\n\n" + GameConfig.infoText2); 
 				break;
 			// Cases 80 to 84 have the same message shape: mode name, description, labels2[58],
-			// then one of two closing labels chosen by levelCompleted (for 80: 74 when completed,
+			// then one of two closing labels chosen by touchControls (for 80: 74 when completed,
 			// otherwise 69).
 			case 80: 
-				if (GameConfig.levelCompleted){ 
-					message(GameConfig.optionsEntry, labels2[46],
+				if (GameConfig.touchControls){ 
+					message(GameConfig.backOnlyEntry, labels2[46],
 							labels2[59].toUpperCase()+"\n\n"+labels2[64]
 							+"\n\n"+labels2[58]+"\n"+labels2[74]);
 				}else{
-					message(GameConfig.optionsEntry, labels2[46],
+					message(GameConfig.backOnlyEntry, labels2[46],
 							labels2[59].toUpperCase()+"\n\n"+labels2[64]+"\n\n"
 							+labels2[58]+"\n"+labels2[69]);
 				}break;
 			case 81: 
-				if (GameConfig.levelCompleted){
-					message(GameConfig.optionsEntry, labels2[46],
+				if (GameConfig.touchControls){
+					message(GameConfig.backOnlyEntry, labels2[46],
 							labels2[60].toUpperCase()+"\n\n"+labels2[65]
 							+"\n\n"+labels2[58]+"\n"+labels2[75]);
 				}else{
-					message(GameConfig.optionsEntry, labels2[46],
+					message(GameConfig.backOnlyEntry, labels2[46],
 							labels2[60].toUpperCase()+"\n\n"+labels2[65]
 							+"\n\n"+labels2[58]+"\n"+labels2[70]);
 				}break;
 			case 82: 
-				if (GameConfig.levelCompleted){
-					message(GameConfig.optionsEntry, labels2[46],
+				if (GameConfig.touchControls){
+					message(GameConfig.backOnlyEntry, labels2[46],
 							labels2[61].toUpperCase()+"\n\n"+labels2[66]
 							+"\n\n"+labels2[58]+"\n"+labels2[76]);
 				}else{ 
-					message(GameConfig.optionsEntry, labels2[46],
+					message(GameConfig.backOnlyEntry, labels2[46],
 							labels2[61].toUpperCase()+"\n\n"+labels2[66]
 							+"\n\n"+labels2[58]+"\n"+labels2[71]);
 				}break;
 			case 83:
-				 if (GameConfig.levelCompleted){
-					message(GameConfig.optionsEntry, labels2[46],
+				 if (GameConfig.touchControls){
+					message(GameConfig.backOnlyEntry, labels2[46],
 							labels2[62].toUpperCase()+"\n\n"+labels2[67]
 							+"\n\n"+labels2[58]+"\n"+labels2[77]);
 				}else{
-					message(GameConfig.optionsEntry, labels2[46],
+					message(GameConfig.backOnlyEntry, labels2[46],
 							labels2[62].toUpperCase()+"\n\n"+labels2[67]
 							+"\n\n"+labels2[58]+"\n"+labels2[72]);
 				}break;
 			case 84:
-				 if (GameConfig.levelCompleted){
-					message(GameConfig.optionsEntry, labels2[46],
+				 if (GameConfig.touchControls){
+					message(GameConfig.backOnlyEntry, labels2[46],
 							labels2[63].toUpperCase()+"\n\n"+labels2[68]
 							+"\n\n"+labels2[58]+"\n"+labels2[78]);
 				}else{
-					message(GameConfig.optionsEntry, labels2[46],
+					message(GameConfig.backOnlyEntry, labels2[46],
 							labels2[63].toUpperCase()+"\n\n"+labels2[68]
 							+"\n\n"+labels2[58]+"\n"+labels2[73]);
 				}break;
@@ -604,10 +604,10 @@ public class MainScreen extends MenuScreen2 {
 			// showDialog set it.
 			case 85: {
 			int index=0,tmp = 5; 
-			if (GameConfig.musicEnabled) index = leftStateIndex(savedCode); 
+			if (GameConfig.tourMode) index = leftStateIndex(savedCode); 
 			else index = leftStateIndex(lastCode); 
-			if (GameConfig.levelCompleted) tmp=10; 
-			message(GameConfig.optionsEntry, labels2[46],
+			if (GameConfig.touchControls) tmp=10; 
+			message(GameConfig.backOnlyEntry, labels2[46],
 							labels2[index] +"\n\n"+labels2[58]+"\n"+labels2[index+tmp]); 
 							  
 				break; 
@@ -618,7 +618,7 @@ public class MainScreen extends MenuScreen2 {
 			case 92:
 			case 93:
 			case 94:
-				GameConfig.showGrid  = false;
+				GameConfig.tutorial  = false;
 				showDialog(); 
 				break;
 			
@@ -626,25 +626,25 @@ public class MainScreen extends MenuScreen2 {
 			// into all three rows so every option screen agrees, and nextState returns to the
 			// caller.
 			case 101: case 102: 
-				if (nextState == 102) GameConfig.volumeLevel   = stateValues[lastAction][0];
-				else { GameConfig.musicIndex   = stateValues[lastAction][1];
+				if (nextState == 102) GameConfig.soundSetting   = stateValues[lastAction][0];
+				else { GameConfig.musicSetting   = stateValues[lastAction][1];
 				GameConfig.pendingMusic  = 0;
 				}
-				stateValues[1][0] = GameConfig.volumeLevel  ;
-				stateValues[1][1] = GameConfig.musicIndex  ;
-				stateValues[24][0] = GameConfig.volumeLevel  ;
-				stateValues[24][1] = GameConfig.musicIndex  ;
-				stateValues[22][0] = GameConfig.volumeLevel  ;
-				stateValues[22][1] = GameConfig.musicIndex  ;
+				stateValues[1][0] = GameConfig.soundSetting  ;
+				stateValues[1][1] = GameConfig.musicSetting  ;
+				stateValues[24][0] = GameConfig.soundSetting  ;
+				stateValues[24][1] = GameConfig.musicSetting  ;
+				stateValues[22][0] = GameConfig.soundSetting  ;
+				stateValues[22][1] = GameConfig.musicSetting  ;
 				nextState = lastAction;
 				break;
 			// Re-enters the mode stored by showDialog, on the stage kept in progress.
 			case 112:
-				GameConfig.showGrid  = false;
-				GameConfig.showHud  = true;
-				GameConfig.musicEnabled = isSpecialTile(); 
+				GameConfig.tutorial  = false;
+				GameConfig.resumeSaved  = true;
+				GameConfig.tourMode = isSpecialTile(); 
 				GameConfig.levelNumber = progress;
-				GameConfig.lives = savedCode;
+				GameConfig.requestedState = savedCode;
 				break;
 			// nextState must be a table index from 0 to 29 here, otherwise the array lookups
 			// throw.
@@ -697,19 +697,19 @@ public class MainScreen extends MenuScreen2 {
 		
 		// Setting lastAction to -100 makes the next update lay out the current target again.
 		if (lastAction == 24 && keyCode == 8) {
-			GameConfig.lives = GameConfig.returnScreen; 
+			GameConfig.requestedState = GameConfig.pausedGameState; 
 			lastAction = -100;
 		}else if (lastAction == 26 && (keyCode == 6 || keyCode == 5)) {
 			
-			// The first item uses lives 21; any other item acts like key 8.
-			if(cursor == 0) GameConfig.lives = 21;
+			// The first item uses requestedState 21; any other item acts like key 8.
+			if(cursor == 0) GameConfig.requestedState = 21;
 			else super.handleKey(8);
 		}else if (lastAction == 27) {
-			// Key 53 wipes all progress: every tileData entry including the save in slot 8, the
+			// Key 53 wipes all progress: every saveSlots entry including the save in slot 8, the
 			// row status, the board and all cursors, the questions' back on "no". It steps back twice.
 			if (keyCode == 53) {
 				
-				for (int i = 0; i < GameConfig.tileData.length;  i++)  GameConfig.tileData [i] = null;
+				for (int i = 0; i < GameConfig.saveSlots.length;  i++)  GameConfig.saveSlots [i] = null;
 				
 				for(int i = 1; i < numRows; i++)
 					for(int j = 0; j < numCols; j++) boardRows[i] = -1;
@@ -746,7 +746,7 @@ public class MainScreen extends MenuScreen2 {
 			// Key 53 deletes the save in the slot advance recorded, and goes to returnState one
 			// history level down.
 			if (keyCode == 53) {
-				GameConfig.tileData [slot] = null;
+				GameConfig.saveSlots [slot] = null;
 				view.refresh();
 				historyPosition--;
 				nextState = returnState;
@@ -799,12 +799,12 @@ public class MainScreen extends MenuScreen2 {
 			}
 			
 		}else if (lastAction == 25 && (keyCode == 6 || keyCode == 5)) {
-				 // The first item returns to GameConfig.returnScreen, clears the game slot and drops
+				 // The first item returns to GameConfig.pausedGameState, clears the game slot and drops
 				 // the pause menu from the history; any other item acts like key 8.
-				 if(cursor == 0){GameConfig.lives = GameConfig.returnScreen;
-				 	 GameConfig.wasTouched = false;
-				 	 GameConfig.showHud = false;
-				 	GameConfig.tileData [GameConfig.orientationFlag]= null;
+				 if(cursor == 0){GameConfig.requestedState = GameConfig.pausedGameState;
+				 	 GameConfig.gamePaused = false;
+				 	 GameConfig.resumeSaved = false;
+				 	GameConfig.saveSlots [GameConfig.gameSlot]= null;
 				 	historyPosition--;
 				 }else super.handleKey(8);
 		}else if (keyCode == 9) {
@@ -894,7 +894,7 @@ public class MainScreen extends MenuScreen2 {
 		// Keeps the launch state for key 59 and the code for cases 85 and 112.
 		typeArray = new int[] {result }; 
 		savedCode = (byte)fake;
-		showInfoPanel(GameConfig.languageEntry, mx, txt, typeArray);
+		showInfoPanel(GameConfig.playBackEntry, mx, txt, typeArray);
 	}
 
 	private byte difficultyFromIndex() { 
@@ -978,8 +978,8 @@ public class MainScreen extends MenuScreen2 {
 	public void advance() {
 		 
 
-		// States 5 and 8 read the slot toggle. If the selected save slot (base plus decrementer)
-		// is empty, they go to the option screen 6 or 9 when decrementer is 0, or launch 41 or 43
+		// States 5 and 8 read the slot toggle. If the selected save slot (base plus playerMode)
+		// is empty, they go to the option screen 6 or 9 when playerMode is 0, or launch 41 or 43
 		// directly.
 		if (nextState == 5 || nextState == 8) { 
 			int progressIndex;
@@ -996,15 +996,15 @@ public class MainScreen extends MenuScreen2 {
 				returnState = 9;
 			}
 			stateProgress[progressIndex] = 0;
-			GameConfig.decrementer = (byte) stateProgress[modeIndex];
-			slot = base + GameConfig.decrementer;
+			GameConfig.playerMode = (byte) stateProgress[modeIndex];
+			slot = base + GameConfig.playerMode;
 
-			if (GameConfig.tileData[base + GameConfig.decrementer] == null) {
-				if (GameConfig.decrementer == 0)
+			if (GameConfig.saveSlots[base + GameConfig.playerMode] == null) {
+				if (GameConfig.playerMode == 0)
 					nextState = emptyState;
 				else
 					nextState = savedState;
-				GameConfig.showHud = false;
+				GameConfig.resumeSaved = false;
 
 			}
 			
@@ -1012,15 +1012,15 @@ public class MainScreen extends MenuScreen2 {
 
 		// Second toggle item skips the option screen and launches directly.
 		if (nextState == 6) { 
-			GameConfig.decrementer = (byte) stateProgress[4];
-			if (GameConfig.decrementer == 1)
+			GameConfig.playerMode = (byte) stateProgress[4];
+			if (GameConfig.playerMode == 1)
 				nextState = 41;
 
 		}
 
 		if (nextState == 9) { 
-			GameConfig.decrementer = (byte) stateProgress[7];
-			if (GameConfig.decrementer == 1)
+			GameConfig.playerMode = (byte) stateProgress[7];
+			if (GameConfig.playerMode == 1)
 				nextState = 43;
 		}
 
@@ -1032,7 +1032,7 @@ public class MainScreen extends MenuScreen2 {
 			slot = 4;
 			stateProgress[13] = 0;
 
-			if (GameConfig.tileData[4] == null)
+			if (GameConfig.saveSlots[4] == null)
 				nextState = 14;
 		}
 
@@ -1040,7 +1040,7 @@ public class MainScreen extends MenuScreen2 {
 			returnState = 11;
 			slot = 5; stateProgress[nextState] = 0;
 
-			if (GameConfig.tileData[5] == null){ nextState = 11; }
+			if (GameConfig.saveSlots[5] == null){ nextState = 11; }
 
 		}
 		if (nextState == 15) {
@@ -1048,7 +1048,7 @@ public class MainScreen extends MenuScreen2 {
 			returnState = 16;
 			slot = 6; stateProgress[nextState] = 0;
 
-			if (GameConfig.tileData[6] == null)
+			if (GameConfig.saveSlots[6] == null)
 				nextState = 16;
 
 		}
@@ -1059,7 +1059,7 @@ public class MainScreen extends MenuScreen2 {
 			stateProgress[nextState] = 0;
 
 			
-			if (GameConfig.tileData[7] == null) nextState = 19;
+			if (GameConfig.saveSlots[7] == null) nextState = 19;
 			
 		}
 		// Full restart: it resets flags, history and the five other screens, then lands on state
@@ -1067,7 +1067,7 @@ public class MainScreen extends MenuScreen2 {
 		if (nextState == 111) {
 			
 				GameConfig.backgroundImage = Utils.loadImage(GameConfig.backgroundPath);
-			GameConfig.wasTouched = false;
+			GameConfig.gamePaused = false;
 			GameConfig.musicReady = true;
 			GameConfig.pendingMusic  = 0;
 
@@ -1099,16 +1099,16 @@ public class MainScreen extends MenuScreen2 {
 	}
 
 /**
- * Runs on every layout, so tileData[8] always holds the latest tables.
+ * Runs on every layout, so saveSlots[8] always holds the latest tables.
  */
-private void saveSlot(){  GameConfig.tileData [8] = serialize();	};
+private void saveSlot(){  GameConfig.saveSlots [8] = serialize();	};
 
 /**
  * Reads bytes in exactly the order serialize writes them. With no data it reports false and sets
  * primaryGameOverAudio. Any cell of 10 clears that flag. An exception returns false with the
  * tables partly overwritten.
  */
-private boolean deserialize(){ byte[] data = GameConfig.tileData [8];
+private boolean deserialize(){ byte[] data = GameConfig.saveSlots [8];
 		if(data == null) { primaryGameOverAudio = true; return false; } try{ ByteArrayInputStream iS = new
 		ByteArrayInputStream(data); DataInputStream dS = new DataInputStream(iS);
 		savedCode = dS.readByte();

@@ -75,7 +75,7 @@ public class MenuList implements GameScreen {
 		this.scrollOffset = 0;
 		
 		this.scrolling = false;
-		this.scrollSpeed = GameConfig.levelIndex * 3;
+		this.scrollSpeed = GameConfig.framesPerSecond * 3;
 		this.scrollStep = 0;
 		this.itemHeight = this.font.lineHeight;
 		

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Menu of available languages; the row order follows GameConfig.shuffleOrder, so row i shows
- * language shuffleOrder[i].
+ * Menu of available languages; the row order follows GameConfig.availableLanguages, so row i shows
+ * language availableLanguages[i].
  */
 public class MenuScreen implements GameScreen {
    private String[] labels;
@@ -27,35 +27,35 @@ public class MenuScreen implements GameScreen {
    }
 
    public void reset() {
-      this.itemCount = GameConfig.shuffleOrder.length;
+      this.itemCount = GameConfig.availableLanguages.length;
       this.labels = new String[this.itemCount];
 
       int value;
       for(value = 0; value < this.itemCount; ++value) {
-         int language = GameConfig.shuffleOrder[value];
+         int language = GameConfig.availableLanguages[value];
          this.labels[value] = GameConfig.languageNames[language].toUpperCase();
       }
 
-      // fadeStep is used as a row index here, so it must lie in 0..itemCount-1 or the next line
+      // languageIndex is used as a row index here, so it must lie in 0..itemCount-1 or the next line
       // throws.
-      this.selectedIndex = GameConfig.fadeStep;
+      this.selectedIndex = GameConfig.languageIndex;
       CommandMenu.setActive(true);
-      value = GameConfig.shuffleOrder[this.selectedIndex];
+      value = GameConfig.availableLanguages[this.selectedIndex];
       CommandMenu.setCommands(GameConfig.selectLabels[value], (byte)6, this.statusText, (byte)0);
       this.itemImage = Utils.loadImage("/Panel_LightMain.png");
-      this.selectedOffset = GameConfig.mapHeight;
-      this.normalFont = GameConfig.titleTrack;
-      this.selectedFont = GameConfig.menuTrack;
-      this.focusedFont = GameConfig.winTrack;
+      this.selectedOffset = GameConfig.cursorShadowOffset;
+      this.normalFont = GameConfig.menuFont;
+      this.selectedFont = GameConfig.menuCursorFont;
+      this.focusedFont = GameConfig.menuShadowFont;
       // Gap between rows is 1/50 of the screen height, e.g. 4 px on a 208 px screen.
       value = GameConfig.screenHeight / 50;
       this.itemWidth = this.itemImage.getWidth();
       this.itemHeight = this.itemImage.getHeight();
       this.itemX = (GameConfig.screenWidth - this.itemWidth) / 2;
       this.itemSpacing = this.itemHeight + value;
-      // Centres the stacked rows vertically within the area above cursorY; a negative result
+      // Centres the stacked rows vertically within the area above viewHeight; a negative result
       // pushes the first rows off the top.
-      this.itemsY = (GameConfig.cursorY - this.itemSpacing * this.itemCount) / 2;
+      this.itemsY = (GameConfig.viewHeight - this.itemSpacing * this.itemCount) / 2;
       this.layoutItems();
    }
 
@@ -109,13 +109,13 @@ public class MenuScreen implements GameScreen {
       } else if (key == 6 || key == 5) {
          // Requests a state change to 71 plus the row; GameStateManager.update maps codes 71..76
          // back to rows, so six rows at most can be picked.
-         GameConfig.lives = 71 + this.selectedIndex;
+         GameConfig.requestedState = 71 + this.selectedIndex;
       }
 
    }
 
    private void updateStatus() {
-      int language = GameConfig.shuffleOrder[this.selectedIndex];
+      int language = GameConfig.availableLanguages[this.selectedIndex];
       CommandMenu.setCommands(GameConfig.selectLabels[language], (byte)6, this.statusText, (byte)0);
    }
 

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public class MenuScreen2 implements GameScreen {
 
-    private String[] labels = GameConfig.levelNames;
+    private String[] labels = GameConfig.labels;
 
     private MenuList dialog;
     
@@ -249,16 +249,16 @@ public class MenuScreen2 implements GameScreen {
             crosshairImage = Utils.loadImage("/map_crosshair2.png");
         }
 
-        titleShadowOffset = GameConfig.mapWidth;
-        cursorShadowOffset = GameConfig.mapHeight;
-        selectedShadowOffset = GameConfig.tileSize;
+        titleShadowOffset = GameConfig.titleShadowOffset;
+        cursorShadowOffset = GameConfig.cursorShadowOffset;
+        selectedShadowOffset = GameConfig.listShadowOffset;
 
-        baseFont = GameConfig.titleTrack;
-        shadowFont = GameConfig.menuTrack;
-        highlightFont = GameConfig.winTrack;
-        labelFont = GameConfig.loseTrack;
-        selectedFont = GameConfig.levelTrack;
-        selectedLabelFont = GameConfig.bonusTrack;
+        baseFont = GameConfig.menuFont;
+        shadowFont = GameConfig.menuCursorFont;
+        highlightFont = GameConfig.menuShadowFont;
+        labelFont = GameConfig.listFont;
+        selectedFont = GameConfig.listCursorFont;
+        selectedLabelFont = GameConfig.listShadowFont;
 
         // The map mode needs /map.png. Without a usable image it falls back to the single-page
         // grid, mode 4.
@@ -274,7 +274,7 @@ public class MenuScreen2 implements GameScreen {
         
         titleHeight = titleImage.getHeight();
         titleX = (GameConfig.screenWidth - titleImage.getWidth()) / 2;
-        titleY = GameConfig.cursorY / 30;
+        titleY = GameConfig.viewHeight / 30;
         int spacing = GameConfig.screenHeight / 50;
         listTop = titleY + titleHeight;
         // On screens of 120 px or less the title is moved off-screen above the top, and the list
@@ -283,7 +283,7 @@ public class MenuScreen2 implements GameScreen {
             titleY = -titleHeight;
             listTop = 5;
         }
-        int availableHeight = GameConfig.cursorY - listTop;
+        int availableHeight = GameConfig.viewHeight - listTop;
         smallPanelHeight = smallPanelImage4.getHeight();
         smallPanelX = (GameConfig.screenWidth - smallPanelImage4.getWidth()) / 2;
         rowY = listTop + smallPanelHeight;
@@ -292,7 +292,7 @@ public class MenuScreen2 implements GameScreen {
         listImageHeight = mainPanelImage.getHeight();
         listX = (GameConfig.screenWidth - listImageWidth) / 2;
         rowSpacing = listImageHeight + spacing;
-        // Centers five rows vertically in the space between listTop and cursorY. Example: 200 free
+        // Centers five rows vertically in the space between listTop and viewHeight. Example: 200 free
         // px with 30 px rows gives a 25 px top margin.
         listStartY = listTop + (availableHeight - visibleRows * rowSpacing) / 2;
 
@@ -311,7 +311,7 @@ public class MenuScreen2 implements GameScreen {
             int slotWidth = smallPanelImage1.getWidth();
             int slotHeight = smallPanelImage1.getHeight();
             cellX = titleX;
-            rightCellX = GameConfig.cursorX - cellX - smallPanelImage2.getWidth();
+            rightCellX = GameConfig.viewWidth - cellX - smallPanelImage2.getWidth();
             cellSpacingY = slotHeight + spacing;
             valueX = rightCellX + smallPanelImage2.getWidth() / 2;
             labelX = cellX + slotWidth / 2;
@@ -342,9 +342,9 @@ public class MenuScreen2 implements GameScreen {
                     Image avatarImage2 = Utils.loadImage("/Char1.png");
                     TextBubble.instance.setAvatar(avatarImage2);
                     if (this.mode == 5) {
-                        TextBubble.instance.setText(GameConfig.levelNames[80]);
+                        TextBubble.instance.setText(GameConfig.labels[80]);
                     }else{
-                        TextBubble.instance.setText(GameConfig.levelNames[81]);
+                        TextBubble.instance.setText(GameConfig.labels[81]);
                     }
                     awaitingAnimation = true;
                     primaryGameOverAudio = false;
@@ -366,17 +366,17 @@ public class MenuScreen2 implements GameScreen {
             int borderLeftRight = (smallPanelImage1.getWidth() - (cellImageWidth * 3)) / 2;
             cellHalfHeight = cellImageHeight / 2;
             gridCellWidth = cellImageWidth + borderLeftRight;
-            gridX = (GameConfig.cursorX - gridCellWidth * 5) / 2 + borderLeftRight;
+            gridX = (GameConfig.viewWidth - gridCellWidth * 5) / 2 + borderLeftRight;
             gridCellHeight = cellImageHeight + borderLeftRight;
             int gridHeight = gridCellHeight + gridCellHeight * 5 + cellImageHeight / 2;
             int totalGridHeight = gridHeight + listImageHeight;
             gridTopY = listTop + (availableHeight - totalGridHeight) / 2;
             
             // On screens of 132 px or less the grid sits near the top and the footer is pinned
-            // just above cursorY, replacing the centered layout.
+            // just above viewHeight, replacing the centered layout.
             if (compactLayout == true) {
                 gridY = listTop + 3;
-                footerY = GameConfig.cursorY - mainPanelImage.getHeight() - 2;
+                footerY = GameConfig.viewHeight - mainPanelImage.getHeight() - 2;
             } else {
                 gridY = gridTopY + gridCellHeight;
                 footerY = gridTopY + gridHeight;
@@ -384,9 +384,9 @@ public class MenuScreen2 implements GameScreen {
 
             cellCenterX = cellImageWidth / 2;
             cellCenterY = cellImageHeight / 2;
-            arrowRightX = GameConfig.cursorX - cellImageWidth - (cellImageWidth / 4);
+            arrowRightX = GameConfig.viewWidth - cellImageWidth - (cellImageWidth / 4);
             arrowOffsetX = cellImageWidth / 4;
-            arrowY = GameConfig.cursorY - cellImageHeight * 2 - cellImageHeight;
+            arrowY = GameConfig.viewHeight - cellImageHeight * 2 - cellImageHeight;
 
             if (this.mode == 2) {
                 layoutGrid(true);
@@ -413,11 +413,11 @@ public class MenuScreen2 implements GameScreen {
      * Switches to the dialog mode, 3. The dialog is created once and then reused with new bounds.
      */
     public void message(CommandSpec restoreAction, String title, String message) {
-        BitmapFont font = GameConfig.introTrack;
+        BitmapFont font = GameConfig.introFont;
         dialogX = titleX;
         dialogY = listTop + font.lineHeight;
-        dialogWidth = GameConfig.cursorX - dialogX * 2;
-        dialogHeight = GameConfig.cursorY - dialogY - font.lineHeight;
+        dialogWidth = GameConfig.viewWidth - dialogX * 2;
+        dialogHeight = GameConfig.viewHeight - dialogY - font.lineHeight;
         dialogPadX = 5;
         dialogPadY = 5;
         if (dialog == null) {
@@ -561,7 +561,7 @@ public class MenuScreen2 implements GameScreen {
                         }
                     }
                 } else if (key == 5 || key == 6) {
-                    CommandMenu.setCommandsFrom(GameConfig.restartEntry);
+                    CommandMenu.setCommandsFrom(GameConfig.noKeysEntry);
                     int menuChoice = itemValues[this.cursor];
                     pushHistory(lastAction);
                     this.nextState = itemValues[this.cursor];
@@ -612,7 +612,7 @@ public class MenuScreen2 implements GameScreen {
 
                 } else {
                     if (key == 5 || key == 6) {
-                        CommandMenu.setCommandsFrom(GameConfig.restartEntry);
+                        CommandMenu.setCommandsFrom(GameConfig.noKeysEntry);
                         int menuChoice3 = itemValues[this.cursor];
                         pushHistory(lastAction);
                         this.nextState = itemValues[this.cursor];
@@ -730,7 +730,7 @@ public class MenuScreen2 implements GameScreen {
 
                 if (key == 5 || key == 6) {
                   if (cursor < 100) {
-                    CommandMenu.setCommandsFrom(GameConfig.restartEntry);
+                    CommandMenu.setCommandsFrom(GameConfig.noKeysEntry);
                     // Choosing any grid cell always reports itemValues[0]; the chosen cell itself
                     // is read back from cursor. The footer reports itemValues[1].
                     this.nextState = itemValues[0];
@@ -760,7 +760,7 @@ public class MenuScreen2 implements GameScreen {
 
             case 3:  // text dialog
                 dialog.handleKey(key);
-                action = GameConfig.optionsEntry;
+                action = GameConfig.backOnlyEntry;
                 break;
 
             case 5: { // linear selection on the scrolling map
@@ -770,7 +770,7 @@ public class MenuScreen2 implements GameScreen {
                     this.cursor--;
 
                     // On the map, stepping across the unlockThreshold boundary starts a scroll of
-                    // one cursorX width, in screenWidth/16 steps. Left scrolls the map right,
+                    // one viewWidth width, in screenWidth/16 steps. Left scrolls the map right,
                     // right scrolls it left. The cursor is clamped to 0..14, matching the 15 map
                     // slots.
                     if (this.cursor < 0) {
@@ -779,7 +779,7 @@ public class MenuScreen2 implements GameScreen {
                                (hasFooterButtons)) {
                         scrolling = true;
                         scrollStep = GameConfig.screenWidth / 16;
-                        scrollTarget = scrollOffset + GameConfig.cursorX;
+                        scrollTarget = scrollOffset + GameConfig.viewWidth;
                     }
                 } else if (key == 2) {
                     this.cursor++;
@@ -790,7 +790,7 @@ public class MenuScreen2 implements GameScreen {
                                && (hasFooterButtons)) {
                         scrolling = true;
                         scrollStep = -(GameConfig.screenWidth / 16);
-                        scrollTarget = scrollOffset - GameConfig.cursorX;
+                        scrollTarget = scrollOffset - GameConfig.viewWidth;
                     }
                 }
 
@@ -800,7 +800,7 @@ public class MenuScreen2 implements GameScreen {
                 // the flag.
                 if (((enabledFlags[this.cursor] != -1) &&
                      (key == 5)) || (key == 6)) {
-                    CommandMenu.setCommandsFrom(GameConfig.restartEntry);
+                    CommandMenu.setCommandsFrom(GameConfig.noKeysEntry);
                     this.nextState = itemValues[0];
                     pushHistory(lastAction);
                 }
@@ -810,7 +810,7 @@ public class MenuScreen2 implements GameScreen {
             case 7:  // text dialog with a caption panel
 
                 dialog.handleKey(key);
-                action = GameConfig.languageEntry;
+                action = GameConfig.playBackEntry;
                 if ((key == 5) || (key == 59)) {
                     nextState = itemValues[0];
                 }
@@ -880,7 +880,7 @@ public class MenuScreen2 implements GameScreen {
                 && (hasBackground)) {
                     g.setColor(0);
                     g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-                    g.drawImage(GameConfig.backgroundImage, GameConfig.timer, 0, Graphics.HCENTER | Graphics.TOP);
+                    g.drawImage(GameConfig.backgroundImage, GameConfig.screenCenterX, 0, Graphics.HCENTER | Graphics.TOP);
             }
         }
 
@@ -974,7 +974,7 @@ public class MenuScreen2 implements GameScreen {
 
         case 2: // paged grid with arrow buttons and footer
             if (smallPanelImage3 != null) {
-                int gridCenterX = GameConfig.cursorX / 2;
+                int gridCenterX = GameConfig.viewWidth / 2;
                 if (!compactLayout){
                     g.drawImage(smallPanelImage1, gridCenterX, gridTopY,
                                 Graphics.HCENTER | Graphics.TOP);
@@ -1006,7 +1006,7 @@ public class MenuScreen2 implements GameScreen {
         case 5: { // scrolling map
             int panelHeight = smallPanelImage1.getHeight();
             if (!awaitingAnimation) {
-                paintStarRow(g, GameConfig.cursorY - panelHeight - panelHeight / 2);
+                paintStarRow(g, GameConfig.viewHeight - panelHeight - panelHeight / 2);
                 paintMapMarkers(g);
             } else if ((TextBubble.instance.active)
                        || (!TextBubble.instance.isAvatarHidden())) {
@@ -1179,7 +1179,7 @@ public class MenuScreen2 implements GameScreen {
 
         // A hidden entry shows the upper-cased label instead of its star row.
         if (this.enabledFlags[cursor] == STATE_HIDDEN) {
-            labelFont.drawString(g, upperLabel, GameConfig.cursorX / 2, starY + cellCenterY, Graphics.HCENTER | Graphics.VCENTER);
+            labelFont.drawString(g, upperLabel, GameConfig.viewWidth / 2, starY + cellCenterY, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
 
@@ -1291,10 +1291,10 @@ public class MenuScreen2 implements GameScreen {
     public void paintOverlay(Graphics g) {
         int x = 0;
         int y = dialogY;
-        int rgbWidth = GameConfig.cursorX;
+        int rgbWidth = GameConfig.viewWidth;
         int rgbHeight = dialogHeight;
 
-        // One ARGB int per pixel across the full cursorX width; the buffer is built again on every
+        // One ARGB int per pixel across the full viewWidth width; the buffer is built again on every
         // paint.
         int[] rgbData = new int[rgbWidth * rgbHeight];
         int position = 0;
@@ -1371,11 +1371,11 @@ public class MenuScreen2 implements GameScreen {
         // action. Each gives the soft-key set for that state.
         CommandSpec nextAction = null;
         if (awaitingAnimation) {
-            nextAction = GameConfig.cancelEntry;
+            nextAction = GameConfig.okOnlyEntry;
         } else if (scrolling) {
-            nextAction = GameConfig.restartEntry;
+            nextAction = GameConfig.noKeysEntry;
         } else if (enabledFlags[cursor] == STATE_HIDDEN) {
-            nextAction = GameConfig.optionsEntry;
+            nextAction = GameConfig.backOnlyEntry;
         } else {
             nextAction = actions[0];
         }

@@ -4,7 +4,7 @@ public class MusicSequencer {
 	// Set by stopAndReset(); update() waits until stopCountdown runs out
 	private boolean pendingStop = false;
 	private int stopCountdown;
-	private int lastVolume = GameConfig.musicIndex;
+	private int lastVolume = GameConfig.musicSetting;
 	public boolean forceRestart = false;
 
 	public MusicSequencer() {
@@ -12,7 +12,7 @@ public class MusicSequencer {
 	}
 
 	/**
-	 * Music (musicIndex) and sound effects (volumeLevel) share one player, so an effect is only
+	 * Music (musicSetting) and sound effects (soundSetting) share one player, so an effect is only
 	 * played while music is off or not ready.
 	 */
 	public void update() {
@@ -28,23 +28,23 @@ public class MusicSequencer {
 			if (player.isPlaying()) player.stop();
 			GameConfig.pendingMusic = -1;
 		}
-		if (GameConfig.musicReady && GameConfig.musicIndex != 0) {
-			if (GameConfig.musicIndex > 0) {
+		if (GameConfig.musicReady && GameConfig.musicSetting != 0) {
+			if (GameConfig.musicSetting > 0) {
 				if (!player.isPlaying() || pendingStop) {
 					if (GameConfig.pendingMusic == 0 || forceRestart) {
 						pendingStop = false;
 						// The second operand is always true, so the theme is always reloaded here.
 						if (lastTrack != 0 || 1 != 0) {
 							player.currentTrack = "dummy";
-							player.play(GameConfig.soundNames[0], GameConfig.levelCounts[GameConfig.musicIndex]);
+							player.play(GameConfig.soundNames[0], GameConfig.volumeLevels[GameConfig.musicSetting]);
 							lastTrack = 0;
 						}
 						player.restart();
 					}
 				}
-				if (GameConfig.musicIndex != lastVolume) {
-					lastVolume = GameConfig.musicIndex;
-					player.setVolume(GameConfig.levelCounts[lastVolume]);
+				if (GameConfig.musicSetting != lastVolume) {
+					lastVolume = GameConfig.musicSetting;
+					player.setVolume(GameConfig.volumeLevels[lastVolume]);
 				}
 			}
 		} else {
@@ -54,15 +54,15 @@ public class MusicSequencer {
 			}
 			lastVolume = 0;
 		}
-		if (GameConfig.volumeLevel > 0 && (GameConfig.musicIndex == 0 || !GameConfig.musicReady)) {
+		if (GameConfig.soundSetting > 0 && (GameConfig.musicSetting == 0 || !GameConfig.musicReady)) {
 			if (GameConfig.pendingMusic != -1 && GameConfig.pendingMusic != 0) {
 				if (lastTrack != GameConfig.pendingMusic) {
-					player.play(GameConfig.soundNames[GameConfig.pendingMusic], GameConfig.levelCounts[GameConfig.volumeLevel]);
+					player.play(GameConfig.soundNames[GameConfig.pendingMusic], GameConfig.volumeLevels[GameConfig.soundSetting]);
 					lastTrack = GameConfig.pendingMusic;
 				}
-				if (GameConfig.volumeLevel != lastVolume) {
-					lastVolume = GameConfig.volumeLevel;
-					player.setVolume(GameConfig.levelCounts[lastVolume]);
+				if (GameConfig.soundSetting != lastVolume) {
+					lastVolume = GameConfig.soundSetting;
+					player.setVolume(GameConfig.volumeLevels[lastVolume]);
 				}
 				player.restart();
 			}
@@ -75,9 +75,9 @@ public class MusicSequencer {
 		player.stop();
 		player.currentTrack = "d";
 		lastTrack = -1;
-		// The delay is counted in update() calls and equals levelIndex, so a zero or negative
-		// levelIndex means no wait.
-		stopCountdown = GameConfig.levelIndex * 1;
+		// The delay is counted in update() calls and equals framesPerSecond, so a zero or negative
+		// framesPerSecond means no wait.
+		stopCountdown = GameConfig.framesPerSecond * 1;
 	}
 
 	public void release() {

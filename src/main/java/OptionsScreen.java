@@ -5,7 +5,7 @@
  * setup, turn, move, game-over check, side switch or briefing. Moves are ints made by movesFrom()
  * and listMoves() and applied to board copies by applyMove(). The computer's move comes from an
  * alpha-beta search whose stack lives in static arrays and advances one step per update. A
- * snapshot of the game can be written to a byte array in GameConfig.tileData and read back later.
+ * snapshot of the game can be written to a byte array in GameConfig.saveSlots and read back later.
  */
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -19,9 +19,9 @@ import javax.microedition.lcdui.Image;
 public class OptionsScreen implements GameScreen {
 
 	/**
-	 * Shared string table. Every texts[n] below is an entry of GameConfig.levelNames.
+	 * Shared string table. Every texts[n] below is an entry of GameConfig.labels.
 	 */
-	private static String[] texts = GameConfig.levelNames;
+	private static String[] texts = GameConfig.labels;
 
 	/**
 	 * Cleared by loadAssets() when the image is missing or only one pixel tall. Drawing then falls
@@ -506,24 +506,24 @@ public class OptionsScreen implements GameScreen {
 	}
 
 	/**
-	 * Runs when the screen is entered. If GameConfig.wasTouched is set (key 10 in handleKey() sets
+	 * Runs when the screen is entered. If GameConfig.gamePaused is set (key 10 in handleKey() sets
 	 * it), the running game is kept and only commandSpec is reinstalled. Otherwise every field
 	 * returns to its start value and the state machine restarts.
 	 */
 	public void reset(){
-		GameConfig.returnScreen = GameConfig.lives;
-		GameConfig.fxEnabled=false;
+		GameConfig.pausedGameState = GameConfig.requestedState;
+		GameConfig.newGoalReached=false;
 		TextBubble.instance.active = false;
 		if (TextBubble.instance.avatar != null) {
 			TextBubble.instance.avatarX =
 				Viewport.width + TextBubble.instance.avatar.getWidth();
 		}
 
-		if (GameConfig.wasTouched){
+		if (GameConfig.gamePaused){
 			setMenu(commandSpec);
 		}
 		else{
-			setMenu(GameConfig.restartEntry);
+			setMenu(GameConfig.noKeysEntry);
 
 			needsSave=true;
 
@@ -545,11 +545,11 @@ public class OptionsScreen implements GameScreen {
 			currentState=-50;
 			setLevel((byte) -5);
 
-			gameMode = GameConfig.decrementer;
+			gameMode = GameConfig.playerMode;
 			variant = GameConfig.difficulty;
-			firstPlayer = GameConfig.optionFlag;
+			firstPlayer = GameConfig.firstPlayer;
 
-			showBoardInfo = GameConfig.showHud;
+			showBoardInfo = GameConfig.resumeSaved;
 			readyToStart = true;
 			inModeSubMenu =false;
 			inVariantSubMenu =false;
@@ -562,16 +562,16 @@ public class OptionsScreen implements GameScreen {
 			p2MenOnBoard=0;
 			p1MenOnBoard=0;
 
-			// With GameConfig.musicEnabled set, the game is forced to one-player with the human
-			// first, and saves go to tileData slot 7. Otherwise a game saves to slot 0 (one player)
+			// With GameConfig.tourMode set, the game is forced to one-player with the human
+			// first, and saves go to saveSlots slot 7. Otherwise a game saves to slot 0 (one player)
 			// or 1 (two players), which the hub's restart empties.
-			if(GameConfig.musicEnabled){
+			if(GameConfig.tourMode){
 				gameMode=0;
 				firstPlayer=0;
-				GameConfig.orientationFlag=7;
+				GameConfig.gameSlot=7;
 			}
 			else{
-				GameConfig.orientationFlag = gameMode;
+				GameConfig.gameSlot = gameMode;
 			}
 
 			elapsedMillis=0;
@@ -581,7 +581,7 @@ public class OptionsScreen implements GameScreen {
 			pauseTimer=0;
 			delayTimer=0;
 			redrawPending=false;
-			GameConfig.soundOn = true;
+			GameConfig.repaintWanted = true;
 
 			singleOption = false;
 			targetSelected = false;
@@ -625,7 +625,7 @@ public class OptionsScreen implements GameScreen {
 		smallFont=Font.getFont(Font.FACE_MONOSPACE,Font.STYLE_BOLD,Font.SIZE_SMALL);
 
 		if(showBackground){
-			if(GameConfig.musicEnabled){
+			if(GameConfig.tourMode){
 				GameConfig.backgroundImage = Utils.loadImage(
 					"/"+GameConfig.backgroundFiles[GameConfig.levelNumber]);
 			}
@@ -640,9 +640,9 @@ public class OptionsScreen implements GameScreen {
 			}
 		}
 
-		if(GameConfig.musicEnabled){
+		if(GameConfig.tourMode){
 			Image avatar=Utils.loadImage(
-				"/Char"+GameConfig.starCounts[GameConfig.levelNumber]+".png");
+				"/Char"+GameConfig.stageAvatars[GameConfig.levelNumber]+".png");
 			TextBubble.instance.setAvatar(avatar);
 		}
 		else{
@@ -688,8 +688,8 @@ public class OptionsScreen implements GameScreen {
 		availableHeight = availableImage.getHeight();
 
 		//Check if there is enough space below the board to show the turn label
-		int spareHeight=GameConfig.cursorY - boardBottom;
-		int lineHeight = GameConfig.creditsTrack.lineHeight;
+		int spareHeight=GameConfig.viewHeight - boardBottom;
+		int lineHeight = GameConfig.creditsFont.lineHeight;
 
 		if(spareHeight>lineHeight){
 			showLabel=true;
@@ -746,7 +746,7 @@ public class OptionsScreen implements GameScreen {
 	/**
 	 * Takes a snapshot only while currentState is in menuStates. changeState() calls this before
 	 * switching, so the snapshot shows the state being left. One-player games save to the slot
-	 * named by GameConfig.orientationFlag, two-player games to slot 1.
+	 * named by GameConfig.gameSlot, two-player games to slot 1.
 	 */
 	public void saveGame(){
 		boolean flag=false;
@@ -757,10 +757,10 @@ public class OptionsScreen implements GameScreen {
 		}
 		if(flag){
 			if(isOnePlayer()){
-				GameConfig.tileData[GameConfig.orientationFlag] = serializeState();
+				GameConfig.saveSlots[GameConfig.gameSlot] = serializeState();
 			}
 			else{
-				GameConfig.tileData[1] = serializeState();
+				GameConfig.saveSlots[1] = serializeState();
 			}
 		}
 	}
@@ -852,9 +852,9 @@ public class OptionsScreen implements GameScreen {
 			firstPlayer=dis.readByte();
 			orientation=dis.readByte();
 			// The loaded choices are copied back into GameConfig so a later reset() uses them.
-			GameConfig.decrementer =gameMode;
+			GameConfig.playerMode =gameMode;
 			GameConfig.difficulty =variant;
-			GameConfig.optionFlag =firstPlayer;
+			GameConfig.firstPlayer =firstPlayer;
 
 			searchDepth=dis.readInt();
 			values=ByteUtil.unpackPair(dis.readByte());
@@ -952,7 +952,7 @@ public class OptionsScreen implements GameScreen {
 			}
 
 			resetSelection(true);
-			setMenu(GameConfig.restartEntry);
+			setMenu(GameConfig.noKeysEntry);
 			break;
 		//Get possible moves
 		case 1:
@@ -1055,7 +1055,7 @@ public class OptionsScreen implements GameScreen {
 			}
 			else{
 				searching=true;
-				GameConfig.paused=true;
+				GameConfig.computerThinking=true;
 				pauseTimer=0;
 				// The root uses player 1's pieces for both colour and maximizing flag, with the
 				// widest window. Integer.MIN_VALUE+1 is used because negating it stays within int
@@ -1064,7 +1064,7 @@ public class OptionsScreen implements GameScreen {
 			}
 
 			if(searching){
-				setMenu(GameConfig.restartEntry);
+				setMenu(GameConfig.noKeysEntry);
 			}
 			break;
 		case 9:
@@ -1081,7 +1081,7 @@ public class OptionsScreen implements GameScreen {
 				break;
 			}
 			showMessage(new int[]{5,value},(byte) 10);
-			setMenu(GameConfig.okEntry);
+			setMenu(GameConfig.okMenuEntry);
 			break;
 		}
 		//Switch sides
@@ -1150,9 +1150,9 @@ public class OptionsScreen implements GameScreen {
 			}
 
 			countPieces();
-			// With GameConfig.musicEnabled set, goalType and goalValue from levelData decide
+			// With GameConfig.tourMode set, goalType and goalValue from levelData decide
 			// goalReached, and goalText describes the shortfall.
-			if(GameConfig.musicEnabled){
+			if(GameConfig.tourMode){
 				boolean firstSide=(currentSide==0);
 
 				goalReached=false;
@@ -1231,18 +1231,18 @@ public class OptionsScreen implements GameScreen {
 				}
 			}
 
-			setMenu(GameConfig.cancelEntry);
+			setMenu(GameConfig.okOnlyEntry);
 			break;
 		}
 		case 15:
-			setMenu(GameConfig.creditsEntry);
+			setMenu(GameConfig.doneOnlyEntry);
 			break;
 
 		//Level briefing
 		case 20:
-			// With GameConfig.musicEnabled set, goalType and variant come from the levelData row
+			// With GameConfig.tourMode set, goalType and variant come from the levelData row
 			// of GameConfig.levelNumber before the briefing text is built.
-			if(GameConfig.musicEnabled){
+			if(GameConfig.tourMode){
 				goalType=levelData[GameConfig.levelNumber][0];
 				variant=levelData[GameConfig.levelNumber][1];
 
@@ -1252,7 +1252,7 @@ public class OptionsScreen implements GameScreen {
 			}
 
 			if(showBoardInfo){
-				if(GameConfig.musicEnabled){
+				if(GameConfig.tourMode){
 					TextBubble.instance.setText(Utils.replaceWith(
 						texts[105],"%1",describeLevel(GameConfig.levelNumber)));
 				}
@@ -1264,7 +1264,7 @@ public class OptionsScreen implements GameScreen {
 					TextBubble.instance.setText(texts[107]);
 				}
 			}
-			else if(GameConfig.musicEnabled){
+			else if(GameConfig.tourMode){
 				TextBubble.instance.setText(texts[108]);
 			}
 			else if(gameMode==1){
@@ -1274,11 +1274,11 @@ public class OptionsScreen implements GameScreen {
 				TextBubble.instance.setText(texts[90]);
 			}
 
-			if(GameConfig.musicIndex>0){
+			if(GameConfig.musicSetting>0){
 				GameConfig.pendingMusic = 1;
 			}
 
-			setMenu(GameConfig.cancelEntry);
+			setMenu(GameConfig.okOnlyEntry);
 			break;
 		default:
 			break;
@@ -1286,7 +1286,7 @@ public class OptionsScreen implements GameScreen {
 
 		// State 11 gets the OK command in two-player games, after any menu set above.
 		if(currentState==11 && gameMode==1){
-			setMenu(GameConfig.okEntry);
+			setMenu(GameConfig.okMenuEntry);
 		}
 	}
 
@@ -1308,12 +1308,12 @@ public class OptionsScreen implements GameScreen {
 			//Periodically redraw while the computer is thinking
 			if(pauseTimer>500){
 				redrawPending=true;
-				GameConfig.soundOn = true;
+				GameConfig.repaintWanted = true;
 				pauseTimer = 0;
 			}
 		}
 		else{
-			GameConfig.soundOn = true;
+			GameConfig.repaintWanted = true;
 		}
 
 		// A pending delay freezes the state machine, the animation and the goal checks until it
@@ -1345,7 +1345,7 @@ public class OptionsScreen implements GameScreen {
 		}
 
 		//Check if the level goal has been decided after every move
-		if(GameConfig.musicEnabled && currentSide==0
+		if(GameConfig.tourMode && currentSide==0
 			&& goalTriggered==false && board!=null){
 			countPieces();
 			switch(goalType){
@@ -1395,24 +1395,24 @@ public class OptionsScreen implements GameScreen {
 			break;
 		//Load a saved game
 		case -3:
-			// A one-player save comes from the slot named by GameConfig.orientationFlag, a
+			// A one-player save comes from the slot named by GameConfig.gameSlot, a
 			// two-player save from slot 1. restoreState() then requests state 20. An empty slot
 			// goes back to -1 as a new game.
 			if(gameMode == 0){
-				if(GameConfig.tileData[GameConfig.orientationFlag] == null){
+				if(GameConfig.saveSlots[GameConfig.gameSlot] == null){
 					showBoardInfo=false;
 					setLevel((byte) -1);
 					break;
 				}
-				restoreState(GameConfig.tileData[GameConfig.orientationFlag]);
+				restoreState(GameConfig.saveSlots[GameConfig.gameSlot]);
 				break;
 			}
-			if(GameConfig.tileData[1] == null){
+			if(GameConfig.saveSlots[1] == null){
 				showBoardInfo=false;
 				setLevel((byte) -1);
 				break;
 			}
-			restoreState(GameConfig.tileData[1]);
+			restoreState(GameConfig.saveSlots[1]);
 			break;
 		case -1:
 			// After the setup menu, a load choice goes to -3. A new one-player game makes the
@@ -1480,7 +1480,7 @@ public class OptionsScreen implements GameScreen {
 						}
 					}
 					setLevel((byte) 12);
-					GameConfig.tileData[GameConfig.orientationFlag] = null;
+					GameConfig.saveSlots[GameConfig.gameSlot] = null;
 					needsSave=false;
 					break;
 				}
@@ -1494,7 +1494,7 @@ public class OptionsScreen implements GameScreen {
 				break;
 			}
 			setLevel((byte) 12);
-			GameConfig.tileData[1] = null;
+			GameConfig.saveSlots[1] = null;
 			needsSave=false;
 			break;
 		// States 3, 4 and 5 last one update each. State 3 computes the animation squares, 5
@@ -1546,7 +1546,7 @@ public class OptionsScreen implements GameScreen {
 			setLevel((byte) 3);
 			moveIndex=chosenMove;
 			searching=false;
-			GameConfig.paused=false;
+			GameConfig.computerThinking=false;
 			setLevel((byte) 3);
 			break;
 		}
@@ -1616,26 +1616,26 @@ public class OptionsScreen implements GameScreen {
 	//Updates the commands for the square under the cursor
 	private void pushState(){
 		// Shows the confirm command when the cursor square is a valid choice: a movable piece
-		// before selection, a legal target after it. noEntry appears when the cursor is back on
+		// before selection, a legal target after it. deselectMenuEntry appears when the cursor is back on
 		// the selected piece, where a press deselects it.
 		if(pieceSelected==false){
 			if(canMoveTo(currentSide,cursorRow,cursorCol,legalMoves)){
-				setMenu(GameConfig.nextEntry);
+				setMenu(GameConfig.selectMenuEntry);
 			}
 			else{
-				setMenu(GameConfig.yesEntry);
+				setMenu(GameConfig.menuOnlyEntry);
 			}
 		}
 		else{
 			if(hasMoveBetween(currentSide,selectedRow,selectedCol,cursorRow,cursorCol,legalMoves)){
-				setMenu(GameConfig.nextEntry);
+				setMenu(GameConfig.selectMenuEntry);
 			}
 			else{
 				if(cursorRow==selectedRow&&cursorCol==selectedCol){
-					setMenu(GameConfig.noEntry);
+					setMenu(GameConfig.deselectMenuEntry);
 				}
 				else{
-					setMenu(GameConfig.yesEntry);
+					setMenu(GameConfig.menuOnlyEntry);
 				}
 			}
 		}
@@ -1665,31 +1665,31 @@ public class OptionsScreen implements GameScreen {
 			return;
 		}
 
-		// Key 10 sets GameConfig.wasTouched, so the next reset() keeps this game instead of starting
+		// Key 10 sets GameConfig.gamePaused, so the next reset() keeps this game instead of starting
 		// a new one.
 		if(key==10){
-			GameConfig.paused=false;
-			GameConfig.soundOn=true;
-			GameConfig.lives=1;
-			GameConfig.wasTouched=true;
+			GameConfig.computerThinking=false;
+			GameConfig.repaintWanted=true;
+			GameConfig.requestedState=1;
+			GameConfig.gamePaused=true;
 			return;
 		}
 
 		if(key==31&&currentState==15){
-			GameConfig.paused=false;
-			GameConfig.soundOn=true;
-			GameConfig.lives=1;
-			GameConfig.wasTouched=false;
+			GameConfig.computerThinking=false;
+			GameConfig.repaintWanted=true;
+			GameConfig.requestedState=1;
+			GameConfig.gamePaused=false;
 
-			// When the goal was reached with GameConfig.musicEnabled set, the level's
+			// When the goal was reached with GameConfig.tourMode set, the level's
 			// MainScreen.board entry is set to 10. The congratulation is queued only if it was not
 			// already 10.
-			if(GameConfig.musicEnabled&&goalReached){
+			if(GameConfig.tourMode&&goalReached){
 				//First time the level is completed
 				if(MainScreen.board[GameConfig.levelNumber][0]!=10){
-					GameConfig.fxEnabled=true;
-					GameConfig.lastPlayed=GameConfig.levelNames[59];
-					GameConfig.coinCount=0;
+					GameConfig.newGoalReached=true;
+					GameConfig.lastPlayed=GameConfig.labels[59];
+					GameConfig.goalColumn=0;
 				}
 				MainScreen.board[GameConfig.levelNumber][0]=10;
 			}
@@ -1697,11 +1697,11 @@ public class OptionsScreen implements GameScreen {
 			// A finished game's save slot is cleared and saving stops, so it cannot be loaded
 			// again.
 			if(isOnePlayer()){
-				GameConfig.tileData[GameConfig.orientationFlag] = null;
+				GameConfig.saveSlots[GameConfig.gameSlot] = null;
 				needsSave=false;
 			}
 			else{
-				GameConfig.tileData[1] = null;
+				GameConfig.saveSlots[1] = null;
 				needsSave=false;
 			}
 
@@ -1891,23 +1891,23 @@ public class OptionsScreen implements GameScreen {
 	}
 
 	/**
-	 * All layout works from GameConfig.cursorX and cursorY as the screen size.
+	 * All layout works from GameConfig.viewWidth and viewHeight as the screen size.
 	 */
 	public int getScreenWidth() {
-		return GameConfig.cursorX;
+		return GameConfig.viewWidth;
 	}
 
 	public int getScreenHeight() {
-		return GameConfig.cursorY;
+		return GameConfig.viewHeight;
 	}
 
 	public void paint(Graphics g){
 		// During a search or a delay nothing is drawn. The search case only clears redrawPending
-		// and GameConfig.soundOn.
+		// and GameConfig.repaintWanted.
 		if(searching){
 			if(redrawPending){
 				redrawPending=false;
-				GameConfig.soundOn = false;
+				GameConfig.repaintWanted = false;
 			}
 			return;
 		}
@@ -1923,7 +1923,7 @@ public class OptionsScreen implements GameScreen {
 		if(GameConfig.backgroundImage!=null&&showBackground){
 			g.setColor(0);
 			g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-			g.drawImage(GameConfig.backgroundImage,GameConfig.timer, 0, Graphics.TOP|Graphics.HCENTER);
+			g.drawImage(GameConfig.backgroundImage,GameConfig.screenCenterX, 0, Graphics.TOP|Graphics.HCENTER);
 		}
 
 		switch (currentState){
@@ -1933,9 +1933,9 @@ public class OptionsScreen implements GameScreen {
 		case -1:
 			// Loading states draw texts[52] twice, with two fonts and a one-pixel offset.
 			g.setColor(0xFFFFFF);
-			GameConfig.introTrack.drawString(g,texts[52],GameConfig.cursorX/2,GameConfig.cursorY/2,
+			GameConfig.introFont.drawString(g,texts[52],GameConfig.viewWidth/2,GameConfig.viewHeight/2,
 				Graphics.HCENTER|Graphics.VCENTER);
-			GameConfig.shopTrack.drawString(g,texts[52],GameConfig.cursorX/2-1,GameConfig.cursorY/2-1,
+			GameConfig.shopFont.drawString(g,texts[52],GameConfig.viewWidth/2-1,GameConfig.viewHeight/2-1,
 				Graphics.HCENTER|Graphics.VCENTER);
 			break;
 
@@ -2033,15 +2033,15 @@ public class OptionsScreen implements GameScreen {
 				// The box sits in the middle of the space below the board and is two "W"
 				// characters wider than its text. It is centred on GameConfig.timer, while the
 				// text is centred on half the screen width.
-				int rectY=boardBottom+((getScreenHeight()-boardBottom-GameConfig.creditsTrack.lineHeight)>>1);
-				int rectHeight=GameConfig.creditsTrack.lineHeight;
-				int rectWidth=GameConfig.creditsTrack.stringWidth(labelText+"WW");
-				Utils.drawBevelBox(g,GameConfig.timer-rectWidth/2,rectY,
+				int rectY=boardBottom+((getScreenHeight()-boardBottom-GameConfig.creditsFont.lineHeight)>>1);
+				int rectHeight=GameConfig.creditsFont.lineHeight;
+				int rectWidth=GameConfig.creditsFont.stringWidth(labelText+"WW");
+				Utils.drawBevelBox(g,GameConfig.screenCenterX-rectWidth/2,rectY,
 					rectWidth,rectHeight);
 
 				g.setColor(0);
 
-				GameConfig.creditsTrack.drawString(g,labelText,getScreenWidth()>>1,rectY,
+				GameConfig.creditsFont.drawString(g,labelText,getScreenWidth()>>1,rectY,
 					Graphics.TOP|Graphics.HCENTER);
 			}
 			break;
@@ -3370,13 +3370,13 @@ public class OptionsScreen implements GameScreen {
 
 	/**
 	 * Fills a goal text with the variant name and the goal amount. Level 1, {1,0,3}, takes
-	 * goalTexts[1] with %1 set to levelNames[11] and %2 set to "3". Two-entry rows give amount 0.
+	 * goalTexts[1] with %1 set to labels[11] and %2 set to "3". Two-entry rows give amount 0.
 	 */
 	public String describeLevel(int levelId){
 		String[] variantNames={
-				GameConfig.levelNames[11],
-				GameConfig.levelNames[12],
-				GameConfig.levelNames[13]};
+				GameConfig.labels[11],
+				GameConfig.labels[12],
+				GameConfig.labels[13]};
 		byte goal=levelData[levelId][0];
 		byte variantId=levelData[levelId][1];
 

@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Image;
  */
 public class SplashScreen implements GameScreen {
    private final int LOGO_Y = GameConfig.screenHeight / 2;
-   private final int SHORT_DELAY = (GameConfig.levelIndex * 3) / 2;
+   private final int SHORT_DELAY = (GameConfig.framesPerSecond * 3) / 2;
    private final int[] bgClr = new int[]{0, 0, 1056858, 2565737};
    private final int[] logoY = new int[]{LOGO_Y, LOGO_Y, LOGO_Y, LOGO_Y};
-   private final int[] delay = new int[]{GameConfig.levelIndex * 5, SHORT_DELAY, SHORT_DELAY, GameConfig.levelIndex * 3};
+   private final int[] delay = new int[]{GameConfig.framesPerSecond * 5, SHORT_DELAY, SHORT_DELAY, GameConfig.framesPerSecond * 3};
    private final String[] logos = new String[]{"/gmg.png", "/logo-playerx.png", "/logo-shs.png", "/SplashScreen.png"};
    private boolean skipLogo3 = false;
    private Image logo = null;
@@ -22,7 +22,7 @@ public class SplashScreen implements GameScreen {
    public void reset() {
       if (GameConfig.menuIndex == 3) {
          this.currLogoIdx = 0;
-         this.logos[this.currLogoIdx] = "/" + GameConfig.hintText;
+         this.logos[this.currLogoIdx] = "/" + GameConfig.splashImage;
       } else {
          this.currLogoIdx = 1;
       }
@@ -36,7 +36,7 @@ public class SplashScreen implements GameScreen {
       }
 
       this.started = true;
-      CommandMenu.setCommands(GameConfig.currentText, (byte)0, GameConfig.currentText, (byte)0);
+      CommandMenu.setCommands(GameConfig.splashKeyLabel, (byte)0, GameConfig.splashKeyLabel, (byte)0);
       // Changed only after the first image loads, so the last step of the sequence shows this file
       // instead of the one in the initializer.
       this.logos[this.logos.length - 1] = "/SplashScreen-en.png";
@@ -55,7 +55,7 @@ public class SplashScreen implements GameScreen {
       if (this.counter > this.delay[this.currLogoIdx]) {
          if (this.currLogoIdx == this.logos.length - 1) {
             this.logo = null;
-            GameConfig.lives = 1;
+            GameConfig.requestedState = 1;
             this.started = false;
             this.logosFinished = true;
          } else {

@@ -27,7 +27,7 @@ public class TextBubble {
 
    public TextBubble() {
       instance = this;
-      this.font = GameConfig.introTrack;
+      this.font = GameConfig.introFont;
       this.tipImage = Utils.loadImage("/speech_bubble_tip.png");
       // The box is 90% of the smaller side of the viewport, e.g. 216 px on a 240x320 viewport.
       bubbleWidth = Math.min(Viewport.width, Viewport.height);
@@ -164,7 +164,7 @@ public class TextBubble {
       }
 
       // Blinking arrow showing that more pages follow
-      if (this.pageIndex < this.pageCount - 1 && this.frameCounter % GameConfig.levelIndex > GameConfig.levelIndex / 2) {
+      if (this.pageIndex < this.pageCount - 1 && this.frameCounter % GameConfig.framesPerSecond > GameConfig.framesPerSecond / 2) {
          graphics.setColor(0);
          int edge = bubbleX + bubbleWidth;
          int arrowX = edge - 5;

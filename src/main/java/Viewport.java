@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The drawing area shared by the screens: GameConfig.cursorX by GameConfig.cursorY, taken when
+ * The drawing area shared by the screens: GameConfig.viewWidth by GameConfig.viewHeight, taken when
  * the viewport is created.
  */
 public class Viewport {
@@ -10,8 +10,8 @@ public class Viewport {
 	public static int centerX;
 
 	public Viewport() {
-		width = GameConfig.cursorX;
-		height = GameConfig.cursorY;
+		width = GameConfig.viewWidth;
+		height = GameConfig.viewHeight;
 		centerX = width / 2;
 	}
 

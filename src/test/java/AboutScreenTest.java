@@ -20,7 +20,7 @@ public class AboutScreenTest {
 
 	@After
 	public void backToMainMenu() {
-		if (GameConfig.score == 88) {
+		if (GameConfig.currentState == 88) {
 			Phone.canvas.pendingAction = 10;
 			Phone.waitForState(1);
 			choose(4);
@@ -49,7 +49,7 @@ public class AboutScreenTest {
 		g.newGame(7);
 		assertEquals(4, g.side);
 		assertEquals(20, g.walk.length);
-		String goal = Utils.replaceWith(GameConfig.levelNames[146], "%1", "4");
+		String goal = Utils.replaceWith(GameConfig.labels[146], "%1", "4");
 		assertEquals(Utils.replaceWith(goal, "%2", "60"),
 			g.stateMessage(7, false));
 	}
@@ -110,7 +110,7 @@ public class AboutScreenTest {
 		clock = g.elapsedMillis;
 		// and the slot holds the game as it was paused
 		AboutScreen saved = new AboutScreen();
-		saved.restoreState(GameConfig.tileData[6]);
+		saved.restoreState(GameConfig.saveSlots[6]);
 		assertTrue(clock - saved.elapsedMillis < 100);
 		Phone.canvas.pendingAction = 16;
 		Phone.frames(2);
@@ -133,7 +133,7 @@ public class AboutScreenTest {
 		assertEquals(15, hub.lastAction);
 		choose(0);
 		Phone.waitForState(88);
-		assertEquals(Utils.replaceWith(GameConfig.levelNames[148], "%1", "1"), bubbleText());
+		assertEquals(Utils.replaceWith(GameConfig.labels[148], "%1", "1"), bubbleText());
 		closeBubble(1);
 		assertEquals(1, g.moves);
 		assertEquals(tiles, new String(g.tiles));
@@ -142,7 +142,7 @@ public class AboutScreenTest {
 		solve(g, walk);
 		assertEquals(walk.length + 2, g.moves);
 		finish();
-		assertTrue(GameConfig.tileData[6] == null);
+		assertTrue(GameConfig.saveSlots[6] == null);
 	}
 
 	@Test
@@ -156,7 +156,7 @@ public class AboutScreenTest {
 		choose(1);
 		Phone.waitForState(88);
 		AboutScreen g = GameStateManager.aboutScreen;
-		assertEquals(GameConfig.levelNames[145], bubbleText());
+		assertEquals(GameConfig.labels[145], bubbleText());
 		closeBubble(1);
 		assertEquals(0, g.level);
 		solve(g, g.walk);
@@ -173,7 +173,7 @@ public class AboutScreenTest {
 		solve(g, g.walk);
 		assertFalse(g.goalReached);
 		finish();
-		assertFalse(GameConfig.fxEnabled);
+		assertFalse(GameConfig.newGoalReached);
 	}
 
 	@Test
@@ -184,9 +184,9 @@ public class AboutScreenTest {
 		assertTrue(g.goalReached);
 		finish();
 		assertEquals(10, MainScreen.board[0][4]);
-		assertEquals(GameConfig.levelNames[63], GameConfig.lastPlayed);
-		assertEquals(4, GameConfig.coinCount);
-		assertTrue(hub.overlayText.indexOf(GameConfig.levelNames[63]) >= 0);
+		assertEquals(GameConfig.labels[63], GameConfig.lastPlayed);
+		assertEquals(4, GameConfig.goalColumn);
+		assertTrue(hub.overlayText.indexOf(GameConfig.labels[63]) >= 0);
 	}
 
 	/** Main menu, quick play, slide puzzle: to the grid (state 16), past a saved game if any. */
@@ -246,7 +246,7 @@ public class AboutScreenTest {
 		}
 		Phone.press(Phone.FIRE);
 		Phone.frames(3);
-		assertTrue(hub.lastAction != from || GameConfig.lives != 1);
+		assertTrue(hub.lastAction != from || GameConfig.requestedState != 1);
 	}
 
 	/** The hub's "back" soft key up to the main menu. */

@@ -31,7 +31,7 @@ public class CreditsScreenTest {
 	static void waitHub(final int state) {
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return GameConfig.score == GameConfig.lives && GameConfig.lives != 84
+				return GameConfig.currentState == GameConfig.requestedState && GameConfig.requestedState != 84
 						&& Phone.hub().lastAction == state && !Phone.hub().scrolling;
 			}
 		});
@@ -64,7 +64,7 @@ public class CreditsScreenTest {
 
 	/** A label's text before its first %. */
 	static String prefix(int label) {
-		String text = GameConfig.levelNames[label];
+		String text = GameConfig.labels[label];
 		return text.indexOf('%') < 0 ? text : text.substring(0, text.indexOf('%'));
 	}
 
@@ -87,15 +87,15 @@ public class CreditsScreenTest {
 	/** Launches as MainScreen's case 47 does, from the main menu, and reads the briefing. */
 	static void launch(int level, int seed, int stage) {
 		toMainMenu();
-		GameConfig.musicEnabled = stage >= 0;
+		GameConfig.tourMode = stage >= 0;
 		GameConfig.levelNumber = Math.max(stage, 0);
 		GameConfig.difficulty = (byte) level;
-		GameConfig.showHud = false;
-		GameConfig.showGrid = false;
-		GameConfig.orientationFlag = (byte) (stage >= 0 ? 7 : 4);
-		GameConfig.tileData[GameConfig.orientationFlag] = null;
+		GameConfig.resumeSaved = false;
+		GameConfig.tutorial = false;
+		GameConfig.gameSlot = (byte) (stage >= 0 ? 7 : 4);
+		GameConfig.saveSlots[GameConfig.gameSlot] = null;
 		Utils.seedRandom(seed);
-		GameConfig.lives = 84;
+		GameConfig.requestedState = 84;
 		Phone.waitForState(84);
 		waitGame(20);
 		closeBubble(6);
@@ -146,7 +146,7 @@ public class CreditsScreenTest {
 		waitGame(12);
 		String text = bubble();
 		assertTrue(text, text.indexOf(game().cardsLeft() + "") >= 0);
-		assertNull("slot emptied at the end", GameConfig.tileData[GameConfig.orientationFlag]);
+		assertNull("slot emptied at the end", GameConfig.saveSlots[GameConfig.gameSlot]);
 		closeBubble(15);
 		Phone.soft(false);
 		Phone.waitForState(1);
@@ -215,7 +215,7 @@ public class CreditsScreenTest {
 	@Test
 	public void continueAfterTheMainMenu() {
 		toMainMenu();
-		GameConfig.tileData[4] = null;
+		GameConfig.saveSlots[4] = null;
 		toSolitaire(14);
 		Utils.seedRandom(7);
 		choose(3); // Play
@@ -231,7 +231,7 @@ public class CreditsScreenTest {
 		waitHub(24);
 		choose(4); // Main Menu
 		waitHub(2);
-		assertNotNull(GameConfig.tileData[4]);
+		assertNotNull(GameConfig.saveSlots[4]);
 		toSolitaire(13);
 		choose(0); // Continue
 		Phone.waitForState(84);
@@ -250,7 +250,7 @@ public class CreditsScreenTest {
 		toMainMenu();
 		String[] deals = new String[3];
 		for (int i = 0; i < 3; i++) {
-			GameConfig.tileData[4] = null;
+			GameConfig.saveSlots[4] = null;
 			toSolitaire(14);
 			choose(3); // Play
 			Phone.waitForState(84);
@@ -268,14 +268,14 @@ public class CreditsScreenTest {
 	@Test
 	public void tutorialItem() {
 		toMainMenu();
-		GameConfig.tileData[4] = null;
+		GameConfig.saveSlots[4] = null;
 		toSolitaire(14);
 		Utils.seedRandom(6);
 		choose(2); // Tutorial
 		Phone.waitForState(84);
 		waitGame(20);
 		assertEquals(0, game().level);
-		assertTrue(bubble(), bubble().startsWith(GameConfig.levelNames[66].substring(0, 10)));
+		assertTrue(bubble(), bubble().startsWith(GameConfig.labels[66].substring(0, 10)));
 		closeBubble(6);
 		finish();
 		waitHub(14);
@@ -288,7 +288,7 @@ public class CreditsScreenTest {
 	/** Journey, stage 0, the solitaire: the tour dialog gives the goal; the game plays to its end. */
 	static String tourStage(int seed) {
 		toMainMenu();
-		GameConfig.tileData[7] = null;
+		GameConfig.saveSlots[7] = null;
 		choose(1); // Journey: its welcome, then the map on stage 0
 		Phone.frames(10);
 		while (TextBubble.instance.active) {
@@ -306,7 +306,7 @@ public class CreditsScreenTest {
 		Phone.soft(true); // Play
 		Phone.waitForState(84);
 		waitGame(20);
-		assertTrue(GameConfig.musicEnabled);
+		assertTrue(GameConfig.tourMode);
 		assertEquals(0, game().level);
 		closeBubble(6);
 		String text = finish();
@@ -334,9 +334,9 @@ public class CreditsScreenTest {
 		assertEquals(done, MainScreen.board[0][2]);
 		// seed 2 gets stuck with 4 cards left: the goal is reached
 		text = tourStage(2);
-		assertTrue(text, text.endsWith(GameConfig.levelNames[114]));
+		assertTrue(text, text.endsWith(GameConfig.labels[114]));
 		assertEquals(10, MainScreen.board[0][2]);
-		assertEquals(GameConfig.levelNames[61], GameConfig.lastPlayed);
-		assertEquals(2, GameConfig.coinCount);
+		assertEquals(GameConfig.labels[61], GameConfig.lastPlayed);
+		assertEquals(2, GameConfig.goalColumn);
 	}
 }

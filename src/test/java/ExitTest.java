@@ -17,7 +17,7 @@ public class ExitTest {
 	@Test
 	public void exitAsksAndEndsWithProgressSaved() throws Exception {
 		MainScreen hub = Phone.toMainMenu();
-		GameConfig.tileData[0] = new byte[] { 1, 2, 3 };
+		GameConfig.saveSlots[0] = new byte[] { 1, 2, 3 };
 		MainScreen.board[3][2] = 10;
 		// The right soft key asks first; "no", the default, goes back.
 		Phone.soft(false);
@@ -35,7 +35,7 @@ public class ExitTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return GameConfig.score == 21;
+				return GameConfig.currentState == 21;
 			}
 		});
 
@@ -43,14 +43,14 @@ public class ExitTest {
 		RecordStore store = RecordStore.openRecordStore("save", false);
 		byte[] saved = store.getRecord(1);
 		store.closeRecordStore();
-		int number = GameConfig.bestScore;
-		GameConfig.tileData = null;
+		int number = GameConfig.playerNumber;
+		GameConfig.saveSlots = null;
 		MainScreen.board[3][2] = 0;
 		GameStateManager manager = new GameStateManager(null, null, 176, 176);
 		manager.load(new DataInputStream(new ByteArrayInputStream(saved)));
-		assertEquals(number, GameConfig.bestScore);
-		assertEquals(3, GameConfig.tileData[0].length);
-		assertNull(GameConfig.tileData[1]);
+		assertEquals(number, GameConfig.playerNumber);
+		assertEquals(3, GameConfig.saveSlots[0].length);
+		assertNull(GameConfig.saveSlots[1]);
 		new MainScreen(Phone.canvas).reset();
 		assertEquals(10, MainScreen.board[3][2]);
 	}

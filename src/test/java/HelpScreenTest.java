@@ -242,15 +242,15 @@ public class HelpScreenTest {
 	 */
 	static void start(int players, int first, int level, int stage) {
 		ready();
-		GameConfig.musicEnabled = stage >= 0;
-		GameConfig.decrementer = (byte) players;
-		GameConfig.optionFlag = (byte) first;
+		GameConfig.tourMode = stage >= 0;
+		GameConfig.playerMode = (byte) players;
+		GameConfig.firstPlayer = (byte) first;
 		GameConfig.difficulty = (byte) (stage >= 0 ? stage / 5 : level);
 		GameConfig.levelNumber = stage >= 0 ? stage : 0;
-		GameConfig.orientationFlag = (byte) (stage >= 0 ? 7 : 2 + players);
-		GameConfig.showHud = false;
-		GameConfig.tileData[GameConfig.orientationFlag] = null;
-		GameConfig.lives = 86;
+		GameConfig.gameSlot = (byte) (stage >= 0 ? 7 : 2 + players);
+		GameConfig.resumeSaved = false;
+		GameConfig.saveSlots[GameConfig.gameSlot] = null;
+		GameConfig.requestedState = 86;
 		Phone.waitForState(86);
 		settle();
 	}
@@ -295,7 +295,7 @@ public class HelpScreenTest {
 		Phone.soft(false);
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return GameConfig.score == 1;
+				return GameConfig.currentState == 1;
 			}
 		});
 		home();
@@ -304,7 +304,7 @@ public class HelpScreenTest {
 	static void waitHub(final int state) {
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return GameConfig.score == 1 && hub.lastAction == state;
+				return GameConfig.currentState == 1 && hub.lastAction == state;
 			}
 		});
 		Phone.frames(3);
@@ -329,14 +329,14 @@ public class HelpScreenTest {
 	 */
 	static void home() {
 		for (int i = 0; i < 40; i++) {
-			if (GameConfig.score == 1 && hub.lastAction == 2 && !TextBubble.instance.active) {
+			if (GameConfig.currentState == 1 && hub.lastAction == 2 && !TextBubble.instance.active) {
 				return;
 			}
-			if (GameConfig.score != 1) {
-				GameConfig.wasTouched = false;
-				GameConfig.musicEnabled = false;
-				GameConfig.showGrid = false;
-				GameConfig.lives = 1;
+			if (GameConfig.currentState != 1) {
+				GameConfig.gamePaused = false;
+				GameConfig.tourMode = false;
+				GameConfig.tutorial = false;
+				GameConfig.requestedState = 1;
 				Phone.frames(3);
 			}
 			else if (TextBubble.instance.active) {

@@ -19,7 +19,7 @@ public class HighScoresScreenTest {
 		}
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return GameConfig.score == 1 && Phone.hub().lastAction == 2;
+				return GameConfig.currentState == 1 && Phone.hub().lastAction == 2;
 			}
 		});
 		return Phone.hub();
@@ -48,7 +48,7 @@ public class HighScoresScreenTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return Phone.hub().lastAction != from || GameConfig.lives != 1;
+				return Phone.hub().lastAction != from || GameConfig.requestedState != 1;
 			}
 		});
 	}
@@ -57,12 +57,12 @@ public class HighScoresScreenTest {
 		try {
 			Phone.waitFor(new Phone.Condition() {
 				public boolean holds() {
-					return GameConfig.score == 1 && Phone.hub().lastAction == state;
+					return GameConfig.currentState == 1 && Phone.hub().lastAction == state;
 				}
 			});
 		} catch (AssertionError e) {
 			throw new AssertionError("hub state " + Phone.hub().lastAction + ", screen "
-				+ GameConfig.score + ", not " + state);
+				+ GameConfig.currentState + ", not " + state);
 		}
 	}
 
@@ -169,7 +169,7 @@ public class HighScoresScreenTest {
 	@Test
 	public void gridLevelSolvedEarnsStarsOnTheGrid() {
 		home();
-		GameConfig.tileData[5] = null;
+		GameConfig.saveSlots[5] = null;
 		MainScreen.logoImage[6] = 2;
 		toGrid();
 		playLevel(6);
@@ -180,7 +180,7 @@ public class HighScoresScreenTest {
 		solveByKeys();
 		assertEquals(HighScoresScreen.RESULT, game().state);
 		assertTrue(TextBubble.instance.lines[0].startsWith("Solved in 9:3"));
-		assertNull(GameConfig.tileData[5]);
+		assertNull(GameConfig.saveSlots[5]);
 		leave();
 		waitHub(2);
 		assertEquals(3, MainScreen.logoImage[6]);
@@ -196,7 +196,7 @@ public class HighScoresScreenTest {
 	@Test
 	public void wrongDigitThenCleared() {
 		home();
-		GameConfig.tileData[5] = null;
+		GameConfig.saveSlots[5] = null;
 		toGrid();
 		playLevel(0);
 		int cell = firstFree();
@@ -208,11 +208,11 @@ public class HighScoresScreenTest {
 		moveTo(cell);
 		Phone.press('0' + game().cells[clash]);
 		assertEquals(game().cells[clash], game().cells[cell]);
-		assertEquals(16 + game().cells[clash], GameConfig.tileData[5][11 + clash]);
-		assertEquals(game().cells[cell], GameConfig.tileData[5][11 + cell]);
+		assertEquals(16 + game().cells[clash], GameConfig.saveSlots[5][11 + clash]);
+		assertEquals(game().cells[cell], GameConfig.saveSlots[5][11 + cell]);
 		Phone.press('0');
 		assertEquals(0, game().cells[cell]);
-		assertEquals(0, GameConfig.tileData[5][11 + cell]);
+		assertEquals(0, GameConfig.saveSlots[5][11 + cell]);
 		// A given cell keeps its digit.
 		moveTo(clash);
 		byte kept = game().cells[clash];
@@ -225,7 +225,7 @@ public class HighScoresScreenTest {
 	@Test
 	public void menuKeyAndBackKeepsTheGrid() {
 		home();
-		GameConfig.tileData[5] = null;
+		GameConfig.saveSlots[5] = null;
 		toGrid();
 		playLevel(1);
 		int cell = firstFree();
@@ -250,7 +250,7 @@ public class HighScoresScreenTest {
 	@Test
 	public void continueAfterMainMenu() {
 		home();
-		GameConfig.tileData[5] = null;
+		GameConfig.saveSlots[5] = null;
 		toGrid();
 		playLevel(2);
 		moveTo(firstFree());
@@ -258,7 +258,7 @@ public class HighScoresScreenTest {
 		byte[] before = (byte[]) game().cells.clone();
 		toMainMenu();
 		long clock = game().clock;
-		assertNotNull(GameConfig.tileData[5]);
+		assertNotNull(GameConfig.saveSlots[5]);
 		toGrid();
 		waitHub(10);
 		choose(0);
@@ -272,7 +272,7 @@ public class HighScoresScreenTest {
 	@Test
 	public void tutorialPlaysLevelZeroAndReturns() {
 		home();
-		GameConfig.tileData[5] = null;
+		GameConfig.saveSlots[5] = null;
 		toGrid();
 		waitHub(11);
 		while (Phone.hub().cursor < 100) {
@@ -286,7 +286,7 @@ public class HighScoresScreenTest {
 		choose(1);
 		Phone.waitForState(82);
 		Phone.frames(2);
-		assertTrue(GameConfig.levelNames[65].startsWith(TextBubble.instance.lines[0].trim()));
+		assertTrue(GameConfig.labels[65].startsWith(TextBubble.instance.lines[0].trim()));
 		toPlay();
 		assertEquals(0, game().level);
 		solveByKeys();
@@ -302,7 +302,7 @@ public class HighScoresScreenTest {
 
 	/** Main menu, journey, stage 0, this game's challenge, "play". */
 	static void tourStage0() {
-		GameConfig.tileData[7] = null;
+		GameConfig.saveSlots[7] = null;
 		choose(1);
 		waitHub(19);
 		clearBubble();
@@ -321,7 +321,7 @@ public class HighScoresScreenTest {
 		tourStage0();
 		assertTrue(game().tour);
 		assertEquals(0, game().level);
-		assertNotNull(GameConfig.tileData[7]);
+		assertNotNull(GameConfig.saveSlots[7]);
 		solveByKeys();
 		assertTrue(game().goalReached);
 		leave();
@@ -336,7 +336,7 @@ public class HighScoresScreenTest {
 		Phone.frames(3);
 		assertEquals(HighScoresScreen.RESULT, game().state);
 		assertFalse(game().goalReached);
-		assertNull(GameConfig.tileData[7]);
+		assertNull(GameConfig.saveSlots[7]);
 		leave();
 		waitHub(19);
 		clearBubble();

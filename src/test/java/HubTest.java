@@ -131,7 +131,7 @@ public class HubTest {
 	static String end() {
 		String result = text();
 		closeBubble();
-		for (int n = 0; GameConfig.score != 1 && n < 30; n++) {
+		for (int n = 0; GameConfig.currentState != 1 && n < 30; n++) {
 			Phone.soft(false);
 		}
 		for (int n = 0; hub.lastAction == 41 && n < 150; n++) {
@@ -148,9 +148,9 @@ public class HubTest {
 		pick(players, state);
 	}
 
-	/** Sets a checkers option row (0 who starts, 1 level) on state 6; tileData[8] holds them. */
+	/** Sets a checkers option row (0 who starts, 1 level) on state 6; saveSlots[8] holds them. */
 	static void option(int row, int value) {
-		for (int n = 0; GameConfig.tileData[8][1 + row] != value && n < 5; n++) {
+		for (int n = 0; GameConfig.saveSlots[8][1 + row] != value && n < 5; n++) {
 			while (hub.cursor != row) {
 				Phone.press(Phone.DOWN);
 			}
@@ -188,7 +188,7 @@ public class HubTest {
 	@Test
 	public void menusOptionsNumberAndBack() throws Exception {
 		hub = Phone.toMainMenu();
-		GameConfig.tileData[0] = null;
+		GameConfig.saveSlots[0] = null;
 		// Play: the five games' menus (10, 13 and 15 go on to their grids without a save).
 		pick(0, 3);
 		int[] menus = { 4, 11, 14, 7, 16 };
@@ -219,22 +219,22 @@ public class HubTest {
 
 		// Options: sound and music on and off, the values the sequencer plays by.
 		pick(3, 22);
-		int sound = GameConfig.volumeLevel, music = GameConfig.musicIndex;
+		int sound = GameConfig.soundSetting, music = GameConfig.musicSetting;
 		pick(0, 22);
 		pick(1, 22);
-		assertEquals(1 - sound, GameConfig.volumeLevel);
-		assertEquals(1 - music, GameConfig.musicIndex);
+		assertEquals(1 - sound, GameConfig.soundSetting);
+		assertEquals(1 - music, GameConfig.musicSetting);
 		pick(0, 22);
 		pick(1, 22);
-		assertEquals(sound, GameConfig.volumeLevel);
-		assertEquals(music, GameConfig.musicIndex);
+		assertEquals(sound, GameConfig.soundSetting);
+		assertEquals(music, GameConfig.musicSetting);
 		soft(2);
 	}
 
 	@Test
 	public void progressOptionsAndGamesSurviveARestart() {
 		hub = Phone.toMainMenu();
-		GameConfig.tileData[0] = null;
+		GameConfig.saveSlots[0] = null;
 		checkers(0, 6);
 		// Player 2 starts, level hard.
 		option(0, 1);
@@ -242,31 +242,31 @@ public class HubTest {
 		// A stage won and a saved game, as the games leave them.
 		MainScreen.board[9][3] = 10;
 		hub.buildScoreDisplay();
-		GameConfig.tileData[0] = new byte[] { 5, 6 };
+		GameConfig.saveSlots[0] = new byte[] { 5, 6 };
 		soft(4);
 		soft(3);
 		soft(2);
 		// The record store is written as closing the program does (destroyApp, stopGame).
 		Phone.canvas.refresh();
-		byte[] tables = GameConfig.tileData[8];
+		byte[] tables = GameConfig.saveSlots[8];
 
 		// The next start reads the record, and the hub its slot 8.
-		GameConfig.tileData = null;
+		GameConfig.saveSlots = null;
 		MainScreen.board[9][3] = 0;
 		Phone.canvas.prepare();
-		assertArrayEquals(new byte[] { 5, 6 }, GameConfig.tileData[0]);
-		assertArrayEquals(tables, GameConfig.tileData[8]);
+		assertArrayEquals(new byte[] { 5, 6 }, GameConfig.saveSlots[0]);
+		assertArrayEquals(tables, GameConfig.saveSlots[8]);
 		MainScreen next = new MainScreen(Phone.canvas);
 		next.reset();
 		assertEquals(10, MainScreen.board[9][3]);
 		assertEquals("the next stage open", 0, MainScreen.board[10][0]);
 		// Its first layout writes its tables back to slot 8: the same bytes.
 		next.layoutSlots();
-		assertArrayEquals(tables, GameConfig.tileData[8]);
+		assertArrayEquals(tables, GameConfig.saveSlots[8]);
 		// Gives the running hub its soft keys back.
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.UP);
-		GameConfig.tileData[0] = null;
+		GameConfig.saveSlots[0] = null;
 	}
 
 	@Test
@@ -296,7 +296,7 @@ public class HubTest {
 	@Test
 	public void twoPlayersJumpChainCrownAndMoveBack() {
 		hub = Phone.toMainMenu();
-		GameConfig.tileData[1] = null;
+		GameConfig.saveSlots[1] = null;
 		checkers(1, 41);
 		play(".......x/-/...x/-/...x/o...o/-/-");
 		tap(5, 0);
@@ -315,7 +315,7 @@ public class HubTest {
 		move(0, 3, 1, 4);
 		assertEquals("the king moved back", 3, game().board[1][4]);
 		leave();
-		assertNotNull("the game is kept", GameConfig.tileData[1]);
+		assertNotNull("the game is kept", GameConfig.saveSlots[1]);
 	}
 
 	static void nextPlayer() {
@@ -340,10 +340,10 @@ public class HubTest {
 		track(-1);
 		// Sound on and music off, so the game's effects are asked for.
 		pick(0, 22);
-		assertEquals(1, GameConfig.volumeLevel);
+		assertEquals(1, GameConfig.soundSetting);
 		soft(2);
 
-		GameConfig.tileData[0] = null;
+		GameConfig.saveSlots[0] = null;
 		checkers(0, 6);
 		pick(2, 80);
 		assertEquals(3, hub.mode);
@@ -357,7 +357,7 @@ public class HubTest {
 		assertEquals("Congratulations! You won!", end());
 		track(3);
 		assertEquals(2, hub.lastAction);
-		assertNull(GameConfig.tileData[0]);
+		assertNull(GameConfig.saveSlots[0]);
 
 		// The computer starts, on the hardest level.
 		checkers(0, 6);
@@ -368,7 +368,7 @@ public class HubTest {
 		assertEquals(2, game().variant);
 		assertEquals("Bad luck! The computer won.", end());
 		track(4);
-		assertNull(GameConfig.tileData[0]);
+		assertNull(GameConfig.saveSlots[0]);
 	}
 
 	// The hard level searches four moves ahead from the computer's second move on; when the human
@@ -379,7 +379,7 @@ public class HubTest {
 	static final String FORK = "...x.x.x/x.x.x.o/.o.x.o/o.o.o/-/....O.o/-/-";
 
 	static void hard(String position) {
-		GameConfig.tileData[0] = null;
+		GameConfig.saveSlots[0] = null;
 		checkers(0, 6);
 		option(0, 0);
 		option(1, 2);
@@ -413,7 +413,7 @@ public class HubTest {
 		assertArrayEquals("the right man, then the king",
 				board("...x...x/x.x.x/.o...o.x/o.o/-/......o/...x/-"), game().board);
 		leave();
-		GameConfig.tileData[0] = null;
+		GameConfig.saveSlots[0] = null;
 	}
 
 	@Test
@@ -421,7 +421,7 @@ public class HubTest {
 		hub = Phone.toMainMenu();
 		// First the slide puzzle's tutorial, left through its menu: the game's end still goes back
 		// to the main menu.
-		GameConfig.tileData[6] = null;
+		GameConfig.saveSlots[6] = null;
 		pick(0, 3);
 		pick(4, 16);
 		hub.cursor = 102;
@@ -432,13 +432,13 @@ public class HubTest {
 		Phone.waitForState(88);
 		closeBubble();
 		leave();
-		GameConfig.tileData[6] = null;
-		GameConfig.tileData[1] = null;
+		GameConfig.saveSlots[6] = null;
+		GameConfig.saveSlots[1] = null;
 		checkers(1, 41);
 		assertEquals("Take turns on this phone. Capture or block all of your opponent's pieces to win.", play(WIN));
 		move(5, 4, 3, 2);
 		assertEquals("Player 1 wins!", end());
-		assertNull(GameConfig.tileData[1]);
+		assertNull(GameConfig.saveSlots[1]);
 		assertEquals(2, hub.lastAction);
 
 		// Player 1 shuts in its own last man; player 2 can still move, so it has the turn.
@@ -449,14 +449,14 @@ public class HubTest {
 		nextPlayer();
 		assertTrue(o != OptionsScreen.orientation);
 		leave();
-		GameConfig.tileData[1] = null;
+		GameConfig.saveSlots[1] = null;
 	}
 
 	@Test
 	public void pauseMenuContinueAndNewGame() {
 		hub = Phone.toMainMenu();
-		GameConfig.tileData[0] = null;
-		GameConfig.tileData[1] = null;
+		GameConfig.saveSlots[0] = null;
+		GameConfig.saveSlots[1] = null;
 		checkers(0, 6);
 		option(0, 0);
 		option(1, 0);
@@ -466,9 +466,9 @@ public class HubTest {
 		byte[][] position = game().board;
 
 		soft(24);
-		int sound = GameConfig.volumeLevel;
+		int sound = GameConfig.soundSetting;
 		pick(0, 24);
-		assertEquals(1 - sound, GameConfig.volumeLevel);
+		assertEquals(1 - sound, GameConfig.soundSetting);
 		pick(0, 24);
 		pick(3, 85);
 		soft(24);
@@ -495,12 +495,12 @@ public class HubTest {
 
 		// Main menu keeps the game; the record store keeps it over a restart.
 		pick(4, 2);
-		byte[] saved = GameConfig.tileData[0];
+		byte[] saved = GameConfig.saveSlots[0];
 		assertNotNull(saved);
 		// Read as the next start reads it.
-		GameConfig.tileData = null;
+		GameConfig.saveSlots = null;
 		Phone.canvas.prepare();
-		assertArrayEquals(saved, GameConfig.tileData[0]);
+		assertArrayEquals(saved, GameConfig.saveSlots[0]);
 		checkers(0, 5);
 		pick(0, 40);
 		assertEquals("Welcome back! Difficulty: Easy", play(null));
@@ -512,13 +512,13 @@ public class HubTest {
 		play(null);
 		tap(5, 4);
 		leave();
-		assertNotNull(GameConfig.tileData[1]);
+		assertNotNull(GameConfig.saveSlots[1]);
 		checkers(0, 5);
 		pick(1, 28);
 		Phone.soft(true);
 		at(6);
-		assertNull(GameConfig.tileData[0]);
-		assertNotNull(GameConfig.tileData[1]);
+		assertNull(GameConfig.saveSlots[0]);
+		assertNotNull(GameConfig.saveSlots[1]);
 		soft(4);
 		soft(3);
 		soft(2);
@@ -530,7 +530,7 @@ public class HubTest {
 		play(null);
 		tap(5, 4);
 		leave();
-		byte[] tour = GameConfig.tileData[7];
+		byte[] tour = GameConfig.saveSlots[7];
 		assertNotNull(tour);
 		checkers(1, 5);
 		pick(0, 40);
@@ -540,18 +540,18 @@ public class HubTest {
 		pick(2, 25);
 		pick(0, 25);
 		play(null);
-		assertSame(tour, GameConfig.tileData[7]);
+		assertSame(tour, GameConfig.saveSlots[7]);
 		tap(5, 4);
 		leave();
 
 		// Continue with the slot emptied after the hub looked: a new game starts.
-		GameConfig.tileData[0] = new byte[] { 0 };
+		GameConfig.saveSlots[0] = new byte[] { 0 };
 		checkers(0, 5);
-		GameConfig.tileData[0] = null;
+		GameConfig.saveSlots[0] = null;
 		pick(0, 40);
 		assertEquals("Capture or block all of the computer's pieces to win. Good luck!", play(null));
 		leave();
-		GameConfig.tileData[0] = null;
+		GameConfig.saveSlots[0] = null;
 	}
 
 	//The world tour
@@ -595,15 +595,15 @@ public class HubTest {
 		// Options, reset progress (27): "no" keeps, "yes" wipes all and goes to the main menu.
 		MainScreen.board[0][2] = 10;
 		hub.buildScoreDisplay();
-		GameConfig.tileData[7] = new byte[] { 2 };
+		GameConfig.saveSlots[7] = new byte[] { 2 };
 		pick(3, 22);
 		pick(2, 27);
 		soft(22);
-		assertNotNull(GameConfig.tileData[7]);
+		assertNotNull(GameConfig.saveSlots[7]);
 		pick(2, 27);
 		Phone.soft(true);
 		at(2);
-		assertNull(GameConfig.tileData[7]);
+		assertNull(GameConfig.saveSlots[7]);
 		assertEquals(-1, MainScreen.board[1][0]);
 		// The questions still start on "no".
 		soft(26);
@@ -620,7 +620,7 @@ public class HubTest {
 		Phone.press(Phone.LEFT);
 		assertEquals("Beat the computer on Easy.", stage(0));
 		assertEquals("Good luck with this challenge!", play(WIN));
-		assertEquals(7, GameConfig.orientationFlag);
+		assertEquals(7, GameConfig.gameSlot);
 		move(5, 4, 3, 2);
 		assertEquals(DONE, end());
 		at(19);
@@ -664,7 +664,7 @@ public class HubTest {
 		pick(1, 29);
 		Phone.soft(true);
 		at(19);
-		assertNull(GameConfig.tileData[7]);
+		assertNull(GameConfig.saveSlots[7]);
 
 		// Without a usable map image the stages are a plain grid.
 		soft(2);

@@ -26,7 +26,7 @@ public class Phone {
 		final MIDlet midlet = MIDletBridge.getCurrentMIDlet();
 		waitFor(new Condition() {
 			public boolean holds() {
-				return GameConfig.score == 70 && Display.getDisplay(midlet).getCurrent() != null;
+				return GameConfig.currentState == 70 && Display.getDisplay(midlet).getCurrent() != null;
 			}
 		});
 		canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
@@ -64,7 +64,7 @@ public class Phone {
 	 * Waits for n frames of the program's loop.
 	 */
 	public static void frames(int n) {
-		sleep(n * 1000 / GameConfig.levelIndex + 10);
+		sleep(n * 1000 / GameConfig.framesPerSecond + 10);
 	}
 
 	/**
@@ -73,7 +73,7 @@ public class Phone {
 	public static void waitForState(final int state) {
 		waitFor(new Condition() {
 			public boolean holds() {
-				return GameConfig.score == state && GameConfig.lives == state;
+				return GameConfig.currentState == state && GameConfig.requestedState == state;
 			}
 		});
 		frames(2);
@@ -85,7 +85,7 @@ public class Phone {
 	 */
 	public static MainScreen toMainMenu() {
 		start();
-		if (GameConfig.score != 70) {
+		if (GameConfig.currentState != 70) {
 			// Already started: the main menu is where each test leaves the program.
 			waitFor(new Condition() {
 				public boolean holds() {
@@ -97,10 +97,10 @@ public class Phone {
 		press(FIRE);
 		waitFor(new Condition() {
 			public boolean holds() {
-				return GameConfig.score == 0;
+				return GameConfig.currentState == 0;
 			}
 		});
-		while (GameConfig.score != 1) {
+		while (GameConfig.currentState != 1) {
 			press(FIRE);
 			frames(2);
 		}

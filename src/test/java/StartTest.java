@@ -21,7 +21,7 @@ public class StartTest {
 	@Test
 	public void startGoesFromTheLanguageMenuToTheMainMenu() throws Exception {
 		Phone.start();
-		assertEquals(2, GameConfig.shuffleOrder.length);
+		assertEquals(2, GameConfig.availableLanguages.length);
 		// Down picks the second language, French. A pause (a call) comes as the loading starts,
 		// before the labels are read: the paused screen still draws, and its soft key resumes.
 		Phone.press(Phone.DOWN);
@@ -35,13 +35,13 @@ public class StartTest {
 		Phone.soft(false);
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return GameConfig.score == 0;
+				return GameConfig.currentState == 0;
 			}
 		});
-		assertEquals("fr", GameConfig.lastMessage);
-		assertEquals(152, GameConfig.levelNames.length);
+		assertEquals("fr", GameConfig.languageCode);
+		assertEquals(152, GameConfig.labels.length);
 		// A key skips a logo; the sound screen (state 1) follows the last one.
-		while (GameConfig.score != 1) {
+		while (GameConfig.currentState != 1) {
 			Phone.press(Phone.FIRE);
 		}
 		Phone.waitFor(new Phone.Condition() {
@@ -80,17 +80,17 @@ public class StartTest {
 	public void saveDataRoundTripKeepsNullSlots() throws Exception {
 		Phone.start();
 		GameStateManager manager = Phone.manager();
-		byte[][] slots = GameConfig.tileData;
+		byte[][] slots = GameConfig.saveSlots;
 		manager.initSaveData();
-		assertTrue(GameConfig.bestScore >= 0 && GameConfig.bestScore < 99);
-		GameConfig.tileData[4] = new byte[] { 9, 8 };
+		assertTrue(GameConfig.playerNumber >= 0 && GameConfig.playerNumber < 99);
+		GameConfig.saveSlots[4] = new byte[] { 9, 8 };
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		manager.save(new DataOutputStream(bytes));
-		GameConfig.tileData = null;
+		GameConfig.saveSlots = null;
 		manager.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-		assertEquals(9, GameConfig.tileData.length);
-		assertNull(GameConfig.tileData[3]);
-		assertEquals(8, GameConfig.tileData[4][1]);
-		GameConfig.tileData = slots;
+		assertEquals(9, GameConfig.saveSlots.length);
+		assertNull(GameConfig.saveSlots[3]);
+		assertEquals(8, GameConfig.saveSlots[4][1]);
+		GameConfig.saveSlots = slots;
 	}
 }
