@@ -21,8 +21,8 @@ public class Card{
     /**
      * Reads three bytes in the layout written by writeTo.
      */
-    public Card(byte[] bytes, int i) {
-    	readFrom(bytes, i);
+    public Card(byte[] bytes, int offset) {
+    	readFrom(bytes, offset);
 	}
     
     /**

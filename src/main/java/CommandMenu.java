@@ -28,17 +28,17 @@ public class CommandMenu implements CommandListener {
 
 	private static Command leftCommand;
 	private static Command rightCommand;
-	private int priority;
+	private int commandType;
 
 	public CommandMenu(GameCanvas canvas, int p, int rp) {
 		screen = canvas;
 		screen.setCommandListener(this);
 		GameConfig.softKeyHeight = 0;
-		priority = 7;
+		commandType = 7;
 		leftLabel = "";
 		rightLabel = "";
-		leftCommand = new Command(leftLabel, priority, 10);
-		rightCommand = new Command(rightLabel, priority, 90);
+		leftCommand = new Command(leftLabel, commandType, 10);
+		rightCommand = new Command(rightLabel, commandType, 90);
 		screen.addCommand(leftCommand);
 		screen.addCommand(rightCommand);
 		dirty = false;
@@ -51,7 +51,7 @@ public class CommandMenu implements CommandListener {
 	/**
 	 * Ignored while the game is paused, so labels set then are lost rather than queued.
 	 */
-	public static void setCommands(String left, byte toCancel, String right, byte toPlay) {
+	public static void setCommands(String left, byte leftAct, String right, byte rightAct) {
 		if (GameStateManager.paused) {
 			return;
 		}
@@ -63,24 +63,24 @@ public class CommandMenu implements CommandListener {
 		prevLeft = leftLabel;
 		prevRight = rightLabel;
 		leftLabel = left;
-		leftAction = toCancel;
+		leftAction = leftAct;
 		rightLabel = right;
-		rightAction = toPlay;
+		rightAction = rightAct;
 	}
 
-	public static void setCommandsFrom(CommandSpec e) {
+	public static void setCommandsFrom(CommandSpec spec) {
 		if (GameStateManager.paused) {
 			return;
 		}
-		if (!leftLabel.equals(e.leftLabel) || !rightLabel.equals(e.rightLabel)) {
+		if (!leftLabel.equals(spec.leftLabel) || !rightLabel.equals(spec.rightLabel)) {
 			dirty = true;
 		}
 		prevLeft = leftLabel;
 		prevRight = rightLabel;
-		leftLabel = e.leftLabel;
-		leftAction = e.leftAction;
-		rightLabel = e.rightLabel;
-		rightAction = e.rightAction;
+		leftLabel = spec.leftLabel;
+		leftAction = spec.leftAction;
+		rightLabel = spec.rightLabel;
+		rightAction = spec.rightAction;
 	}
 
 	/**
@@ -117,9 +117,9 @@ public class CommandMenu implements CommandListener {
 			screen.removeCommand(leftCommand);
 			screen.removeCommand(rightCommand);
 			// Commands are recreated because a Command label cannot be changed after construction;
-			// the left one then gets priority 1, not the stored priority.
+			// the left one then gets command type 1, not the stored type.
 			leftCommand = new Command(leftLabel, 1, 10);
-			rightCommand = new Command(rightLabel, priority, 90);
+			rightCommand = new Command(rightLabel, commandType, 90);
 			screen.addCommand(leftCommand);
 			screen.addCommand(rightCommand);
 			dirty = false;

@@ -10,8 +10,8 @@ public class CommandSpec {
 	/**
 	 * The argument order is left label, left action, right label, right action.
 	 */
-	public CommandSpec(String label, byte leftAct, String right, byte rightAct) {
-		leftLabel = label;
+	public CommandSpec(String left, byte leftAct, String right, byte rightAct) {
+		leftLabel = left;
 		rightLabel = right;
 		leftAction = leftAct;
 		rightAction = rightAct;

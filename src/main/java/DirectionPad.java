@@ -3,7 +3,7 @@
  */
 public class DirectionPad {
 	// Opposite direction for each direction index.
-	public static final int[] orderMap = { 0, 2, 1, 4, 3 };
+	public static final int[] opposite = { 0, 2, 1, 4, 3 };
 	public static final String[] directionNames = { "None", "Up", "Down", "Left", "Right" };
 
 	public Button upKey;
@@ -92,8 +92,8 @@ public class DirectionPad {
 		return countPressed() > 2;
 	}
 
-	public Button getKey(int keyCode) {
-		switch (keyCode) {
+	public Button getKey(int direction) {
+		switch (direction) {
 		case 1:
 			return upKey;
 		case 2:

@@ -21,7 +21,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private MusicSequencer musicSequencer;
 	private Thread loop;
 	private volatile boolean running;
-	private boolean cleared;
+	private boolean exiting;
 	/**
 	 * Action of the soft key pressed last, set by CommandMenu and handed on once by the loop.
 	 */
@@ -113,13 +113,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		musicSequencer.release();
-		if (cleared) {
+		if (exiting) {
 			midlet.exitGame();
 		}
 	}
 
 	protected void paint(Graphics g) {
-		if (cleared) {
+		if (exiting) {
 			g.setColor(0);
 			g.fillRect(0, 0, getWidth(), getHeight());
 			return;
@@ -136,7 +136,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Reads the saved data, or makes new save data when there is none.
 	 */
-	public void prepare() {
+	public void readSaveData() {
 		try {
 			RecordStore store = RecordStore.openRecordStore(STORE_NAME, true);
 			try {
@@ -156,7 +156,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Writes the save data to the record store.
 	 */
-	public void refresh() {
+	public void writeSaveData() {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			stateManager.save(new DataOutputStream(bytes));
@@ -175,8 +175,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Blanks the screen and ends the loop; the MIDlet then exits.
 	 */
-	public void clear() {
-		cleared = true;
+	public void requestExit() {
+		exiting = true;
 		running = false;
 	}
 
@@ -187,7 +187,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void stopGame() {
-		refresh();
+		writeSaveData();
 		running = false;
 	}
 }

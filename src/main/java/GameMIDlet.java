@@ -42,7 +42,7 @@ public class GameMIDlet extends MIDlet {
 		}
 	}
 	
-	public void destroyApp(boolean conditional) throws MIDletStateChangeException {
+	public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 		game.stopGame();
 	}
 }

@@ -27,7 +27,7 @@ public class GameStateManager {
    private int loadStepCount = 8;
    private Font font;
    private boolean started;
-   private boolean menuMode;
+   private boolean choosingLanguage;
 
    public GameStateManager(GameCanvas canvas, GameMIDlet midlet, int width, int height) {
       this.canvas = canvas;
@@ -87,8 +87,8 @@ public class GameStateManager {
       GameConfig.musicSetting = 0;
       this.loadFonts();
       // A language menu is shown first when more than one language is available
-      this.menuMode = GameConfig.availableLanguages.length > 1;
-      if (this.menuMode) {
+      this.choosingLanguage = GameConfig.availableLanguages.length > 1;
+      if (this.choosingLanguage) {
          this.menuScreen = new MenuScreen(this.canvas);
          this.currentScreen = this.menuScreen;
          this.currentScreen.reset();
@@ -232,7 +232,7 @@ public class GameStateManager {
    }
 
    public void update() {
-      if (this.menuMode) {
+      if (this.choosingLanguage) {
          if (GameConfig.currentState != GameConfig.requestedState) {
             switch (GameConfig.requestedState) {
                case 71:
@@ -249,7 +249,7 @@ public class GameStateManager {
                   }
 
                   // Leaving menu mode starts the loading steps on the next frame.
-                  this.menuMode = false;
+                  this.choosingLanguage = false;
                   this.startLoading();
             }
          }
@@ -263,7 +263,7 @@ public class GameStateManager {
                case 0:
                   break;
                case 1:
-                  this.canvas.prepare();
+                  this.canvas.readSaveData();
                   this.loadLabels();
                   new Viewport();
                   new TextBubble();
@@ -355,8 +355,8 @@ public class GameStateManager {
                // left as it was.
                if (GameConfig.requestedState == 21) {
                   GameConfig.musicReady = false;
-                  this.canvas.clear();
-                  this.canvas.refresh();
+                  this.canvas.requestExit();
+                  this.canvas.writeSaveData();
                } else {
                   this.currentScreen.reset();
                }
@@ -389,7 +389,7 @@ public class GameStateManager {
 
    public void render(Graphics graphics) {
       int height;
-      if (this.menuMode) {
+      if (this.choosingLanguage) {
          graphics.setColor(1056858);
          graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
          graphics.setColor(16777215);
@@ -406,7 +406,7 @@ public class GameStateManager {
          graphics.fillRect(0, 0, width, height);
          // Before loading step 1 there are no labels for the paused screen.
          if (paused && this.labels != null) {
-            this.renderSplash(graphics);
+            this.renderPaused(graphics);
          } else {
             if (GameConfig.labels != null) {
                graphics.setColor(16777215);
@@ -430,7 +430,7 @@ public class GameStateManager {
 
       } else {
          if (paused) {
-            this.renderSplash(graphics);
+            this.renderPaused(graphics);
          } else {
             this.currentScreen.paint(graphics);
          }
@@ -438,7 +438,7 @@ public class GameStateManager {
       }
    }
 
-   private void renderSplash(Graphics graphics) {
+   private void renderPaused(Graphics graphics) {
       int centerX = GameConfig.screenWidth / 2;
       int centerY = GameConfig.viewHeight / 2;
       int lineHeight = GameConfig.introFont.lineHeight;

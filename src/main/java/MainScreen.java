@@ -663,7 +663,7 @@ public class MainScreen extends MenuScreen2 {
 				if (stateKinds[nextState] == 6) {
 						leftBoith = MainScreen.board[stateProgress[19]];
 					}
-				if(scroll) view.refresh();
+				if(scroll) view.writeSaveData();
 				scroll = false;
 				configure(stateKinds[nextState], titles[nextState],
 				stateTexts[nextState], stateParams[nextState],
@@ -713,7 +713,7 @@ public class MainScreen extends MenuScreen2 {
 				
 				for(int i = 1; i < numRows; i++)
 					for(int j = 0; j < numCols; j++) boardRows[i] = -1;
-				boardRows[0] = 0; resetBoard(); view.refresh();
+				boardRows[0] = 0; resetBoard(); view.writeSaveData();
 				primaryGameOverAudio = true; TextBubble.instance.dismiss();
 				awaitingAnimation = false;
 				for(int i = 0; i < stateProgress.length; i ++) stateProgress[i] = i < 25 ? 0 : 1;
@@ -747,7 +747,7 @@ public class MainScreen extends MenuScreen2 {
 			// history level down.
 			if (keyCode == 53) {
 				GameConfig.saveSlots [slot] = null;
-				view.refresh();
+				view.writeSaveData();
 				historyPosition--;
 				nextState = returnState;
 				TextBubble.instance.dismiss();
@@ -1072,7 +1072,7 @@ public class MainScreen extends MenuScreen2 {
 			GameConfig.pendingMusic  = 0;
 
 			historyPosition = 0;
-			view.refresh(); 
+			view.writeSaveData(); 
 			GameStateManager.helpScreen.reset();
 			GameStateManager.optionsScreen.reset();
 			GameStateManager.highScoresScreen.reset();

@@ -1,17 +1,17 @@
 import javax.microedition.lcdui.Graphics;
 
 public class MenuList implements GameScreen {
-	public String[] items;
+	public String[] lines;
 	public boolean cyclic;
 	
 	private int cursor;
-	private int pageCount;
-	private int itemHeight;
-	private int itemCount;
+	private int lastPage;
+	private int lineHeight;
+	private int lineCount;
 	private int rowsPerPage;
 	
 	private int textColor;
-	private int highlightColor;
+	private int arrowColor;
 
 	private int x;
 	private int y;
@@ -68,50 +68,49 @@ public class MenuList implements GameScreen {
 		this.flat = false;
 		
 		setTextColor(0);
-		setHighlightColor(0);
+		setArrowColor(0);
 	}
 	
-	public void setItems(String s) {
+	public void setText(String text) {
 		this.scrollOffset = 0;
 		
 		this.scrolling = false;
 		this.scrollSpeed = GameConfig.framesPerSecond * 3;
 		this.scrollStep = 0;
-		this.itemHeight = this.font.lineHeight;
+		this.lineHeight = this.font.lineHeight;
 		
-		this.items = null;
-		this.items = this.font.wrapText(s, this.contentWidth);
+		this.lines = null;
+		this.lines = this.font.wrapText(text, this.contentWidth);
 		
-		this.itemCount = this.items.length;
+		this.lineCount = this.lines.length;
 		
 		this.cursor = 0;
 		this.atLastPage = false;
 		
 		// If every line fits, there is one page and no arrows. Otherwise two rows are kept free
 		// for the arrow line.
-		this.rowsPerPage = (this.height - this.paddingY) / this.itemHeight;
+		this.rowsPerPage = (this.height - this.paddingY) / this.lineHeight;
 		
-		if (this.itemCount <= this.rowsPerPage) {
-			this.pageCount = 0;
-			this.rowsPerPage = this.itemCount;
+		if (this.lineCount <= this.rowsPerPage) {
+			this.lastPage = 0;
+			this.rowsPerPage = this.lineCount;
 		} else {
 			this.rowsPerPage -= 2;
 			
 			if (this.rowsPerPage <= 0) this.rowsPerPage = 1;
 
-			// pageCount ends as the highest cursor value, not as the number of pages.
-			this.pageCount = this.itemCount / this.rowsPerPage;
+			this.lastPage = this.lineCount / this.rowsPerPage;
 			
-			if (this.itemCount % this.rowsPerPage == 1) {
-				this.pageCount--;
-			} else if (this.itemCount % this.rowsPerPage == 0) {
-				this.pageCount--;
+			if (this.lineCount % this.rowsPerPage == 1) {
+				this.lastPage--;
+			} else if (this.lineCount % this.rowsPerPage == 0) {
+				this.lastPage--;
 			}
 		}
 		
 		// contentHeight is narrowed to whole rows, so the arrow position and centring use the
 		// visible rows only.
-		this.contentHeight = this.rowsPerPage * this.itemHeight;
+		this.contentHeight = this.rowsPerPage * this.lineHeight;
 		
 		if (GameConfig.screenWidth <= 132) {
 			this.arrowSize = 6;
@@ -120,15 +119,15 @@ public class MenuList implements GameScreen {
 		}
 
 		this.arrowWidth = this.arrowSize;
-		this.arrowY = this.contentY + this.itemHeight * (this.rowsPerPage + 1) - this.paddingY / 2;
+		this.arrowY = this.contentY + this.lineHeight * (this.rowsPerPage + 1) - this.paddingY / 2;
 	}
 	
 	public void setTextColor(int color) {
 		this.textColor = color;
 	}
 	
-	public void setHighlightColor(int color) {
-		this.highlightColor = color;
+	public void setArrowColor(int color) {
+		this.arrowColor = color;
 	}
 	
 	public void handleKey(int key) {
@@ -157,8 +156,8 @@ public class MenuList implements GameScreen {
 			this.cursor += n;
 			if (this.cursor < 0) {
 				this.cursor = 0;
-			} else if (this.cursor > this.pageCount) {
-				this.cursor = this.pageCount;
+			} else if (this.cursor > this.lastPage) {
+				this.cursor = this.lastPage;
 			} else {
 				this.scrolling = true;
 			 }
@@ -167,14 +166,14 @@ public class MenuList implements GameScreen {
 	
 	/**
 	 * Moves one line per tick until the target page's first row reaches contentY. The step equals
-	 * itemHeight, so it lands exactly. For example, with 3 rows, height 10 and cursor 1, it takes
+	 * lineHeight, so it lands exactly. For example, with 3 rows, height 10 and cursor 1, it takes
 	 * three steps of -10.
 	 */
 	public void update() {
 		if (this.scrolling){
 			this.scrollOffset += this.scrollStep;
 			
-			int y = this.contentY + this.itemHeight * (this.cursor * this.rowsPerPage) + this.scrollOffset;
+			int y = this.contentY + this.lineHeight * (this.cursor * this.rowsPerPage) + this.scrollOffset;
 			
 			if (this.scrollStep < 0) {
 				if (y <= this.contentY) {
@@ -191,44 +190,44 @@ public class MenuList implements GameScreen {
 	public void paint(Graphics g) {
 		g.setColor(this.textColor);
 		
-		int x = this.x + this.width / 2;
+		int centerX = this.x + this.width / 2;
 		int y;
 		
-		int minY = this.contentY - this.itemHeight;
-		int maxHeight = this.contentY + this.contentHeight + this.itemHeight;
-		int offsetY = this.y + this.height / 2 - this.contentHeight / 2;
+		int minY = this.contentY - this.lineHeight;
+		int maxY = this.contentY + this.contentHeight + this.lineHeight;
+		int centeredY = this.y + this.height / 2 - this.contentHeight / 2;
 		
-		for (int n = 0; n < this.itemCount; n++) {
+		for (int n = 0; n < this.lineCount; n++) {
 			// Paged or flat lists scroll and skip rows more than one line outside the content
 			// area. A single page is centred vertically.
-			if (this.pageCount > 0 || this.flat) {			
-				y = this.contentY + this.itemHeight * n + this.scrollOffset;
+			if (this.lastPage > 0 || this.flat) {			
+				y = this.contentY + this.lineHeight * n + this.scrollOffset;
 				
-				if (y <= minY || y >= maxHeight) continue;
+				if (y <= minY || y >= maxY) continue;
 
-				this.font.drawString(g, this.items[n], x, y, Graphics.TOP | Graphics.HCENTER);
+				this.font.drawString(g, this.lines[n], centerX, y, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				y = offsetY + this.itemHeight * n;
-				this.font.drawString(g, this.items[n], x, y, Graphics.TOP | Graphics.HCENTER);
+				y = centeredY + this.lineHeight * n;
+				this.font.drawString(g, this.lines[n], centerX, y, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 		
 		// Draw the arrows
 		g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-		if (this.pageCount > 0) {
-			g.setColor(this.highlightColor);
+		if (this.lastPage > 0) {
+			g.setColor(this.arrowColor);
 			
 			int h = this.arrowSize;
 			
-			int leftX = x - h / 2;
-			int rightX = x + h / 2;
+			int leftX = centerX - h / 2;
+			int rightX = centerX + h / 2;
 			
 			int y1 = this.arrowY + (this.font.lineHeight - h);
 			if (this.cursor > 0) {
-				drawLeftArrow(g, leftX, y1, h);
+				drawUpArrow(g, leftX, y1, h);
 			}
-			if (this.cursor < this.pageCount && !this.atLastPage) {
-				drawRightArrow(g, rightX, y1, h);
+			if (this.cursor < this.lastPage && !this.atLastPage) {
+				drawDownArrow(g, rightX, y1, h);
 			}
 		}
 	}
@@ -237,7 +236,7 @@ public class MenuList implements GameScreen {
 	 * Row n spans x-n to x+n and stops once the span reaches height. With height 6, there are 4
 	 * rows and the last is 6 pixels wide.
 	 */
-	public void drawLeftArrow(Graphics g, int x, int y, int height) {
+	public void drawUpArrow(Graphics g, int x, int y, int height) {
 		int offsetX = 0;
 		int offsetY = 0;
 		
@@ -257,7 +256,7 @@ public class MenuList implements GameScreen {
 	 * Row k spans x+k to x+height-k, narrowing until the ends meet. With height 6 it ends on a
 	 * single point at row 3.
 	 */
-	public void drawRightArrow(Graphics g, int x, int y, int height) {
+	public void drawDownArrow(Graphics g, int x, int y, int height) {
 		int offsetX = 0;
 		int offsetY = 0;
 		

@@ -10,17 +10,17 @@ public class MenuScreen implements GameScreen {
    public int scrollDelay = 1000;
    private int itemCount;
    private int selectedIndex;
-   private int selectedOffset;
+   private int shadowOffset;
    private Image itemImage;
    private BitmapFont normalFont;
    private BitmapFont selectedFont;
-   private BitmapFont focusedFont;
+   private BitmapFont shadowFont;
    private int itemWidth;
    private int itemHeight;
    private int itemX;
    private int itemSpacing;
    private int itemsY;
-   private String statusText = "";
+   private String rightLabel = "";
    private int[][] itemBounds;
 
    public MenuScreen(GameCanvas canvas) {
@@ -41,12 +41,12 @@ public class MenuScreen implements GameScreen {
       this.selectedIndex = GameConfig.languageIndex;
       CommandMenu.setActive(true);
       value = GameConfig.availableLanguages[this.selectedIndex];
-      CommandMenu.setCommands(GameConfig.selectLabels[value], (byte)6, this.statusText, (byte)0);
+      CommandMenu.setCommands(GameConfig.selectLabels[value], (byte)6, this.rightLabel, (byte)0);
       this.itemImage = Utils.loadImage("/Panel_LightMain.png");
-      this.selectedOffset = GameConfig.cursorShadowOffset;
+      this.shadowOffset = GameConfig.cursorShadowOffset;
       this.normalFont = GameConfig.menuFont;
       this.selectedFont = GameConfig.menuCursorFont;
-      this.focusedFont = GameConfig.menuShadowFont;
+      this.shadowFont = GameConfig.menuShadowFont;
       // Gap between rows is 1/50 of the screen height, e.g. 4 px on a 208 px screen.
       value = GameConfig.screenHeight / 50;
       this.itemWidth = this.itemImage.getWidth();
@@ -74,17 +74,17 @@ public class MenuScreen implements GameScreen {
          for(int i = 0; i < count; ++i) {
             graphics.drawImage(this.itemImage, this.itemX, this.itemsY + i * this.itemSpacing, 20);
             if (this.selectedIndex == i) {
-               this.focusedFont.drawString(graphics, this.labels[i], centerX, firstCenterY + i * this.itemSpacing, 3);
+               this.shadowFont.drawString(graphics, this.labels[i], centerX, firstCenterY + i * this.itemSpacing, 3);
             } else {
                this.normalFont.drawString(graphics, this.labels[i], centerX, firstCenterY + i * this.itemSpacing, 3);
             }
          }
 
          // The selected label is drawn a second time, shifted, on top of its shadow
-         int selectedX = centerX - this.selectedOffset;
-         // selectedOffset shifts the copy up and to the left by the same amount, so an offset of 0
+         int selectedX = centerX - this.shadowOffset;
+         // shadowOffset shifts the copy up and to the left by the same amount, so an offset of 0
          // draws it exactly over the shadow.
-         int selectedY = firstCenterY + this.selectedIndex * this.itemSpacing - this.selectedOffset;
+         int selectedY = firstCenterY + this.selectedIndex * this.itemSpacing - this.shadowOffset;
          this.selectedFont.drawString(graphics, this.labels[this.selectedIndex], selectedX, selectedY, 3);
       }
 
@@ -98,14 +98,14 @@ public class MenuScreen implements GameScreen {
             this.selectedIndex = this.itemCount - 1;
          }
 
-         this.updateStatus();
+         this.updateCommands();
       } else if (key == 4) {
          ++this.selectedIndex;
          if (this.selectedIndex >= this.itemCount) {
             this.selectedIndex = 0;
          }
 
-         this.updateStatus();
+         this.updateCommands();
       } else if (key == 6 || key == 5) {
          // Requests a state change to 71 plus the row; GameStateManager.update maps codes 71..76
          // back to rows, so six rows at most can be picked.
@@ -114,9 +114,9 @@ public class MenuScreen implements GameScreen {
 
    }
 
-   private void updateStatus() {
+   private void updateCommands() {
       int language = GameConfig.availableLanguages[this.selectedIndex];
-      CommandMenu.setCommands(GameConfig.selectLabels[language], (byte)6, this.statusText, (byte)0);
+      CommandMenu.setCommands(GameConfig.selectLabels[language], (byte)6, this.rightLabel, (byte)0);
    }
 
    /**

@@ -430,7 +430,7 @@ public class MenuScreen2 implements GameScreen {
         mode = 3;
         titleText = title.toUpperCase();
         dialog.reset();
-        dialog.setItems(message);
+        dialog.setText(message);
         CommandMenu.setCommandsFrom(restoreAction);
         hitMapDirty = false;
     }

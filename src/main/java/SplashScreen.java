@@ -42,7 +42,7 @@ public class SplashScreen implements GameScreen {
       this.logos[this.logos.length - 1] = "/SplashScreen-en.png";
    }
 
-   public void handleKey(int newValue) {
+   public void handleKey(int key) {
       if (this.currLogoIdx < this.logos.length) {
          // Pushes counter past the current delay so the next update advances to the following image.
          this.counter = this.delay[this.currLogoIdx] + 1;

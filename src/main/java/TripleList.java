@@ -47,15 +47,15 @@ public class TripleList {
 	 */
 	public static byte[] encodeStep(int x, int delta) {
 		byte b1 = (byte) x;
-		int extra;
+		int sign;
 		if (delta < 0) {
-			extra = -1;
+			sign = -1;
 		} else if (delta > 0) {
-			extra = 1;
+			sign = 1;
 		} else {
-			extra = 0;
+			sign = 0;
 		}
-		return pack3(b1, (byte) 0, (byte) extra);
+		return pack3(b1, (byte) 0, (byte) sign);
 	}
 
 	public static byte[] encode(int first, int second, int third) {
@@ -77,12 +77,12 @@ public class TripleList {
 	public byte[] serialize() {
 		byte[] b = new byte[3 * size() + 1];
 		b[0] = (byte) size();
-		int count = 1;
+		int pos = 1;
 		for (int i = 0; i < size(); i++) {
 			byte[] triple = get(i);
-			b[count++] = triple[0];
-			b[count++] = triple[1];
-			b[count++] = triple[2];
+			b[pos++] = triple[0];
+			b[pos++] = triple[1];
+			b[pos++] = triple[2];
 		}
 		return b;
 	}
@@ -93,12 +93,12 @@ public class TripleList {
 	 */
 	public void deserialize(byte[] b) {
 		clear();
-		int count = 0;
+		int pos = 0;
 		for (int i = 0; i < b.length / 3; i++) {
 			byte[] item = new byte[3];
-			item[0] = b[count++];
-			item[1] = b[count++];
-			item[2] = b[count++];
+			item[0] = b[pos++];
+			item[1] = b[pos++];
+			item[2] = b[pos++];
 			add(item);
 		}
 	}

@@ -247,13 +247,13 @@ public class HubTest {
 		soft(3);
 		soft(2);
 		// The record store is written as closing the program does (destroyApp, stopGame).
-		Phone.canvas.refresh();
+		Phone.canvas.writeSaveData();
 		byte[] tables = GameConfig.saveSlots[8];
 
 		// The next start reads the record, and the hub its slot 8.
 		GameConfig.saveSlots = null;
 		MainScreen.board[9][3] = 0;
-		Phone.canvas.prepare();
+		Phone.canvas.readSaveData();
 		assertArrayEquals(new byte[] { 5, 6 }, GameConfig.saveSlots[0]);
 		assertArrayEquals(tables, GameConfig.saveSlots[8]);
 		MainScreen next = new MainScreen(Phone.canvas);
@@ -499,7 +499,7 @@ public class HubTest {
 		assertNotNull(saved);
 		// Read as the next start reads it.
 		GameConfig.saveSlots = null;
-		Phone.canvas.prepare();
+		Phone.canvas.readSaveData();
 		assertArrayEquals(saved, GameConfig.saveSlots[0]);
 		checkers(0, 5);
 		pick(0, 40);
