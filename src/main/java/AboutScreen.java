@@ -226,8 +226,8 @@ public class AboutScreen implements GameScreen {
 					texts[150], "%1", (3 * steps) + ""), "%2", moves + ""));
 			}
 		}
-		else if(stars(moves, steps) > MainScreen.gridOverlay[level]){
-			MainScreen.gridOverlay[level] = (byte)stars(moves, steps);
+		else if(stars(moves, steps) > MainScreen.slidePuzzleStars[level]){
+			MainScreen.slidePuzzleStars[level] = (byte)stars(moves, steps);
 		}
 		GameConfig.pendingMusic = goalReached ? 3 : 4;
 		setState(2);

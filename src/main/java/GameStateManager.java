@@ -320,12 +320,12 @@ public class GameStateManager {
                   case 21:
                      break;
                   case 80:
-                     this.hud.layoutList();
+                     this.hud.clearCellStatus();
                      this.currentScreen = optionsScreen;
                      GameConfig.musicReady = false;
                      break;
                   case 82:
-                     this.hud.layoutList();
+                     this.hud.clearCellStatus();
                      this.currentScreen = highScoresScreen;
                      GameConfig.musicReady = false;
                      // allDigitKeys is set only for the high scores screen, which turns on the full
@@ -333,17 +333,17 @@ public class GameStateManager {
                      GameConfig.allDigitKeys = true;
                      break;
                   case 84:
-                     this.hud.layoutList();
+                     this.hud.clearCellStatus();
                      this.currentScreen = creditsScreen;
                      GameConfig.musicReady = false;
                      break;
                   case 86:
-                     this.hud.layoutList();
+                     this.hud.clearCellStatus();
                      this.currentScreen = helpScreen;
                      GameConfig.musicReady = false;
                      break;
                   case 88:
-                     this.hud.layoutList();
+                     this.hud.clearCellStatus();
                      this.currentScreen = aboutScreen;
                      GameConfig.musicReady = false;
                      break;

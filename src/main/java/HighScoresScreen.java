@@ -268,8 +268,8 @@ public class HighScoresScreen implements GameScreen {
 		}
 		else {
 			int stars = Math.max(1, 5 - (int) (clock / 60000L) / 4);
-			if (stars > MainScreen.logoImage[level]) {
-				MainScreen.logoImage[level] = (byte) stars;
+			if (stars > MainScreen.numberGridStars[level]) {
+				MainScreen.numberGridStars[level] = (byte) stars;
 			}
 		}
 		TextBubble.instance.setText(text);

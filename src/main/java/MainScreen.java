@@ -1,12 +1,12 @@
 /*
  * Runs the game's menu flow as a table-driven state machine, and keeps the level board in a
  * compact byte form. Each state number from 0 to 29 indexes the parallel tables (stateKinds,
- * titles, stateTexts, stateParams, stateOptions, stateValues, stateItems, stateProgress), and
- * their entries go to configure. update calls layoutSlots whenever nextState differs from
- * lastAction. layoutSlots saves the current state, lets advance redirect the target, and then
+ * titles, stateTexts, stateTargets, stateOptions, stateValues, stateCommands, stateCursors), and
+ * their entries go to configure. update calls changeState whenever nextState differs from
+ * currentState. changeState saves the current state, lets advance redirect the target, and then
  * either handles a special action code (40s, 70s, 80s, 90s, 100+) by setting GameConfig fields or
  * showing a message, or configures a plain menu. handleKey reads keys differently for the dialog
- * states and records the cursor in stateProgress. The board, the two overlay arrays and the chosen
+ * states and records the cursor in stateCursors. The board, the two overlay arrays and the chosen
  * options are written to saveSlots[8] by serialize and read back by deserialize, in one fixed byte
  * order.
  */
@@ -23,12 +23,12 @@ import javax.microedition.lcdui.Graphics;
 public class MainScreen extends MenuScreen2 {
 
 	/**
-	 * Canvas handed to the constructor; it is refreshed after the board is reset or when a game
+	 * Canvas handed to the constructor; its save data is written after the board is reset or when a game
 	 * has just returned.
 	 */
 	private GameCanvas view;
 	/**
-	 * Aliases GameConfig.labels. It must stay declared before HELP and the tables, because
+	 * Aliases GameConfig.labels. It must stay declared before OFF_ON and the tables, because
 	 * their initializers read it in declaration order.
 	 */
 	private String[] labels2 = GameConfig.labels;
@@ -36,7 +36,7 @@ public class MainScreen extends MenuScreen2 {
 	 * Two-entry option row shared by states 1, 22 and 24. Because the same array sits in several
 	 * rows, the constructor uppercases it more than once, which leaves it unchanged.
 	 */
-	private final String[] HELP = new String[] { 
+	private final String[] OFF_ON = new String[] { 
 			labels2[21], labels2[20] };
 	/**
 	 * Mode code (80 to 88) picked by showDialog. It is stored as the first saved byte and reused
@@ -92,7 +92,7 @@ public class MainScreen extends MenuScreen2 {
 	};
 
 	//State item settings
-	private CommandSpec[][] stateItems = new CommandSpec[][] {
+	private CommandSpec[][] stateCommands = new CommandSpec[][] {
 
 		{ GameConfig.selectOnlyEntry },
 			{ GameConfig.changeExitEntry, GameConfig.changeExitEntry, GameConfig.selectExitEntry },
@@ -122,7 +122,7 @@ public class MainScreen extends MenuScreen2 {
 	private String[][][] stateOptions = new String[][][] {
 
 			new String[0][],
-			{ HELP, HELP },
+			{ OFF_ON, OFF_ON },
 			new String[0][], new String[0][], new String[0][], new String[0][],
 			{ { labels2[23], labels2[24] },
 				{ labels2[11], labels2[12], labels2[13], }, },
@@ -137,9 +137,9 @@ public class MainScreen extends MenuScreen2 {
 			new String[0][],
 			new String[0][],
 			new String[0][],
-			{ HELP, HELP },
+			{ OFF_ON, OFF_ON },
 			new String[0][],
-			{ HELP, HELP },
+			{ OFF_ON, OFF_ON },
 			new String[0][], new String[0][], new String[0][], new String[0][],
 			new String[0][] };
 	
@@ -156,7 +156,7 @@ public class MainScreen extends MenuScreen2 {
 			new int[0], new int[0] };
 
 	//State action parameter settings
-	private int[][] stateParams = new int[][] {
+	private int[][] stateTargets = new int[][] {
 
 			{ -5, -5 }, { 102, 101, 2 },
 				{ 3, 18, 75, 22, 23 },
@@ -176,10 +176,10 @@ public class MainScreen extends MenuScreen2 {
 	
 	/**
 	 * Remembered cursor per state, written by storeSelection. Entry 19 is the chosen stage, entry
-	 * 2 feeds isSpecialTile, and entries 4 and 7 feed playerMode. States 25 to 29 start on their
+	 * 2 feeds isJourney, and entries 4 and 7 feed playerMode. States 25 to 29 start on their
 	 * second item.
 	 */
-	private int[] stateProgress = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0,
+	private int[] stateCursors = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0,
 			0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 			0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1 };
 
@@ -203,11 +203,11 @@ public class MainScreen extends MenuScreen2 {
 	}; 
 	
 	/**
-	 * Shared per-frame bytes of size frameCount*4*5. State 11 gets logoImage and state 16 gets
-	 * gridOverlay as the board argument of configure, and both are saved interleaved byte by byte.
+	 * Stars per puzzle, pageCount*4*5 bytes. State 11 gets numberGridStars and state 16 gets
+	 * slidePuzzleStars as the board argument of configure, and both are saved interleaved byte by byte.
 	 */
-	public static byte[] logoImage = new byte[frameCount * 4 * 5];
-	public static byte[] gridOverlay = new byte[frameCount * 4 * 5];
+	public static byte[] numberGridStars = new byte[pageCount * 4 * 5];
+	public static byte[] slidePuzzleStars = new byte[pageCount * 4 * 5];
 	/**
 	 * numCols and numRows must stay above boardRows, because its size of 100 is computed from them
 	 * at initialization.
@@ -221,22 +221,22 @@ public class MainScreen extends MenuScreen2 {
 	private byte[] boardRows = new byte[numRows * numCols];
 	/**
 	 * numRows by numCols grid shared statically. A cell value of 10 counts as done in
-	 * buildScoreDisplay and line, and -1 means unset.
+	 * updateStageStatus and line, and -1 means unset.
 	 */
 	public static byte[][] board;
 	private final int START_GAME = 1;
 	/**
 	 * True until the first reset, which is the only call that loads the saved data.
 	 */
-	private boolean welcome;
+	private boolean firstReset;
 	/**
 	 * handleKey ignores every key until reset sets this.
 	 */
-	private boolean splash;
+	private boolean keysEnabled;
 	/**
-	 * Set when a game returns. The next default layout refreshes the view once and then clears it.
+	 * Set when a game returns. The next default layout writes the save data once and then clears it.
 	 */
-	private boolean scroll;
+	private boolean savePending;
 	/**
 	 * Set when menuIndex is 0 or 3; it makes action 23 open state 26.
 	 */
@@ -244,7 +244,7 @@ public class MainScreen extends MenuScreen2 {
 	/**
 	 * Marker that popToMarkedState unwinds to. Cases 70 to 72 set it to the launching state.
 	 */
-	public int state;
+	public int markedState;
 	/**
 	 * Set by advance together with slot. Deleting a save in states 28 and 29 clears saveSlots[slot]
 	 * and goes to returnState.
@@ -254,23 +254,23 @@ public class MainScreen extends MenuScreen2 {
 	/**
 	 * Last stage index used, saved as the final byte.
 	 */
-	private int progress;
+	private int lastStage;
 	/**
 	 * One-element array from showDialog; key 59 jumps to its launch state.
 	 */
-	private int[] typeArray;
+	private int[] launchTargets;
 
 	/**
-	 * lastAction and nextState both start at -100, so update does not lay anything out until
+	 * currentState and nextState both start at -100, so update does not lay anything out until
 	 * reset picks a state.
 	 */
-	public MainScreen(GameCanvas hack) {
-		view = hack;
-		lastAction = -100;
+	public MainScreen(GameCanvas canvas) {
+		view = canvas;
+		currentState = -100;
 		nextState = -100;
-		welcome = true;
-		splash = false; 
-		scroll = false;
+		firstReset = true;
+		keysEnabled = false; 
+		savePending = false;
 		GameConfig.tourMode = false; GameConfig.gamePaused = false;
 		GameConfig.isRunning = false;
 		GameConfig.playerName = "";
@@ -301,57 +301,57 @@ public class MainScreen extends MenuScreen2 {
 
 	/**
 	 * Picks the first state each time the screen becomes active, and sets historyPosition to
-	 * fromState at the end.
+	 * newHistoryPosition at the end.
 	 */
 	public void reset() {
 		super.reset();
-		int fromState = 0;
+		int newHistoryPosition = 0;
 		
-		if(welcome) {
-			// deserialize must run before buildScoreDisplay, which reads board.
+		if(firstReset) {
+			// deserialize must run before updateStageStatus, which reads board.
 			deserialize();
-			buildScoreDisplay();
+			updateStageStatus();
 			nextState = 1;
-			splash = true;	
+			keysEnabled = true;	
 		}else {
 			
 			// -5 is the action code of state 0, and case -5 set requestedState to 0 before leaving.
-			if(lastAction == -5) {
+			if(currentState == -5) {
 				nextState = 1;
-				splash = true;	
+				keysEnabled = true;	
 			}else {
 				
 				if(GameConfig.gamePaused) {
-					nextState = 24; fromState = historyPosition;
+					nextState = 24; newHistoryPosition = historyPosition;
 				}else {
-				scroll = true;
-				// Returning from a special-tile game: the fx overlay is built once, since
+				savePending = true;
+				// Returning from a tour game: the fx overlay is built once, since
 				// newGoalReached is cleared straight away.
-				if (GameConfig.tourMode){ primaryGameOverAudio = false;
-					if (GameConfig.newGoalReached){pendingSecondary = true; GameConfig.newGoalReached = false;
-						 boolean[] flag = line(GameConfig.levelNumber, GameConfig.goalColumn);
-						boolean completely = flag[0]; boolean partially = flag[1]; boolean row = flag[2];						
+				if (GameConfig.tourMode){ welcomePending = false;
+					if (GameConfig.newGoalReached){overlayPending = true; GameConfig.newGoalReached = false;
+						 boolean[] flags = completion(GameConfig.levelNumber, GameConfig.goalColumn);
+						boolean allDone = flags[0]; boolean stageDone = flags[1]; boolean columnDone = flags[2];						
 						
 						// The first true flag wins: all rows done, then the chosen row, then the
 						// column (with %1 replaced by lastPlayed), then the fallback text.
-						if (completely) overlayText = labels2[82];				
-						else if (partially) overlayText = labels2[83];
-						else if (row) overlayText = Utils.replaceWith(
+						if (allDone) overlayText = labels2[82];				
+						else if (stageDone) overlayText = labels2[83];
+						else if (columnDone) overlayText = Utils.replaceWith(
 								labels2[84],"%1",GameConfig.lastPlayed);
 						else overlayText = Utils.replaceWith( labels2[85],
 								"%1",GameConfig.lastPlayed);	
 					}
 					
 					// Rebuilds the row status because the game may have changed board.
-					buildScoreDisplay();
-					fromState = 1;
+					updateStageStatus();
+					newHistoryPosition = 1;
 					// Puts state 2 into history slot 1; historyPosition then becomes 1, below
 					// state 19.
-					history[fromState] = 2;
+					history[newHistoryPosition] = 2;
 					nextState = 19; 
 				}else {
 					// With tutorial set, history is unwound to the state marked by cases 70 to 72.
-					if(GameConfig.tutorial){ popToMarkedState(); fromState = historyPosition; }
+					if(GameConfig.tutorial){ popToMarkedState(); newHistoryPosition = historyPosition; }
 					else nextState = 2; 																
 				
 				}
@@ -365,38 +365,38 @@ public class MainScreen extends MenuScreen2 {
 		
 		
 		}
-		historyPosition = fromState;
-		welcome = false;
+		historyPosition = newHistoryPosition;
+		firstReset = false;
 							
 	}
 	/**
 	 * Drops the current overlay list so it is not drawn again.
 	 */
-	public void layoutList() {
-		if (enabledFlags != null) {
-			enabledFlags = null;	}
+	public void clearCellStatus() {
+		if (cellStatus != null) {
+			cellStatus = null;	}
 	}
 
 	/**
 	 * Runs once per change of nextState. It saves first, so saveSlots[8] always reflects the tables
 	 * before this transition, and then lets advance redirect.
 	 */
-	public void layoutSlots() {
+	public void changeState() {
 		saveSlot();
 		advance();
 		 // States 27 to 29 are the confirmation screens; their body label is set before the
 		 // default layout configures them.
-		 if (nextState == 27) primaryDatum = labels2[86];								
-		 else if (nextState == 28) primaryDatum = labels2[87];	
-		 else if (nextState == 29) primaryDatum = labels2[88];			
+		 if (nextState == 27) promptText = labels2[86];								
+		 else if (nextState == 28) promptText = labels2[87];	
+		 else if (nextState == 29) promptText = labels2[88];			
 			
 		 
-		// Codes 100 and 23 reset nextState to lastAction and never reach the closing assignment,
+		// Codes 100 and 23 reset nextState to currentState and never reach the closing assignment,
 		// so the menu stays put. The exception is moveP or menu 3, which leaves a new target for
 		// the next update; otherwise 23 also drops the history entry its row pushed.
-		if(nextState == 100) nextState = lastAction;
+		if(nextState == 100) nextState = currentState;
 		else if(nextState == 23) {
-			nextState = lastAction;
+			nextState = currentState;
 			if(moveP)nextState = 26;
 			else if (GameConfig.menuIndex == 3) nextState = 76;
 			else { GameConfig.linkRequested = true; historyPosition--; }
@@ -414,35 +414,35 @@ public class MainScreen extends MenuScreen2 {
 			case 42: 
 				GameConfig.resumeSaved = true;
 				GameConfig.tutorial  = false;
-				GameConfig.tourMode = isSpecialTile(); 
+				GameConfig.tourMode = isJourney(); 
 				if (nextState == 40) GameConfig.requestedState = 80;
 				else GameConfig.requestedState = 86;
 				
 				lastCode = GameConfig.requestedState;break;
-			// index 4 or 7 is the slot toggle's stateProgress entry, countDown 6 or 9 the option
-			// row, and tide 0 or 2 the base slot. For example, action 43 with playerMode 1 gives
+			// index 4 or 7 is the slot toggle's stateCursors entry, optionState 6 or 9 the option
+			// row, and baseSlot 0 or 2 the base slot. For example, action 43 with playerMode 1 gives
 			// gameSlot 3 and clears saveSlots[3], which is the slot advance checks as base plus
 			// playerMode.
 			case 41: 
 			case 43: {
-					GameConfig.tourMode = isSpecialTile();
+					GameConfig.tourMode = isJourney();
 					int index; 
-					int tide;  
-					int countDown; 
+					int baseSlot;  
+					int optionState; 
 					int code;
 					
 					if (nextState == 41) 
-					{ index = 4; tide = 0; countDown = 6; code = 80; } 
-					else { index = 7; tide = 2; countDown = 9; code = 86; }
+					{ index = 4; baseSlot = 0; optionState = 6; code = 80; } 
+					else { index = 7; baseSlot = 2; optionState = 9; code = 86; }
 	
-					GameConfig.playerMode = (byte)stateProgress[index]; 
+					GameConfig.playerMode = (byte)stateCursors[index]; 
 					// A playerMode of 1 means the second item was picked on state 4 or 7, so the
 					// stored options are ignored.
 					if (GameConfig.playerMode == 1) {
 							GameConfig.firstPlayer = 0;
 					}else{
-							GameConfig.firstPlayer = (byte)stateValues[countDown][0]; 
-							GameConfig.difficulty = (byte)stateValues[countDown][1];
+							GameConfig.firstPlayer = (byte)stateValues[optionState][0]; 
+							GameConfig.difficulty = (byte)stateValues[optionState][1];
 					}
 					
 					// Special mode always uses slot 7 and derives difficulty from the stage; for
@@ -450,11 +450,11 @@ public class MainScreen extends MenuScreen2 {
 					if (GameConfig.tourMode){
 					
 							GameConfig.gameSlot  = 7;
-							GameConfig.levelNumber  = stateProgress[19];
-							progress = GameConfig.levelNumber ; 
+							GameConfig.levelNumber  = stateCursors[19];
+							lastStage = GameConfig.levelNumber ; 
 							GameConfig.difficulty = difficultyFromIndex();
 						
-						}else{ GameConfig.gameSlot  = (byte)(tide + GameConfig.playerMode);
+						}else{ GameConfig.gameSlot  = (byte)(baseSlot + GameConfig.playerMode);
 							GameConfig.levelNumber  = 0;
 						}
 					GameConfig.resumeSaved  = false;
@@ -467,21 +467,21 @@ public class MainScreen extends MenuScreen2 {
 			// Mode 82 or 88, with the grid hidden.
 			case 44: 
 			case 48: 
-				GameConfig.tourMode = isSpecialTile(); 
+				GameConfig.tourMode = isJourney(); 
 				GameConfig.resumeSaved  = true;
 				GameConfig.tutorial  = false;
 				if (nextState == 44) GameConfig.requestedState = 82;
 				else GameConfig.requestedState = 88;
 				lastCode = GameConfig.requestedState; 
 				break;
-			// The stage comes from stateProgress[19] in special mode and from the current cursor
-			// otherwise. Slot 5 or 6 is cleared, or slot 7 in special mode.
+			// The stage comes from stateCursors[19] in tour mode and from the current cursor
+			// otherwise. Slot 5 or 6 is cleared, or slot 7 in tour mode.
 			case 45: 
 			case 49: 
-				GameConfig.tourMode = isSpecialTile(); 
+				GameConfig.tourMode = isJourney(); 
 				GameConfig.resumeSaved  = false;
 				GameConfig.tutorial  = false;
-				if(GameConfig.tourMode){GameConfig.levelNumber  = stateProgress[19];progress = GameConfig.levelNumber;}
+				if(GameConfig.tourMode){GameConfig.levelNumber  = stateCursors[19];lastStage = GameConfig.levelNumber;}
 				else GameConfig.levelNumber  = cursor;
 				if (nextState == 45){ GameConfig.requestedState = 82;
 					GameConfig.gameSlot  = 5;
@@ -492,25 +492,25 @@ public class MainScreen extends MenuScreen2 {
 				GameConfig.saveSlots [GameConfig.gameSlot ] = null;
 				lastCode = GameConfig.requestedState; 
 				break;
-			// Mode 84; in special mode the stage remembered in progress is restored.
+			// Mode 84; in tour mode the stage remembered in lastStage is restored.
 			case 46: 
-				GameConfig.tourMode = isSpecialTile(); 
-				if(GameConfig.tourMode) GameConfig.levelNumber  = progress;  
+				GameConfig.tourMode = isJourney(); 
+				if(GameConfig.tourMode) GameConfig.levelNumber  = lastStage;  
 				GameConfig.resumeSaved  = true;
 				GameConfig.tutorial  = false;
 				GameConfig.requestedState = 84;
 				lastCode = GameConfig.requestedState; 
 				break;
-			// Difficulty comes from the single option of state 14 unless special mode recomputes
+			// Difficulty comes from the single option of state 14 unless tour mode recomputes
 			// it from the stage.
 			case 47: 
-				GameConfig.tourMode = isSpecialTile(); 
+				GameConfig.tourMode = isJourney(); 
 				GameConfig.difficulty = (byte)stateValues[14][0]; 
 				
 				GameConfig.resumeSaved  = false;
 				GameConfig.tutorial  = false;
 				if(GameConfig.tourMode){GameConfig.gameSlot  = 7; 
-					GameConfig.levelNumber  = stateProgress[19];progress = GameConfig.levelNumber;
+					GameConfig.levelNumber  = stateCursors[19];lastStage = GameConfig.levelNumber;
 					GameConfig.difficulty = difficultyFromIndex();
 				}else{GameConfig.gameSlot  = 4;
 					}
@@ -523,7 +523,7 @@ public class MainScreen extends MenuScreen2 {
 			case 70: 
 				GameConfig.tourMode = false; GameConfig.difficulty = 0;
 				GameConfig.resumeSaved  = false;GameConfig.tutorial  = true;
-				state = lastAction;
+				markedState = currentState;
 				GameConfig.requestedState = 84;
 				lastCode = GameConfig.requestedState; 
 				break;
@@ -532,7 +532,7 @@ public class MainScreen extends MenuScreen2 {
 			case 72: 
 				GameConfig.tourMode = false;
 				GameConfig.resumeSaved  = false;GameConfig.tutorial  = true;
-				state = lastAction;
+				markedState = currentState;
 				GameConfig.levelNumber  = 0;
 				if (nextState == 71) GameConfig.requestedState  = 82;
 				else GameConfig.requestedState = 88;
@@ -600,15 +600,15 @@ public class MainScreen extends MenuScreen2 {
 							+"\n\n"+labels2[58]+"\n"+labels2[73]);
 				}break;
 			// Rebuilds the same message from a code: for example, code 82 maps to 65 and closes
-			// with label 70, or 75 when completed. savedCode is used in special mode because
+			// with label 70, or 75 when completed. savedCode is used in tour mode because
 			// showDialog set it.
 			case 85: {
-			int index=0,tmp = 5; 
-			if (GameConfig.tourMode) index = leftStateIndex(savedCode); 
-			else index = leftStateIndex(lastCode); 
-			if (GameConfig.touchControls) tmp=10; 
+			int index=0,closingOffset = 5; 
+			if (GameConfig.tourMode) index = descriptionIndex(savedCode); 
+			else index = descriptionIndex(lastCode); 
+			if (GameConfig.touchControls) closingOffset=10; 
 			message(GameConfig.backOnlyEntry, labels2[46],
-							labels2[index] +"\n\n"+labels2[58]+"\n"+labels2[index+tmp]); 
+							labels2[index] +"\n\n"+labels2[58]+"\n"+labels2[index+closingOffset]); 
 							  
 				break; 
 			}
@@ -626,8 +626,8 @@ public class MainScreen extends MenuScreen2 {
 			// into all three rows so every option screen agrees, and nextState returns to the
 			// caller.
 			case 101: case 102: 
-				if (nextState == 102) GameConfig.soundSetting   = stateValues[lastAction][0];
-				else { GameConfig.musicSetting   = stateValues[lastAction][1];
+				if (nextState == 102) GameConfig.soundSetting   = stateValues[currentState][0];
+				else { GameConfig.musicSetting   = stateValues[currentState][1];
 				GameConfig.pendingMusic  = 0;
 				}
 				stateValues[1][0] = GameConfig.soundSetting  ;
@@ -636,44 +636,44 @@ public class MainScreen extends MenuScreen2 {
 				stateValues[24][1] = GameConfig.musicSetting  ;
 				stateValues[22][0] = GameConfig.soundSetting  ;
 				stateValues[22][1] = GameConfig.musicSetting  ;
-				nextState = lastAction;
+				nextState = currentState;
 				break;
-			// Re-enters the mode stored by showDialog, on the stage kept in progress.
+			// Re-enters the mode stored by showDialog, on the stage kept in lastStage.
 			case 112:
 				GameConfig.tutorial  = false;
 				GameConfig.resumeSaved  = true;
-				GameConfig.tourMode = isSpecialTile(); 
-				GameConfig.levelNumber = progress;
+				GameConfig.tourMode = isJourney(); 
+				GameConfig.levelNumber = lastStage;
 				GameConfig.requestedState = savedCode;
 				break;
 			// nextState must be a table index from 0 to 29 here, otherwise the array lookups
 			// throw.
 			default: {
-					byte[] board = null;
+					byte[] cells = null;
 					// Kind 2 (states 11 and 16) shows an overlay array, and kinds 4 and 5 (state
 					// 19) show the row status.
 					if (stateKinds[nextState] == 2) {
-						if (nextState == 11) board = logoImage;
-						else board = gridOverlay;
+						if (nextState == 11) cells = numberGridStars;
+						else cells = slidePuzzleStars;
 					} else if (stateKinds[nextState] == 4 || stateKinds[nextState] == 5) {
-					board = boardRows;
+					cells = boardRows;
 				}
-				byte[] leftBoith = null;
+				byte[] stageRow = null;
 				// Kind 6 (state 20) gets the board row of the stage chosen on state 19.
 				if (stateKinds[nextState] == 6) {
-						leftBoith = MainScreen.board[stateProgress[19]];
+						stageRow = MainScreen.board[stateCursors[19]];
 					}
-				if(scroll) view.writeSaveData();
-				scroll = false;
+				if(savePending) view.writeSaveData();
+				savePending = false;
 				configure(stateKinds[nextState], titles[nextState],
-				stateTexts[nextState], stateParams[nextState],
+				stateTexts[nextState], stateTargets[nextState],
 				stateOptions[nextState], stateValues[nextState], 
-				board, stateItems[nextState], stateProgress[nextState], leftBoith);
+				cells, stateCommands[nextState], stateCursors[nextState], stageRow);
 				break;
 			}
 		}
-		// Once lastAction matches, update stops calling layoutSlots until the next change.
-		lastAction = nextState;
+		// Once currentState matches, update stops calling changeState until the next change.
+		currentState = nextState;
 		}
 		}
 
@@ -682,29 +682,29 @@ public class MainScreen extends MenuScreen2 {
 		super.update();
 		// This comparison is the only trigger for layout, so any code that changes nextState
 		// starts a transition.
-		if (lastAction != nextState)
-			layoutSlots();
+		if (currentState != nextState)
+			changeState();
 	}
 	/**
 	 * Keys are ignored before the first activation and during scrolling. Each branch checks the
-	 * settled state in lastAction, and every path ends by storing the selection.
+	 * settled state in currentState, and every path ends by storing the selection.
 	 */
 	public void handleKey(int keyCode) {
-		if (!splash)
+		if (!keysEnabled)
 			return;
 
 		if(scrolling) return;
 		
-		// Setting lastAction to -100 makes the next update lay out the current target again.
-		if (lastAction == 24 && keyCode == 8) {
+		// Setting currentState to -100 makes the next update lay out the current target again.
+		if (currentState == 24 && keyCode == 8) {
 			GameConfig.requestedState = GameConfig.pausedGameState; 
-			lastAction = -100;
-		}else if (lastAction == 26 && (keyCode == 6 || keyCode == 5)) {
+			currentState = -100;
+		}else if (currentState == 26 && (keyCode == 6 || keyCode == 5)) {
 			
 			// The first item uses requestedState 21; any other item acts like key 8.
 			if(cursor == 0) GameConfig.requestedState = 21;
 			else super.handleKey(8);
-		}else if (lastAction == 27) {
+		}else if (currentState == 27) {
 			// Key 53 wipes all progress: every saveSlots entry including the save in slot 8, the
 			// row status, the board and all cursors, the questions' back on "no". It steps back twice.
 			if (keyCode == 53) {
@@ -714,9 +714,9 @@ public class MainScreen extends MenuScreen2 {
 				for(int i = 1; i < numRows; i++)
 					for(int j = 0; j < numCols; j++) boardRows[i] = -1;
 				boardRows[0] = 0; resetBoard(); view.writeSaveData();
-				primaryGameOverAudio = true; TextBubble.instance.dismiss();
+				welcomePending = true; TextBubble.instance.dismiss();
 				awaitingAnimation = false;
-				for(int i = 0; i < stateProgress.length; i ++) stateProgress[i] = i < 25 ? 0 : 1;
+				for(int i = 0; i < stateCursors.length; i ++) stateCursors[i] = i < 25 ? 0 : 1;
 				
 				scrollOffset = 0;
 				super.handleKey(8);
@@ -741,7 +741,7 @@ public class MainScreen extends MenuScreen2 {
 				}
 				
 			}
-		}else if (lastAction == 28 || lastAction == 29) {
+		}else if (currentState == 28 || currentState == 29) {
 			
 			// Key 53 deletes the save in the slot advance recorded, and goes to returnState one
 			// history level down.
@@ -753,7 +753,7 @@ public class MainScreen extends MenuScreen2 {
 				TextBubble.instance.dismiss();
 				awaitingAnimation = false;
 				
-				primaryGameOverAudio = false;
+				welcomePending = false;
 			}
 			else if (keyCode == 54) { 
 				
@@ -771,11 +771,11 @@ public class MainScreen extends MenuScreen2 {
 				}
 				
 			}
-		}else if (lastAction == 90 || lastAction == 91 || lastAction == 92 || lastAction == 93 || lastAction == 94) {
+		}else if (currentState == 90 || currentState == 91 || currentState == 92 || currentState == 93 || currentState == 94) {
 			
 			// Key 59 starts the launch state showDialog stored, from 41 to 49.
 			if (keyCode == 59) {
-				nextState = typeArray[0];
+				nextState = launchTargets[0];
 				TextBubble.instance.dismiss();
 				awaitingAnimation = false;
 				
@@ -798,7 +798,7 @@ public class MainScreen extends MenuScreen2 {
 				
 			}
 			
-		}else if (lastAction == 25 && (keyCode == 6 || keyCode == 5)) {
+		}else if (currentState == 25 && (keyCode == 6 || keyCode == 5)) {
 				 // The first item returns to GameConfig.pausedGameState, clears the game slot and drops
 				 // the pause menu from the history; any other item acts like key 8.
 				 if(cursor == 0){GameConfig.requestedState = GameConfig.pausedGameState;
@@ -809,7 +809,7 @@ public class MainScreen extends MenuScreen2 {
 				 }else super.handleKey(8);
 		}else if (keyCode == 9) {
 
-			pushHistory(lastAction);
+			pushHistory(currentState);
 			nextState = 26;
 		} else
 			super.handleKey(keyCode);
@@ -821,7 +821,7 @@ public class MainScreen extends MenuScreen2 {
 
 		// Uses a black fill before any state is laid out or after the -5 exit, otherwise a
 		// coloured fill, and then draws the menu on top.
-		if(lastAction == -100 || lastAction == -5){
+		if(currentState == -100 || currentState == -5){
 			g.setColor(0x000000);
 		}else{g.setColor(0x10205A); } 
 		g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight); 
@@ -829,14 +829,14 @@ public class MainScreen extends MenuScreen2 {
 	}
 
 	// Maps a mode code to the index of its description label.
-	private int leftStateIndex(int lockUp) {
+	private int descriptionIndex(int modeCode) {
 		int ret = 0;
 		
 		// Codes 80, 82, 84 and 86 give 64 to 67, and any other code, such as 88, gives 68.
-		if(lockUp == 80) ret = 64;
-		else if(lockUp == 82) ret = 65;
-		else if(lockUp == 84) ret = 66;
-		else if(lockUp == 86) ret = 67;
+		if(modeCode == 80) ret = 64;
+		else if(modeCode == 82) ret = 65;
+		else if(modeCode == 84) ret = 66;
+		else if(modeCode == 86) ret = 67;
 		else ret = 68; 
  						  		
 		return ret;
@@ -848,7 +848,7 @@ public class MainScreen extends MenuScreen2 {
 	private void popToMarkedState() {
 
 		// state must occur at or below historyPosition, or the index falls below zero and throws.
-		while (history[historyPosition] != state)
+		while (history[historyPosition] != markedState)
 			historyPosition--;
 
 		nextState = history[historyPosition];
@@ -860,41 +860,41 @@ public class MainScreen extends MenuScreen2 {
 	}
 
 	/**
-	 * Builds the stage dialog: tmp is the stage chosen on state 19, and the title is item
+	 * Builds the stage dialog: stage is the one chosen on state 19, and the title is item
 	 * cursor of state 3, so the cursor must be 0 to 4. For example, 92 takes its text from
 	 * creditsScreen, with launch state 47 and code 84.
 	 */
 	private void showDialog() { 
-		int tmp = stateProgress[19];				
+		int stage = stateCursors[19];				
 		int kind = cursor; 
 		
-		GameConfig.levelNumber = tmp;
-		progress = tmp;
-		String txt = stateTexts[3][kind];
-		String mx = null; 
-		int result = 0, fake = 0;
+		GameConfig.levelNumber = stage;
+		lastStage = stage;
+		String gameName = stateTexts[3][kind];
+		String description = null; 
+		int launchState = 0, modeCode = 0;
 		
 		if (nextState == 90){
-			 mx = GameStateManager.optionsScreen.describeLevel(tmp);
-			 result = 41;fake = 80;
+			 description = GameStateManager.optionsScreen.describeLevel(stage);
+			 launchState = 41;modeCode = 80;
 		}else if (nextState == 91){ 
-			mx = GameStateManager.highScoresScreen.rightStateMessage(tmp, false); 
-			result = 45;fake = 82;
+			description = GameStateManager.highScoresScreen.rightStateMessage(stage, false); 
+			launchState = 45;modeCode = 82;
 		}else if (nextState == 92){ 
-			mx = GameStateManager.creditsScreen.leftSlotMessage(tmp, false); 
-			result = 47;fake = 84;
+			description = GameStateManager.creditsScreen.leftSlotMessage(stage, false); 
+			launchState = 47;modeCode = 84;
 		}else if (nextState == 93){ 
-			mx = GameStateManager.helpScreen.leftOutStateMessage(tmp); 
-			result = 43;fake = 86;
+			description = GameStateManager.helpScreen.leftOutStateMessage(stage); 
+			launchState = 43;modeCode = 86;
 		}else{ 
-			mx = GameStateManager.aboutScreen.stateMessage(tmp, false);
-			result = 49;fake = 88;
+			description = GameStateManager.aboutScreen.stateMessage(stage, false);
+			launchState = 49;modeCode = 88;
 		}
 			
 		// Keeps the launch state for key 59 and the code for cases 85 and 112.
-		typeArray = new int[] {result }; 
-		savedCode = (byte)fake;
-		showInfoPanel(GameConfig.playBackEntry, mx, txt, typeArray);
+		launchTargets = new int[] {launchState }; 
+		savedCode = (byte)modeCode;
+		showInfoPanel(GameConfig.playBackEntry, description, gameName, launchTargets);
 	}
 
 	private byte difficultyFromIndex() { 
@@ -906,10 +906,10 @@ public class MainScreen extends MenuScreen2 {
 					   					   					   
 	}
 
-	public boolean isSpecialTile() {  
-		// stateParams[2] is {3, 18, 75, 22, 23}, so this is true only when state 2's remembered
+	public boolean isJourney() {  
+		// stateTargets[2] is {3, 18, 75, 22, 23}, so this is true only when state 2's remembered
 		// item is the second one.
-		return stateParams[2][stateProgress[2]] == 18;
+		return stateTargets[2][stateCursors[2]] == 18;
 }
 
 	/**
@@ -917,7 +917,7 @@ public class MainScreen extends MenuScreen2 {
 	 * setting its non-10 cells to 0. For example, one 10 in row 0 turns row 1's cells to 0 and
 	 * sets boardRows[1] to 0. Fully done rows are then marked 10.
 	 */
-	public void buildScoreDisplay() { 
+	public void updateStageStatus() { 
 	for (int i = 1; i < numRows; i++)
 	for (int l = 0; l < numCols; l++)
 	boardRows[i] = -1; 
@@ -955,24 +955,24 @@ public class MainScreen extends MenuScreen2 {
 	}
 
 	/**
-	 * Looks only at rows 0 to 14 (numRows minus 5). completed means all those cells are 10,
-	 * halfFile means row page is all 10, and row means column level is 10 in all those rows. page
-	 * must be below numRows and level below numCols.
+	 * Looks only at rows 0 to 14 (numRows minus 5). allDone means all those cells are 10,
+	 * stageDone means row stage is all 10, and columnDone means column is 10 in all those rows.
+	 * stage must be below numRows and column below numCols.
 	 */
-	private boolean[] line(int page, int level) {
-		boolean completed = true;
-		boolean halfFile = true;
-		boolean row = true;
+	private boolean[] completion(int stage, int column) {
+		boolean allDone = true;
+		boolean stageDone = true;
+		boolean columnDone = true;
 		
 		for (int i = 0; i < numRows - 5; i++) {
 			for (int j = 0; j < numCols; j++) {
-				if (board[i][j] != 10) completed = false;
-				if (board[page][j] != 10) halfFile = false;
+				if (board[i][j] != 10) allDone = false;
+				if (board[stage][j] != 10) stageDone = false;
 			}
-			if (board[i][level] != 10)
-				row = false;
+			if (board[i][column] != 10)
+				columnDone = false;
 		}
-		return new boolean[] { completed, halfFile, row };
+		return new boolean[] { allDone, stageDone, columnDone };
 	}
 
 	public void advance() {
@@ -983,27 +983,27 @@ public class MainScreen extends MenuScreen2 {
 		// directly.
 		if (nextState == 5 || nextState == 8) { 
 			int progressIndex;
-			int modeIndex;
+			int toggleState;
 			int base;
-			int emptyState;
-			int savedState;
+			int optionState;
+			int launchState;
 			if (nextState == 5) {
-				progressIndex = 5; modeIndex = 4; base = 0; emptyState = 6; savedState = 41;
+				progressIndex = 5; toggleState = 4; base = 0; optionState = 6; launchState = 41;
 				returnState = 6;
 	
 			} else {
-				progressIndex = 8; modeIndex = 7; base = 2; emptyState = 9; savedState = 43;
+				progressIndex = 8; toggleState = 7; base = 2; optionState = 9; launchState = 43;
 				returnState = 9;
 			}
-			stateProgress[progressIndex] = 0;
-			GameConfig.playerMode = (byte) stateProgress[modeIndex];
+			stateCursors[progressIndex] = 0;
+			GameConfig.playerMode = (byte) stateCursors[toggleState];
 			slot = base + GameConfig.playerMode;
 
 			if (GameConfig.saveSlots[base + GameConfig.playerMode] == null) {
 				if (GameConfig.playerMode == 0)
-					nextState = emptyState;
+					nextState = optionState;
 				else
-					nextState = savedState;
+					nextState = launchState;
 				GameConfig.resumeSaved = false;
 
 			}
@@ -1012,14 +1012,14 @@ public class MainScreen extends MenuScreen2 {
 
 		// Second toggle item skips the option screen and launches directly.
 		if (nextState == 6) { 
-			GameConfig.playerMode = (byte) stateProgress[4];
+			GameConfig.playerMode = (byte) stateCursors[4];
 			if (GameConfig.playerMode == 1)
 				nextState = 41;
 
 		}
 
 		if (nextState == 9) { 
-			GameConfig.playerMode = (byte) stateProgress[7];
+			GameConfig.playerMode = (byte) stateCursors[7];
 			if (GameConfig.playerMode == 1)
 				nextState = 43;
 		}
@@ -1030,7 +1030,7 @@ public class MainScreen extends MenuScreen2 {
 		if (nextState == 13) {
 			returnState = 14;
 			slot = 4;
-			stateProgress[13] = 0;
+			stateCursors[13] = 0;
 
 			if (GameConfig.saveSlots[4] == null)
 				nextState = 14;
@@ -1038,7 +1038,7 @@ public class MainScreen extends MenuScreen2 {
 
 		if (nextState == 10) {
 			returnState = 11;
-			slot = 5; stateProgress[nextState] = 0;
+			slot = 5; stateCursors[nextState] = 0;
 
 			if (GameConfig.saveSlots[5] == null){ nextState = 11; }
 
@@ -1046,7 +1046,7 @@ public class MainScreen extends MenuScreen2 {
 		if (nextState == 15) {
 
 			returnState = 16;
-			slot = 6; stateProgress[nextState] = 0;
+			slot = 6; stateCursors[nextState] = 0;
 
 			if (GameConfig.saveSlots[6] == null)
 				nextState = 16;
@@ -1056,7 +1056,7 @@ public class MainScreen extends MenuScreen2 {
 			
 			returnState = 19;
 			slot = 7; 
-			stateProgress[nextState] = 0;
+			stateCursors[nextState] = 0;
 
 			
 			if (GameConfig.saveSlots[7] == null) nextState = 19;
@@ -1089,11 +1089,11 @@ public class MainScreen extends MenuScreen2 {
 	private void storeSelection() {
 		// Only a settled state that has a table entry is recorded. Kind-2 screens with a cursor of
 		// 100 or more store their page start instead; for example, page 2 gives 40.
-		if (lastAction == nextState && lastAction >= 0 && lastAction < stateProgress.length) {
+		if (currentState == nextState && currentState >= 0 && currentState < stateCursors.length) {
 			if (mode == 2 && cursor >= 100) {
-				stateProgress[lastAction] = pageIndex * 4 * 5;
+				stateCursors[currentState] = pageIndex * 4 * 5;
 			} else {
-				stateProgress[lastAction] = cursor;
+				stateCursors[currentState] = cursor;
 			}
 		}
 	}
@@ -1105,29 +1105,29 @@ private void saveSlot(){  GameConfig.saveSlots [8] = serialize();	};
 
 /**
  * Reads bytes in exactly the order serialize writes them. With no data it reports false and sets
- * primaryGameOverAudio. Any cell of 10 clears that flag. An exception returns false with the
+ * welcomePending. Any cell of 10 clears that flag. An exception returns false with the
  * tables partly overwritten.
  */
 private boolean deserialize(){ byte[] data = GameConfig.saveSlots [8];
-		if(data == null) { primaryGameOverAudio = true; return false; } try{ ByteArrayInputStream iS = new
+		if(data == null) { welcomePending = true; return false; } try{ ByteArrayInputStream iS = new
 		ByteArrayInputStream(data); DataInputStream dS = new DataInputStream(iS);
 		savedCode = dS.readByte();
 stateValues[6][0] = dS.readByte(); stateValues[6][1] = dS.readByte();
 stateValues[9][0] = dS.readByte(); stateValues[9][1] = dS.readByte();
 stateValues[14][0] = dS.readByte();
-int scenes = frameCount * 4 * 5; for(int i = 0; i < scenes; i++){ logoImage[i] =
-dS.readByte();	gridOverlay[i] = dS.readByte();
-		}primaryGameOverAudio = true;
+int cellCount = pageCount * 4 * 5; for(int i = 0; i < cellCount; i++){ numberGridStars[i] =
+dS.readByte();	slidePuzzleStars[i] = dS.readByte();
+		}welcomePending = true;
 		for(int i = 0; i < numRows; i++) for(int j = 0; j < numCols; j++){
 	board[i][j] = dS.readByte();
-		if(board[i][j] == 10) primaryGameOverAudio = false;
+		if(board[i][j] == 10) welcomePending = false;
 		}
-progress = dS.readByte();	dS.close(); return true;
+lastStage = dS.readByte();	dS.close(); return true;
 		}catch(Exception e) { return false;	}
 		}
 /**
  * Writes savedCode, the five option bytes, the overlay bytes interleaved, the board row by row,
- * and progress. writeByte keeps only the low 8 bits. For example, a frameCount of 3 would give
+ * and lastStage. writeByte keeps only the low 8 bits. For example, a pageCount of 3 would give
  * 1+5+120+100+1 = 227 bytes.
  */
 private byte[] serialize(){ byte[] data = null;	
@@ -1143,16 +1143,16 @@ private byte[] serialize(){ byte[] data = null;
 				dS.writeByte(third);
 				dS.writeByte(fourth);
 				dS.writeByte(stateValues[14][0]);
-				int scenes = frameCount * 4 * 5;
-				for(int i = 0; i < scenes; i++){
-				dS.writeByte(logoImage[i]); dS.writeByte(gridOverlay[i]);
+				int cellCount = pageCount * 4 * 5;
+				for(int i = 0; i < cellCount; i++){
+				dS.writeByte(numberGridStars[i]); dS.writeByte(slidePuzzleStars[i]);
 				}
 				for(int i = 0; i < numRows; i++){ 
 					for(int j = 0; j < numCols; j++) { 
 						dS.writeByte(board[i][j]);
 						}
 					}
-					dS.writeByte(progress);
+					dS.writeByte(lastStage);
 					dS.flush();
 					data = bS.toByteArray();
 					dS.close();

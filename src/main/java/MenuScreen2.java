@@ -36,7 +36,7 @@ public class MenuScreen2 implements GameScreen {
     private int listTop;
     private int titleHeight;
     private int smallPanelX;
-    private int rowY;
+    private int captionY;
     private int smallPanelHeight;
     private int thirdRowY;
     private int listX;
@@ -52,9 +52,9 @@ public class MenuScreen2 implements GameScreen {
     private int labelX;
     private int valueX;
     private int labelOffsetY;
-    private int leftCount = 4;
-    private int thirdSectionY;
-    private int extraCount = 2;
+    private int valueRowCount = 4;
+    private int plainRowsY;
+    private int plainRowCount = 2;
     private int gridX;
     private int gridY;
     private int gridCellWidth;
@@ -67,7 +67,7 @@ public class MenuScreen2 implements GameScreen {
     private int cellHalfHeight;
     private int footerY;
     private final int baseIndex = 1;
-    private int arrowOffsetX;
+    private int arrowLeftX;
     private int arrowRightX;
     private int arrowY;
     private int dialogX;
@@ -76,9 +76,9 @@ public class MenuScreen2 implements GameScreen {
     private int dialogHeight;
     private int dialogPadX;
     private int dialogPadY;
-    public static int frameCount = 3;
+    public static int pageCount = 3;
     public final byte STATE_HIDDEN = -1;
-    public byte[] enabledFlags;
+    public byte[] cellStatus;
     public int pageIndex;
     private int scrollStep;
     private int scrollTarget;
@@ -88,12 +88,12 @@ public class MenuScreen2 implements GameScreen {
     private int titleShadowOffset;
     private int cursorShadowOffset;
     private int selectedShadowOffset;
-    private byte unlockThreshold = 6;
+    private byte scrollBoundary = 6;
 
     private String[] itemLabels;
     private String titleText;
-    private String messageText;
-    private int[] itemValues;
+    private String captionText;
+    private int[] itemTargets;
     private String[][] valueLabels;
     private int[] selectedIndices;
     private CommandSpec[] actions;
@@ -111,7 +111,7 @@ public class MenuScreen2 implements GameScreen {
     public final byte STATE_FULL = 10;
 
     public int mode;
-    public int lastAction;
+    public int currentState;
     public int nextState;
     public int[] history = new int[10];
     public int historyPosition = 0;
@@ -119,25 +119,25 @@ public class MenuScreen2 implements GameScreen {
     public final int leftButtonCodeValue = 100;
     private final int leftButtonIndexValue = 100;
     private final int rightButtonIndexValue = 104;
-    private final int okButtonIndexValue = 102;
+    private final int footerButtonIndexValue = 102;
 
     public int scrollOffset;
     public boolean scrolling;
     public boolean awaitingAnimation;
-    public boolean primaryGameOverAudio;
-    public boolean pendingSecondary;
-    public String primaryDatum;
+    public boolean welcomePending;
+    public boolean overlayPending;
+    public String promptText;
     public String overlayText;
 
     private boolean compactLayout;
     private boolean titleVisible;
 
-    private final String upperLabel = labels[54].toUpperCase();
+    private final String lockedLabel = labels[54].toUpperCase();
 
     private int[] slotX;
     private int[] slotY;
-    private boolean hitMapDirty = false;
-    private boolean hasFooterButtons;
+    private boolean hitBoxesBuilt = false;
+    private boolean hasMapArrows;
     private boolean hasBackground;
 
     private int[][] hitBoxes;
@@ -193,24 +193,24 @@ public class MenuScreen2 implements GameScreen {
             144
          };
 
-        hasFooterButtons = true;
+        hasMapArrows = true;
 
         lastCursor = -1;
         lastMode = -1;
 
     }
 
-    public void configure(int mode, String title, String[] items, int[] values,
+    public void configure(int mode, String title, String[] items, int[] targets,
                           String[][] valueLabels, int[] selectedIndices,
-                          byte[] enabledFlags, CommandSpec[] actions,
+                          byte[] cellStatus, CommandSpec[] actions,
                           int cursor, byte[] itemStates) {
         this.mode = mode;
         this.titleText = title;
         this.itemLabels = items;
-        this.itemValues = values;
+        this.itemTargets = targets;
         this.valueLabels = valueLabels;
         this.selectedIndices = selectedIndices;
-        this.enabledFlags = enabledFlags;
+        this.cellStatus = cellStatus;
         this.actions = actions;
         this.cursor = cursor;
         this.itemStates = itemStates;
@@ -286,8 +286,8 @@ public class MenuScreen2 implements GameScreen {
         int availableHeight = GameConfig.viewHeight - listTop;
         smallPanelHeight = smallPanelImage4.getHeight();
         smallPanelX = (GameConfig.screenWidth - smallPanelImage4.getWidth()) / 2;
-        rowY = listTop + smallPanelHeight;
-        thirdRowY = rowY + smallPanelHeight;
+        captionY = listTop + smallPanelHeight;
+        thirdRowY = captionY + smallPanelHeight;
         listImageWidth = mainPanelImage.getWidth();
         listImageHeight = mainPanelImage.getHeight();
         listX = (GameConfig.screenWidth - listImageWidth) / 2;
@@ -296,7 +296,7 @@ public class MenuScreen2 implements GameScreen {
         // px with 30 px rows gives a 25 px top margin.
         listStartY = listTop + (availableHeight - visibleRows * rowSpacing) / 2;
 
-        hitMapDirty = false;
+        hitBoxesBuilt = false;
 
         if (this.mode == 0) {
             layoutList();
@@ -304,7 +304,7 @@ public class MenuScreen2 implements GameScreen {
 
             Image avatarImage = Utils.loadImage("/Char1.png");
             TextBubble.instance.setAvatar(avatarImage);
-            TextBubble.instance.setText(primaryDatum);
+            TextBubble.instance.setText(promptText);
             awaitingAnimation = true;
 
         } else if (this.mode == 1) {
@@ -318,11 +318,11 @@ public class MenuScreen2 implements GameScreen {
             labelOffsetY = slotHeight / 2;
             // valueLabels.length sets how many rows have selectable values; the remaining
             // itemLabels are drawn as plain list entries below them.
-            leftCount = this.valueLabels.length;
-            extraCount = this.itemLabels.length - leftCount;
-            int panelHeight = cellSpacingY * leftCount + slotHeight / 2 + rowSpacing * extraCount;
+            valueRowCount = this.valueLabels.length;
+            plainRowCount = this.itemLabels.length - valueRowCount;
+            int panelHeight = cellSpacingY * valueRowCount + slotHeight / 2 + rowSpacing * plainRowCount;
             cellY = listTop + (availableHeight - panelHeight) / 2;
-            thirdSectionY = cellY + cellSpacingY * leftCount + slotHeight / 2;
+            plainRowsY = cellY + cellSpacingY * valueRowCount + slotHeight / 2;
             layoutSlots();
 
         } else if (this.mode == 2 || this.mode == 4  || this.mode == 5) {
@@ -338,7 +338,7 @@ public class MenuScreen2 implements GameScreen {
                 pageIndex = 0;
             }
             if (this.mode == 5 || this.mode == 4) {
-                if (primaryGameOverAudio) {
+                if (welcomePending) {
                     Image avatarImage2 = Utils.loadImage("/Char1.png");
                     TextBubble.instance.setAvatar(avatarImage2);
                     if (this.mode == 5) {
@@ -347,13 +347,13 @@ public class MenuScreen2 implements GameScreen {
                         TextBubble.instance.setText(GameConfig.labels[81]);
                     }
                     awaitingAnimation = true;
-                    primaryGameOverAudio = false;
-                } else if (pendingSecondary) {
+                    welcomePending = false;
+                } else if (overlayPending) {
                     Image avatarImage2 = Utils.loadImage("/Char1.png");
                     TextBubble.instance.setAvatar(avatarImage2);
                     TextBubble.instance.setText(overlayText);
                     awaitingAnimation = true;
-                    pendingSecondary = false;
+                    overlayPending = false;
                 }
                 nextAction = pickAction();
             }
@@ -385,7 +385,7 @@ public class MenuScreen2 implements GameScreen {
             cellCenterX = cellImageWidth / 2;
             cellCenterY = cellImageHeight / 2;
             arrowRightX = GameConfig.viewWidth - cellImageWidth - (cellImageWidth / 4);
-            arrowOffsetX = cellImageWidth / 4;
+            arrowLeftX = cellImageWidth / 4;
             arrowY = GameConfig.viewHeight - cellImageHeight * 2 - cellImageHeight;
 
             if (this.mode == 2) {
@@ -432,25 +432,25 @@ public class MenuScreen2 implements GameScreen {
         dialog.reset();
         dialog.setText(message);
         CommandMenu.setCommandsFrom(restoreAction);
-        hitMapDirty = false;
+        hitBoxesBuilt = false;
     }
 
     /**
      * Switches to the bubble-only mode, 8. Commands are restored once the bubble animation
      * finishes in update.
      */
-    public void showInfoPanel(CommandSpec restoreAction, String title, String info, int[] statsValues) {
-        messageText = info;
-        itemValues = statsValues;
+    public void showInfoPanel(CommandSpec restoreAction, String bubbleText, String caption, int[] targets) {
+        captionText = caption;
+        itemTargets = targets;
         mode = 8;
 
         Image avatarImage2 = Utils.loadImage("/Char1.png");
         TextBubble.instance.setAvatar(avatarImage2);
-        TextBubble.instance.setText(title);
+        TextBubble.instance.setText(bubbleText);
         awaitingAnimation = true;
 
         CommandMenu.setCommandsFrom(restoreAction);
-        hitMapDirty = false;
+        hitBoxesBuilt = false;
     }
 
     /**
@@ -562,9 +562,9 @@ public class MenuScreen2 implements GameScreen {
                     }
                 } else if (key == 5 || key == 6) {
                     CommandMenu.setCommandsFrom(GameConfig.noKeysEntry);
-                    int menuChoice = itemValues[this.cursor];
-                    pushHistory(lastAction);
-                    this.nextState = itemValues[this.cursor];
+                    int menuChoice = itemTargets[this.cursor];
+                    pushHistory(currentState);
+                    this.nextState = itemTargets[this.cursor];
                 }
                 break;
             }
@@ -578,44 +578,44 @@ public class MenuScreen2 implements GameScreen {
                     this.cursor++;
                 }
 
-                int itemCount = leftCount + extraCount;
+                int itemCount = valueRowCount + plainRowCount;
                 if (this.cursor < 0) {
                     this.cursor = (itemCount - 1);
                 } else if (this.cursor >= itemCount) {
                     this.cursor = 0;
                 }
 
-                // The first leftCount rows cycle through their valueLabels with left/right or
+                // The first valueRowCount rows cycle through their valueLabels with left/right or
                 // select. A result is reported only when the cursor did not also move in the same
                 // key press.
-                if (this.cursor < leftCount) {
-                    int currentCursorItem = selectedIndices[this.cursor];
+                if (this.cursor < valueRowCount) {
+                    int valueIndex = selectedIndices[this.cursor];
 
                     if (key == 1) {
-                        currentCursorItem--;
+                        valueIndex--;
                     } else if (key == 2 || key == 5 || key == 11) {
-                        currentCursorItem++;
+                        valueIndex++;
                     }
 
                     // The value index wraps within this row's label list; an empty list would set
                     // it to -1.
-                    int itemCount2 = this.valueLabels[this.cursor].length;
-                    if (currentCursorItem < 0) {
-                        currentCursorItem = (itemCount2 - 1);
-                    } else if (currentCursorItem >= itemCount2) {
-                        currentCursorItem = 0;
+                    int valueCount = this.valueLabels[this.cursor].length;
+                    if (valueIndex < 0) {
+                        valueIndex = (valueCount - 1);
+                    } else if (valueIndex >= valueCount) {
+                        valueIndex = 0;
                     }
-                    selectedIndices[this.cursor] = currentCursorItem;
+                    selectedIndices[this.cursor] = valueIndex;
                     if(oldCursor== cursor){
-                        this.nextState = this.itemValues[this.cursor];
+                        this.nextState = this.itemTargets[this.cursor];
                     }
 
                 } else {
                     if (key == 5 || key == 6) {
                         CommandMenu.setCommandsFrom(GameConfig.noKeysEntry);
-                        int menuChoice3 = itemValues[this.cursor];
-                        pushHistory(lastAction);
-                        this.nextState = itemValues[this.cursor];
+                        int menuChoice3 = itemTargets[this.cursor];
+                        pushHistory(currentState);
+                        this.nextState = itemTargets[this.cursor];
                     }
                 }
                 break;
@@ -699,7 +699,7 @@ public class MenuScreen2 implements GameScreen {
                     // the cursor where it is.
                     if (mode == 2) {
                       if (rowIndex >= 0) {
-                        boolean isBottomRow = true;
+                        boolean staysInGrid = true;
                         if (rowIndex == itemRows) {
                           if (colIndex == 0) {
                             cursor = 100;
@@ -708,12 +708,12 @@ public class MenuScreen2 implements GameScreen {
                           } else {
                             cursor = 102; // center
                           }
-                          isBottomRow = false;
+                          staysInGrid = false;
                         } else if (rowIndex == 5) {
                           cursor = 102;
-                          isBottomRow = false;
+                          staysInGrid = false;
                         }
-                        if (isBottomRow) {
+                        if (staysInGrid) {
                           cursor += deltaY;
                         }
                       }
@@ -723,7 +723,7 @@ public class MenuScreen2 implements GameScreen {
                   }
                   // A move onto a hidden cell (-1) is undone, so the cursor never rests on a
                   // locked level.
-                  if (cursor < 100 && enabledFlags[cursor] == -1) {
+                  if (cursor < 100 && cellStatus[cursor] == -1) {
                     cursor = oldCursor;
                   }
                 }
@@ -731,15 +731,15 @@ public class MenuScreen2 implements GameScreen {
                 if (key == 5 || key == 6) {
                   if (cursor < 100) {
                     CommandMenu.setCommandsFrom(GameConfig.noKeysEntry);
-                    // Choosing any grid cell always reports itemValues[0]; the chosen cell itself
-                    // is read back from cursor. The footer reports itemValues[1].
-                    this.nextState = itemValues[0];
+                    // Choosing any grid cell always reports itemTargets[0]; the chosen cell itself
+                    // is read back from cursor. The footer reports itemTargets[1].
+                    this.nextState = itemTargets[0];
                     if (mode == 4) {
-                      pushHistory(lastAction);
+                      pushHistory(currentState);
                     }
                   } else if (cursor == 102) {
-                    pushHistory(lastAction);
-                    this.nextState = itemValues[1];
+                    pushHistory(currentState);
+                    this.nextState = itemTargets[1];
                   } else {
                     if (cursor == 100) {
                       this.pageIndex--;
@@ -769,14 +769,14 @@ public class MenuScreen2 implements GameScreen {
                 if (key == 1) {
                     this.cursor--;
 
-                    // On the map, stepping across the unlockThreshold boundary starts a scroll of
+                    // On the map, stepping across the scrollBoundary boundary starts a scroll of
                     // one viewWidth width, in screenWidth/16 steps. Left scrolls the map right,
                     // right scrolls it left. The cursor is clamped to 0..14, matching the 15 map
                     // slots.
                     if (this.cursor < 0) {
                         this.cursor = 0;
-                    } else if ((this.cursor == unlockThreshold - 1) &&
-                               (hasFooterButtons)) {
+                    } else if ((this.cursor == scrollBoundary - 1) &&
+                               (hasMapArrows)) {
                         scrolling = true;
                         scrollStep = GameConfig.screenWidth / 16;
                         scrollTarget = scrollOffset + GameConfig.viewWidth;
@@ -786,8 +786,8 @@ public class MenuScreen2 implements GameScreen {
 
                     if (this.cursor >= 15) {
                         this.cursor = (15 - 1);
-                    } else if ((this.cursor == unlockThreshold)
-                               && (hasFooterButtons)) {
+                    } else if ((this.cursor == scrollBoundary)
+                               && (hasMapArrows)) {
                         scrolling = true;
                         scrollStep = -(GameConfig.screenWidth / 16);
                         scrollTarget = scrollOffset - GameConfig.viewWidth;
@@ -798,11 +798,11 @@ public class MenuScreen2 implements GameScreen {
 
                 // Select works only on an entry that is not hidden; key 6 confirms regardless of
                 // the flag.
-                if (((enabledFlags[this.cursor] != -1) &&
+                if (((cellStatus[this.cursor] != -1) &&
                      (key == 5)) || (key == 6)) {
                     CommandMenu.setCommandsFrom(GameConfig.noKeysEntry);
-                    this.nextState = itemValues[0];
-                    pushHistory(lastAction);
+                    this.nextState = itemTargets[0];
+                    pushHistory(currentState);
                 }
                 break;
             }
@@ -812,7 +812,7 @@ public class MenuScreen2 implements GameScreen {
                 dialog.handleKey(key);
                 action = GameConfig.playBackEntry;
                 if ((key == 5) || (key == 59)) {
-                    nextState = itemValues[0];
+                    nextState = itemTargets[0];
                 }
                 break;
 
@@ -856,21 +856,20 @@ public class MenuScreen2 implements GameScreen {
             }
 
             // Shows the single page-turn arrow only while still. Before the threshold it points
-            // right to the next part of the map; otherwise it points left. The ox/oy names are
-            // swapped relative to their use as y and x.
+            // right to the next part of the map; otherwise it points left.
             if (!scrolling) {
-                if (hasFooterButtons) {
-                    int ox = arrowY;  int oy;
+                if (hasMapArrows) {
+                    int arrowPanelY = arrowY;  int arrowPanelX;
                     Image arrowImage;
-                    if (cursor < unlockThreshold) {
-                        oy = arrowRightX;
+                    if (cursor < scrollBoundary) {
+                        arrowPanelX = arrowRightX;
                         arrowImage = arrowRightImage;
                     }else{
-                        oy = arrowOffsetX;
+                        arrowPanelX = arrowLeftX;
                         arrowImage = arrowLeftImage;
                     }
-                    g.drawImage(smallPanelImage3, oy, ox, Graphics.LEFT | Graphics.TOP);
-                    g.drawImage(arrowImage, oy + cellCenterX, ox + cellCenterY, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(smallPanelImage3, arrowPanelX, arrowPanelY, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(arrowImage, arrowPanelX + cellCenterX, arrowPanelY + cellCenterY, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         } else {
@@ -894,10 +893,10 @@ public class MenuScreen2 implements GameScreen {
             paintOverlay(g);
             if (smallPanelImage4 != null) {
                 if (mode == 7) {
-                    g.drawImage(smallPanelImage4, smallPanelX, rowY,
+                    g.drawImage(smallPanelImage4, smallPanelX, captionY,
                                 Graphics.LEFT | Graphics.TOP);
-                    selectedLabelFont.drawString(g, messageText, x, rowY + smallPanelHeight / 2, 3);
-                    selectedFont.drawString(g, messageText, x - 2, rowY + smallPanelHeight / 2 - 2, 3);
+                    selectedLabelFont.drawString(g, captionText, x, captionY + smallPanelHeight / 2, 3);
+                    selectedFont.drawString(g, captionText, x - 2, captionY + smallPanelHeight / 2 - 2, 3);
                 }
             }
             dialog.paint(g);
@@ -1020,9 +1019,9 @@ public class MenuScreen2 implements GameScreen {
             if (smallPanelImage1 != null) {
 
                 int cellY2 = cellY;
-                for (int i = 0; i < leftCount; i++) {
+                for (int i = 0; i < valueRowCount; i++) {
 
-                    int index = selectedIndices[i];
+                    int valueIndex = selectedIndices[i];
                     g.drawImage(smallPanelImage1, cellX, cellY2,
                                 Graphics.LEFT | Graphics.TOP);
                     g.drawImage(smallPanelImage2, rightCellX, cellY2,
@@ -1032,43 +1031,43 @@ public class MenuScreen2 implements GameScreen {
                         selectedLabelFont.drawString(g, itemLabels[i],
                                                      labelX, cellY2 + labelOffsetY,
                                                      Graphics.HCENTER | Graphics.VCENTER);
-                        selectedLabelFont.drawString(g, valueLabels[i][index],
+                        selectedLabelFont.drawString(g, valueLabels[i][valueIndex],
                                                      valueX, cellY2 + labelOffsetY,
                                                      Graphics.HCENTER | Graphics.VCENTER);
                         selectedFont.drawString(g, itemLabels[i],
                                                 labelX, cellY2 + labelOffsetY - selectedShadowOffset,
                                                 Graphics.HCENTER | Graphics.VCENTER);
-                        selectedFont.drawString(g, valueLabels[i][index],
+                        selectedFont.drawString(g, valueLabels[i][valueIndex],
                                                 valueX, cellY2 + labelOffsetY - selectedShadowOffset,
                                                 Graphics.HCENTER | Graphics.VCENTER);
                     } else{
                         labelFont.drawString(g, itemLabels[i],
                                              labelX, cellY2 + labelOffsetY,
                                              Graphics.HCENTER | Graphics.VCENTER);
-                        labelFont.drawString(g, valueLabels[i][index],
+                        labelFont.drawString(g, valueLabels[i][valueIndex],
                                              valueX, cellY2 + labelOffsetY,
                                              Graphics.HCENTER | Graphics.VCENTER);
                     }
                     cellY2 += cellSpacingY;
                 }
 
-                int itemY = thirdSectionY;  int groupCount = leftCount;
-                for (int i = 0; i < extraCount; i++) {
+                int itemY = plainRowsY;  int itemIndex = valueRowCount;
+                for (int i = 0; i < plainRowCount; i++) {
                     g.drawImage(mainPanelImage, listX, itemY,
                                 Graphics.LEFT | Graphics.TOP);
 
-                    if (groupCount == cursor) {
+                    if (itemIndex == cursor) {
                         if(cursorShadowOffset > 0){
-                            highlightFont.drawString(g, itemLabels[groupCount], x, itemY + labelOffset, 3);
+                            highlightFont.drawString(g, itemLabels[itemIndex], x, itemY + labelOffset, 3);
                         }
-                        shadowFont.drawString(g, itemLabels[groupCount], x - cursorShadowOffset, itemY + labelOffset - cursorShadowOffset, 3);
+                        shadowFont.drawString(g, itemLabels[itemIndex], x - cursorShadowOffset, itemY + labelOffset - cursorShadowOffset, 3);
                     } else{
-                        baseFont.drawString(g, itemLabels[groupCount], x,
+                        baseFont.drawString(g, itemLabels[itemIndex], x,
                                             itemY + labelOffset,
                                             3);
                     }
 
-                    groupCount++;
+                    itemIndex++;
                     itemY += rowSpacing;
                 }
             }
@@ -1111,12 +1110,12 @@ public class MenuScreen2 implements GameScreen {
 
                 // A hidden cell is greyed over, after any selection frame; a positive flag gets a
                 // tick.
-                if (enabledFlags[idx] == STATE_HIDDEN) {
+                if (cellStatus[idx] == STATE_HIDDEN) {
                     g.setColor(0x999999);
                     g.fillRect(x, y, cellWidth, cellHeight);
                     g.setColor(0);
                     g.drawRect(x, y, cellWidth, cellHeight);
-                } else if (this.enabledFlags[idx] > 0) {
+                } else if (this.cellStatus[idx] > 0) {
                     g.drawImage(tickImage, x + cellCenterX, y + cellCenterY, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 idx++;
@@ -1139,7 +1138,7 @@ public class MenuScreen2 implements GameScreen {
     }
 
     public void paintStars(Graphics g, int starRowY) {
-        // Cursor values from 100 up are the arrow and footer buttons and have no enabledFlags
+        // Cursor values from 100 up are the arrow and footer buttons and have no cellStatus
         // entry, so no stars are drawn for them.
         if (cursor >= 100) {
             return;
@@ -1159,9 +1158,9 @@ public class MenuScreen2 implements GameScreen {
         // leftover pixels of panelWidth % 5 are spread between stars. Example: panel 52, star 10
         // gives remainder 2, offset (52 - 52) / 2 - 2 = -2, and stars at -2, 10, 22, 34, 46.
         int startOffset = (panelWidth - (remainder + starBlockWidth * starCount)) / 2 - remainder + gap;
-        // enabledFlags at the cursor is the number of full stars, 0 to 5; -1 (hidden) draws all
+        // cellStatus at the cursor is the number of full stars, 0 to 5; -1 (hidden) draws all
         // empty.
-        byte level = this.enabledFlags[cursor];
+        byte level = this.cellStatus[cursor];
 
         for (int i = 0; i < starCount; i++) {
             if (i < level) {
@@ -1178,22 +1177,22 @@ public class MenuScreen2 implements GameScreen {
         g.drawImage(smallPanelImage1, starLeftX, starY, Graphics.LEFT | Graphics.TOP);
 
         // A hidden entry shows the upper-cased label instead of its star row.
-        if (this.enabledFlags[cursor] == STATE_HIDDEN) {
-            labelFont.drawString(g, upperLabel, GameConfig.viewWidth / 2, starY + cellCenterY, Graphics.HCENTER | Graphics.VCENTER);
+        if (this.cellStatus[cursor] == STATE_HIDDEN) {
+            labelFont.drawString(g, lockedLabel, GameConfig.viewWidth / 2, starY + cellCenterY, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
 
         int starCount = 5;
-        int starIndex = 0;
+        int gap = 0;
         int panelWidth = smallPanelImage1.getWidth();
-        int starBlockWidth = starEmptyImage.getWidth() + starIndex;
+        int starBlockWidth = starEmptyImage.getWidth() + gap;
         int remainder = panelWidth % starCount;
-        // Same centering as paintStars; starIndex is 0 here and only adds no gap.
-        int startOffset = (panelWidth - (remainder + starBlockWidth * starCount)) / 2 - remainder + starIndex;
+        // Same centering as paintStars; gap is 0 here.
+        int startOffset = (panelWidth - (remainder + starBlockWidth * starCount)) / 2 - remainder + gap;
 
         for (int i = 0; i < starCount; i++) {
             // Stars here come from MainScreen.board for the cursor entry, not from
-            // enabledFlags; each of the five slots is full only when it equals STATE_FULL.
+            // cellStatus; each of the five slots is full only when it equals STATE_FULL.
             if (MainScreen.board[cursor][i] == STATE_FULL) {
                 g.drawImage(starFullImage, starLeftX + startOffset + (remainder + starBlockWidth) * i, starY + cellCenterY, Graphics.LEFT | Graphics.VCENTER);
             } else {
@@ -1213,9 +1212,9 @@ public class MenuScreen2 implements GameScreen {
             int x = slotX[i] + this.scrollOffset + 4;
             int y = slotY[i] + 4;
 
-            if (enabledFlags[i] == STATE_HIDDEN) {
+            if (cellStatus[i] == STATE_HIDDEN) {
                 g.drawImage(redMarkerImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
-            } else if (this.enabledFlags[i] > 0) {
+            } else if (this.cellStatus[i] > 0) {
                 g.drawImage(yellowMarkerImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 g.drawImage(greenMarkerImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
@@ -1300,8 +1299,8 @@ public class MenuScreen2 implements GameScreen {
         int position = 0;
 
         // Alpha ramps from faint at the dialog's top edge to the 0x77 body alpha, so the backdrop
-        // fades in; row3 is the same ramp reversed for the bottom edge.
-        int[] row1 = {
+        // fades in; bottomRamp is the same ramp reversed for the bottom edge.
+        int[] topRamp = {
                          0x11FFFFFF,
                          0x22FFFFFF,
                          0x33FFFFFF,
@@ -1310,7 +1309,7 @@ public class MenuScreen2 implements GameScreen {
                          0x66FFFFFF
                      };
 
-        int[] row3 = {
+        int[] bottomRamp = {
                          0x66FFFFFF,
                          0x55FFFFFF,
                          0x44FFFFFF,
@@ -1323,11 +1322,11 @@ public class MenuScreen2 implements GameScreen {
         // the end of the top ramp up to here. A dialog shorter than twelve rows makes this smaller
         // than the top ramp's end, so the middle loop does nothing and the bottom ramp is written
         // over the last rows of the top ramp.
-        int bottomStart = (rgbWidth * rgbHeight) - (row1.length * rgbWidth);
+        int bottomStart = (rgbWidth * rgbHeight) - (topRamp.length * rgbWidth);
         int position2 = position + bottomStart;
-        for (int i = 0; i < row1.length; i++) {
+        for (int i = 0; i < topRamp.length; i++) {
             for (int j = 0; j < rgbWidth; j++) {
-                rgbData[position] = row1[i];
+                rgbData[position] = topRamp[i];
                 position++;
             }
         }
@@ -1339,9 +1338,9 @@ public class MenuScreen2 implements GameScreen {
             position++;
         }
 
-        for (int i = 0; i < row3.length; i++) {
+        for (int i = 0; i < bottomRamp.length; i++) {
             for (int j = 0; j < rgbWidth; j++) {
-                rgbData[position] = row3[i];
+                rgbData[position] = bottomRamp[i];
                 position++;
             }
         }
@@ -1374,7 +1373,7 @@ public class MenuScreen2 implements GameScreen {
             nextAction = GameConfig.okOnlyEntry;
         } else if (scrolling) {
             nextAction = GameConfig.noKeysEntry;
-        } else if (enabledFlags[cursor] == STATE_HIDDEN) {
+        } else if (cellStatus[cursor] == STATE_HIDDEN) {
             nextAction = GameConfig.backOnlyEntry;
         } else {
             nextAction = actions[0];
@@ -1388,11 +1387,11 @@ public class MenuScreen2 implements GameScreen {
      * order.
      */
     private void layoutList() {
-        hitMapDirty = true;
+        hitBoxesBuilt = true;
 
         int y = listStartY;
 
-        int itemCount = itemValues.length;
+        int itemCount = itemTargets.length;
         hitBoxes = new int[itemCount][4];
         for (int i = 0; i < itemCount; i++) {
             hitBoxes[i][0] = listX;
@@ -1405,14 +1404,14 @@ public class MenuScreen2 implements GameScreen {
     }
 
     private void layoutSlots() {
-        hitMapDirty = true;
+        hitBoxesBuilt = true;
 
-        int total = leftCount + extraCount;
+        int total = valueRowCount + plainRowCount;
         int y = cellY;
         hitBoxes = new int[total][4];
 
         for (int i = 0; i < total; i++) {
-            if (i < leftCount) {
+            if (i < valueRowCount) {
                 hitBoxes[i][0] = rightCellX;
                 hitBoxes[i][1] = y;
                 hitBoxes[i][2] = smallPanelImage2.getWidth();
@@ -1420,10 +1419,10 @@ public class MenuScreen2 implements GameScreen {
 
                 y += cellSpacingY;
 
-                // After the last value row, the plain entries continue at thirdSectionY, which
+                // After the last value row, the plain entries continue at plainRowsY, which
                 // leaves the half-cell gap used in paint.
-                if (i == leftCount - 1)
-                    y = thirdSectionY;
+                if (i == valueRowCount - 1)
+                    y = plainRowsY;
 
             } else {
                 hitBoxes[i][0] = listX;
@@ -1437,7 +1436,7 @@ public class MenuScreen2 implements GameScreen {
     }
 
     private void layoutGrid(boolean footer) {
-        hitMapDirty = true;
+        hitBoxesBuilt = true;
 
         int rows;
         int total;
@@ -1495,13 +1494,13 @@ public class MenuScreen2 implements GameScreen {
     }
 
     private void layoutMap() {
-        hitMapDirty = true;
+        hitBoxesBuilt = true;
 
         int offset = 4;
 
         int total = slotX.length;
         int gridSize = total;
-        if (hasFooterButtons)
+        if (hasMapArrows)
             total += 2;
 
         int itemWidth = greenMarkerImage.getWidth() + offset;
@@ -1519,14 +1518,14 @@ public class MenuScreen2 implements GameScreen {
             hitBoxes[i][3] = itemHeight;
         }
 
-        if (hasFooterButtons) {
+        if (hasMapArrows) {
             hitBoxes[total - 2][0] = arrowRightX;
             hitBoxes[total - 2][1] = arrowY;
             hitBoxes[total - 2][2] = cellImageWidth;
             hitBoxes[total - 2][3] = cellImageHeight;
 
             // The left arrow box is placed one screen width to the right, in map space.
-            hitBoxes[total - 1][0] = arrowOffsetX + GameConfig.screenWidth;
+            hitBoxes[total - 1][0] = arrowLeftX + GameConfig.screenWidth;
             hitBoxes[total - 1][1] = arrowY;
             hitBoxes[total - 1][2] = cellImageWidth;
             hitBoxes[total - 1][3] = cellImageHeight;

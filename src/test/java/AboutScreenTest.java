@@ -15,7 +15,7 @@ public class AboutScreenTest {
 	@Before
 	public void toMainMenu() {
 		hub = Phone.canvas == null ? Phone.toMainMenu() : Phone.hub();
-		assertEquals(2, hub.lastAction);
+		assertEquals(2, hub.currentState);
 	}
 
 	@After
@@ -58,7 +58,7 @@ public class AboutScreenTest {
 	public void eachSizeSolvedAndStarsOnTheGrid() {
 		int[] levels = { 0, 20, 40 };
 		for (int k = 0; k < 3; k++) {
-			MainScreen.gridOverlay[levels[k]] = 0;
+			MainScreen.slidePuzzleStars[levels[k]] = 0;
 			AboutScreen g = grid(levels[k]);
 			assertEquals(3 + k, g.side);
 			if (k == 1) {
@@ -69,12 +69,12 @@ public class AboutScreenTest {
 			}
 			solve(g, g.walk);
 			finish();
-			assertEquals(2, hub.lastAction);
+			assertEquals(2, hub.currentState);
 		}
 		toGrid();
-		assertEquals(5, hub.enabledFlags[0]);
-		assertEquals(4, hub.enabledFlags[20]);
-		assertEquals(5, hub.enabledFlags[40]);
+		assertEquals(5, hub.cellStatus[0]);
+		assertEquals(4, hub.cellStatus[20]);
+		assertEquals(5, hub.cellStatus[40]);
 	}
 
 	@Test
@@ -97,7 +97,7 @@ public class AboutScreenTest {
 		long clock = g.elapsedMillis;
 		Phone.soft(false);
 		Phone.waitForState(1);
-		assertEquals(24, hub.lastAction);
+		assertEquals(24, hub.currentState);
 		Phone.sleep(800);
 		Phone.soft(false);
 		Phone.waitForState(88);
@@ -130,7 +130,7 @@ public class AboutScreenTest {
 		leave();
 		choose(0);
 		choose(4);
-		assertEquals(15, hub.lastAction);
+		assertEquals(15, hub.currentState);
 		choose(0);
 		Phone.waitForState(88);
 		assertEquals(Utils.replaceWith(GameConfig.labels[148], "%1", "1"), bubbleText());
@@ -151,7 +151,7 @@ public class AboutScreenTest {
 		hub.cursor = 102;
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(new Phone.Condition() {
-			public boolean holds() { return hub.lastAction == 17; }
+			public boolean holds() { return hub.currentState == 17; }
 		});
 		choose(1);
 		Phone.waitForState(88);
@@ -161,7 +161,7 @@ public class AboutScreenTest {
 		assertEquals(0, g.level);
 		solve(g, g.walk);
 		finish();
-		assertEquals(17, hub.lastAction);
+		assertEquals(17, hub.currentState);
 	}
 
 	@Test
@@ -193,12 +193,12 @@ public class AboutScreenTest {
 	private void toGrid() {
 		choose(0);
 		choose(4);
-		if (hub.lastAction == 15) {
+		if (hub.currentState == 15) {
 			choose(1);
 			Phone.soft(true);
 			Phone.frames(3);
 		}
-		assertEquals(16, hub.lastAction);
+		assertEquals(16, hub.currentState);
 	}
 
 	private AboutScreen grid(int level) {
@@ -216,19 +216,19 @@ public class AboutScreenTest {
 	/** Journey, stage 0 on the map, the slide puzzle's challenge (its goal in the dialog). */
 	private AboutScreen tour() {
 		choose(1);
-		if (hub.lastAction == 18) {
+		if (hub.currentState == 18) {
 			choose(1);
 			Phone.soft(true);
 			Phone.frames(3);
 		}
-		assertEquals(19, hub.lastAction);
+		assertEquals(19, hub.currentState);
 		hub.cursor = 0;
-		for (int i = 0; hub.lastAction == 19 && i < 5; i++) {
+		for (int i = 0; hub.currentState == 19 && i < 5; i++) {
 			Phone.press(Phone.FIRE);
 			Phone.frames(3);
 		}
 		choose(4);
-		assertEquals(94, hub.lastAction);
+		assertEquals(94, hub.currentState);
 		Phone.soft(true);
 		Phone.waitForState(88);
 		AboutScreen g = GameStateManager.aboutScreen;
@@ -240,24 +240,24 @@ public class AboutScreenTest {
 	}
 
 	private void choose(int item) {
-		int from = hub.lastAction;
+		int from = hub.currentState;
 		for (int i = 0; hub.cursor != item && i < 10; i++) {
 			Phone.press(Phone.DOWN);
 		}
 		Phone.press(Phone.FIRE);
 		Phone.frames(3);
-		assertTrue(hub.lastAction != from || GameConfig.requestedState != 1);
+		assertTrue(hub.currentState != from || GameConfig.requestedState != 1);
 	}
 
 	/** The hub's "back" soft key up to the main menu. */
 	private void back() {
-		for (int i = 0; hub.lastAction != 2 && i < 5; i++) {
+		for (int i = 0; hub.currentState != 2 && i < 5; i++) {
 			closeBubble(-1);
 			Phone.frames(5);
 			Phone.soft(false);
 			Phone.frames(3);
 		}
-		assertEquals(2, hub.lastAction);
+		assertEquals(2, hub.currentState);
 	}
 
 	private String bubbleText() {
@@ -310,8 +310,8 @@ public class AboutScreenTest {
 	private void leave() {
 		Phone.soft(false);
 		Phone.waitForState(1);
-		assertEquals(24, hub.lastAction);
+		assertEquals(24, hub.currentState);
 		choose(4);
-		assertEquals(2, hub.lastAction);
+		assertEquals(2, hub.currentState);
 	}
 }

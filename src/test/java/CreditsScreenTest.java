@@ -32,7 +32,7 @@ public class CreditsScreenTest {
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
 				return GameConfig.currentState == GameConfig.requestedState && GameConfig.requestedState != 84
-						&& Phone.hub().lastAction == state && !Phone.hub().scrolling;
+						&& Phone.hub().currentState == state && !Phone.hub().scrolling;
 			}
 		});
 		Phone.frames(2);

@@ -21,16 +21,16 @@ public class ExitTest {
 		MainScreen.board[3][2] = 10;
 		// The right soft key asks first; "no", the default, goes back.
 		Phone.soft(false);
-		assertEquals(26, hub.lastAction);
+		assertEquals(26, hub.currentState);
 		Phone.press(Phone.FIRE);
 		Phone.frames(3);
-		assertEquals(2, hub.lastAction);
+		assertEquals(2, hub.currentState);
 		// The exit item, then "yes".
 		while (hub.cursor != 4) {
 			Phone.press(Phone.DOWN);
 		}
 		Phone.press(Phone.FIRE);
-		assertEquals(26, hub.lastAction);
+		assertEquals(26, hub.currentState);
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(new Phone.Condition() {

@@ -304,7 +304,7 @@ public class HelpScreenTest {
 	static void waitHub(final int state) {
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return GameConfig.currentState == 1 && hub.lastAction == state;
+				return GameConfig.currentState == 1 && hub.currentState == state;
 			}
 		});
 		Phone.frames(3);
@@ -329,7 +329,7 @@ public class HelpScreenTest {
 	 */
 	static void home() {
 		for (int i = 0; i < 40; i++) {
-			if (GameConfig.currentState == 1 && hub.lastAction == 2 && !TextBubble.instance.active) {
+			if (GameConfig.currentState == 1 && hub.currentState == 2 && !TextBubble.instance.active) {
 				return;
 			}
 			if (GameConfig.currentState != 1) {

@@ -19,7 +19,7 @@ public class HighScoresScreenTest {
 		}
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return GameConfig.currentState == 1 && Phone.hub().lastAction == 2;
+				return GameConfig.currentState == 1 && Phone.hub().currentState == 2;
 			}
 		});
 		return Phone.hub();
@@ -40,7 +40,7 @@ public class HighScoresScreenTest {
 
 	/** Picks item n of the hub's current list and waits for the hub to leave that state. */
 	static void choose(int n) {
-		final int from = Phone.hub().lastAction;
+		final int from = Phone.hub().currentState;
 		clearBubble();
 		while (Phone.hub().cursor != n) {
 			Phone.press(Phone.DOWN);
@@ -48,7 +48,7 @@ public class HighScoresScreenTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return Phone.hub().lastAction != from || GameConfig.requestedState != 1;
+				return Phone.hub().currentState != from || GameConfig.requestedState != 1;
 			}
 		});
 	}
@@ -57,11 +57,11 @@ public class HighScoresScreenTest {
 		try {
 			Phone.waitFor(new Phone.Condition() {
 				public boolean holds() {
-					return GameConfig.currentState == 1 && Phone.hub().lastAction == state;
+					return GameConfig.currentState == 1 && Phone.hub().currentState == state;
 				}
 			});
 		} catch (AssertionError e) {
-			throw new AssertionError("hub state " + Phone.hub().lastAction + ", screen "
+			throw new AssertionError("hub state " + Phone.hub().currentState + ", screen "
 				+ GameConfig.currentState + ", not " + state);
 		}
 	}
@@ -170,7 +170,7 @@ public class HighScoresScreenTest {
 	public void gridLevelSolvedEarnsStarsOnTheGrid() {
 		home();
 		GameConfig.saveSlots[5] = null;
-		MainScreen.logoImage[6] = 2;
+		MainScreen.numberGridStars[6] = 2;
 		toGrid();
 		playLevel(6);
 		assertEquals(6, game().level);
@@ -183,10 +183,10 @@ public class HighScoresScreenTest {
 		assertNull(GameConfig.saveSlots[5]);
 		leave();
 		waitHub(2);
-		assertEquals(3, MainScreen.logoImage[6]);
+		assertEquals(3, MainScreen.numberGridStars[6]);
 		toGrid();
 		waitHub(11);
-		assertEquals(3, Phone.hub().enabledFlags[6]);
+		assertEquals(3, Phone.hub().cellStatus[6]);
 		Phone.soft(false);
 		waitHub(3);
 		Phone.soft(false);

@@ -39,10 +39,10 @@ public class HubTest {
 	}
 
 	static void at(int state) {
-		for (int n = 0; hub.lastAction != state && n < 150; n++) {
+		for (int n = 0; hub.currentState != state && n < 150; n++) {
 			Phone.frames(1);
 		}
-		assertEquals(state, hub.lastAction);
+		assertEquals(state, hub.currentState);
 		Phone.frames(2);
 	}
 
@@ -134,7 +134,7 @@ public class HubTest {
 		for (int n = 0; GameConfig.currentState != 1 && n < 30; n++) {
 			Phone.soft(false);
 		}
-		for (int n = 0; hub.lastAction == 41 && n < 150; n++) {
+		for (int n = 0; hub.currentState == 41 && n < 150; n++) {
 			Phone.frames(1);
 		}
 		Phone.frames(3);
@@ -241,7 +241,7 @@ public class HubTest {
 		option(1, 2);
 		// A stage won and a saved game, as the games leave them.
 		MainScreen.board[9][3] = 10;
-		hub.buildScoreDisplay();
+		hub.updateStageStatus();
 		GameConfig.saveSlots[0] = new byte[] { 5, 6 };
 		soft(4);
 		soft(3);
@@ -261,7 +261,7 @@ public class HubTest {
 		assertEquals(10, MainScreen.board[9][3]);
 		assertEquals("the next stage open", 0, MainScreen.board[10][0]);
 		// Its first layout writes its tables back to slot 8: the same bytes.
-		next.layoutSlots();
+		next.changeState();
 		assertArrayEquals(tables, GameConfig.saveSlots[8]);
 		// Gives the running hub its soft keys back.
 		Phone.press(Phone.DOWN);
@@ -356,7 +356,7 @@ public class HubTest {
 		move(5, 4, 3, 2);
 		assertEquals("Congratulations! You won!", end());
 		track(3);
-		assertEquals(2, hub.lastAction);
+		assertEquals(2, hub.currentState);
 		assertNull(GameConfig.saveSlots[0]);
 
 		// The computer starts, on the hardest level.
@@ -439,7 +439,7 @@ public class HubTest {
 		move(5, 4, 3, 2);
 		assertEquals("Player 1 wins!", end());
 		assertNull(GameConfig.saveSlots[1]);
-		assertEquals(2, hub.lastAction);
+		assertEquals(2, hub.currentState);
 
 		// Player 1 shuts in its own last man; player 2 can still move, so it has the turn.
 		checkers(1, 41);
@@ -594,7 +594,7 @@ public class HubTest {
 		hub = Phone.toMainMenu();
 		// Options, reset progress (27): "no" keeps, "yes" wipes all and goes to the main menu.
 		MainScreen.board[0][2] = 10;
-		hub.buildScoreDisplay();
+		hub.updateStageStatus();
 		GameConfig.saveSlots[7] = new byte[] { 2 };
 		pick(3, 22);
 		pick(2, 27);
@@ -616,7 +616,7 @@ public class HubTest {
 		closeBubble();
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.FIRE);
-		assertEquals("stage 2 is locked", 19, hub.lastAction);
+		assertEquals("stage 2 is locked", 19, hub.currentState);
 		Phone.press(Phone.LEFT);
 		assertEquals("Beat the computer on Easy.", stage(0));
 		assertEquals("Good luck with this challenge!", play(WIN));

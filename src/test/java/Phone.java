@@ -89,7 +89,7 @@ public class Phone {
 			// Already started: the main menu is where each test leaves the program.
 			waitFor(new Condition() {
 				public boolean holds() {
-					return hub().lastAction == 2;
+					return hub().currentState == 2;
 				}
 			});
 			return hub();
@@ -107,7 +107,7 @@ public class Phone {
 		MainScreen hub = hub();
 		waitFor(new Condition() {
 			public boolean holds() {
-				return hub().lastAction == 1;
+				return hub().currentState == 1;
 			}
 		});
 		// The sound screen's last row is "continue".
@@ -115,7 +115,7 @@ public class Phone {
 		press(FIRE);
 		waitFor(new Condition() {
 			public boolean holds() {
-				return hub().lastAction == 2;
+				return hub().currentState == 2;
 			}
 		});
 		return hub;

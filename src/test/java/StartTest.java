@@ -46,14 +46,14 @@ public class StartTest {
 		}
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return Phone.hub().lastAction == 1;
+				return Phone.hub().currentState == 1;
 			}
 		});
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return Phone.hub().lastAction == 2;
+				return Phone.hub().currentState == 2;
 			}
 		});
 
@@ -70,10 +70,10 @@ public class StartTest {
 		assertEquals(1, Phone.hub().cursor);
 		// The menu's own soft keys are back: the right one asks to exit; "no" returns.
 		Phone.soft(false);
-		assertEquals(26, Phone.hub().lastAction);
+		assertEquals(26, Phone.hub().currentState);
 		Phone.press(Phone.FIRE);
 		Phone.frames(3);
-		assertEquals(2, Phone.hub().lastAction);
+		assertEquals(2, Phone.hub().currentState);
 	}
 
 	@Test
