@@ -81,7 +81,7 @@ public class AboutScreen implements GameScreen {
 			}
 		}
 		if(tour){
-			briefing = Utils.replaceWith(texts[147], "%1", stateMessage(level, false));
+			briefing = Utils.replaceWith(texts[147], "%1", describeLevel(level, false));
 		}
 		// The bubble and soft keys are shared, so they change only once update() runs here.
 		state = -1;
@@ -184,7 +184,7 @@ public class AboutScreen implements GameScreen {
 	/**
 	 * Goal text of a tour stage for the hub's dialog: its side and three times its walk.
 	 */
-	public String stateMessage(int stage, boolean b){
+	public String describeLevel(int stage, boolean b){
 		return Utils.replaceWith(Utils.replaceWith(texts[146],
 			"%1", (3 + stage / 5) + ""), "%2", (3 * (12 + 4 * (stage % 5))) + "");
 	}

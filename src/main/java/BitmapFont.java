@@ -11,17 +11,17 @@ import javax.microedition.lcdui.Image;
 public class BitmapFont {
 	private static final byte VERSION = 103;
 
-	private static byte[] bytes = null;
+	private static byte[] imageBytes = null;
 	private int crc = 0;
 
 	public Image atlas;
-	public String text;
-	public short length;
+	public String glyphs;
+	public short glyphCount;
 	public short[] charOffsets;
 	public byte[] charWidths;
 
 	public byte cellWidth;
-	public short cellsPerRow = 0;
+	public short rowWidth = 0;
 	public byte spaceWidth = 0;
 	
 	public byte padTop;
@@ -39,7 +39,7 @@ public class BitmapFont {
 	// Native font, if one is used instead of a bitmap
 	public Font font;
 	// Vertical offset of native fonts
-	public byte baseline;
+	public byte yOffset;
 	
 	// Read from the file but not used
 	public short extraOffset;
@@ -53,7 +53,7 @@ public class BitmapFont {
 		return null;
 	}
 	
-	public static BitmapFont loadSpaced(String filename, int color) {
+	public static BitmapFont loadColored(String filename, int color) {
 		BitmapFont font = new BitmapFont();
 		if (font.readFont(filename, color, true, false)) return font;
 		return null;
@@ -72,7 +72,7 @@ public class BitmapFont {
 		
 		if (c == ' ') return this.spaceWidth + this.spacing;
 
-		int i = this.text.indexOf(c);
+		int i = this.glyphs.indexOf(c);
 		if (i >= 0){
 			return this.charWidths[i] + this.spacing;
 		} else {
@@ -95,7 +95,7 @@ public class BitmapFont {
 			if (c == ' ') {
 				w += this.spaceWidth + this.spacing;
 			} else {
-				int i = this.text.indexOf(c);
+				int i = this.glyphs.indexOf(c);
 				if (i >= 0) {
 					w += (this.cellWidth > 0 ? this.cellWidth : this.charWidths[i]) + this.spacing;
 				} else {
@@ -110,7 +110,7 @@ public class BitmapFont {
 		drawStringClipped(g, s, x, y, anchor, false);
 	}
 	
-	public void drawStringClipped(Graphics g, String s, int x, int y, int anchor, boolean newClip) {
+	public void drawStringClipped(Graphics g, String s, int x, int y, int anchor, boolean intersectClip) {
 		// Lowercasing must happen before any width is measured, or centring would use the original
 		// glyphs.
 		if (this.lowercase) s = s.toLowerCase();
@@ -136,17 +136,17 @@ public class BitmapFont {
 		if ((anchor & Graphics.BOTTOM) != 0) y -= this.lineHeight;
 		
 		// The choice of renderer depends on the file's layout fields: cellWidth selects fixed
-		// cells, and cellsPerRow selects a multi-row sheet.
+		// cells, and rowWidth selects a multi-row sheet.
 		if (this.cellWidth > 0) {
-			if (this.cellsPerRow > 0) {
-				drawCharsTiled(g, s, x, y, newClip);
+			if (this.rowWidth > 0) {
+				drawCharsTiled(g, s, x, y, intersectClip);
 			} else {
-				drawCharsImage(g, s, x, y, newClip);
+				drawCharsImage(g, s, x, y, intersectClip);
 			}
-		} else if (this.cellsPerRow > 0) {
-			drawCharsSprite(g, s, x, y, newClip);
+		} else if (this.rowWidth > 0) {
+			drawCharsSprite(g, s, x, y, intersectClip);
 		} else {
-			drawCharsOffset(g, s, x, y, newClip);
+			drawCharsOffset(g, s, x, y, intersectClip);
 		}
 	}
 	
@@ -154,7 +154,7 @@ public class BitmapFont {
 	 * Glyph i sits at i * cellWidth in a single-row atlas. The whole atlas is drawn shifted so
 	 * only that cell falls inside the clip.
 	 */
-	private void drawCharsImage(Graphics g, String s, int x, int y, boolean newClip) {
+	private void drawCharsImage(Graphics g, String s, int x, int y, boolean intersectClip) {
 		int xx = x;
 		int yy = y;
 		int baseY = y;
@@ -171,7 +171,7 @@ public class BitmapFont {
 			if (c == ' ') {
 				xx += this.spaceWidth + this.spacing;
 			} else {
-				int i = this.text.indexOf(c);
+				int i = this.glyphs.indexOf(c);
 				if (i < 0) {
 					xx += this.spaceWidth + this.spacing;
 					continue;
@@ -186,7 +186,7 @@ public class BitmapFont {
 				sx += i * this.cellWidth;
 				
 				// Restrict drawing to the character cell
-				if (newClip) {
+				if (intersectClip) {
 					g.setClip(oldX, oldY, oldWidth, oldHeight);
 					g.clipRect(xx, yy, sw, sh);
 				} else {
@@ -205,10 +205,10 @@ public class BitmapFont {
 	}
 	
 	/**
-	 * Fixed cells spread over several rows of the atlas. The column is reduced by cellsPerRow and
+	 * Fixed cells spread over several rows of the atlas. The column is reduced by rowWidth and
 	 * the row is picked from the quotient.
 	 */
-	private void drawCharsTiled(Graphics g, String s, int x, int y, boolean newClip) {
+	private void drawCharsTiled(Graphics g, String s, int x, int y, boolean intersectClip) {
 		int xx = x;
 		int yy = y;
 		
@@ -224,7 +224,7 @@ public class BitmapFont {
 			if (c == ' ') {
 				xx += this.spaceWidth + this.spacing;
 			} else {
-				int i = this.text.indexOf(c);
+				int i = this.glyphs.indexOf(c);
 				if (i < 0) {
 					xx += this.spaceWidth + this.spacing;
 					continue;
@@ -234,20 +234,20 @@ public class BitmapFont {
 				int sx = i * this.cellWidth;
 				int sy = i * this.cellWidth;
 				
-				while (sx >= this.cellsPerRow) {
-					sx -= this.cellsPerRow;
+				while (sx >= this.rowWidth) {
+					sx -= this.rowWidth;
 				}
 
 				// Calculate the offset
 				sx = xx - sx;
-				sy = yy - (sy / this.cellsPerRow) * this.lineHeight;
+				sy = yy - (sy / this.rowWidth) * this.lineHeight;
 
 				// Size of the character cell
 				int sw = this.cellWidth;
 				int sh = this.lineHeight;
 				
 				// Restrict drawing to the character cell
-				if (newClip) {
+				if (intersectClip) {
 					g.setClip(oldX, oldY, oldWidth, oldHeight);
 					g.clipRect(xx, yy, sw, sh);
 				} else {
@@ -267,10 +267,10 @@ public class BitmapFont {
 	
 	/**
 	 * baseline shifts native text down by the file's YOFFSET. The colour comes from the value
-	 * given to loadSpaced.
+	 * given to loadColored.
 	 */
 	private void drawStringNative(Graphics g, String s, int x, int y, int anchor) {
-		int yy = y + this.baseline;
+		int yy = y + this.yOffset;
 		
 		// Draw the string
 		g.setColor(this.red, this.green, this.blue);
@@ -279,7 +279,7 @@ public class BitmapFont {
 		g.drawString(s, x, yy, anchor);
 	}
 	
-	private void drawCharsOffset(Graphics g, String s, int x, int y, boolean newClip) {
+	private void drawCharsOffset(Graphics g, String s, int x, int y, boolean intersectClip) {
 		// Get the old clip rect
 		int oldX = g.getClipX();
 		int oldY = g.getClipY();
@@ -297,7 +297,7 @@ public class BitmapFont {
 			if (c == ' ') {
 				xx += this.spaceWidth + this.spacing;
 			} else {
-				int i = this.text.indexOf(c);
+				int i = this.glyphs.indexOf(c);
 				if (i < 0) {
 					xx += this.spaceWidth + this.spacing;
 					continue;
@@ -309,7 +309,7 @@ public class BitmapFont {
 				int sh = this.lineHeight;
 				
 				// Restrict drawing to the character cell
-				if (newClip) {
+				if (intersectClip) {
 					g.setClip(oldX, oldY, oldWidth, oldHeight);
 					g.clipRect(xx, yy, sw, sh);
 				} else {
@@ -330,7 +330,7 @@ public class BitmapFont {
 	/**
 	 * Each glyph's position is packed as built in readFont: x in the low byte, y in the high byte.
 	 */
-	private void drawCharsSprite(Graphics g, String s, int x, int y, boolean newClip) {
+	private void drawCharsSprite(Graphics g, String s, int x, int y, boolean intersectClip) {
 		int xx = x;
 		int yy = y;
 		
@@ -346,7 +346,7 @@ public class BitmapFont {
 			if (c == ' ') {
 				xx += this.spaceWidth + this.spacing;
 			} else {
-				int i = this.text.indexOf(c);
+				int i = this.glyphs.indexOf(c);
 				if (i < 0) {
 					xx += this.spaceWidth + this.spacing;
 					continue;
@@ -357,7 +357,7 @@ public class BitmapFont {
 				int sh = this.lineHeight;
 				
 				// Restrict drawing to the character cell
-				if (newClip) {
+				if (intersectClip) {
 					g.setClip(oldX, oldY, oldWidth, oldHeight);
 					g.clipRect(xx, yy, sw, sh);
 				} else {
@@ -381,7 +381,7 @@ public class BitmapFont {
 	 * Any read or parse failure, or a failure to close the stream, returns false. The caller then
 	 * gets null.
 	 */
-	private boolean readFont(String filename, int color, boolean clearData, boolean clearImage){
+	private boolean readFont(String filename, int color, boolean recolor, boolean keepImageBytes){
 		// Split the color into RGB components
 		this.red = (color >> 16);
 		this.green = (color >> 8) & 0xFF;
@@ -406,46 +406,46 @@ public class BitmapFont {
 					if (b > 0) s += (char)c[0];
 				}
 				
-				String[] data = Utils.split(s, " ");
+				String[] tokens = Utils.split(s, " ");
 				
 				int face = Font.FACE_PROPORTIONAL;
 				int style = Font.STYLE_PLAIN;
 				int size = Font.SIZE_MEDIUM;
-				int offset = 0;
+				int heightOffset = 0;
 				
-				for (int n = 0; n < data.length; n++) {
-					if (data[n].compareTo("MONOSPACE") == 0) {
+				for (int n = 0; n < tokens.length; n++) {
+					if (tokens[n].compareTo("MONOSPACE") == 0) {
 						face = Font.FACE_MONOSPACE;
-					} else if (data[n].compareTo("SYSTEM") == 0) {
+					} else if (tokens[n].compareTo("SYSTEM") == 0) {
 						face = Font.FACE_SYSTEM;
-					} else if (data[n].compareTo("PROPORTIONAL") == 0) {
+					} else if (tokens[n].compareTo("PROPORTIONAL") == 0) {
 						face = Font.FACE_PROPORTIONAL;
-					} else if (data[n].compareTo("LARGE") == 0) {
+					} else if (tokens[n].compareTo("LARGE") == 0) {
 						size = Font.SIZE_LARGE;
-					} else if (data[n].compareTo("SMALL") == 0) {
+					} else if (tokens[n].compareTo("SMALL") == 0) {
 						size = Font.SIZE_SMALL;
-					} else if (data[n].compareTo("MEDIUM") == 0) {
+					} else if (tokens[n].compareTo("MEDIUM") == 0) {
 						size = Font.SIZE_MEDIUM;
-					} else if (data[n].compareTo("BOLD") == 0) {
+					} else if (tokens[n].compareTo("BOLD") == 0) {
 						style = Font.STYLE_BOLD;
-					} else if (data[n].compareTo("ITALIC") == 0) {
+					} else if (tokens[n].compareTo("ITALIC") == 0) {
 						style = Font.STYLE_ITALIC;
-					} else if (data[n].compareTo("PLAIN") == 0) {
+					} else if (tokens[n].compareTo("PLAIN") == 0) {
 						style = Font.STYLE_PLAIN;
-					} else if (data[n].compareTo("YOFFSET") == 0) {
+					} else if (tokens[n].compareTo("YOFFSET") == 0) {
 						try {
-							this.baseline = (byte)Integer.parseInt(data[++n]);
+							this.yOffset = (byte)Integer.parseInt(tokens[++n]);
 						} catch (Exception e) {}
-					} else if (data[n].compareTo("HEIGHTOFFSET") == 0) {
+					} else if (tokens[n].compareTo("HEIGHTOFFSET") == 0) {
 						try {
-							offset = Integer.parseInt(data[++n]);
+							heightOffset = Integer.parseInt(tokens[++n]);
 						} catch (Exception e) {}
 					}
 				}
 				
 				this.font = Font.getFont(face, style, size);
 				
-				this.lineHeight = this.font.getHeight() + offset;
+				this.lineHeight = this.font.getHeight() + heightOffset;
 			} else {
 				// Bitmap font
 				type = in.readByte();
@@ -456,11 +456,11 @@ public class BitmapFont {
 				this.spaceWidth = in.readByte();
 				this.lowercase = in.readBoolean();
 	
-				this.text = in.readUTF();
-				this.length = (short)this.text.length();
+				this.glyphs = in.readUTF();
+				this.glyphCount = (short)this.glyphs.length();
 	
 				this.cellWidth = in.readByte();
-				this.cellsPerRow = in.readShort();
+				this.rowWidth = in.readShort();
 				this.lineHeight = in.readByte();
 				this.padTop = in.readByte();
 				this.padBottom = in.readByte();
@@ -472,7 +472,7 @@ public class BitmapFont {
 				// Read the character widths and work out their positions in the image
 				int row = 0,length = 1;
 				if (this.cellWidth == 0) {
-					length = this.length;
+					length = this.glyphCount;
 					this.charWidths = new byte[length];
 					this.charOffsets = new short[length];
 					
@@ -481,12 +481,12 @@ public class BitmapFont {
 						byte advance = in.readByte();
 						this.charWidths[n] = advance;
 						
-						// With cellsPerRow set, glyphs wrap onto a new row when the next one would
-						// pass cellsPerRow pixels. For example, with cellsPerRow 64 and widths 30,
+						// With rowWidth set, glyphs wrap onto a new row when the next one would
+						// pass rowWidth pixels. For example, with rowWidth 64 and widths 30,
 						// 30, 10, the third glyph starts row 1 at x 0.
-						if (this.cellsPerRow > 0) {
+						if (this.rowWidth > 0) {
 							// Have we reached the end of the row
-							if (xx + advance > this.cellsPerRow) {
+							if (xx + advance > this.rowWidth) {
 								row++;
 								xx = 0;
 							}
@@ -508,31 +508,31 @@ public class BitmapFont {
 				this.extraByte = in.readByte();
 				
 				// The image bytes are read only if the shared static buffer is empty. They stay
-				// cached for the next load only when clearImage is true.
-				if (bytes == null) {
+				// cached for the next load only when keepImageBytes is true.
+				if (imageBytes == null) {
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
-					bytes = new byte[3072];
+					imageBytes = new byte[3072];
 					int i;
-					while ((i = in.read(bytes, 0, bytes.length)) != -1) {
-						stream.write(bytes, 0, i);
+					while ((i = in.read(imageBytes, 0, imageBytes.length)) != -1) {
+						stream.write(imageBytes, 0, i);
 					}
-					bytes = stream.toByteArray();
+					imageBytes = stream.toByteArray();
 					stream = null;
 				}
 				
 				// Recolouring must be done on the PNG bytes before the Image is created.
-				if (clearData)
-					applyPalette(bytes, (byte)this.red, (byte)this.green, (byte)this.blue);
+				if (recolor)
+					applyPalette(imageBytes, (byte)this.red, (byte)this.green, (byte)this.blue);
 				
 				// Load the image
-				this.atlas = Image.createImage(bytes, 0, bytes.length);
+				this.atlas = Image.createImage(imageBytes, 0, imageBytes.length);
 				
 				// Delete the bytes as we don't need them any more
-				if (!clearImage)
-					bytes = null;
+				if (!keepImageBytes)
+					imageBytes = null;
 			}
 		} catch (Exception e) {
-			bytes = null;
+			imageBytes = null;
 			return false;
 		} finally {
 			if (resource != null) {
@@ -621,7 +621,7 @@ public class BitmapFont {
 	 * point is cut mid-word.
 	 */
 	public String[] wrapText(String s, int width) {
-		int start = 0,lastI = 0,cumul = 0,i = 0;
+		int start = 0,breakPos = 0,lineWidth = 0,i = 0;
 		
 		int len = s.length();
 		Vector lines = new Vector();
@@ -629,10 +629,10 @@ public class BitmapFont {
 		int count = 0;
 		
 		while (true) {
-			if (cumul >= width || i >= len) {
+			if (lineWidth >= width || i >= len) {
 				// Break after the last space or newline, or mid-word if there was none
-				if (lastI == start || i >= len) lastI = i;
-				lines.addElement(s.substring(start, lastI).replace('\n', ' ')); // Newlines become spaces
+				if (breakPos == start || i >= len) breakPos = i;
+				lines.addElement(s.substring(start, breakPos).replace('\n', ' ')); // Newlines become spaces
 				count++;
 				
 				if (i >= len) {
@@ -643,9 +643,9 @@ public class BitmapFont {
 					return strings;
 				}
 				
-				start = lastI;
-				cumul = 0;
-				i = lastI;
+				start = breakPos;
+				lineWidth = 0;
+				i = breakPos;
 			}
 			
 			char c = s.charAt(i);
@@ -658,9 +658,9 @@ public class BitmapFont {
 				advance = charAdvance(c);
 			}
 			
-			if (c == ' ' || c == '\n') lastI = i + 1;
+			if (c == ' ' || c == '\n') breakPos = i + 1;
 			
-			cumul += advance;
+			lineWidth += advance;
 			i++;
 		}
 	}

@@ -3,7 +3,7 @@
  * pile that starts with the stock's first card. A column's last card goes onto the waste when its
  * rank is one above or one below the waste card's; the stock turns its next card onto the waste.
  * The columns emptied win; an empty stock with no column card that fits loses. Like OptionsScreen
- * it is a numbered state machine: update() asks for a state through setLevel() and changeState()
+ * it is a numbered state machine: update() asks for a state through requestState() and changeState()
  * runs the state's entry once. Each pile is a TripleList of Card.writeTo bytes; the piles, the
  * level and the clock are saved into GameConfig.saveSlots after every move.
  */
@@ -83,7 +83,7 @@ public class CreditsScreen implements GameScreen {
 		elapsedMillis = 0;
 		goalReached = false;
 		currentState = -50;
-		setLevel((byte) -4);
+		requestState((byte) -4);
 	}
 
 	/**
@@ -118,7 +118,7 @@ public class CreditsScreen implements GameScreen {
 				deal();
 			}
 			saveGame();
-			setLevel((byte) 20);
+			requestState((byte) 20);
 			break;
 		case 12:
 			waitForBubble((byte) 15);
@@ -178,7 +178,7 @@ public class CreditsScreen implements GameScreen {
 					"%2", texts[130 + level]);
 			String text;
 			if (GameConfig.tourMode) {
-				String goal = leftSlotMessage(GameConfig.levelNumber, false);
+				String goal = describeLevel(GameConfig.levelNumber, false);
 				text = resumed ? Utils.replaceWith(texts[105], "%1", goal) : texts[108] + " " + goal;
 			} else if (resumed) {
 				text = Utils.replaceWith(texts[106], "%1", texts[11 + level]);
@@ -196,14 +196,14 @@ public class CreditsScreen implements GameScreen {
 		}
 	}
 
-	private void setLevel(byte id) {
-		nextState = id;
+	private void requestState(byte state) {
+		nextState = state;
 	}
 
 	/** Goes on to state once the bubble is closed and its avatar has slid away. */
 	private void waitForBubble(byte state) {
 		if (!TextBubble.instance.active && TextBubble.instance.isAvatarHidden()) {
-			setLevel(state);
+			requestState(state);
 		}
 	}
 
@@ -351,7 +351,7 @@ public class CreditsScreen implements GameScreen {
 			}
 			saveGame();
 			if (isOver()) {
-				setLevel((byte) 12);
+				requestState((byte) 12);
 			}
 		}
 	}
@@ -401,7 +401,7 @@ public class CreditsScreen implements GameScreen {
 	}
 
 	/** The stage's goal for the hub's tour dialog. */
-	public String leftSlotMessage(int stage, boolean b) {
+	public String describeLevel(int stage, boolean b) {
 		return Utils.replaceWith(Utils.replaceWith(GameConfig.labels[128], "%1",
 				GameConfig.labels[11 + stage / 5]), "%2", goalFor(stage) + "");
 	}

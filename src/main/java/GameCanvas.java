@@ -31,9 +31,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.midlet = midlet;
 		setFullScreenMode(false);
 		GameConfig.framesPerSecond = FRAMES_PER_SECOND;
-		GameConfig.introFont = BitmapFont.loadSpaced("/fnt-intro.shf", 0);
-		GameConfig.shopFont = BitmapFont.loadSpaced("/fnt-shop.shf", 16777215);
-		GameConfig.creditsFont = BitmapFont.loadSpaced("/fnt-credits.shf", 0);
+		GameConfig.introFont = BitmapFont.loadColored("/fnt-intro.shf", 0);
+		GameConfig.shopFont = BitmapFont.loadColored("/fnt-shop.shf", 16777215);
+		GameConfig.creditsFont = BitmapFont.loadColored("/fnt-credits.shf", 0);
 		readProperties();
 		findLanguages();
 		commandMenu = new CommandMenu(this, 0, 0);

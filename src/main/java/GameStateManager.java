@@ -137,7 +137,7 @@ public class GameStateManager {
       // useDefaultFont is always 1, so this branch always runs and the screen-size checks below
       // are never reached.
       if (GameConfig.screenHeight <= 176 || useDefaultFont != 0) {
-         GameConfig.menuFont = BitmapFont.loadSpaced("/fnt-default.shf", 7490087);
+         GameConfig.menuFont = BitmapFont.loadColored("/fnt-default.shf", 7490087);
          // These copy other GameConfig fonts, so those fonts must already be set before start
          // calls this method.
          GameConfig.menuCursorFont = GameConfig.shopFont;
@@ -149,9 +149,9 @@ public class GameStateManager {
          GameConfig.cursorShadowOffset = 0;
          GameConfig.listShadowOffset = 0;
       } else {
-         GameConfig.menuFont = BitmapFont.loadSpaced("/fnt-menu-brown.shf", 7490087);
-         GameConfig.menuCursorFont = BitmapFont.loadSpaced("/fnt-menu-white.shf", 16777215);
-         GameConfig.menuShadowFont = BitmapFont.loadSpaced("/fnt-menu-black.shf", 0);
+         GameConfig.menuFont = BitmapFont.loadColored("/fnt-menu-brown.shf", 7490087);
+         GameConfig.menuCursorFont = BitmapFont.loadColored("/fnt-menu-white.shf", 16777215);
+         GameConfig.menuShadowFont = BitmapFont.loadColored("/fnt-menu-black.shf", 0);
          GameConfig.listFont = GameConfig.menuFont;
          GameConfig.listCursorFont = GameConfig.menuCursorFont;
          GameConfig.listShadowFont = GameConfig.menuShadowFont;

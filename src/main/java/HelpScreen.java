@@ -1,6 +1,6 @@
 /*
  * Runs the drop-the-disc game, seven columns by six rows, for one or two players, as a numbered
- * state machine in the shape of OptionsScreen. update() asks for a state through setLevel(), and
+ * state machine in the shape of OptionsScreen. update() asks for a state through requestState(), and
  * changeState() runs that state's entry actions once. A disc goes to the lowest free cell of the
  * chosen column; four of one side in a row, column or diagonal wins and a full board is a draw.
  * The computer's column comes from an alpha-beta search over a count of open lines, searched one
@@ -72,7 +72,7 @@ public class HelpScreen implements GameScreen {
 	byte gameMode;
 	byte variant;
 	byte firstPlayer;
-	private boolean showBoardInfo;
+	private boolean resumed;
 	private boolean needsSave;
 	boolean goalReached;
 
@@ -133,7 +133,7 @@ public class HelpScreen implements GameScreen {
 		}
 		setMenu(GameConfig.noKeysEntry);
 		needsSave = true;
-		showBoardInfo = GameConfig.resumeSaved;
+		resumed = GameConfig.resumeSaved;
 		gameMode = GameConfig.playerMode;
 		variant = GameConfig.difficulty;
 		firstPlayer = GameConfig.firstPlayer;
@@ -155,7 +155,7 @@ public class HelpScreen implements GameScreen {
 		winner = -1;
 		goalReached = false;
 		currentState = -50;
-		setLevel((byte) -5);
+		requestState((byte) -5);
 	}
 
 	private void loadAssets() {
@@ -177,8 +177,8 @@ public class HelpScreen implements GameScreen {
 		boardBottom = boardTop + ROWS * cell;
 	}
 
-	public void setLevel(byte id) {
-		nextState = id;
+	public void requestState(byte state) {
+		nextState = state;
 	}
 
 	/**
@@ -203,7 +203,7 @@ public class HelpScreen implements GameScreen {
 			break;
 		//Player turn
 		case 6:
-			pushState();
+			updateDropCommand();
 			break;
 		//Computer turn: the search runs on a copy of the board
 		case 7:
@@ -260,9 +260,9 @@ public class HelpScreen implements GameScreen {
 		case 20:
 		{
 			String text;
-			if (showBoardInfo) {
+			if (resumed) {
 				if (GameConfig.tourMode) {
-					text = Utils.replaceWith(texts[105], "%1", leftOutStateMessage(GameConfig.levelNumber));
+					text = Utils.replaceWith(texts[105], "%1", describeLevel(GameConfig.levelNumber));
 				}
 				else if (gameMode == 0) {
 					text = Utils.replaceWith(texts[106], "%1", texts[11 + variant]);
@@ -298,21 +298,21 @@ public class HelpScreen implements GameScreen {
 		//Enter: continue from the slot, or a new game
 		case -5:
 			loadAssets();
-			if (showBoardInfo && restoreState(GameConfig.saveSlots[GameConfig.gameSlot])) {
+			if (resumed && restoreState(GameConfig.saveSlots[GameConfig.gameSlot])) {
 				returnState = 1;
-				setLevel((byte) 20);
+				requestState((byte) 20);
 			}
 			else {
-				showBoardInfo = false;
-				setLevel((byte) 0);
+				resumed = false;
+				requestState((byte) 0);
 			}
 			break;
 		case 0:
 			returnState = 1;
-			setLevel((byte) 20);
+			requestState((byte) 20);
 			break;
 		case 1:
-			setLevel((byte) ((gameMode == 0 && currentSide == 1) ? 7 : 6));
+			requestState((byte) ((gameMode == 0 && currentSide == 1) ? 7 : 6));
 			break;
 		//A disc has dropped: win, draw, the tour's move limit, or the other side's turn
 		case 2:
@@ -327,10 +327,10 @@ public class HelpScreen implements GameScreen {
 			}
 			else {
 				currentSide = (byte) (1 - currentSide);
-				setLevel((byte) 1);
+				requestState((byte) 1);
 				break;
 			}
-			setLevel((byte) 12);
+			requestState((byte) 12);
 			break;
 		//Computer: root columns are searched for up to 40 ms an update, then the best is dropped
 		case 7:
@@ -350,10 +350,10 @@ public class HelpScreen implements GameScreen {
 			break;
 		}
 		case 12:
-			waitBubble((byte) 15);
+			waitForBubble((byte) 15);
 			break;
 		case 20:
-			waitBubble(returnState);
+			waitForBubble(returnState);
 			break;
 		default:
 			break;
@@ -363,9 +363,9 @@ public class HelpScreen implements GameScreen {
 	/**
 	 * Requests state once the bubble has gone and its avatar has slid out.
 	 */
-	private void waitBubble(byte state) {
+	private void waitForBubble(byte state) {
 		if (!TextBubble.instance.active && TextBubble.instance.isAvatarHidden()) {
-			setLevel(state);
+			requestState(state);
 		}
 	}
 
@@ -375,7 +375,7 @@ public class HelpScreen implements GameScreen {
 		if (currentSide == 0) {
 			humanMoves++;
 		}
-		setLevel((byte) 2);
+		requestState((byte) 2);
 	}
 
 	/**
@@ -386,7 +386,7 @@ public class HelpScreen implements GameScreen {
 	}
 
 	//The select key shows only where the disc can drop
-	private void pushState() {
+	private void updateDropCommand() {
 		setMenu(dropCell(board, cursorCol) >= 0 ? GameConfig.selectMenuEntry : GameConfig.menuOnlyEntry);
 	}
 
@@ -433,11 +433,11 @@ public class HelpScreen implements GameScreen {
 		}
 		if (key == 1) {
 			cursorCol = (byte) ((cursorCol + COLS - 1) % COLS);
-			pushState();
+			updateDropCommand();
 		}
 		else if (key == 2) {
 			cursorCol = (byte) ((cursorCol + 1) % COLS);
-			pushState();
+			updateDropCommand();
 		}
 		// A full column is refused.
 		else if ((key == 5 || key == 6) && dropCell(board, cursorCol) >= 0) {
@@ -501,7 +501,7 @@ public class HelpScreen implements GameScreen {
 	 * The tour dialog's goal text for a stage: win at level stage / 5, and from stage 5 on within
 	 * 20 - stage of the human's moves.
 	 */
-	public String leftOutStateMessage(int stage) {
+	public String describeLevel(int stage) {
 		String text = Utils.replaceWith(texts[stage < 5 ? 109 : 137], "%1", texts[11 + stage / 5]);
 		return Utils.replaceWith(text, "%2", (20 - stage) + "");
 	}

@@ -99,7 +99,7 @@ public class HighScoresScreen implements GameScreen {
 
 		String text;
 		if (resume) {
-			text = tour ? Utils.replaceWith(texts[105], "%1", rightStateMessage(level, false)) : texts[107];
+			text = tour ? Utils.replaceWith(texts[105], "%1", describeLevel(level, false)) : texts[107];
 		}
 		else if (tour) {
 			text = texts[108];
@@ -397,7 +397,7 @@ public class HighScoresScreen implements GameScreen {
 	/**
 	 * The goal of a tour stage for the hub's dialog.
 	 */
-	public String rightStateMessage(int stage, boolean b) {
+	public String describeLevel(int stage, boolean b) {
 		return Utils.replaceWith(Utils.replaceWith(GameConfig.labels[120], "%1",
 			GameConfig.labels[11 + stage / 5]), "%2", (30 - stage) + "");
 	}

@@ -878,16 +878,16 @@ public class MainScreen extends MenuScreen2 {
 			 description = GameStateManager.optionsScreen.describeLevel(stage);
 			 launchState = 41;modeCode = 80;
 		}else if (nextState == 91){ 
-			description = GameStateManager.highScoresScreen.rightStateMessage(stage, false); 
+			description = GameStateManager.highScoresScreen.describeLevel(stage, false); 
 			launchState = 45;modeCode = 82;
 		}else if (nextState == 92){ 
-			description = GameStateManager.creditsScreen.leftSlotMessage(stage, false); 
+			description = GameStateManager.creditsScreen.describeLevel(stage, false); 
 			launchState = 47;modeCode = 84;
 		}else if (nextState == 93){ 
-			description = GameStateManager.helpScreen.leftOutStateMessage(stage); 
+			description = GameStateManager.helpScreen.describeLevel(stage); 
 			launchState = 43;modeCode = 86;
 		}else{ 
-			description = GameStateManager.aboutScreen.stateMessage(stage, false);
+			description = GameStateManager.aboutScreen.describeLevel(stage, false);
 			launchState = 49;modeCode = 88;
 		}
 			

@@ -5,7 +5,7 @@ import javax.microedition.media.control.VolumeControl;
 
 public class MidiPlayer implements PlayerListener {
 	private Player player = null; // Created per track by play()
-	private VolumeControl volume; // Cached control for MIDP level changes
+	private VolumeControl volumeControl; // Cached control for MIDP level changes
 	public String currentTrack;
 	public long mediaTimeCache = 0L;
 
@@ -19,7 +19,7 @@ public class MidiPlayer implements PlayerListener {
 	 * Calling again with the current name does nothing; a null name just closes the current
 	 * player.
 	 */
-	public void play(String name, int fxGain) {
+	public void play(String name, int level) {
 		if (name == null || !name.equals(currentTrack)) {
 			if (player != null) {
 				try {
@@ -44,13 +44,13 @@ public class MidiPlayer implements PlayerListener {
 				}
 				// Each state wait is capped at about 250 ms, polling every 10 ms, so a slow device
 				// can continue before reaching the state.
-				long localStartTime = System.currentTimeMillis() + 250;
+				long closeDeadline = System.currentTimeMillis() + 250;
 				while (player.getState() != 0) {
 					try {
 						Thread.sleep(10L);
 					} catch (Exception e4) {
 					}
-					if (System.currentTimeMillis() >= localStartTime) {
+					if (System.currentTimeMillis() >= closeDeadline) {
 						break;
 					}
 				}
@@ -60,33 +60,33 @@ public class MidiPlayer implements PlayerListener {
 			if (name != null) {
 				try {
 					StringBuffer stringBuffer = new StringBuffer(name);
-					String yada = "/" + stringBuffer.toString() + ".mid";
-					player = Manager.createPlayer(getClass().getResourceAsStream(yada), "audio/midi");
+					String path = "/" + stringBuffer.toString() + ".mid";
+					player = Manager.createPlayer(getClass().getResourceAsStream(path), "audio/midi");
 					player.realize();
-					long localStartTime2 = System.currentTimeMillis() + 250;
+					long realizeDeadline = System.currentTimeMillis() + 250;
 					while (player.getState() != 200) {
 						try {
 							Thread.sleep(10L);
 						} catch (Exception e5) {
 						}
-						if (System.currentTimeMillis() >= localStartTime2) {
+						if (System.currentTimeMillis() >= realizeDeadline) {
 							break;
 						}
 					}
 					if (player.getState() == 200) {
 						VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
 						if (vc != null) {
-							vc.setLevel(fxGain);
+							vc.setLevel(level);
 						}
 					}
 					player.prefetch();
-					long localStartTime3 = System.currentTimeMillis() + 250;
+					long prefetchDeadline = System.currentTimeMillis() + 250;
 					while (player.getState() != 300) {
 						try {
 							Thread.sleep(10L);
 						} catch (Exception e6) {
 						}
-						if (System.currentTimeMillis() >= localStartTime3) {
+						if (System.currentTimeMillis() >= prefetchDeadline) {
 							break;
 						}
 					}
@@ -103,15 +103,15 @@ public class MidiPlayer implements PlayerListener {
 
 	public synchronized void restart() {
 		if (player != null) {
-			long j = 0;
+			long mediaTime = 0;
 			try {
-				j = player.getMediaTime();
+				mediaTime = player.getMediaTime();
 			} catch (Exception e) {
 			}
 			try {
 				// Rewinds only when playback has moved, so each call starts the track from the
 				// beginning.
-				if (j > 0) {
+				if (mediaTime > 0) {
 					player.setMediaTime(0L);
 				}
 			} catch (Exception e2) {
@@ -153,17 +153,17 @@ public class MidiPlayer implements PlayerListener {
 	public void setVolume(int level) {
 		try {
 			// Always true, so the control is fetched again on every call.
-			if (volume == null || 1 != 0) {
+			if (volumeControl == null || 1 != 0) {
 				Player p = player;
-				volume = (VolumeControl) p.getControl("VolumeControl");
+				volumeControl = (VolumeControl) p.getControl("VolumeControl");
 			}
 		} catch (Exception e) {
 		}
-		if (volume == null) {
+		if (volumeControl == null) {
 			return;
 		}
 		try {
-			volume.setLevel(level);
+			volumeControl.setLevel(level);
 		} catch (Exception e2) {
 		}
 	}

@@ -1,6 +1,6 @@
 /*
  * Runs an 8x8 checkers game as a numbered state machine. update() advances it, and handleKey() and
- * paint() read and change the same fields. update() asks for a state through setLevel() and then
+ * paint() read and change the same fields. update() asks for a state through requestState() and then
  * runs changeState() for that state's entry actions. Its own switch then chooses the next state:
  * setup, turn, move, game-over check, side switch or briefing. Moves are ints made by movesFrom()
  * and listMoves() and applied to board copies by applyMove(). The computer's move comes from an
@@ -39,18 +39,18 @@ public class OptionsScreen implements GameScreen {
 	 * Shifts pieces, markers and the cursor inside each square of the board image. loadAssets()
 	 * sets both offsets to zero when the board is drawn from rectangles instead.
 	 */
-	private int boardOffsetX = 4;
-	private int boardOffsetY = 2;
+	private int cellOffsetX = 4;
+	private int cellOffsetY = 2;
 	/**
 	 * How far drawPiece() lifts the king image above the bottom edge of its piece.
 	 */
-	private int boardMarginY = 7;
+	private int kingOffsetY = 7;
 
 	/**
 	 * labelFor() indexes this with message codes 0 and up. The turn label in paint() uses entries
 	 * 7 and 8 in one-player games.
 	 */
-	private static final String[] resultTexts = {
+	private static final String[] messageTexts = {
 			texts[93], texts[94], texts[51], "wins!",
 			"draw!", texts[92], "", texts[95],
 			texts[96], texts[98], texts[101], texts[102], texts[103]};
@@ -90,7 +90,7 @@ public class OptionsScreen implements GameScreen {
 	/**
 	 * Counts time during a search. Every 500 ms it raises redrawPending, which paint() clears.
 	 */
-	private long pauseTimer;
+	private long redrawTimer;
 	private long frameTimer;
 	private boolean redrawPending;
 
@@ -136,15 +136,15 @@ public class OptionsScreen implements GameScreen {
 
 	private boolean singleOption;// if there is only one move and the player needs to confirm it
 	/**
-	 * Index of the human's first move. chooseStartCell() uses it to pick the computer's reply.
+	 * Index of the human's first move. chooseOpeningReply() uses it to pick the computer's reply.
 	 */
-	private int firstJumpIndex;
+	private int firstMoveIndex;
 	/**
 	 * Set by the first two moves of the game, whoever plays them. While either is false, state 7
-	 * takes the computer's move from pickStartDepth() or chooseStartCell() instead of searching.
+	 * takes the computer's move from pickOpeningMove() or chooseOpeningReply() instead of searching.
 	 */
-	private boolean firstPartChosen;
-	private boolean secondPartChosen;
+	private boolean firstMoveMade;
+	private boolean secondMoveMade;
 
 	public byte[][] board;
 	/**
@@ -162,13 +162,13 @@ public class OptionsScreen implements GameScreen {
 	private int boardBottom;
 
 	//How many men and kings are left
-	private byte p2Men;
+	private byte p2Pieces;
 	/**
 	 * Piece counts that applyMove() changes only for moves actually played, when updateCount is
 	 * true. changeState() sets them to 12 men and 0 kings at a new one-player game.
 	 */
 	private byte p2Kings;
-	private byte p1Men;
+	private byte p1Pieces;
 	private byte p1Kings;
 
 	/**
@@ -192,14 +192,14 @@ public class OptionsScreen implements GameScreen {
 	private byte returnState;
 	private byte savedState;
 	/**
-	 * Set by setLevel(). When it differs from currentState, the next update() runs changeState()
+	 * Set by requestState(). When it differs from currentState, the next update() runs changeState()
 	 * with it.
 	 */
 	private byte nextState;
 	private byte currentState;
 
 	//States in which the game is saved
-	private static final byte[] menuStates = { 1, 6, 7, 3, 2, 12, 8, 9, 11 };
+	private static final byte[] saveStates = { 1, 6, 7, 3, 2, 12, 8, 9, 11 };
 
 	/**
 	 * One-player games use gameMode 0 and two-player games use 1. During the setup menu the value
@@ -208,7 +208,7 @@ public class OptionsScreen implements GameScreen {
 	public byte gameMode;
 	public byte variant;
 	public byte firstPlayer;
-	public boolean showBoardInfo;
+	public boolean loadSaved;
 
 	private GameCanvas owner;
 	private boolean flashing;
@@ -219,7 +219,7 @@ public class OptionsScreen implements GameScreen {
 	private long flashTimer;
 	/**
 	 * Codes that labelFor() turns into text. -1 and -2 are the player names, -3 is empty, and 0 or
-	 * more index resultTexts.
+	 * more index messageTexts.
 	 */
 	private int[] messageCodes;
 	private String[] messageLines;
@@ -232,8 +232,8 @@ public class OptionsScreen implements GameScreen {
 	/**
 	 * Progress through the three steps of the setup menu: mode, then variant, then first player.
 	 */
-	private static boolean inModeSubMenu;
-	private static boolean inVariantSubMenu;
+	private static boolean modeChosen;
+	private static boolean variantChosen;
 	private static boolean readyToStart;
 
 	/**
@@ -263,16 +263,16 @@ public class OptionsScreen implements GameScreen {
 	 * Child move sequences of each level, made by expandMoves().
 	 */
 	private static int[][][] moveHistory;
-	private static boolean[] captureHistory;
+	private static boolean[] colorHistory;
 	/**
-	 * The root's maximizing flag, copied unchanged to every level. Where it equals captureHistory,
+	 * The root's maximizing flag, copied unchanged to every level. Where it equals colorHistory,
 	 * a level takes the larger child value.
 	 */
-	private static boolean[] sideHistory;
+	private static boolean[] maximizingHistory;
 	/**
 	 * The alpha-beta window, copied down from the parent when a child level is entered.
 	 */
-	private static int[][] scoreHistory;//(alpha,beta)
+	private static int[][] windowHistory;//(alpha,beta)
 	/**
 	 * Best value found so far at each level. Integer.MIN_VALUE means none yet.
 	 */
@@ -287,7 +287,7 @@ public class OptionsScreen implements GameScreen {
 	/**
 	 * Set by countTreeDepth() and used to size flatTree: leaf count and deepest level.
 	 */
-	private int treeRoots;
+	private int treeLeaves;
 	private int treeDepth;
 	private int maxTreeDepth;
 	/**
@@ -337,7 +337,7 @@ public class OptionsScreen implements GameScreen {
 	private boolean goalReached;
 	private boolean goalTriggered;
 
-	private int moveCount;
+	private int turnCaptures;
 	/**
 	 * Recounted from board by countPieces() before goals are checked.
 	 */
@@ -367,14 +367,14 @@ public class OptionsScreen implements GameScreen {
 	private int[][] squareRects;
 
 	/**
-	 * pickStartDepth() turns a random value into an index by finding that value in this array.
+	 * pickOpeningMove() turns a random value into an index by finding that value in this array.
 	 */
-	private static final byte[] startDepthOrder = { 7, 2, 5, 3, 1, 4, 6 };
+	private static final byte[] openingMoveOrder = { 7, 2, 5, 3, 1, 4, 6 };
 	/**
-	 * Row 6-firstJumpIndex is filtered by chooseStartCell(). Variant 2 keeps columns holding 9,
+	 * Row 6-firstMoveIndex is filtered by chooseOpeningReply(). Variant 2 keeps columns holding 9,
 	 * variant 0 keeps columns holding 0, variant 1 keeps all seven.
 	 */
-	private static final byte[][] captureMask = {
+	private static final byte[][] replyMask = {
 			{ 0, 0, 9, 0, 0, 9, 0 }, { 0, 9, 9, 0, 0, 0, 0 },
 			{ 0, 9, 0, 0, 9, 9, 0 }, { 9, 9, 9, 0, 0, 0, 0 },
 			{ 0, 9, 9, 9, 9, 0, 0 }, { 0, 0, 9, 0, 0, 9, 0 },
@@ -534,25 +534,25 @@ public class OptionsScreen implements GameScreen {
 
 			cellWidth=20;
 			cellHeight=20;
-			boardOffsetX =4;
-			boardOffsetY =2;
-			boardMarginY=7;
+			cellOffsetX =4;
+			cellOffsetY =2;
+			kingOffsetY=7;
 
 			ByteUtil.setViewport(this.getScreenWidth(), this.getScreenHeight());
 
 			// No state uses -50, so the first update() sees it differ from the requested -5 and
 			// enters the loading chain -5, -4, -1.
 			currentState=-50;
-			setLevel((byte) -5);
+			requestState((byte) -5);
 
 			gameMode = GameConfig.playerMode;
 			variant = GameConfig.difficulty;
 			firstPlayer = GameConfig.firstPlayer;
 
-			showBoardInfo = GameConfig.resumeSaved;
+			loadSaved = GameConfig.resumeSaved;
 			readyToStart = true;
-			inModeSubMenu =false;
-			inVariantSubMenu =false;
+			modeChosen =false;
+			variantChosen =false;
 
 			p2Promotions=0;
 			p1Promotions=0;
@@ -578,7 +578,7 @@ public class OptionsScreen implements GameScreen {
 			// Resetting lastTickTime keeps the first update() from adding time spent away from
 			// this screen to the timers.
 			lastTickTime=System.currentTimeMillis();
-			pauseTimer=0;
+			redrawTimer=0;
 			delayTimer=0;
 			redrawPending=false;
 			GameConfig.repaintWanted = true;
@@ -599,10 +599,10 @@ public class OptionsScreen implements GameScreen {
 			searching = false;
 			animating = false;
 			continuingJump = false;
-			moveCount = 0;
-			firstJumpIndex = 0;
-			firstPartChosen = false;
-			secondPartChosen = false;
+			turnCaptures = 0;
+			firstMoveIndex = 0;
+			firstMoveMade = false;
+			secondMoveMade = false;
 			flashing = false;
 			overlayLines = null;
 			flashTimer = 0;
@@ -665,8 +665,8 @@ public class OptionsScreen implements GameScreen {
 			boardBottom=boardTop+boardImage.getHeight();
 		}
 		else{
-			boardOffsetX = 0;
-			boardOffsetY = 0;
+			cellOffsetX = 0;
+			cellOffsetY = 0;
 			// Without a board image the board is eight cells square. With 20-pixel cells on a
 			// 176-pixel-wide screen it is 160 wide, so boardLeft is (176-160)>>1 = 8.
 			boardLeft=(this.getScreenWidth()-(cellWidth<<3))>>1;
@@ -744,18 +744,18 @@ public class OptionsScreen implements GameScreen {
 	}
 
 	/**
-	 * Takes a snapshot only while currentState is in menuStates. changeState() calls this before
+	 * Takes a snapshot only while currentState is in saveStates. changeState() calls this before
 	 * switching, so the snapshot shows the state being left. One-player games save to the slot
 	 * named by GameConfig.gameSlot, two-player games to slot 1.
 	 */
 	public void saveGame(){
-		boolean flag=false;
-		for(int i=0;i<menuStates.length;i++){
-			if(currentState==menuStates[i]){
-				flag=true;
+		boolean inSaveState=false;
+		for(int i=0;i<saveStates.length;i++){
+			if(currentState==saveStates[i]){
+				inSaveState=true;
 			}
 		}
-		if(flag){
+		if(inSaveState){
 			if(isOnePlayer()){
 				GameConfig.saveSlots[GameConfig.gameSlot] = serializeState();
 			}
@@ -778,7 +778,7 @@ public class OptionsScreen implements GameScreen {
 			dos.writeByte(GameConfig.levelNumber);
 			dos.writeByte(p1Promotions);
 			dos.writeByte(p2Promotions);
-			dos.writeByte(moveCount);
+			dos.writeByte(turnCaptures);
 			dos.writeByte(nextState);
 			dos.writeByte(currentState);
 			dos.writeByte(ByteUtil.packPair(player1Side, player2Side));
@@ -796,14 +796,14 @@ public class OptionsScreen implements GameScreen {
 			// order must not change.
 			dos.writeInt(ByteUtil.packFlags(
 				new boolean[]{pieceSelected,targetSelected,showMoves,singleOption,
-				firstPartChosen,secondPartChosen,maximizing,searching,
+				firstMoveMade,secondMoveMade,maximizing,searching,
 				flashing,continuingJump,animating,messageShown}));
 
 			ByteUtil.writeIntArray(dos,legalMoves);
 			ByteUtil.writeIntArray(dos,displayMoves);
 			dos.writeInt(moveIndex);
 			dos.writeInt(currentMove);
-			dos.writeInt(firstJumpIndex);
+			dos.writeInt(firstMoveIndex);
 			ByteUtil.writeIntArray(dos, messageCodes);
 			dos.writeByte(messageNextState);
 			dos.writeShort(moveFromX);
@@ -838,10 +838,10 @@ public class OptionsScreen implements GameScreen {
 			GameConfig.levelNumber = dis.readByte();
 			p1Promotions = dis.readByte();
 			p2Promotions = dis.readByte();
-			moveCount = dis.readByte();
+			turnCaptures = dis.readByte();
 			returnState = dis.readByte();
 			savedState = dis.readByte();
-			setLevel((byte) 20);
+			requestState((byte) 20);
 			byte[] sideIds=ByteUtil.unpackPair(dis.readByte());
 			player1Side=sideIds[0];
 			player2Side=sideIds[1];
@@ -872,8 +872,8 @@ public class OptionsScreen implements GameScreen {
 			targetSelected=flags[1];
 			showMoves=flags[2];
 			singleOption=flags[3];
-			firstPartChosen=flags[4];
-			secondPartChosen=flags[5];
+			firstMoveMade=flags[4];
+			secondMoveMade=flags[5];
 			maximizing=flags[6];
 			searching=flags[7];
 			flashing=flags[8];
@@ -885,7 +885,7 @@ public class OptionsScreen implements GameScreen {
 			displayMoves=ByteUtil.readIntArray(dis);
 			moveIndex=dis.readInt();
 			currentMove=dis.readInt();
-			firstJumpIndex=dis.readInt();
+			firstMoveIndex=dis.readInt();
 			messageCodes=ByteUtil.readIntArray(dis);
 
 			// Message lines are rebuilt from the codes by wrapping with smallFont, rather than
@@ -911,14 +911,14 @@ public class OptionsScreen implements GameScreen {
 	}
 
 	//The state change takes effect on the next update
-	public void setLevel(byte id){
-		this.nextState=id;
+	public void requestState(byte state){
+		this.nextState=state;
 	}
 
 	/**
 	 * Runs the entry actions of a state once, when update() sees nextState differ from
 	 * currentState. update()'s own switch then runs the per-update actions of the same state in
-	 * the same call. A setLevel() made here takes effect on a later update.
+	 * the same call. A requestState() made here takes effect on a later update.
 	 */
 	private void changeState(byte state){
 		if(needsSave){
@@ -936,8 +936,8 @@ public class OptionsScreen implements GameScreen {
 			if(isOnePlayer()){
 				resetBoard((byte) 0);
 
-				p1Men = 12;
-				p2Men = 12;
+				p1Pieces = 12;
+				p2Pieces = 12;
 
 				p1Kings = 0;
 				p2Kings = 0;
@@ -1035,20 +1035,20 @@ public class OptionsScreen implements GameScreen {
 			if(legalMoves!=null&&legalMoves.length==1){
 				singleOption = true;
 			}
-			pushState();
+			updateSelectMenu();
 			break;
 		//Computer turn
 		case 7:
 			// Order of choice for the computer's move. Its first move of the game comes from
-			// pickStartDepth(). Its reply to a human first move comes from chooseStartCell(). A
+			// pickOpeningMove(). Its reply to a human first move comes from chooseOpeningReply(). A
 			// single legal move is taken as it is. Only after that does a search start.
-			if(firstPartChosen==false){
-				moveIndex=pickStartDepth(variant);
-				firstPartChosen=true;
+			if(firstMoveMade==false){
+				moveIndex=pickOpeningMove(variant);
+				firstMoveMade=true;
 			}
-			else if(secondPartChosen==false){
-				moveIndex=chooseStartCell(variant,firstJumpIndex);
-				secondPartChosen = true;
+			else if(secondMoveMade==false){
+				moveIndex=chooseOpeningReply(variant,firstMoveIndex);
+				secondMoveMade = true;
 			}
 			else if(legalMoves!=null&&legalMoves.length==1){
 				moveIndex=0;
@@ -1056,7 +1056,7 @@ public class OptionsScreen implements GameScreen {
 			else{
 				searching=true;
 				GameConfig.computerThinking=true;
-				pauseTimer=0;
+				redrawTimer=0;
 				// The root uses player 1's pieces for both colour and maximizing flag, with the
 				// widest window. Integer.MIN_VALUE+1 is used because negating it stays within int
 				// range.
@@ -1070,7 +1070,7 @@ public class OptionsScreen implements GameScreen {
 		case 9:
 		{
 			// Code -1 makes labelFor() insert player1Name and -2 inserts player2Name. Code 5 shows
-			// resultTexts[5] before the name.
+			// messageTexts[5] before the name.
 			int value=(currentSide!=0)?-1:-2;
 
 			//Give the player a short pause
@@ -1182,7 +1182,7 @@ public class OptionsScreen implements GameScreen {
 						p2Promotions+"");
 					break;
 				case 3:
-					if(moveCount>=goalValue){
+					if(turnCaptures>=goalValue){
 						goalReached=true;
 						break;
 					}
@@ -1251,7 +1251,7 @@ public class OptionsScreen implements GameScreen {
 				}
 			}
 
-			if(showBoardInfo){
+			if(loadSaved){
 				if(GameConfig.tourMode){
 					TextBubble.instance.setText(Utils.replaceWith(
 						texts[105],"%1",describeLevel(GameConfig.levelNumber)));
@@ -1304,12 +1304,12 @@ public class OptionsScreen implements GameScreen {
 		elapsedMillis += change;
 
 		if(searching){
-			pauseTimer+=change;
+			redrawTimer+=change;
 			//Periodically redraw while the computer is thinking
-			if(pauseTimer>500){
+			if(redrawTimer>500){
 				redrawPending=true;
 				GameConfig.repaintWanted = true;
-				pauseTimer = 0;
+				redrawTimer = 0;
 			}
 		}
 		else{
@@ -1360,7 +1360,7 @@ public class OptionsScreen implements GameScreen {
 				}
 				break;
 			case 3:
-				if(moveCount>=goalValue){
+				if(turnCaptures>=goalValue){
 					goalTriggered=true;
 				}
 				break;
@@ -1374,7 +1374,7 @@ public class OptionsScreen implements GameScreen {
 			}
 
 			if(goalTriggered){
-				setLevel((byte) 12);
+				requestState((byte) 12);
 			}
 		}
 
@@ -1387,11 +1387,11 @@ public class OptionsScreen implements GameScreen {
 		// States -5 and -4 form the loading chain. Assets load in -4, one update after the screen
 		// is entered, and setup menu -1 follows.
 		case -5:
-			setLevel((byte) -4);
+			requestState((byte) -4);
 			break;
 		case -4:
 			loadAssets();
-			setLevel((byte) -1);
+			requestState((byte) -1);
 			break;
 		//Load a saved game
 		case -3:
@@ -1400,16 +1400,16 @@ public class OptionsScreen implements GameScreen {
 			// goes back to -1 as a new game.
 			if(gameMode == 0){
 				if(GameConfig.saveSlots[GameConfig.gameSlot] == null){
-					showBoardInfo=false;
-					setLevel((byte) -1);
+					loadSaved=false;
+					requestState((byte) -1);
 					break;
 				}
 				restoreState(GameConfig.saveSlots[GameConfig.gameSlot]);
 				break;
 			}
 			if(GameConfig.saveSlots[1] == null){
-				showBoardInfo=false;
-				setLevel((byte) -1);
+				loadSaved=false;
+				requestState((byte) -1);
 				break;
 			}
 			restoreState(GameConfig.saveSlots[1]);
@@ -1419,8 +1419,8 @@ public class OptionsScreen implements GameScreen {
 			// computer player1Side 1. firstPlayer 0 gives the first turn to side 0, the human,
 			// with orientation 1.
 			if(readyToStart){
-				if(showBoardInfo){
-					setLevel((byte) -3);
+				if(loadSaved){
+					requestState((byte) -3);
 					break;
 				}
 				if(gameMode == 0){
@@ -1433,29 +1433,29 @@ public class OptionsScreen implements GameScreen {
 					player1Side = 0;
 					player2Side = 1;
 				}
-				setLevel((byte) 0);
+				requestState((byte) 0);
 			}
 			break;
 		case 0:
 			// After the board is set up, briefing state 20 runs and then continues to state 1.
 			returnState=1;
-			setLevel((byte) 20);
+			requestState((byte) 20);
 			break;
 		case 1:
 			// In one-player games side 0 is the human, so it goes to state 6; the computer goes to
 			// state 7.
 			if(isOnePlayer()){
 				if(currentSide==0){
-					setLevel((byte) 6);//Player turn
+					requestState((byte) 6);//Player turn
 				}
 				else{
-					setLevel((byte) 7);//Computer turn
+					requestState((byte) 7);//Computer turn
 				}
 			}
 			else{
-				setLevel((byte) 6);
+				requestState((byte) 6);
 			}
-			pushState();
+			updateSelectMenu();
 			break;
 		//Check for game over
 		case 2:
@@ -1464,7 +1464,7 @@ public class OptionsScreen implements GameScreen {
 			// reloaded.
 			if(isOnePlayer()){
 				if(hasNoMoves(board,!isCurrentSideTurn())){
-					// With goalType 3, a final jump by side 0 is added to moveCount before state
+					// With goalType 3, a final jump by side 0 is added to turnCaptures before state
 					// 12 judges the goal.
 					if(goalType==3){
 						currentMove=legalMoves[moveIndex];
@@ -1475,38 +1475,38 @@ public class OptionsScreen implements GameScreen {
 							int sq1Col=currentMove&0xF;
 							movesFrom(board,(byte) sq1Row,(byte) sq1Col);
 							if(currentSide==0){
-								moveCount++;
+								turnCaptures++;
 							}
 						}
 					}
-					setLevel((byte) 12);
+					requestState((byte) 12);
 					GameConfig.saveSlots[GameConfig.gameSlot] = null;
 					needsSave=false;
 					break;
 				}
-				setLevel((byte) 8);
+				requestState((byte) 8);
 				break;
 			}
 			// A two-player game ends when the side to move next has no piece or no move. The
 			// board is flipped only in state 10, so that side still holds player 1's values here.
 			if(!hasNoMoves(board,true)){
-				setLevel((byte) 8);
+				requestState((byte) 8);
 				break;
 			}
-			setLevel((byte) 12);
+			requestState((byte) 12);
 			GameConfig.saveSlots[1] = null;
 			needsSave=false;
 			break;
 		// States 3, 4 and 5 last one update each. State 3 computes the animation squares, 5
 		// applies the move, then 2 checks for game over.
 		case 3:
-			setLevel((byte) 4);
+			requestState((byte) 4);
 			break;
 		case 4:
-			setLevel((byte) 5);
+			requestState((byte) 5);
 			break;
 		case 5:
-			setLevel((byte) 2);
+			requestState((byte) 2);
 			break;
 		//Player has chosen a piece and a target
 		case 6:
@@ -1515,14 +1515,14 @@ public class OptionsScreen implements GameScreen {
 				// findMoveIndex() gives -1 when no legal move matches. The first and second move
 				// indexes are recorded for the opening choice in state 7.
 				if(moveIndex>-1){
-					if(!firstPartChosen){
-						firstJumpIndex=moveIndex;
-						firstPartChosen=true;
+					if(!firstMoveMade){
+						firstMoveIndex=moveIndex;
+						firstMoveMade=true;
 					}
-					else if(!secondPartChosen){
-						secondPartChosen=true;
+					else if(!secondMoveMade){
+						secondMoveMade=true;
 					}
-					setLevel((byte) 3);
+					requestState((byte) 3);
 				}
 			}
 			break;
@@ -1531,7 +1531,7 @@ public class OptionsScreen implements GameScreen {
 		{
 			// Not searching means state 7 chose the move directly, so it plays at once.
 			if(!searching){
-				setLevel((byte) 3);
+				requestState((byte) 3);
 				break;
 			}
 			// One searchStep() per update keeps frames coming during a deep search.
@@ -1543,11 +1543,11 @@ public class OptionsScreen implements GameScreen {
 			// searchResult[1] indexes the root's expanded sequences. getMoveAt() maps it back to
 			// the move in the root list, which is legalMoves.
 			int chosenMove=getMoveAt(searchResult[1]);
-			setLevel((byte) 3);
+			requestState((byte) 3);
 			moveIndex=chosenMove;
 			searching=false;
 			GameConfig.computerThinking=false;
-			setLevel((byte) 3);
+			requestState((byte) 3);
 			break;
 		}
 		case 8:
@@ -1565,7 +1565,7 @@ public class OptionsScreen implements GameScreen {
 				int[] nextMoves=movesFrom(board,(byte) sq1Row,(byte) sq1Col);
 
 				if(currentSide==0){
-					moveCount++;
+					turnCaptures++;
 				}
 
 				if(hasPromotionFlag(currentMove)){}
@@ -1575,38 +1575,38 @@ public class OptionsScreen implements GameScreen {
 					&&(nextMoves[0]&0x80000000)!=0&&!hasPromotionFlag(currentMove)){
 					legalMoves=nextMoves;
 					continuingJump=true;
-					setLevel((byte) 1);
+					requestState((byte) 1);
 					break;
 				}
-				setLevel((byte) 9);
+				requestState((byte) 9);
 				break;
 			}
-			setLevel((byte) 9);
+			requestState((byte) 9);
 			break;
 		case 9:
-			// moveCount counts side 0's jumps within one turn and is cleared when the turn ends.
-			moveCount=0;
+			// turnCaptures counts side 0's jumps within one turn and is cleared when the turn ends.
+			turnCaptures=0;
 			if(isOnePlayer()){
-				setLevel((byte) 10);
+				requestState((byte) 10);
 			}
 			break;
 		case 10:
-			setLevel((byte) 1);
+			requestState((byte) 1);
 			break;
 		case 11:
 			// Waits until handleKey() clears messageShown, then goes on to the state given to
 			// showMessage().
 			if(!messageShown){
-				setLevel(messageNextState);
+				requestState(messageNextState);
 			}
 			break;
 		case 12:
-			// Both wait for the text bubble through pushState(byte). State 12 then goes to 15, and
+			// Both wait for the text bubble through waitForBubble(). State 12 then goes to 15, and
 			// state 20 goes to returnState.
-			pushState((byte) 15);
+			waitForBubble((byte) 15);
 			break;
 		case 20:
-			pushState(returnState);
+			waitForBubble(returnState);
 			break;
 		default:
 			break;
@@ -1614,12 +1614,12 @@ public class OptionsScreen implements GameScreen {
 	}
 
 	//Updates the commands for the square under the cursor
-	private void pushState(){
+	private void updateSelectMenu(){
 		// Shows the confirm command when the cursor square is a valid choice: a movable piece
 		// before selection, a legal target after it. deselectMenuEntry appears when the cursor is back on
 		// the selected piece, where a press deselects it.
 		if(pieceSelected==false){
-			if(canMoveTo(currentSide,cursorRow,cursorCol,legalMoves)){
+			if(canMoveFrom(currentSide,cursorRow,cursorCol,legalMoves)){
 				setMenu(GameConfig.selectMenuEntry);
 			}
 			else{
@@ -1717,9 +1717,9 @@ public class OptionsScreen implements GameScreen {
 		//Game setup menu
 		case -1:
 			// Step one cycles gameMode from 0 to 3 through the menuLabels[0] choices. Confirming
-			// "Load 2P Game" (3) skips the variant step, sets showBoardInfo so the save is loaded,
+			// "Load 2P Game" (3) skips the variant step, sets loadSaved so the save is loaded,
 			// and turns gameMode into 1. Choices 0 and 1 become gameMode 0.
-			if(inModeSubMenu==false){
+			if(modeChosen==false){
 				if(key==1){
 					gameMode--;
 					if(gameMode<0){
@@ -1737,11 +1737,11 @@ public class OptionsScreen implements GameScreen {
 				if(key==5){
 					if(gameMode!=0){
 						readyToStart=true;
-						inVariantSubMenu=true;
+						variantChosen=true;
 					}
 
 					if(gameMode==1||gameMode==3){
-						showBoardInfo=true;
+						loadSaved=true;
 					}
 
 					if(gameMode!=0&&gameMode!=1){
@@ -1751,13 +1751,13 @@ public class OptionsScreen implements GameScreen {
 						gameMode=0;
 					}
 
-					inModeSubMenu=true;
+					modeChosen=true;
 				}
 				return;
 			}
 			// Step two cycles variant from 0 to 2, which picks a row of depthLevels and the
 			// opening filter.
-			if(inVariantSubMenu==false){
+			if(variantChosen==false){
 				if(key==1){
 					variant--;
 					if(variant<0){
@@ -1773,7 +1773,7 @@ public class OptionsScreen implements GameScreen {
 					return;
 				}
 				if(key==5){
-					inVariantSubMenu=true;
+					variantChosen=true;
 				}
 				return;
 			}
@@ -1800,35 +1800,35 @@ public class OptionsScreen implements GameScreen {
 				if (cursorCol < 0) {
 					cursorCol = 7;
 				}
-				pushState();
+				updateSelectMenu();
 				break;
 			case 2:
 				cursorCol++;
 				if (cursorCol >= 8){
 					cursorCol = 0;
 				}
-				pushState();
+				updateSelectMenu();
 				break;
 			case 3:
 				cursorRow--;
 				if (cursorRow < 0) {
 					cursorRow = 7;
 				}
-				pushState();
+				updateSelectMenu();
 				break;
 			case 4:
 				cursorRow++;
 				if (cursorRow >= 8){
 					cursorRow = 0;
 				}
-				pushState();
+				updateSelectMenu();
 				break;
 			case 5:
 			case 6:
 			case 58:
 				//Select which piece to move
 				if (pieceSelected == false) {
-					if (canMoveTo(currentSide,cursorRow, cursorCol,legalMoves)) {
+					if (canMoveFrom(currentSide,cursorRow, cursorCol,legalMoves)) {
 						selectedRow = cursorRow;
 						selectedCol = cursorCol;
 						pieceSelected = !pieceSelected;
@@ -1857,17 +1857,17 @@ public class OptionsScreen implements GameScreen {
 						showMoves = false;
 					}
 				}
-				pushState();
+				updateSelectMenu();
 				break;
 			default:
 				if(key==27){
-					applyMoves(listMoves(board,isPlayer1Piece(board,cursorRow, cursorCol)));
+					decodeMoves(listMoves(board,isPlayer1Piece(board,cursorRow, cursorCol)));
 					break;
 				}
 				// With a single legal move, key -1 plays it straight away as index 0.
 				if(key==-1&&singleOption){
 					moveIndex=0;
-					setLevel((byte) 3);
+					requestState((byte) 3);
 					singleOption=false;
 				}
 				break;
@@ -1979,8 +1979,8 @@ public class OptionsScreen implements GameScreen {
 				// The compact cursor switches colour every 800 ms. At 1700 ms, 1700/800 = 2 is
 				// even, so it is red.
 				boolean blinkOn=elapsedMillis/800L%2L==0L;
-				int col=boardLeft+cursorCol*cellWidth+boardOffsetX;
-				int row=boardTop+cursorRow*cellHeight+boardOffsetY;
+				int col=boardLeft+cursorCol*cellWidth+cellOffsetX;
+				int row=boardTop+cursorRow*cellHeight+cellOffsetY;
 
 				//Cursor for the selection of a square
 				if(compactBoard){
@@ -2015,10 +2015,10 @@ public class OptionsScreen implements GameScreen {
 				String labelText="";
 				if(gameMode==0){
 					if (currentSide==1) {
-						labelText=resultTexts[8];
+						labelText=messageTexts[8];
 					}
 					else{
-						labelText=resultTexts[7];
+						labelText=messageTexts[7];
 					}
 				}
 				else{
@@ -2118,12 +2118,12 @@ public class OptionsScreen implements GameScreen {
 		//Movable pieces while no piece is chosen
 		if(pieceSelected==false
 			&&showMoves){
-			drawMoveMarkers(g,x+boardOffsetX,y+boardOffsetY,displayMoves);
+			drawMoveMarkers(g,x+cellOffsetX,y+cellOffsetY,displayMoves);
 		}
 
 		//Pieces
-		x+=boardOffsetX;
-		y+=boardOffsetY;
+		x+=cellOffsetX;
+		y+=cellOffsetY;
 
 		for(i=0; i<board.length; i++){
 			for(j=0; j<board[i].length; j++){
@@ -2134,7 +2134,7 @@ public class OptionsScreen implements GameScreen {
 				x+=cellWidth;
 			}
 
-			x=startX+boardOffsetX;
+			x=startX+cellOffsetX;
 			y+=cellHeight;
 		}
 
@@ -2143,7 +2143,7 @@ public class OptionsScreen implements GameScreen {
 
 		// Drawn after the pieces so the markers appear on top.
 		if(showMoves){
-			drawMoveMarkers(g,x+boardOffsetX,y+boardOffsetY,displayMoves);
+			drawMoveMarkers(g,x+cellOffsetX,y+cellOffsetY,displayMoves);
 		}
 	}
 
@@ -2164,14 +2164,14 @@ public class OptionsScreen implements GameScreen {
 		}
 
 		// Pieces sit on the bottom centre of their cell, and a king image is drawn over the piece,
-		// boardMarginY higher.
+		// kingOffsetY higher.
 		sx+=w>>1;
 		sy+=h;
 		g.drawImage(pieceImg,sx,sy,Graphics.BOTTOM|Graphics.HCENTER);
 
 		if(isKing){
 			g.drawImage(kingImage,sx,
-					sy-boardMarginY,Graphics.BOTTOM|Graphics.HCENTER);
+					sy-kingOffsetY,Graphics.BOTTOM|Graphics.HCENTER);
 		}
 	}
 
@@ -2192,9 +2192,9 @@ public class OptionsScreen implements GameScreen {
 				int chkY=by+fromRow*cellHeight;
 
 				//Bouncing animation frame
-				int instantOffset=availableHeight*animOffsets[animFrame];
+				int frameOffset=availableHeight*animOffsets[animFrame];
 				g.setClip(chkX,chkY,cellWidth,cellHeight);
-				g.drawImage(availableImage,chkX-instantOffset,chkY-2,Graphics.TOP|Graphics.LEFT);
+				g.drawImage(availableImage,chkX-frameOffset,chkY-2,Graphics.TOP|Graphics.LEFT);
 				g.setClip(0,0,GameConfig.screenWidth,GameConfig.screenHeight);
 			}
 			else{
@@ -2220,9 +2220,9 @@ public class OptionsScreen implements GameScreen {
 			int chkX2=bx+selectedCol*cellWidth;
 			int chkY2=by+selectedRow*cellHeight;
 
-			int instantOffset=availableHeight*animOffsets[animFrame];
+			int frameOffset=availableHeight*animOffsets[animFrame];
 			g.setClip(chkX2,chkY2,cellWidth,cellHeight);
-			g.drawImage(availableImage,chkX2-instantOffset,chkY2-2,Graphics.TOP|Graphics.LEFT);
+			g.drawImage(availableImage,chkX2-frameOffset,chkY2-2,Graphics.TOP|Graphics.LEFT);
 			g.setClip(0,0,GameConfig.screenWidth,GameConfig.screenHeight);
 		}
 	}
@@ -2258,12 +2258,12 @@ public class OptionsScreen implements GameScreen {
 	 * The message shows full-screen in state 11. When a key clears messageShown, update() moves to
 	 * nextState.
 	 */
-	private void showMessage(int[] codes,byte nextState){
+	private void showMessage(int[] codes,byte afterState){
 		this.messageCodes=codes;
 		messageLines=wrapLines(codes,ByteUtil.lineWidth);
-		this.messageNextState=nextState;
+		this.messageNextState=afterState;
 		messageShown=true;
-		setLevel((byte) 11);
+		requestState((byte) 11);
 	}
 
 	private void drawMessage(Graphics g,String[] lines){
@@ -2271,9 +2271,9 @@ public class OptionsScreen implements GameScreen {
 			int textHeight=lines.length*smallFont.getHeight();
 			// The text column is three quarters of the screen wide. On a 240-pixel screen it is
 			// 180, and centerX is 30+90 = 120.
-			int unitWidth=(getScreenWidth()*3)>>2;
+			int columnWidth=(getScreenWidth()*3)>>2;
 			int shiftY=(getScreenHeight()-textHeight)>>1;
-			int centerX=((getScreenWidth()-unitWidth)>>1)+(unitWidth>>1);
+			int centerX=((getScreenWidth()-columnWidth)>>1)+(columnWidth>>1);
 			g.setColor(0x7F92FF);
 			ByteUtil.fillRect(g,0,0,getScreenWidth()+1,getScreenHeight()+1);
 			g.setColor(0x137F);
@@ -2293,16 +2293,16 @@ public class OptionsScreen implements GameScreen {
 	 * fill rows 0 to 2 and player 2's men (1) fill rows 5 to 7, twelve each; row 0 uses columns 1,
 	 * 3, 5 and 7.
 	 */
-	private void resetBoard(byte state){
-		int player1OnTop=state==0?1:0;
+	private void resetBoard(byte layout){
+		int player1OnTop=layout==0?1:0;
 		board=new byte[8][8];
 		int i;
 		int j;
 
 		if(useCustomBoard){
 			board=customBoard;
-			firstPartChosen=true;
-			secondPartChosen=true;
+			firstMoveMade=true;
+			secondMoveMade=true;
 			currentSide=customSide;
 			return;
 		}
@@ -2335,22 +2335,22 @@ public class OptionsScreen implements GameScreen {
 	 * Makes a full new 8x8 array, so a search board never shares rows with board.
 	 */
 	private byte[][] copyBoard(byte[][]src){
-		byte[][] clr=new byte[8][8];
+		byte[][] copy=new byte[8][8];
 		for(int i=0;i<8;i++){
 			for(int j=0;j<8;j++){
-				clr[i][j] = src[i][j];
+				copy[i][j] = src[i][j];
 			}
 		}
-		return clr;
+		return copy;
 	}
 
 	//Rotates the board by 180 degrees and swaps the piece colours
 	private byte[][] flipBoard(byte[][]src){
 		// Rotates the board half a turn and swaps the two colours. Value 2 at row 2, column 1
 		// becomes value 1 at row 5, column 6.
-		int r2=7;
-		int c2=7;
-		byte[][] clr = new byte[8][8];
+		int destRow=7;
+		int destCol=7;
+		byte[][] flipped = new byte[8][8];
 
 		for(int i=0;i<8;i++){
 			for(int j=0;j<8;j++){
@@ -2363,15 +2363,15 @@ public class OptionsScreen implements GameScreen {
 				default:break;
 				}
 
-				clr[r2][c2]=type;
-				c2--;
+				flipped[destRow][destCol]=type;
+				destCol--;
 			}
 
-			r2--;
-			c2=7;
+			destRow--;
+			destCol=7;
 		}
 
-		return clr;
+		return flipped;
 	}
 
 	/*
@@ -2386,10 +2386,10 @@ public class OptionsScreen implements GameScreen {
 			return null;
 		}
 		int jumpCnt=0;
-		byte[][] legalSquares=new byte[8][];
+		byte[][] targetSquares=new byte[8][];
 		boolean[] promoteArea=new boolean[8];
-		for(int i=0;i<legalSquares.length;i++){
-			legalSquares[i]=new byte[]{-1,-1};
+		for(int i=0;i<targetSquares.length;i++){
+			targetSquares[i]=new byte[]{-1,-1};
 			promoteArea[i]=false;
 		}
 
@@ -2398,98 +2398,98 @@ public class OptionsScreen implements GameScreen {
 
 		boolean isP1Piece=isPlayer1Piece(bd,row,col);
 		// Player 1 pieces move forward toward higher rows, player 2 pieces toward lower rows.
-		boolean frontRow=isP1Piece;
+		boolean movesDown=isP1Piece;
 
-		byte frontSqY=(byte) (frontRow?(row+1):(row-1));
-		byte f2SqY=(byte) (frontRow?(row+2):(row-2));
+		byte frontSqY=(byte) (movesDown?(row+1):(row-1));
+		byte jumpSqY=(byte) (movesDown?(row+2):(row-2));
 
 		byte leftSqX=(byte) (col-1);
-		byte f2SqX=(byte) (col-2);
+		byte jumpLeftSqX=(byte) (col-2);
 		byte rightSqX=(byte) (col+1);
-		byte f3SqX=(byte) (col+2);
+		byte jumpRightSqX=(byte) (col+2);
 
 		//Forward left: step or jump
 		if (isEmptySquare(bd,frontSqY,leftSqX)) {
-			legalSquares[0]=new byte[]{frontSqY,leftSqX};
+			targetSquares[0]=new byte[]{frontSqY,leftSqX};
 			if(isMan&&(frontSqY==0||frontSqY==7)){
 				promoteArea[0]=true;
 			}
 		}
-		else if(isEmptySquare(bd,f2SqY,f2SqX)&&
-			isSidePiece(bd,frontSqY,leftSqX,isP1Piece)){
-			legalSquares[1]=new byte[]{f2SqY,f2SqX};
+		else if(isEmptySquare(bd,jumpSqY,jumpLeftSqX)&&
+			isOpponentPiece(bd,frontSqY,leftSqX,isP1Piece)){
+			targetSquares[1]=new byte[]{jumpSqY,jumpLeftSqX};
 			jumpCnt++;
-			if(isMan&&(f2SqY==0||f2SqY==7)){
+			if(isMan&&(jumpSqY==0||jumpSqY==7)){
 				promoteArea[1]=true;
 			}
 		}
 
 		//Forward right: step or jump
 		if(isEmptySquare(bd,frontSqY,rightSqX)) {
-			legalSquares[2]=new byte[]{frontSqY,rightSqX};
+			targetSquares[2]=new byte[]{frontSqY,rightSqX};
 			if(isMan&&(frontSqY==0||frontSqY==7)){
 				promoteArea[2]=true;
 			}
 		}
-		else if(isEmptySquare(bd,f2SqY,f3SqX)&&
-			isSidePiece(bd,frontSqY,rightSqX,isP1Piece)){
-			legalSquares[3]=new byte[]{f2SqY,f3SqX};
+		else if(isEmptySquare(bd,jumpSqY,jumpRightSqX)&&
+			isOpponentPiece(bd,frontSqY,rightSqX,isP1Piece)){
+			targetSquares[3]=new byte[]{jumpSqY,jumpRightSqX};
 			jumpCnt++;
-			if(isMan&&(f2SqY==0||f2SqY==7)){
+			if(isMan&&(jumpSqY==0||jumpSqY==7)){
 				promoteArea[3]=true;
 			}
 		}
 
 		//Kings may also move backwards
 		if(isMan==false){
-			byte rearSqY=(byte) (frontRow?(row-1):(row+1));
-			byte r2SqY=(byte) (frontRow?(row-2):(row+2));
+			byte rearSqY=(byte) (movesDown?(row-1):(row+1));
+			byte backJumpSqY=(byte) (movesDown?(row-2):(row+2));
 
 			if (isEmptySquare(bd,rearSqY,leftSqX)) {
-				legalSquares[4]=new byte[]{rearSqY,leftSqX};
+				targetSquares[4]=new byte[]{rearSqY,leftSqX};
 			}
-			else if(isEmptySquare(bd,r2SqY,f2SqX)&&
-				isSidePiece(bd,rearSqY,leftSqX,isP1Piece)){
-				legalSquares[5]=new byte[]{r2SqY,f2SqX};
+			else if(isEmptySquare(bd,backJumpSqY,jumpLeftSqX)&&
+				isOpponentPiece(bd,rearSqY,leftSqX,isP1Piece)){
+				targetSquares[5]=new byte[]{backJumpSqY,jumpLeftSqX};
 				jumpCnt++;
 			}
 
 			if(isEmptySquare(bd,rearSqY,rightSqX)) {
-				legalSquares[6]=new byte[]{rearSqY,rightSqX};
+				targetSquares[6]=new byte[]{rearSqY,rightSqX};
 			}
-			else if(isEmptySquare(bd,r2SqY,f3SqX)&&
-				isSidePiece(bd,rearSqY,rightSqX,isP1Piece)){
-				legalSquares[7]=new byte[]{r2SqY,f3SqX};
+			else if(isEmptySquare(bd,backJumpSqY,jumpRightSqX)&&
+				isOpponentPiece(bd,rearSqY,rightSqX,isP1Piece)){
+				targetSquares[7]=new byte[]{backJumpSqY,jumpRightSqX};
 				jumpCnt++;
 			}
 		}
 
 		//Jumps are compulsory: only jumps are listed if there are any
-		int rels=0;
+		int resultCount=0;
 		// With any jump, the steps are left out, and only odd slots are written below.
 		if(jumpCnt>0){
-			rels=jumpCnt;
+			resultCount=jumpCnt;
 		}
 		else{
-			for(int i=0;i<legalSquares.length;i++){
-				if(legalSquares[i][0]>-1){
-					rels++;
+			for(int i=0;i<targetSquares.length;i++){
+				if(targetSquares[i][0]>-1){
+					resultCount++;
 				}
 			}
 		}
 
-		int[] result=new int[rels];
+		int[] result=new int[resultCount];
 
 		int counter=0;
-		for(int i=0;i<legalSquares.length;i++){
-			if(legalSquares[i][0]>-1){
+		for(int i=0;i<targetSquares.length;i++){
+			if(targetSquares[i][0]>-1){
 				if(jumpCnt>0){
 					if(i%2!=0){
 						// From row 2, column 1 to row 4, column 3, the four nibbles give 0x2143;
 						// bit 31 makes it 0x80002143. Landing on row 0 or 7 as a man also sets bit
 						// 30.
 						result[counter]=0x80000000
-							|(((row<<4|col)<<4|legalSquares[i][0])<<4|legalSquares[i][1]);
+							|(((row<<4|col)<<4|targetSquares[i][0])<<4|targetSquares[i][1]);
 						if(promoteArea[i]){
 							result[counter]|=0x40000000;
 						}
@@ -2497,7 +2497,7 @@ public class OptionsScreen implements GameScreen {
 					}
 				}
 				else{
-					result[counter]=((row<<4|col)<<4|legalSquares[i][0])<<4|legalSquares[i][1];
+					result[counter]=((row<<4|col)<<4|targetSquares[i][0])<<4|targetSquares[i][1];
 					if(promoteArea[i]){
 						result[counter]|=0x40000000;
 					}
@@ -2513,7 +2513,7 @@ public class OptionsScreen implements GameScreen {
 	 * piece at the cursor must also belong to the side isPlayer1Turn() names, which is player 2
 	 * when player1Side is 1.
 	 */
-	private boolean canMoveTo(byte side,byte row,byte col,int[] list){
+	private boolean canMoveFrom(byte side,byte row,byte col,int[] list){
 		boolean found=false;
 		if(isOnePlayer()){
 			if(side==0){
@@ -2557,7 +2557,7 @@ public class OptionsScreen implements GameScreen {
 	 * side 0 gets true.
 	 */
 	private boolean hasMoveBetween(byte side,byte row,byte col
-			,byte targetRowY,byte targetRowX,int[] list){
+			,byte toRow,byte toCol,int[] list){
 		boolean found=false;
 		if(isOnePlayer()){
 			if(side==0){
@@ -2570,8 +2570,8 @@ public class OptionsScreen implements GameScreen {
 
 						if(row==moveSquare0Y
 							&&col==moveSquare0X
-							&&targetRowY==moveSquare1Y
-							&&targetRowX==moveSquare1X){
+							&&toRow==moveSquare1Y
+							&&toCol==moveSquare1X){
 							found=true;
 							break;
 						}
@@ -2589,8 +2589,8 @@ public class OptionsScreen implements GameScreen {
 
 					if(row==moveSquare0Y
 						&&col==moveSquare0X
-						&&targetRowY==moveSquare1Y
-						&&targetRowX==moveSquare1X){
+						&&toRow==moveSquare1Y
+						&&toCol==moveSquare1X){
 						found=true;
 						break;
 					}
@@ -2606,28 +2606,28 @@ public class OptionsScreen implements GameScreen {
 		// Counts the side's pieces, collects movesFrom() for each, then keeps only jumps if any
 		// piece can jump, so capture is compulsory across the whole side. Moves stay in board
 		// order, row by row then column. An empty array means the side cannot move.
-		int rows=0;
+		int pieceCount=0;
 		int row,col;
 
 		for(row=0;row<8; row++){
 			for(col=0;col<8; col++){
 				if((isP1&&isPlayer1Piece(bd,row,col))
 					||(isP1==false&&isPlayer2Piece(bd,row,col))){
-					rows++;
+					pieceCount++;
 				}
 			}
 		}
 
-		int[][] legalSquares=new int[rows][];
+		int[][] pieceMoves=new int[pieceCount][];
 
-		rows=0;
+		pieceCount=0;
 		for(row=0;row<8; row++){
 			for(col=0;col<8; col++){
 				if((isP1&&isPlayer1Piece(bd,row,col))
 					||(isP1==false&&isPlayer2Piece(bd,row,col))){
-					legalSquares[rows]=movesFrom(bd,
+					pieceMoves[pieceCount]=movesFrom(bd,
 						row,col);
-					rows++;
+					pieceCount++;
 				}
 			}
 		}
@@ -2635,37 +2635,37 @@ public class OptionsScreen implements GameScreen {
 		int moveSetLen=0;
 		int jumpcnt=0;
 
-		for(int i=0;i<legalSquares.length;i++){
-			moveSetLen+=legalSquares[i].length;
-			for(int j=0;j<legalSquares[i].length;j++){
-				if((legalSquares[i][j]&0x80000000)!=0){
+		for(int i=0;i<pieceMoves.length;i++){
+			moveSetLen+=pieceMoves[i].length;
+			for(int j=0;j<pieceMoves[i].length;j++){
+				if((pieceMoves[i][j]&0x80000000)!=0){
 					jumpcnt++;
 				}
 			}
 		}
 
 		moveSetLen=(jumpcnt>0)?jumpcnt:moveSetLen;
-		int[] marklets=new int[moveSetLen];
+		int[] result=new int[moveSetLen];
 
 		int moveSetCounter=0;
-		for(int i=0;i<legalSquares.length;i++){
-			for(int j=0;j<legalSquares[i].length;j++){
+		for(int i=0;i<pieceMoves.length;i++){
+			for(int j=0;j<pieceMoves[i].length;j++){
 				if(jumpcnt>0){
-					if((legalSquares[i][j]&0x80000000)!=0){
-						marklets[moveSetCounter]=
-							legalSquares[i][j];
+					if((pieceMoves[i][j]&0x80000000)!=0){
+						result[moveSetCounter]=
+							pieceMoves[i][j];
 						moveSetCounter++;
 					}
 				}
 				else{
-					marklets[moveSetCounter]=
-						legalSquares[i][j];
+					result[moveSetCounter]=
+						pieceMoves[i][j];
 					moveSetCounter++;
 				}
 			}
 		}
 
-		return marklets;
+		return result;
 	}
 
 	/**
@@ -2718,13 +2718,13 @@ public class OptionsScreen implements GameScreen {
 
 			if(updateCount){
 				if(isPlayer1Piece(bdSrc,midSquY,midSquX)){
-					p1Men--;
+					p1Pieces--;
 					if(isManPiece(bdSrc,midSquY,midSquX)==false){
 						p1Kings--;
 					}
 				}
 				else{
-					p2Men--;
+					p2Pieces--;
 					if(isManPiece(bdSrc,midSquY,midSquX)==false){
 						p2Kings--;
 					}
@@ -2732,7 +2732,7 @@ public class OptionsScreen implements GameScreen {
 			}
 
 			bdClr[midSquY][midSquX]=0;
-			queueMusic(updateCount,(byte) 5,(byte) 11);
+			queueSound(updateCount,(byte) 5,(byte) 11);
 		}
 		else{
 			bdClr[sq1Y][sq1X]=bdClr[sq0Y][sq0X];
@@ -2744,7 +2744,7 @@ public class OptionsScreen implements GameScreen {
 			if(isP1Side){
 				bdClr[sq1Y][sq1X]=4;
 				p1Promotions++;
-				queueMusic(updateCount,(byte) 7,(byte) 7);
+				queueSound(updateCount,(byte) 7,(byte) 7);
 				if(updateCount){
 					p1Kings++;
 				}
@@ -2754,7 +2754,7 @@ public class OptionsScreen implements GameScreen {
 				if(currentSide==0){
 					p2Promotions++;
 				}
-				queueMusic(updateCount,(byte) 7,(byte) 7);
+				queueSound(updateCount,(byte) 7,(byte) 7);
 				if(updateCount){
 					p2Kings++;
 				}
@@ -2768,7 +2768,7 @@ public class OptionsScreen implements GameScreen {
 	 * Picks music through GameConfig.pendingMusic. It checks the board field, the position before
 	 * this move is applied, and does nothing if either side there has no move.
 	 */
-	private void queueMusic(boolean updateCount,byte playerMusic,byte opponentMusic){
+	private void queueSound(boolean updateCount,byte playerMusic,byte opponentMusic){
 		if (this.hasNoMoves(board, true)) {
 			return;
 		}
@@ -2791,10 +2791,10 @@ public class OptionsScreen implements GameScreen {
 
 	/**
 	 * Chooses the computer's first move of the game by index. With variant 1 the bound is 5, and a
-	 * value of 5 is found at startDepthOrder index 2, so move 2 of legalMoves is played. A value
-	 * not in startDepthOrder gives -1.
+	 * value of 5 is found at openingMoveOrder index 2, so move 2 of legalMoves is played. A value
+	 * not in openingMoveOrder gives -1.
 	 */
-	private int pickStartDepth(byte variantId){
+	private int pickOpeningMove(byte variantId){
 		int found=-1;
 		int bound=2;
 
@@ -2805,9 +2805,9 @@ public class OptionsScreen implements GameScreen {
 			bound=7;
 		}
 
-		int depth=Utils.randomInt(bound)+1;
-		for(int i=0;i<startDepthOrder.length;i++){
-			if(startDepthOrder[i]==depth){
+		int roll=Utils.randomInt(bound)+1;
+		for(int i=0;i<openingMoveOrder.length;i++){
+			if(openingMoveOrder[i]==roll){
 				found=i;
 				break;
 			}
@@ -2817,17 +2817,17 @@ public class OptionsScreen implements GameScreen {
 	}
 
 	/**
-	 * Chooses the reply to the human's first move. firstJumpIndex 0 selects captureMask row 6,
+	 * Chooses the reply to the human's first move. firstMoveIndex 0 selects replyMask row 6,
 	 * {0,0,0,0,0,0,9}. Variant 2 then keeps only column 6 and returns 6-6 = 0. The filter tests
 	 * the field variant.
 	 */
-	private int chooseStartCell(byte variantId,int firstJumpIndex){
-		int levelId=6-firstJumpIndex;
+	private int chooseOpeningReply(byte variantId,int firstMoveIndex){
+		int maskRow=6-firstMoveIndex;
 		int i;
 
 		int cnt=0;
-		for(i=0;i<captureMask[levelId].length;i++){
-			byte val=captureMask[levelId][i];
+		for(i=0;i<replyMask[maskRow].length;i++){
+			byte val=replyMask[maskRow][i];
 			if(variant==2&&val==9){
 				cnt++;
 			}
@@ -2841,8 +2841,8 @@ public class OptionsScreen implements GameScreen {
 
 		int[] valids=new int[cnt];
 		int index=0;
-		for(i=0;i<captureMask[levelId].length;i++){
-			byte val=captureMask[levelId][i];
+		for(i=0;i<replyMask[maskRow].length;i++){
+			byte val=replyMask[maskRow][i];
 			if(variant==2&&val==9){
 				valids[index]=i;
 				index++;
@@ -2878,13 +2878,13 @@ public class OptionsScreen implements GameScreen {
 		boardHistory=new byte[levels][][];
 		boardHistory[0]=copyBoard(bdSrc);
 		moveHistory=new int[levels][][];
-		captureHistory=new boolean[levels];
-		captureHistory[0]=initialColor;
-		sideHistory=new boolean[levels];
-		sideHistory[0]=isMaxing;
-		scoreHistory=new int[levels][2];
-		scoreHistory[0][0]=alpha;
-		scoreHistory[0][1]=beta;
+		colorHistory=new boolean[levels];
+		colorHistory[0]=initialColor;
+		maximizingHistory=new boolean[levels];
+		maximizingHistory[0]=isMaxing;
+		windowHistory=new int[levels][2];
+		windowHistory[0][0]=alpha;
+		windowHistory[0][1]=beta;
 		valueHistory=new int[levels];
 		valueHistory[0]=Integer.MIN_VALUE;
 		childIndexHistory=new int[levels];
@@ -2905,7 +2905,7 @@ public class OptionsScreen implements GameScreen {
 			if(searchLevel!=searchDepth&&!terminalReached){
 				boolean rootLevel=searchLevel==0;
 				moveHistory[searchLevel]=expandMoves(boardHistory[searchLevel],
-						captureHistory[searchLevel],rootLevel);
+						colorHistory[searchLevel],rootLevel);
 				childIndexHistory[searchLevel]=0;
 				childCountHistory[searchLevel]=moveHistory[searchLevel].length;
 				noOp();
@@ -2916,7 +2916,7 @@ public class OptionsScreen implements GameScreen {
 			// Leaves are always scored from player 1's side. The sign is flipped depending on
 			// whether this level maximizes and whether the leaf's own level is odd, which after a
 			// game-ending move is shallower than searchDepth.
-			if(captureHistory[searchLevel]==sideHistory[searchLevel]){
+			if(colorHistory[searchLevel]==maximizingHistory[searchLevel]){
 				if(searchLevel%2!=0){
 					valueHistory[searchLevel]=-1*eval;
 				}
@@ -2943,10 +2943,10 @@ public class OptionsScreen implements GameScreen {
 				valueHistory[searchLevel]=Integer.MIN_VALUE;
 				// The colour to move toggles at each level, while the window and the maximizing
 				// flag are copied down.
-				captureHistory[searchLevel]=!captureHistory[searchLevel-1];
-				sideHistory[searchLevel]=sideHistory[searchLevel-1];
-				scoreHistory[searchLevel][0]=scoreHistory[searchLevel-1][0];
-				scoreHistory[searchLevel][1]=scoreHistory[searchLevel-1][1];
+				colorHistory[searchLevel]=!colorHistory[searchLevel-1];
+				maximizingHistory[searchLevel]=maximizingHistory[searchLevel-1];
+				windowHistory[searchLevel][0]=windowHistory[searchLevel-1][0];
+				windowHistory[searchLevel][1]=windowHistory[searchLevel-1][1];
 				searchPhase=0;
 				if(isGameOver(boardHistory[searchLevel])){
 					terminalReached=true;
@@ -2958,7 +2958,7 @@ public class OptionsScreen implements GameScreen {
 		case 2:
 		{
 			int nextValue=valueHistory[searchLevel+1];
-			if(captureHistory[searchLevel]==sideHistory[searchLevel]){
+			if(colorHistory[searchLevel]==maximizingHistory[searchLevel]){
 				// Levels where both flags match keep the largest child value, the others the
 				// smallest. MIN_VALUE marks that no child has been folded yet.
 				if(valueHistory[searchLevel]==Integer.MIN_VALUE||nextValue>valueHistory[searchLevel]){
@@ -2970,8 +2970,8 @@ public class OptionsScreen implements GameScreen {
 					}
 				}
 
-				if(valueHistory[searchLevel]>scoreHistory[searchLevel][0]){
-					scoreHistory[searchLevel][0]=nextValue;
+				if(valueHistory[searchLevel]>windowHistory[searchLevel][0]){
+					windowHistory[searchLevel][0]=nextValue;
 				}
 			}
 			else{
@@ -2982,14 +2982,14 @@ public class OptionsScreen implements GameScreen {
 					}
 				}
 
-				if(valueHistory[searchLevel]<scoreHistory[searchLevel][1]){
-					scoreHistory[searchLevel][1]=nextValue;
+				if(valueHistory[searchLevel]<windowHistory[searchLevel][1]){
+					windowHistory[searchLevel][1]=nextValue;
 				}
 			}
 			noOp();
 			//Alpha-beta cutoff
-			if(scoreHistory[searchLevel][0]
-				>=scoreHistory[searchLevel][1]){
+			if(windowHistory[searchLevel][0]
+				>=windowHistory[searchLevel][1]){
 				childIndexHistory[searchLevel]=childCountHistory[searchLevel];
 				searchPhase=3;
 				break;
@@ -3109,15 +3109,15 @@ public class OptionsScreen implements GameScreen {
 		// expanded through buildCaptureTree() into one chain per capture path.
 		// The root expands legalMoves itself, which holds only the landing piece's jumps while a
 		// jump continues.
-		int[] operationResults = recordOrigins?legalMoves:listMoves(bdSrc,isP1);
+		int[] moves = recordOrigins?legalMoves:listMoves(bdSrc,isP1);
 
 		int[][] sequences=new int[10][];
 		int count=0;
 		int[] origins=new int[10];
-		logMessage(false,"*EXPAND, inital moves = "+operationResults.length);
+		logMessage(false,"*EXPAND, inital moves = "+moves.length);
 
-		for(int ji=0;ji<operationResults.length;ji++){
-			int move=operationResults[ji];
+		for(int ji=0;ji<moves.length;ji++){
+			int move=moves[ji];
 			if((move&0x80000000)!=0){
 				buildCaptureTree(bdSrc,move);
 				for(int t=0;t<flatTree.length;t++){
@@ -3158,10 +3158,10 @@ public class OptionsScreen implements GameScreen {
 		int[][] result=new int[count][];
 		for(int j=0;j<result.length;j++){
 			logMessage(false,"Compact move: "+j);
-			int[] regs;
+			int[] jumps;
 			if(sequences[j].length==1){
 				logMessage(false,"add normal move");
-				regs=sequences[j];
+				jumps=sequences[j];
 			}
 			else{
 				//Turn the square sequence into a chain of jump moves
@@ -3173,16 +3173,16 @@ public class OptionsScreen implements GameScreen {
 						positions++;
 					}
 				}
-				regs=new int[positions-1];
-				for(int k=0;k<regs.length;k++){
+				jumps=new int[positions-1];
+				for(int k=0;k<jumps.length;k++){
 					int[] from=unpackSquare(sequences[j][k]);
 					int fromY=from[0];
 					int fromX=from[1];
 					int[] to=unpackSquare(sequences[j][k+1]);
-					regs[k]=0x80000000|(((fromY<<4|fromX)<<4|to[0])<<4|to[1]);
+					jumps[k]=0x80000000|(((fromY<<4|fromX)<<4|to[0])<<4|to[1]);
 				}
 			}
-			result[j]=regs;
+			result[j]=jumps;
 		}
 
 		return result;
@@ -3290,19 +3290,19 @@ public class OptionsScreen implements GameScreen {
 
 	/**
 	 * Turns a message code into text. -1 and -2 give the player names, -3 an empty line, and any
-	 * other code indexes resultTexts.
+	 * other code indexes messageTexts.
 	 */
-	private String labelFor(int res){
-		if(res==-1){
+	private String labelFor(int code){
+		if(code==-1){
 			return player1Name;
 		}
-		if(res==-2){
+		if(code==-2){
 			return player2Name;
 		}
-		if(res==-3){
+		if(code==-3){
 			return "";
 		}
-		return resultTexts[res];
+		return messageTexts[code];
 	}
 
 	private void decodeMove(int move){
@@ -3312,7 +3312,7 @@ public class OptionsScreen implements GameScreen {
 		int sq1X=move&0xF;
 	}
 
-	private void applyMoves(int[] seq){
+	private void decodeMoves(int[] seq){
 		for(int i=0;i<seq.length;i++){
 			int sq0Y=seq[i]>>12&0xF;
 			int sq0X=seq[i]>>8&0xF;
@@ -3327,7 +3327,7 @@ public class OptionsScreen implements GameScreen {
 	 * Waits on the text bubble. Once it is inactive and its avatar hidden, state is requested;
 	 * until then the calling state repeats each update.
 	 */
-	private void pushState(byte state){
+	private void waitForBubble(byte state){
 		TextBubble.instance.onHide();
 		if(TextBubble.instance.active){
 			return;
@@ -3335,7 +3335,7 @@ public class OptionsScreen implements GameScreen {
 		if(!TextBubble.instance.isAvatarHidden()){
 			return;
 		}
-		setLevel(state);
+		requestState(state);
 	}
 
 	/**
@@ -3392,14 +3392,14 @@ public class OptionsScreen implements GameScreen {
 	//Screen rectangles of the 64 squares
 	private void buildSquareGrid(){
 		// Rectangles are laid out row by row with the piece offsets applied. Row 1, column 2 is at
-		// index 10, with x = boardLeft+boardOffsetX+40 for 20-pixel cells.
+		// index 10, with x = boardLeft+cellOffsetX+40 for 20-pixel cells.
 		squareRects=new int[64][4];
 		int squareIndex=0;
-		int sy=boardTop+boardOffsetY;
+		int sy=boardTop+cellOffsetY;
 		int sx;
 
 		for(int i=0;i<8;i++){
-			sx=boardLeft+boardOffsetX;
+			sx=boardLeft+cellOffsetX;
 			for(int j=0;j<8;j++){
 				squareRects[squareIndex][0]=sx;
 				squareRects[squareIndex][1]=sy;
@@ -3421,8 +3421,8 @@ public class OptionsScreen implements GameScreen {
 	}
 
 	//True if the square holds a piece of the opponent of the given side
-	private final boolean isSidePiece(byte[][] boardSrc,int row,int col,boolean isPlayer1Desired){
-		return (isPlayer1Desired)?
+	private final boolean isOpponentPiece(byte[][] boardSrc,int row,int col,boolean isP1){
+		return (isP1)?
 			isPlayer2Piece(boardSrc,row,col)
 			:isPlayer1Piece(boardSrc,row,col);
 	}
@@ -3523,11 +3523,11 @@ public class OptionsScreen implements GameScreen {
 		int row=move>>12&0xF;
 		int col=move>>8&0xF;
 
-		treeRoots=0;
+		treeLeaves=0;
 		treeDepth=0;
 		maxTreeDepth=0;
 		countTreeDepth(bdSrc,move,true);
-		logMessage(false,"* Build capture tree, Max Tree roots = "+treeRoots+
+		logMessage(false,"* Build capture tree, Max Tree roots = "+treeLeaves+
 				" Max Tree depth = "+maxTreeDepth);
 		depthCounters=new int[maxTreeDepth+1];
 
@@ -3535,8 +3535,8 @@ public class OptionsScreen implements GameScreen {
 			depthCounters[ci]=0;
 		}
 
-		flatTree = new int[treeRoots][maxTreeDepth+1];
-		treeRoots=0;
+		flatTree = new int[treeLeaves][maxTreeDepth+1];
+		treeLeaves=0;
 		fillTree(bdSrc,move,true);
 	}
 
@@ -3565,10 +3565,10 @@ public class OptionsScreen implements GameScreen {
 			" = "+availableMoveCnt);
 
 		if(isFirstMove==false&&availableMoveCnt==0){
-			treeRoots++;
+			treeLeaves++;
 		}
 		else if(isFirstMove==false&&hasPromotionFlag(move)){
-			treeRoots++;
+			treeLeaves++;
 		}
 		else{
 			treeDepth++;
@@ -3659,11 +3659,11 @@ public class OptionsScreen implements GameScreen {
 	public int packSquare(int row, int col){
 		// Numbers the dark squares 1 to 32 row by row, so 0 can mark an empty flatTree cell. Row
 		// 0, column 1 gives 1; row 1, column 6 gives 4+3+1 = 8.
-		int info=row*4+(col-(col>>1));
+		int index=row*4+(col-(col>>1));
 		if(row%2!=0){
-			info++;
+			index++;
 		}
-		return info;
+		return index;
 	}
 
 	/**

@@ -118,7 +118,7 @@ public class Utils {
 		Vector rows = new Vector();
 		int size = string.length();
 		int x = 0;
-		int start = 0;
+		int breakPos = 0;
 		int end = 0;
 
 		while (x < width && end < size) {
@@ -127,7 +127,7 @@ public class Utils {
 			int cw = ch == '\n' ? width : f.charWidth(ch);
 
 			if (ch == ' ' || ch == '\n') {
-				start = end + 1;
+				breakPos = end + 1;
 			}
 
 			x += cw;
@@ -136,16 +136,16 @@ public class Utils {
 
 		// With no space found, or at the end of text that fits, the line breaks where the width
 		// ran out, before the character that crossed it.
-		if (start == 0 || end >= size && x <= width) {
-			start = x > width && end > 1 ? end - 1 : end;
+		if (breakPos == 0 || end >= size && x <= width) {
+			breakPos = x > width && end > 1 ? end - 1 : end;
 		}
 
 		// Each line keeps its trailing space; newlines in it become spaces.
-		rows.addElement(string.substring(0, start).replace('\n', ' '));
+		rows.addElement(string.substring(0, breakPos).replace('\n', ' '));
 		count++;
 
-		if (start < size) {
-			return wrapText_helper(rows, f, string, width, start, end, count);
+		if (breakPos < size) {
+			return wrapText_helper(rows, f, string, width, breakPos, end, count);
 		}
 
 		String[] result = new String[rows.size()];
@@ -156,10 +156,10 @@ public class Utils {
 
 	private static String[] wrapText_helper(Vector rows, Font f, String string, int width, int start, int end,
 			int count) {
-		for (boolean flag = false; !flag; flag = start >= string.length()) {
+		for (boolean done = false; !done; done = start >= string.length()) {
 			// Each further line starts at the previous line's break position.
 			end = start;
-			int pos = start;
+			int breakPos = start;
 			int x = 0;
 
 			while (x < width && end < string.length()) {
@@ -167,20 +167,20 @@ public class Utils {
 				int cw = ch == '\n' ? width : f.charWidth(ch);
 
 				if (ch == ' ' || ch == '\n') {
-					pos = end + 1;
+					breakPos = end + 1;
 				}
 
 				x += cw;
 				end++;
 			}
 
-			if (pos == start || end >= string.length() && x <= width) {
-				pos = x > width && end > start + 1 ? end - 1 : end;
+			if (breakPos == start || end >= string.length() && x <= width) {
+				breakPos = x > width && end > start + 1 ? end - 1 : end;
 			}
 
-			rows.addElement(string.substring(start, pos).replace('\n', ' '));
+			rows.addElement(string.substring(start, breakPos).replace('\n', ' '));
 			count++;
-			start = pos;
+			start = breakPos;
 		}
 
 		String[] result = new String[rows.size()];

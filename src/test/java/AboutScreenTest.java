@@ -51,7 +51,7 @@ public class AboutScreenTest {
 		assertEquals(20, g.walk.length);
 		String goal = Utils.replaceWith(GameConfig.labels[146], "%1", "4");
 		assertEquals(Utils.replaceWith(goal, "%2", "60"),
-			g.stateMessage(7, false));
+			g.describeLevel(7, false));
 	}
 
 	@Test

@@ -300,7 +300,7 @@ public class CreditsScreenTest {
 		waitHub(20);
 		choose(2);
 		waitHub(92);
-		assertEquals(game().leftSlotMessage(0, false), bubble());
+		assertEquals(game().describeLevel(0, false), bubble());
 		assertTrue(bubble().indexOf(" 15 ") > 0);
 		Utils.seedRandom(seed);
 		Phone.soft(true); // Play

@@ -24,8 +24,8 @@ public class HelpScreenTest {
 		b = board(new int[] { 0, 7, 14, 21, 28, 35 }, 1);
 		assertEquals("a full column takes no disc", -1, HelpScreen.dropCell(b, 0));
 		assertEquals(1, HelpScreen.dropCell(b, 1));
-		assertEquals("Beat the computer on Easy.", game.leftOutStateMessage(3));
-		assertEquals("Beat the computer on Medium within 13 of your moves.", game.leftOutStateMessage(7));
+		assertEquals("Beat the computer on Easy.", game.describeLevel(3));
+		assertEquals("Beat the computer on Medium within 13 of your moves.", game.describeLevel(7));
 	}
 
 	@Test

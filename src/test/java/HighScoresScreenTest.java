@@ -379,7 +379,7 @@ public class HighScoresScreenTest {
 		assertFalse(java.util.Arrays.equals(grid0, h.cells));
 		h.newGame(12);
 		assertEquals(2, h.difficulty);
-		assertEquals("Easy grid: solve it within 30 minutes.", h.rightStateMessage(0, false));
-		assertEquals("Hard grid: solve it within 18 minutes.", h.rightStateMessage(12, false));
+		assertEquals("Easy grid: solve it within 30 minutes.", h.describeLevel(0, false));
+		assertEquals("Hard grid: solve it within 18 minutes.", h.describeLevel(12, false));
 	}
 }
