@@ -156,8 +156,6 @@ public class BitmapFont {
 	 */
 	private void drawCharsImage(Graphics g, String s, int x, int y, boolean intersectClip) {
 		int xx = x;
-		int yy = y;
-		int baseY = y;
 		
 		// Get the old clip rect
 		int oldX = g.getClipX();
@@ -178,23 +176,22 @@ public class BitmapFont {
 				}
 
 				// Size of the character cell
-				int sx = 0;
 				int sw = this.cellWidth;
 				int sh = this.lineHeight;
 				
 				// Calculate the offset
-				sx += i * this.cellWidth;
+				int sx = i * this.cellWidth;
 				
 				// Restrict drawing to the character cell
 				if (intersectClip) {
 					g.setClip(oldX, oldY, oldWidth, oldHeight);
-					g.clipRect(xx, yy, sw, sh);
+					g.clipRect(xx, y, sw, sh);
 				} else {
-					g.setClip(xx, yy, sw, sh);
+					g.setClip(xx, y, sw, sh);
 				}
 				
 				// Draw the character
-				g.drawImage(this.atlas, xx - sx, baseY, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(this.atlas, xx - sx, y, Graphics.TOP | Graphics.LEFT);
 				
 				xx += this.cellWidth + this.spacing;
 			}
@@ -210,7 +207,6 @@ public class BitmapFont {
 	 */
 	private void drawCharsTiled(Graphics g, String s, int x, int y, boolean intersectClip) {
 		int xx = x;
-		int yy = y;
 		
 		// Get the old clip rect
 		int oldX = g.getClipX();
@@ -240,7 +236,7 @@ public class BitmapFont {
 
 				// Calculate the offset
 				sx = xx - sx;
-				sy = yy - (sy / this.rowWidth) * this.lineHeight;
+				sy = y - (sy / this.rowWidth) * this.lineHeight;
 
 				// Size of the character cell
 				int sw = this.cellWidth;
@@ -249,9 +245,9 @@ public class BitmapFont {
 				// Restrict drawing to the character cell
 				if (intersectClip) {
 					g.setClip(oldX, oldY, oldWidth, oldHeight);
-					g.clipRect(xx, yy, sw, sh);
+					g.clipRect(xx, y, sw, sh);
 				} else {
-					g.setClip(xx, yy, sw, sh);
+					g.setClip(xx, y, sw, sh);
 				}
 				
 				// Draw the character
@@ -270,13 +266,11 @@ public class BitmapFont {
 	 * given to loadColored.
 	 */
 	private void drawStringNative(Graphics g, String s, int x, int y, int anchor) {
-		int yy = y + this.yOffset;
-		
 		// Draw the string
 		g.setColor(this.red, this.green, this.blue);
 		g.setFont(this.font);
 		
-		g.drawString(s, x, yy, anchor);
+		g.drawString(s, x, y + this.yOffset, anchor);
 	}
 	
 	private void drawCharsOffset(Graphics g, String s, int x, int y, boolean intersectClip) {
@@ -288,8 +282,6 @@ public class BitmapFont {
 		
 		
 		int xx = x;
-		int yy = y;
-		int baseY = y;
 		
 		// Loop through the string
 		for (int n = 0; n < s.length(); n++) {
@@ -311,13 +303,13 @@ public class BitmapFont {
 				// Restrict drawing to the character cell
 				if (intersectClip) {
 					g.setClip(oldX, oldY, oldWidth, oldHeight);
-					g.clipRect(xx, yy, sw, sh);
+					g.clipRect(xx, y, sw, sh);
 				} else {
-					g.setClip(xx, yy, sw, sh);
+					g.setClip(xx, y, sw, sh);
 				}
 				
 				// Draw the character
-				g.drawImage(this.atlas, xx - sx, baseY, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(this.atlas, xx - sx, y, Graphics.TOP | Graphics.LEFT);
 				
 				xx += sw + this.spacing;
 			}
@@ -332,7 +324,6 @@ public class BitmapFont {
 	 */
 	private void drawCharsSprite(Graphics g, String s, int x, int y, boolean intersectClip) {
 		int xx = x;
-		int yy = y;
 		
 		// Get the old clip rect
 		int oldX = g.getClipX();
@@ -359,9 +350,9 @@ public class BitmapFont {
 				// Restrict drawing to the character cell
 				if (intersectClip) {
 					g.setClip(oldX, oldY, oldWidth, oldHeight);
-					g.clipRect(xx, yy, sw, sh);
+					g.clipRect(xx, y, sw, sh);
 				} else {
-					g.setClip(xx, yy, sw, sh);
+					g.setClip(xx, y, sw, sh);
 				}
 				
 				// Draw the character; low byte of the offset is x, high byte is y
@@ -396,7 +387,7 @@ public class BitmapFont {
 			byte type = in.readByte();
 			// A leading '#' marks a text description of a native font. The rest of the stream is
 			// read as space-separated tokens.
-			if ((char)type == '#') {
+			if (type == '#') {
 				// Native font
 				int b = 1;
 				byte[] c = new byte[1];
@@ -517,7 +508,6 @@ public class BitmapFont {
 						stream.write(imageBytes, 0, i);
 					}
 					imageBytes = stream.toByteArray();
-					stream = null;
 				}
 				
 				// Recolouring must be done on the PNG bytes before the Image is created.
@@ -626,14 +616,11 @@ public class BitmapFont {
 		int len = s.length();
 		Vector lines = new Vector();
 		
-		int count = 0;
-		
 		while (true) {
 			if (lineWidth >= width || i >= len) {
 				// Break after the last space or newline, or mid-word if there was none
 				if (breakPos == start || i >= len) breakPos = i;
 				lines.addElement(s.substring(start, breakPos).replace('\n', ' ')); // Newlines become spaces
-				count++;
 				
 				if (i >= len) {
 					String[] strings = new String[lines.size()];

@@ -1,12 +1,12 @@
 /**
- * A counter with a changed flag; both start cleared.
+ * A counter with a handled flag; both start cleared.
  */
 public class Button {
 	public int count;
-	public boolean dirty;
+	public boolean handled;
 	
 	public Button() {
 		this.count = 0;
-		this.dirty = false;
+		this.handled = false;
 	}
 }

@@ -34,7 +34,7 @@ public class CommandMenu implements CommandListener {
 		screen = canvas;
 		screen.setCommandListener(this);
 		GameConfig.softKeyHeight = 0;
-		commandType = 7;
+		commandType = Command.EXIT;
 		leftLabel = "";
 		rightLabel = "";
 		leftCommand = new Command(leftLabel, commandType, 10);
@@ -117,8 +117,8 @@ public class CommandMenu implements CommandListener {
 			screen.removeCommand(leftCommand);
 			screen.removeCommand(rightCommand);
 			// Commands are recreated because a Command label cannot be changed after construction;
-			// the left one then gets command type 1, not the stored type.
-			leftCommand = new Command(leftLabel, 1, 10);
+			// the left one then gets Command.SCREEN, not the stored type.
+			leftCommand = new Command(leftLabel, Command.SCREEN, 10);
 			rightCommand = new Command(rightLabel, commandType, 90);
 			screen.addCommand(leftCommand);
 			screen.addCommand(rightCommand);

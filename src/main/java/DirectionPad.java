@@ -34,21 +34,21 @@ public class DirectionPad {
 	/**
 	 * Clears handled only on held keys so each held key counts as an unhandled press again.
 	 */
-	public void releaseAll() {
+	public void clearHandled() {
 		if (isUpPressed()) {
-			upKey.dirty = false;
+			upKey.handled = false;
 		}
 
 		if (isDownPressed()) {
-			downKey.dirty = false;
+			downKey.handled = false;
 		}
 
 		if (isLeftPressed()) {
-			leftKey.dirty = false;
+			leftKey.handled = false;
 		}
 
 		if (isRightPressed()) {
-			rightKey.dirty = false;
+			rightKey.handled = false;
 		}
 	}
 
@@ -111,16 +111,16 @@ public class DirectionPad {
 	 * Unlike the other checks, this tolerates unset keys.
 	 */
 	public boolean hasUnhandledPress() {
-		if (upKey != null && upKey.count == 1 && !upKey.dirty) {
+		if (upKey != null && upKey.count == 1 && !upKey.handled) {
 			return true;
 		}
-		if (downKey != null && downKey.count == 1 && !downKey.dirty) {
+		if (downKey != null && downKey.count == 1 && !downKey.handled) {
 			return true;
 		}
-		if (leftKey != null && leftKey.count == 1 && !leftKey.dirty) {
+		if (leftKey != null && leftKey.count == 1 && !leftKey.handled) {
 			return true;
 		}
-		if (rightKey != null && rightKey.count == 1 && !rightKey.dirty) {
+		if (rightKey != null && rightKey.count == 1 && !rightKey.handled) {
 			return true;
 		}
 		return false;

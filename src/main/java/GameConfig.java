@@ -45,7 +45,7 @@ public class GameConfig {
 
 	public static boolean isRunning;
 	public static BitmapFont menuFont, menuCursorFont, menuShadowFont, listFont;
-	public static BitmapFont listCursorFont, listShadowFont, achievementTrack, introFont;
+	public static BitmapFont listCursorFont, listShadowFont, achievementFont, introFont;
 	public static BitmapFont creditsFont, shopFont;
 
 	public static int tick, step, phase;

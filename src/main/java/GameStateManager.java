@@ -43,7 +43,7 @@ public class GameStateManager {
       GameConfig.screenCenterX = width / 2;
       GameConfig.screenCenterY = height / 2;
       GameConfig.allDigitKeys = false;
-      this.font = Font.getFont(64, 0, 0);
+      this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
       GameConfig.playerNumber = 0;
       this.started = false;
    }
@@ -215,13 +215,11 @@ public class GameStateManager {
          stream.writeInt(GameConfig.saveSlots.length);
 
          for(int i = 0; i < GameConfig.saveSlots.length; ++i) {
-            int written = 0;
             if (GameConfig.saveSlots[i] == null) {
                stream.writeInt(0);
             } else {
                stream.writeInt(GameConfig.saveSlots[i].length);
                stream.write(GameConfig.saveSlots[i], 0, GameConfig.saveSlots[i].length);
-               written = GameConfig.saveSlots[i].length;
             }
          }
       } else {
@@ -245,8 +243,6 @@ public class GameStateManager {
                   // into its language code.
                   GameConfig.languageIndex = GameConfig.availableLanguages[GameConfig.requestedState - 71];
                   GameConfig.languageCode = GameConfig.languageCodes[GameConfig.languageIndex];
-                  if (GameConfig.fadeTarget != GameConfig.languageIndex) {
-                  }
 
                   // Leaving menu mode starts the loading steps on the next frame.
                   this.choosingLanguage = false;
@@ -394,7 +390,7 @@ public class GameStateManager {
          graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
          graphics.setColor(16777215);
          if (paused) {
-            graphics.drawString("Paused", GameConfig.screenWidth / 2, GameConfig.viewHeight / 2, 17);
+            graphics.drawString("Paused", GameConfig.screenWidth / 2, GameConfig.viewHeight / 2, Graphics.HCENTER | Graphics.TOP);
          } else {
             this.currentScreen.paint(graphics);
          }
@@ -410,8 +406,7 @@ public class GameStateManager {
          } else {
             if (GameConfig.labels != null) {
                graphics.setColor(16777215);
-               graphics.setColor(16777215);
-               graphics.drawString(GameConfig.labels[52], GameConfig.screenCenterX, GameConfig.screenCenterY, 17);
+               graphics.drawString(GameConfig.labels[52], GameConfig.screenCenterX, GameConfig.screenCenterY, Graphics.HCENTER | Graphics.TOP);
             }
 
             // Loading progress bar
@@ -441,23 +436,18 @@ public class GameStateManager {
    private void renderPaused(Graphics graphics) {
       int centerX = GameConfig.screenWidth / 2;
       int centerY = GameConfig.viewHeight / 2;
-      int lineHeight = GameConfig.introFont.lineHeight;
-      // Two extra W characters add padding to the measured width.
-      int textWidth = GameConfig.introFont.stringWidth(this.labels[53] + "WW");
-      int textX = GameConfig.screenCenterX - textWidth / 2;
-      int textY = centerY;
       graphics.setColor(51);
       graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
       // A height of 1 marks the placeholder image returned when an image fails to load, so it is
       // not drawn.
       if (GameConfig.backgroundImage != null && GameConfig.backgroundImage.getHeight() != 1) {
-         graphics.drawImage(GameConfig.backgroundImage, 0, 0, 20);
+         graphics.drawImage(GameConfig.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
 
-      GameConfig.introFont.drawString(graphics, this.labels[53], centerX, centerY, 17);
+      GameConfig.introFont.drawString(graphics, this.labels[53], centerX, centerY, Graphics.HCENTER | Graphics.TOP);
       // The same text is drawn again one pixel up and to the left in a second font, giving a
       // shadow.
-      GameConfig.shopFont.drawString(graphics, this.labels[53], centerX - 1, centerY - 1, 17);
+      GameConfig.shopFont.drawString(graphics, this.labels[53], centerX - 1, centerY - 1, Graphics.HCENTER | Graphics.TOP);
    }
 
    /**

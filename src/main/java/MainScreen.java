@@ -712,7 +712,7 @@ public class MainScreen extends MenuScreen2 {
 				for (int i = 0; i < GameConfig.saveSlots.length;  i++)  GameConfig.saveSlots [i] = null;
 				
 				for(int i = 1; i < numRows; i++)
-					for(int j = 0; j < numCols; j++) boardRows[i] = -1;
+					for(int j = 0; j < numCols; j++) boardRows[i] = STATE_HIDDEN;
 				boardRows[0] = 0; resetBoard(); view.writeSaveData();
 				welcomePending = true; TextBubble.instance.dismiss();
 				awaitingAnimation = false;
@@ -866,11 +866,10 @@ public class MainScreen extends MenuScreen2 {
 	 */
 	private void showDialog() { 
 		int stage = stateCursors[19];				
-		int kind = cursor; 
 		
 		GameConfig.levelNumber = stage;
 		lastStage = stage;
-		String gameName = stateTexts[3][kind];
+		String gameName = stateTexts[3][cursor];
 		String description = null; 
 		int launchState = 0, modeCode = 0;
 		
@@ -920,19 +919,19 @@ public class MainScreen extends MenuScreen2 {
 	public void updateStageStatus() { 
 	for (int i = 1; i < numRows; i++)
 	for (int l = 0; l < numCols; l++)
-	boardRows[i] = -1; 
+	boardRows[i] = STATE_HIDDEN; 
 	boardRows[0] = 0;
 	
 	for (int k = 0; k < numRows - 1; k++) { 
 	int count = 0;
 	
-	for (int j = 0; j < numCols; j++) { if (board[k][j] == 10) {
+	for (int j = 0; j < numCols; j++) { if (board[k][j] == STATE_FULL) {
 	 
-	if (board[k + 1][j] != 10)
+	if (board[k + 1][j] != STATE_FULL)
 	board[k + 1][j] = 0;
 	count++;
 	for (int i = 0; i < numCols; i++)
-		if (board[k + 1][i] != 10)
+		if (board[k + 1][i] != STATE_FULL)
 			 board[k + 1][i] = 0;
 	}
 	}
@@ -943,7 +942,7 @@ public class MainScreen extends MenuScreen2 {
 	
 	for (int i = 0; i < numRows; i++) {
 	for (int j = 0; j < numCols; j++) {
-	if (board[i][j] != 10)
+	if (board[i][j] != STATE_FULL)
 		complete = false;
 	}
 	if (complete)
@@ -966,10 +965,10 @@ public class MainScreen extends MenuScreen2 {
 		
 		for (int i = 0; i < numRows - 5; i++) {
 			for (int j = 0; j < numCols; j++) {
-				if (board[i][j] != 10) allDone = false;
-				if (board[stage][j] != 10) stageDone = false;
+				if (board[i][j] != STATE_FULL) allDone = false;
+				if (board[stage][j] != STATE_FULL) stageDone = false;
 			}
-			if (board[i][column] != 10)
+			if (board[i][column] != STATE_FULL)
 				columnDone = false;
 		}
 		return new boolean[] { allDone, stageDone, columnDone };
@@ -1120,7 +1119,7 @@ dS.readByte();	slidePuzzleStars[i] = dS.readByte();
 		}welcomePending = true;
 		for(int i = 0; i < numRows; i++) for(int j = 0; j < numCols; j++){
 	board[i][j] = dS.readByte();
-		if(board[i][j] == 10) welcomePending = false;
+		if(board[i][j] == STATE_FULL) welcomePending = false;
 		}
 lastStage = dS.readByte();	dS.close(); return true;
 		}catch(Exception e) { return false;	}
@@ -1134,14 +1133,10 @@ private byte[] serialize(){ byte[] data = null;
 		try{ ByteArrayOutputStream bS = new ByteArrayOutputStream();
 				DataOutputStream dS = new DataOutputStream(bS);
 				dS.writeByte(savedCode);
-				int first = stateValues[6][0];
-				int second = stateValues[6][1];
-				dS.writeByte(first);
-				dS.writeByte(second);
-				int third = stateValues[9][0];
-				int fourth = stateValues[9][1];
-				dS.writeByte(third);
-				dS.writeByte(fourth);
+				dS.writeByte(stateValues[6][0]);
+				dS.writeByte(stateValues[6][1]);
+				dS.writeByte(stateValues[9][0]);
+				dS.writeByte(stateValues[9][1]);
 				dS.writeByte(stateValues[14][0]);
 				int cellCount = pageCount * 4 * 5;
 				for(int i = 0; i < cellCount; i++){
@@ -1166,7 +1161,7 @@ private void resetBoard(){
 	board = new byte[numRows][numCols]; 
 	for(int i = 0; i < numRows; i++)  {
 		for(int j = 0; j < numCols; j++) {
-			board[i][j] = -1;
+			board[i][j] = STATE_HIDDEN;
 			} 
 		}  boardRows[0] = 0;
 		 

@@ -79,7 +79,6 @@ public class MenuList implements GameScreen {
 		this.scrollStep = 0;
 		this.lineHeight = this.font.lineHeight;
 		
-		this.lines = null;
 		this.lines = this.font.wrapText(text, this.contentWidth);
 		
 		this.lineCount = this.lines.length;

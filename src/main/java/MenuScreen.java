@@ -67,16 +67,15 @@ public class MenuScreen implements GameScreen {
       graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
       int centerX = GameConfig.screenWidth / 2;
       int firstCenterY = this.itemsY + this.itemHeight / 2;
-      int halfHeight = this.itemHeight / 2;
       if (this.itemImage != null) {
          int count = this.labels.length;
 
          for(int i = 0; i < count; ++i) {
-            graphics.drawImage(this.itemImage, this.itemX, this.itemsY + i * this.itemSpacing, 20);
+            graphics.drawImage(this.itemImage, this.itemX, this.itemsY + i * this.itemSpacing, Graphics.TOP | Graphics.LEFT);
             if (this.selectedIndex == i) {
-               this.shadowFont.drawString(graphics, this.labels[i], centerX, firstCenterY + i * this.itemSpacing, 3);
+               this.shadowFont.drawString(graphics, this.labels[i], centerX, firstCenterY + i * this.itemSpacing, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-               this.normalFont.drawString(graphics, this.labels[i], centerX, firstCenterY + i * this.itemSpacing, 3);
+               this.normalFont.drawString(graphics, this.labels[i], centerX, firstCenterY + i * this.itemSpacing, Graphics.HCENTER | Graphics.VCENTER);
             }
          }
 
@@ -85,7 +84,7 @@ public class MenuScreen implements GameScreen {
          // shadowOffset shifts the copy up and to the left by the same amount, so an offset of 0
          // draws it exactly over the shadow.
          int selectedY = firstCenterY + this.selectedIndex * this.itemSpacing - this.shadowOffset;
-         this.selectedFont.drawString(graphics, this.labels[this.selectedIndex], selectedX, selectedY, 3);
+         this.selectedFont.drawString(graphics, this.labels[this.selectedIndex], selectedX, selectedY, Graphics.HCENTER | Graphics.VCENTER);
       }
 
    }

@@ -562,7 +562,6 @@ public class MenuScreen2 implements GameScreen {
                     }
                 } else if (key == 5 || key == 6) {
                     CommandMenu.setCommandsFrom(GameConfig.noKeysEntry);
-                    int menuChoice = itemTargets[this.cursor];
                     pushHistory(currentState);
                     this.nextState = itemTargets[this.cursor];
                 }
@@ -613,7 +612,6 @@ public class MenuScreen2 implements GameScreen {
                 } else {
                     if (key == 5 || key == 6) {
                         CommandMenu.setCommandsFrom(GameConfig.noKeysEntry);
-                        int menuChoice3 = itemTargets[this.cursor];
                         pushHistory(currentState);
                         this.nextState = itemTargets[this.cursor];
                     }
@@ -625,7 +623,6 @@ public class MenuScreen2 implements GameScreen {
             case 4: { // single page grid
 
                 int itemRows = mode == 2 ? 4 : 3;
-                int itemCount = 20;
                 int oldCursor = cursor;
 
                 // Cursor codes 100, 102 and 104 stand for the left arrow, the footer button and
@@ -635,7 +632,7 @@ public class MenuScreen2 implements GameScreen {
                 // footer to 17.
                 if (cursor >= 100) {
                   int pageBoundary = (pageIndex + 1) * itemRows * 5;
-                  if (cursor == 100) {
+                  if (cursor == leftButtonIndexValue) {
                     if (key == 2) {
                       cursor = 104;
                     } else if (key == 4) {
@@ -643,7 +640,7 @@ public class MenuScreen2 implements GameScreen {
                     } else if (key == 3) {
                       cursor = pageBoundary - 5;
                     }
-                  } else if (cursor == 104) {
+                  } else if (cursor == rightButtonIndexValue) {
                     if (key == 1) {
                       cursor = 100;
                     } else if (key == 4) {
@@ -721,9 +718,9 @@ public class MenuScreen2 implements GameScreen {
                       cursor += deltaY;
                     }
                   }
-                  // A move onto a hidden cell (-1) is undone, so the cursor never rests on a
+                  // A move onto a hidden cell is undone, so the cursor never rests on a
                   // locked level.
-                  if (cursor < 100 && cellStatus[cursor] == -1) {
+                  if (cursor < 100 && cellStatus[cursor] == STATE_HIDDEN) {
                     cursor = oldCursor;
                   }
                 }
@@ -737,13 +734,13 @@ public class MenuScreen2 implements GameScreen {
                     if (mode == 4) {
                       pushHistory(currentState);
                     }
-                  } else if (cursor == 102) {
+                  } else if (cursor == footerButtonIndexValue) {
                     pushHistory(currentState);
                     this.nextState = itemTargets[1];
                   } else {
-                    if (cursor == 100) {
+                    if (cursor == leftButtonIndexValue) {
                       this.pageIndex--;
-                    } else if (cursor == 104) {
+                    } else if (cursor == rightButtonIndexValue) {
                       this.pageIndex++;
                     }
                     // Pages wrap around 0..2, matching the three 20-cell pages that configure
@@ -798,7 +795,7 @@ public class MenuScreen2 implements GameScreen {
 
                 // Select works only on an entry that is not hidden; key 6 confirms regardless of
                 // the flag.
-                if (((cellStatus[this.cursor] != -1) &&
+                if (((cellStatus[this.cursor] != STATE_HIDDEN) &&
                      (key == 5)) || (key == 6)) {
                     CommandMenu.setCommandsFrom(GameConfig.noKeysEntry);
                     this.nextState = itemTargets[0];
@@ -895,8 +892,8 @@ public class MenuScreen2 implements GameScreen {
                 if (mode == 7) {
                     g.drawImage(smallPanelImage4, smallPanelX, captionY,
                                 Graphics.LEFT | Graphics.TOP);
-                    selectedLabelFont.drawString(g, captionText, x, captionY + smallPanelHeight / 2, 3);
-                    selectedFont.drawString(g, captionText, x - 2, captionY + smallPanelHeight / 2 - 2, 3);
+                    selectedLabelFont.drawString(g, captionText, x, captionY + smallPanelHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+                    selectedFont.drawString(g, captionText, x - 2, captionY + smallPanelHeight / 2 - 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
             dialog.paint(g);
@@ -920,11 +917,11 @@ public class MenuScreen2 implements GameScreen {
                         highlightFont.drawString(g, itemLabels[i],
                                                  x,
                                                  labelY + i * rowSpacing,
-                                                 3);
+                                                 Graphics.HCENTER | Graphics.VCENTER);
                     } else {
                         baseFont.drawString(g, itemLabels[i], x,
                                             labelY + i * rowSpacing,
-                                            3);
+                                            Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
                 // The cursor label is drawn again, offset by the shadow value, on top of the
@@ -932,7 +929,7 @@ public class MenuScreen2 implements GameScreen {
                 shadowFont.drawString(g, itemLabels[cursor],
                                       x - cursorShadowOffset,
                                       labelY + cursor * rowSpacing - cursorShadowOffset,
-                                      3);
+                                      Graphics.HCENTER | Graphics.VCENTER);
             }
             break;
 
@@ -979,7 +976,7 @@ public class MenuScreen2 implements GameScreen {
                                 Graphics.HCENTER | Graphics.TOP);
                     baseFont.drawString(g, itemLabels[pageIndex],
                                         gridCenterX, gridTopY + cellHalfHeight,
-                                        3);
+                                        Graphics.HCENTER | Graphics.VCENTER);
                 }
                 paintGrid(g, selectedShadowOffset);
                 paintStars(g, this.gridY + 4 * this.gridCellHeight);
@@ -1058,13 +1055,13 @@ public class MenuScreen2 implements GameScreen {
 
                     if (itemIndex == cursor) {
                         if(cursorShadowOffset > 0){
-                            highlightFont.drawString(g, itemLabels[itemIndex], x, itemY + labelOffset, 3);
+                            highlightFont.drawString(g, itemLabels[itemIndex], x, itemY + labelOffset, Graphics.HCENTER | Graphics.VCENTER);
                         }
-                        shadowFont.drawString(g, itemLabels[itemIndex], x - cursorShadowOffset, itemY + labelOffset - cursorShadowOffset, 3);
+                        shadowFont.drawString(g, itemLabels[itemIndex], x - cursorShadowOffset, itemY + labelOffset - cursorShadowOffset, Graphics.HCENTER | Graphics.VCENTER);
                     } else{
                         baseFont.drawString(g, itemLabels[itemIndex], x,
                                             itemY + labelOffset,
-                                            3);
+                                            Graphics.HCENTER | Graphics.VCENTER);
                     }
 
                     itemIndex++;
@@ -1080,9 +1077,6 @@ public class MenuScreen2 implements GameScreen {
 
     public void paintGrid(Graphics g, int shadowOffset) {
         int idx = this.pageIndex * 4 * 5;
-        int colIndex = 0;
-        int selectedRow = 0;
-        int selectedCol = 0;
         int cellWidth = smallPanelImage3.getWidth();
         int cellHeight = smallPanelImage3.getHeight();
         int rows = 4;
@@ -1096,12 +1090,12 @@ public class MenuScreen2 implements GameScreen {
                 // Labels are 1-based and run on across pages: page 1 starts at 21.
                 String label = idx + baseIndex + "";
                 g.drawImage(smallPanelImage3, x, y, Graphics.LEFT | Graphics.TOP);
-                labelFont.drawString(g, label, x + cellCenterX, y + cellCenterY, 3);
+                labelFont.drawString(g, label, x + cellCenterX, y + cellCenterY, Graphics.HCENTER | Graphics.VCENTER);
                 if (this.cursor == idx) {
                     selectedFont.drawString(g, label,
                                             x + cellCenterX,
                                             y + cellCenterY - shadowOffset,
-                                            3);
+                                            Graphics.HCENTER | Graphics.VCENTER);
                     g.setColor(0xffffff);
                     g.drawRect(x, y, cellWidth, cellHeight - 1);
                     g.setColor(0xffffff);
@@ -1119,7 +1113,6 @@ public class MenuScreen2 implements GameScreen {
                     g.drawImage(tickImage, x + cellCenterX, y + cellCenterY, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 idx++;
-                colIndex++;
             }
         }
     }
@@ -1127,13 +1120,12 @@ public class MenuScreen2 implements GameScreen {
     public void paintTitle(Graphics g) {
 
         int x = GameConfig.screenWidth / 2;
-        int labelY = listStartY + listImageHeight / 2;
         if (titleImage != null) {
             g.drawImage(titleImage, titleX, titleY, Graphics.LEFT | Graphics.TOP);
             if(titleShadowOffset > 0){
-                highlightFont.drawString(g, titleText, x, titleY + titleHeight / 2, 3);
+                highlightFont.drawString(g, titleText, x, titleY + titleHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
-            shadowFont.drawString(g, titleText, (x - titleShadowOffset), (titleY + titleHeight / 2) - titleShadowOffset, 3);
+            shadowFont.drawString(g, titleText, (x - titleShadowOffset), (titleY + titleHeight / 2) - titleShadowOffset, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -1145,9 +1137,8 @@ public class MenuScreen2 implements GameScreen {
         }
 
         int starLeftX = gridX + gridCellWidth;
-        int starY = starRowY;
 
-        g.drawImage(smallPanelImage1, starLeftX, starY, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(smallPanelImage1, starLeftX, starRowY, Graphics.LEFT | Graphics.TOP);
 
         int starCount = 5;
         int gap = 0;
@@ -1164,21 +1155,20 @@ public class MenuScreen2 implements GameScreen {
 
         for (int i = 0; i < starCount; i++) {
             if (i < level) {
-                g.drawImage(starFullImage, starLeftX + startOffset + (remainder + starBlockWidth) * i, starY + cellCenterY, Graphics.LEFT | Graphics.VCENTER);
+                g.drawImage(starFullImage, starLeftX + startOffset + (remainder + starBlockWidth) * i, starRowY + cellCenterY, Graphics.LEFT | Graphics.VCENTER);
             } else {
-                g.drawImage(starEmptyImage, starLeftX + startOffset + (remainder + starBlockWidth) * i, starY + cellCenterY, Graphics.LEFT | Graphics.VCENTER);
+                g.drawImage(starEmptyImage, starLeftX + startOffset + (remainder + starBlockWidth) * i, starRowY + cellCenterY, Graphics.LEFT | Graphics.VCENTER);
             }
         }
     }
 
     public void paintStarRow(Graphics g, int starRowY) {
         int starLeftX = gridX + gridCellWidth;
-        int starY = starRowY;
-        g.drawImage(smallPanelImage1, starLeftX, starY, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(smallPanelImage1, starLeftX, starRowY, Graphics.LEFT | Graphics.TOP);
 
         // A hidden entry shows the upper-cased label instead of its star row.
         if (this.cellStatus[cursor] == STATE_HIDDEN) {
-            labelFont.drawString(g, lockedLabel, GameConfig.viewWidth / 2, starY + cellCenterY, Graphics.HCENTER | Graphics.VCENTER);
+            labelFont.drawString(g, lockedLabel, GameConfig.viewWidth / 2, starRowY + cellCenterY, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
 
@@ -1194,17 +1184,15 @@ public class MenuScreen2 implements GameScreen {
             // Stars here come from MainScreen.board for the cursor entry, not from
             // cellStatus; each of the five slots is full only when it equals STATE_FULL.
             if (MainScreen.board[cursor][i] == STATE_FULL) {
-                g.drawImage(starFullImage, starLeftX + startOffset + (remainder + starBlockWidth) * i, starY + cellCenterY, Graphics.LEFT | Graphics.VCENTER);
+                g.drawImage(starFullImage, starLeftX + startOffset + (remainder + starBlockWidth) * i, starRowY + cellCenterY, Graphics.LEFT | Graphics.VCENTER);
             } else {
-                g.drawImage(starEmptyImage, starLeftX + startOffset + (remainder + starBlockWidth) * i, starY + cellCenterY, Graphics.LEFT | Graphics.VCENTER);
+                g.drawImage(starEmptyImage, starLeftX + startOffset + (remainder + starBlockWidth) * i, starRowY + cellCenterY, Graphics.LEFT | Graphics.VCENTER);
             }
         }
     }
 
     public void paintMapMarkers(Graphics g) {
         int slotCount = slotX.length;
-        int offsetX = 7;
-        int offsetY = 7;
 
         for (int i = 0; i < slotCount; i++) {
             // Markers move with the map scroll; the +4 offsets match the hit box padding in
@@ -1249,11 +1237,11 @@ public class MenuScreen2 implements GameScreen {
         g.drawImage(arrowLeftImage, leftBtnX + cellCenterX, leftBtnY + cellCenterY, Graphics.HCENTER | Graphics.VCENTER);
         g.drawImage(arrowRightImage, rightBtnX + cellCenterX, rightBtnY + cellCenterY, Graphics.HCENTER | Graphics.VCENTER);
 
-        if (cursor == 100) {
+        if (cursor == leftButtonIndexValue) {
             selX = leftBtnX;
             selY = leftBtnY;
             selActive = true;
-        } else if (cursor == 104) {
+        } else if (cursor == rightButtonIndexValue) {
             selX = rightBtnX;
             selY = rightBtnY;
             selActive = true;
@@ -1272,13 +1260,13 @@ public class MenuScreen2 implements GameScreen {
         int labelIndex = 3;
 
         g.drawImage(mainPanelImage, listX, footerY, Graphics.LEFT | Graphics.TOP);
-        if (cursor == 102) {
+        if (cursor == footerButtonIndexValue) {
             if(shadowOffset > 0){
-                highlightFont.drawString(g, itemLabels[labelIndex], centerX, footerY + textOffset, 3);
+                highlightFont.drawString(g, itemLabels[labelIndex], centerX, footerY + textOffset, Graphics.HCENTER | Graphics.VCENTER);
             }
-            shadowFont.drawString(g, itemLabels[labelIndex], centerX - shadowOffset, footerY + textOffset - shadowOffset, 3);
+            shadowFont.drawString(g, itemLabels[labelIndex], centerX - shadowOffset, footerY + textOffset - shadowOffset, Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            baseFont.drawString(g, itemLabels[labelIndex], centerX, footerY + textOffset, 3);
+            baseFont.drawString(g, itemLabels[labelIndex], centerX, footerY + textOffset, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 

@@ -24,16 +24,14 @@ public class MidiPlayer implements PlayerListener {
 			if (player != null) {
 				try {
 					Player p = player;
-					// The raw numbers are the Player state constants: 0 CLOSED, 100 UNREALIZED,
-					// 200 REALIZED, 300 PREFETCHED, 400 STARTED.
-					if (p.getState() == 400) {
+					if (p.getState() == Player.STARTED) {
 						p.stop();
 					}
 				} catch (Exception e) {
 				}
 				try {
 					Player p2b = player;
-					if (p2b.getState() != 0 && p2b.getState() != 100) {
+					if (p2b.getState() != Player.CLOSED && p2b.getState() != Player.UNREALIZED) {
 						p2b.deallocate();
 					}
 				} catch (Exception e) {
@@ -45,7 +43,7 @@ public class MidiPlayer implements PlayerListener {
 				// Each state wait is capped at about 250 ms, polling every 10 ms, so a slow device
 				// can continue before reaching the state.
 				long closeDeadline = System.currentTimeMillis() + 250;
-				while (player.getState() != 0) {
+				while (player.getState() != Player.CLOSED) {
 					try {
 						Thread.sleep(10L);
 					} catch (Exception e4) {
@@ -59,12 +57,11 @@ public class MidiPlayer implements PlayerListener {
 			}
 			if (name != null) {
 				try {
-					StringBuffer stringBuffer = new StringBuffer(name);
-					String path = "/" + stringBuffer.toString() + ".mid";
+					String path = "/" + name + ".mid";
 					player = Manager.createPlayer(getClass().getResourceAsStream(path), "audio/midi");
 					player.realize();
 					long realizeDeadline = System.currentTimeMillis() + 250;
-					while (player.getState() != 200) {
+					while (player.getState() != Player.REALIZED) {
 						try {
 							Thread.sleep(10L);
 						} catch (Exception e5) {
@@ -73,7 +70,7 @@ public class MidiPlayer implements PlayerListener {
 							break;
 						}
 					}
-					if (player.getState() == 200) {
+					if (player.getState() == Player.REALIZED) {
 						VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
 						if (vc != null) {
 							vc.setLevel(level);
@@ -81,7 +78,7 @@ public class MidiPlayer implements PlayerListener {
 					}
 					player.prefetch();
 					long prefetchDeadline = System.currentTimeMillis() + 250;
-					while (player.getState() != 300) {
+					while (player.getState() != Player.PREFETCHED) {
 						try {
 							Thread.sleep(10L);
 						} catch (Exception e6) {
@@ -127,7 +124,7 @@ public class MidiPlayer implements PlayerListener {
 		if (player != null) {
 			try {
 				Player p = player;
-				if (p.getState() == 400) {
+				if (p.getState() == Player.STARTED) {
 					p.stop();
 				}
 			} catch (Exception e) {
@@ -141,7 +138,7 @@ public class MidiPlayer implements PlayerListener {
 		}
 		try {
 			Player p = player;
-			if (p.getState() != 400) {
+			if (p.getState() != Player.STARTED) {
 				return false;
 			}
 			return true;

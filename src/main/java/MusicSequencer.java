@@ -77,7 +77,7 @@ public class MusicSequencer {
 		lastTrack = -1;
 		// The delay is counted in update() calls and equals framesPerSecond, so a zero or negative
 		// framesPerSecond means no wait.
-		stopCountdown = GameConfig.framesPerSecond * 1;
+		stopCountdown = GameConfig.framesPerSecond;
 	}
 
 	public void release() {

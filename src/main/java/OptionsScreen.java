@@ -641,13 +641,11 @@ public class OptionsScreen implements GameScreen {
 		}
 
 		if(GameConfig.tourMode){
-			Image avatar=Utils.loadImage(
-				"/Char"+GameConfig.stageAvatars[GameConfig.levelNumber]+".png");
-			TextBubble.instance.setAvatar(avatar);
+			TextBubble.instance.setAvatar(Utils.loadImage(
+				"/Char"+GameConfig.stageAvatars[GameConfig.levelNumber]+".png"));
 		}
 		else{
-			Image avatar=Utils.loadImage("/Char3.png");
-			TextBubble.instance.setAvatar(avatar);
+			TextBubble.instance.setAvatar(Utils.loadImage("/Char3.png"));
 		}
 
 		if(hasBoardImage){
@@ -1131,7 +1129,6 @@ public class OptionsScreen implements GameScreen {
 			String resultText;
 
 			if(isOnePlayer()){
-				int resultIndex=(currentSide==0)?9:10;
 				if(currentSide==0){
 					resultText=texts[97]+" "+texts[98];
 				}
@@ -1140,7 +1137,6 @@ public class OptionsScreen implements GameScreen {
 				}
 			}
 			else{
-				int resultIndex=(currentSide==0)?11:12;
 				if(currentSide==0){
 					resultText=texts[102];
 				}
@@ -1469,11 +1465,9 @@ public class OptionsScreen implements GameScreen {
 					if(goalType==3){
 						currentMove=legalMoves[moveIndex];
 						if((currentMove&0x80000000)!=0){
-							int sq0Row=(currentMove>>12)&0xF;
-							int sq0Col=(currentMove>>8)&0xF;
 							int sq1Row=(currentMove>>4)&0xF;
 							int sq1Col=currentMove&0xF;
-							movesFrom(board,(byte) sq1Row,(byte) sq1Col);
+							movesFrom(board,sq1Row,sq1Col);
 							if(currentSide==0){
 								turnCaptures++;
 							}
@@ -1539,12 +1533,10 @@ public class OptionsScreen implements GameScreen {
 				searchResult=searchStep();
 				break;
 			}
-			int bestScore=searchResult[0];
+			requestState((byte) 3);
 			// searchResult[1] indexes the root's expanded sequences. getMoveAt() maps it back to
 			// the move in the root list, which is legalMoves.
-			int chosenMove=getMoveAt(searchResult[1]);
-			requestState((byte) 3);
-			moveIndex=chosenMove;
+			moveIndex=getMoveAt(searchResult[1]);
 			searching=false;
 			GameConfig.computerThinking=false;
 			requestState((byte) 3);
@@ -1558,17 +1550,13 @@ public class OptionsScreen implements GameScreen {
 			// landing piece must jump again. The turn then returns to state 1 with continuingJump
 			// set; otherwise it ends in state 9.
 			if((currentMove&0x80000000)!=0){
-				int sq0Row=(currentMove>>12)&0xF;
-				int sq0Col=(currentMove>>8)&0xF;
 				int sq1Row=(currentMove>>4)&0xF;
 				int sq1Col=currentMove&0xF;
-				int[] nextMoves=movesFrom(board,(byte) sq1Row,(byte) sq1Col);
+				int[] nextMoves=movesFrom(board,sq1Row,sq1Col);
 
 				if(currentSide==0){
 					turnCaptures++;
 				}
-
-				if(hasPromotionFlag(currentMove)){}
 
 				//Continue the jump unless the piece has just been promoted
 				if(nextMoves!=null&&nextMoves.length>0
@@ -2149,8 +2137,6 @@ public class OptionsScreen implements GameScreen {
 
 	private void drawPiece(Graphics g,int sx,int sy,int w,int h,
 			boolean isP1,boolean isKing){
-		int frameX=0;
-		int frameY=0;
 		Image pieceImg;
 
 		// Orientation 1 swaps the two piece images between the sides.
@@ -2234,7 +2220,6 @@ public class OptionsScreen implements GameScreen {
 	private String[] wrapLines(int[] codes,int width) {
 		int count=0;
 		int i;
-		String part;
 
 		for(i=0;i<codes.length;i++){
 			count+=Utils.wrapText(smallFont,labelFor(codes[i]),width).length;
@@ -2243,8 +2228,7 @@ public class OptionsScreen implements GameScreen {
 		int index=0;
 
 		for(i=0;i<codes.length;i++){
-			part=labelFor(codes[i]);
-			String[] sublines=Utils.wrapText(smallFont,part,width);
+			String[] sublines=Utils.wrapText(smallFont,labelFor(codes[i]),width);
 			for(int j=0;j<sublines.length;j++){
 				result[index]=sublines[j];
 				index++;
@@ -3056,9 +3040,6 @@ public class OptionsScreen implements GameScreen {
 			return Integer.MAX_VALUE;
 		}
 
-		int p1Cnt=0;
-		int p2Cnt=0;
-		int kingCnt=0;
 		int p1Sum=0;
 		int p2Sum=0;
 
@@ -3068,24 +3049,18 @@ public class OptionsScreen implements GameScreen {
 				case 1:
 					p2Sum+=30;
 					p2Sum+=blackScoreTable[y][x];
-					p2Cnt++;
 					break;
 				case 2:
 					p1Sum+=30;
 					p1Sum+=whiteScoreTable[y][x];
-					p1Cnt++;
 					break;
 				case 3:
 					p2Sum+=60;
 					p2Sum+=kingScoreTable[y][x]<<1;
-					p2Cnt++;
-					kingCnt++;
 					break;
 				case 4:
 					p1Sum+=60;
 					p1Sum+=kingScoreTable[y][x]<<1;
-					p1Cnt++;
-					kingCnt++;
 					break;
 				default:
 					break;
@@ -3214,7 +3189,6 @@ public class OptionsScreen implements GameScreen {
 
 	//Maps an index of the expanded moves back to the index in the legal moves
 	private int getMoveAt(int index){
-		for(int k=0;k<moveOrigins.length;k++){}
 		// moveOrigins comes from the last root expansion, so this holds only after a search built
 		// that root.
 		return moveOrigins[index];
@@ -3520,9 +3494,6 @@ public class OptionsScreen implements GameScreen {
 	 * square and then explore every jump movesFrom() lists after it.
 	 */
 	private void buildCaptureTree(byte[][] bdSrc,int move){
-		int row=move>>12&0xF;
-		int col=move>>8&0xF;
-
 		treeLeaves=0;
 		treeDepth=0;
 		maxTreeDepth=0;

@@ -20,7 +20,6 @@ public class ResourceArchive {
       // to read it again.
       if (offsets == null) {
          try {
-            byte[] buffer = new byte[1];
             DataInputStream stream = new DataInputStream(ResourceArchive.class.getResourceAsStream(archivePath));
             short count = stream.readShort();
             // Entry i spans offsets[i] to offsets[i+1], so count offsets describe count-1 entries,
@@ -94,7 +93,6 @@ public class ResourceArchive {
          if (archive == null) {
             byte[] data = readEntry(index);
             image = Image.createImage(data, 0, data.length);
-            data = null;
          } else {
             int length = offsets[index + 1] - offsets[index];
             int offset = offsets[index];

@@ -76,11 +76,10 @@ public class SplashScreen implements GameScreen {
          g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
          if (this.logo != null) {
             if (this.currLogoIdx == 3 && !this.skipLogo3) {
-               // Anchor 17 is HCENTER|TOP, pinning the image to the top edge; other images use 3,
-               // HCENTER|VCENTER, at logoY.
-               g.drawImage(this.logo, GameConfig.screenWidth >> 1, 0, 17);
+               // Pinned to the top edge; other images are centred at logoY.
+               g.drawImage(this.logo, GameConfig.screenWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
             } else {
-               g.drawImage(this.logo, GameConfig.screenWidth >> 1, this.logoY[this.currLogoIdx], 3);
+               g.drawImage(this.logo, GameConfig.screenWidth >> 1, this.logoY[this.currLogoIdx], Graphics.HCENTER | Graphics.VCENTER);
             }
          }
 

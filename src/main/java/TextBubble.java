@@ -123,7 +123,7 @@ public class TextBubble {
          Viewport.apply(graphics);
          // The drawing anchor is the bottom-right corner, so avatarX equal to the viewport width
          // shows the whole image.
-         graphics.drawImage(image, this.avatarX, Viewport.height, 40);
+         graphics.drawImage(image, this.avatarX, Viewport.height, Graphics.BOTTOM | Graphics.RIGHT);
       }
    }
 
@@ -160,7 +160,7 @@ public class TextBubble {
       int tipY = bubbleY + bubbleHeight;
       if (this.avatar != null) {
          int tipX = bubbleX + bubbleWidth * 4 / 5;
-         graphics.drawImage(this.tipImage, tipX, tipY, 24);
+         graphics.drawImage(this.tipImage, tipX, tipY, Graphics.TOP | Graphics.RIGHT);
       }
 
       // Blinking arrow showing that more pages follow
@@ -172,7 +172,6 @@ public class TextBubble {
          edge = bubbleY + bubbleHeight;
          edge -= 3;
          edge -= 2;
-         graphics.setColor(0);
 
          for(int width = 5; width > 0; width -= 2) {
             graphics.fillRect(arrowX + (5 - width) / 2, edge, width, 1);
@@ -192,11 +191,11 @@ public class TextBubble {
          // lines before it are drawn in full.
          if (length >= remaining) {
             int x = Viewport.centerX - this.font.stringWidth(this.lines[i]) / 2;
-            this.font.drawString(graphics, this.lines[i].substring(0, remaining), x, lineY, 20);
+            this.font.drawString(graphics, this.lines[i].substring(0, remaining), x, lineY, Graphics.TOP | Graphics.LEFT);
             break;
          }
 
-         this.font.drawString(graphics, this.lines[i], Viewport.centerX, lineY, 17);
+         this.font.drawString(graphics, this.lines[i], Viewport.centerX, lineY, Graphics.HCENTER | Graphics.TOP);
          remaining -= length;
          lineY += this.font.lineHeight;
       }

@@ -46,7 +46,6 @@ public class TripleList {
 	 * Stores x and only the sign of delta (-1, 0 or 1); the middle byte is always 0.
 	 */
 	public static byte[] encodeStep(int x, int delta) {
-		byte b1 = (byte) x;
 		int sign;
 		if (delta < 0) {
 			sign = -1;
@@ -55,7 +54,7 @@ public class TripleList {
 		} else {
 			sign = 0;
 		}
-		return pack3(b1, (byte) 0, (byte) sign);
+		return pack3((byte) x, (byte) 0, (byte) sign);
 	}
 
 	public static byte[] encode(int first, int second, int third) {

@@ -27,18 +27,14 @@ public class Utils {
 	 */
 	public static byte[] readResourceBytes(String path, Object caller) {
 		try {
-			Class cls = caller.getClass();
-			int loop = 0;
-			InputStream inputStream = cls.getResourceAsStream(path);
+			InputStream inputStream = caller.getClass().getResourceAsStream(path);
 			byte[] buffer = new byte[1];
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 			while (inputStream.read(buffer) != -1) {
 				outputStream.write(buffer[0]);
-				loop++;
 			}
 			inputStream.close();
-			byte[] data = outputStream.toByteArray();
-			return data;
+			return outputStream.toByteArray();
 		} catch (Exception e) {
 			return null;
 		}
@@ -105,7 +101,6 @@ public class Utils {
 		for (int i = 0; i < vector.size(); i++)
 			result[i] = (String) vector.elementAt(i);
 		vector.removeAllElements();
-		vector = null;
 		return result;
 	}
 
