@@ -240,7 +240,7 @@ public class MainScreen extends MenuScreen2 {
 	/**
 	 * Set when menuIndex is 0 or 3; it makes action 23 open state 26.
 	 */
-	private boolean moveP;
+	private boolean fifthItemIsExit;
 	/**
 	 * Marker that popToMarkedState unwinds to. Cases 70 to 72 set it to the launching state.
 	 */
@@ -286,11 +286,11 @@ public class MainScreen extends MenuScreen2 {
 		}
 				
 		// For the other menu indexes, menuTitle replaces the fifth item of state 2 and title 23.
-		// For 0 and 3, moveP instead makes action 23 open state 26.
+		// For 0 and 3, fifthItemIsExit instead makes action 23 open state 26.
 		if(GameConfig.menuIndex != 0 && GameConfig.menuIndex != 3) {
 			stateTexts[2][4] = GameConfig.menuTitle.toUpperCase();
 			titles [23] = stateTexts[2][4]; 
-		}else moveP = true;	
+		}else fifthItemIsExit = true;	
 		
 		for(int i = 0; i < stateOptions.length; i++ )
 			for(int j = 0; j < stateOptions[i].length; j++ )
@@ -392,12 +392,12 @@ public class MainScreen extends MenuScreen2 {
 			
 		 
 		// Codes 100 and 23 reset nextState to currentState and never reach the closing assignment,
-		// so the menu stays put. The exception is moveP or menu 3, which leaves a new target for
-		// the next update; otherwise 23 also drops the history entry its row pushed.
+		// so the menu stays put. The exception is fifthItemIsExit or menu 3, which leaves a new
+		// target for the next update; otherwise 23 also drops the history entry its row pushed.
 		if(nextState == 100) nextState = currentState;
 		else if(nextState == 23) {
 			nextState = currentState;
-			if(moveP)nextState = 26;
+			if(fifthItemIsExit)nextState = 26;
 			else if (GameConfig.menuIndex == 3) nextState = 76;
 			else { GameConfig.linkRequested = true; historyPosition--; }
 		}else {

@@ -30,9 +30,9 @@ public class MidiPlayer implements PlayerListener {
 				} catch (Exception e) {
 				}
 				try {
-					Player p2b = player;
-					if (p2b.getState() != Player.CLOSED && p2b.getState() != Player.UNREALIZED) {
-						p2b.deallocate();
+					Player p = player;
+					if (p.getState() != Player.CLOSED && p.getState() != Player.UNREALIZED) {
+						p.deallocate();
 					}
 				} catch (Exception e) {
 				}

@@ -1967,8 +1967,8 @@ public class OptionsScreen implements GameScreen {
 				// The compact cursor switches colour every 800 ms. At 1700 ms, 1700/800 = 2 is
 				// even, so it is red.
 				boolean blinkOn=elapsedMillis/800L%2L==0L;
-				int col=boardLeft+cursorCol*cellWidth+cellOffsetX;
-				int row=boardTop+cursorRow*cellHeight+cellOffsetY;
+				int cursorLeft=boardLeft+cursorCol*cellWidth+cellOffsetX;
+				int cursorTop=boardTop+cursorRow*cellHeight+cellOffsetY;
 
 				//Cursor for the selection of a square
 				if(compactBoard){
@@ -1979,19 +1979,19 @@ public class OptionsScreen implements GameScreen {
 						g.setColor(0xFFA500);//Orange
 					}
 
-					ByteUtil.drawRect(g,col,row,
+					ByteUtil.drawRect(g,cursorLeft,cursorTop,
 						cellWidth,cellHeight);
 
-					col++;
-					row++;
-					ByteUtil.drawRect(g,col,row,
+					cursorLeft++;
+					cursorTop++;
+					ByteUtil.drawRect(g,cursorLeft,cursorTop,
 						cellWidth-2,cellHeight-2);
 				}
 				else{
-					int centerX=col+(cellWidth>>1);
+					int centerX=cursorLeft+(cellWidth>>1);
 					// The highlight image is centred vertically in the cell and anchored at its
 					// top.
-					int centerY=row+((cellHeight>>1)-(highlightImage.getHeight()>>1));
+					int centerY=cursorTop+((cellHeight>>1)-(highlightImage.getHeight()>>1));
 					g.drawImage(highlightImage,centerX,centerY,Graphics.TOP|Graphics.HCENTER);
 				}
 			}

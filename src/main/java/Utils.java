@@ -140,7 +140,7 @@ public class Utils {
 		count++;
 
 		if (breakPos < size) {
-			return wrapText_helper(rows, f, string, width, breakPos, end, count);
+			return wrapRemaining(rows, f, string, width, breakPos, end, count);
 		}
 
 		String[] result = new String[rows.size()];
@@ -149,7 +149,7 @@ public class Utils {
 		return result;
 	}
 
-	private static String[] wrapText_helper(Vector rows, Font f, String string, int width, int start, int end,
+	private static String[] wrapRemaining(Vector rows, Font f, String string, int width, int start, int end,
 			int count) {
 		for (boolean done = false; !done; done = start >= string.length()) {
 			// Each further line starts at the previous line's break position.

@@ -273,10 +273,10 @@ public class HubTest {
 	public void linkRowOfMenuIndexTwoKeepsTheHistory() throws Exception {
 		hub = Phone.toMainMenu();
 		// As a start with Menu-Index 2 makes the hub: its fifth row asks for the link.
-		Field moveP = MainScreen.class.getDeclaredField("moveP");
-		moveP.setAccessible(true);
+		Field fifthItemIsExit = MainScreen.class.getDeclaredField("fifthItemIsExit");
+		fifthItemIsExit.setAccessible(true);
 		GameConfig.menuIndex = 2;
-		moveP.setBoolean(hub, false);
+		fifthItemIsExit.setBoolean(hub, false);
 		try {
 			int depth = hub.historyPosition;
 			for (int i = 0; i < 10; i++) {
@@ -287,7 +287,7 @@ public class HubTest {
 			soft(2);
 		} finally {
 			GameConfig.menuIndex = 0;
-			moveP.setBoolean(hub, true);
+			fifthItemIsExit.setBoolean(hub, true);
 		}
 	}
 
