@@ -87,7 +87,7 @@ public class GameConfig {
 
 	public static String languageCode;
 
-	public static int languageIndex, fadeTarget;
+	public static int languageIndex;
 
 	public static int[] availableLanguages;
 
